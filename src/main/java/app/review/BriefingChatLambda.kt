@@ -1,0 +1,14 @@
+package app.review
+
+import dev.langchain4j.model.chat.request.ChatRequest
+import dev.langchain4j.model.chat.response.ChatResponse
+
+internal class BriefingChatLambda(
+    private val client: AiClient,
+    private val request: ChatRequest?,
+    ) {
+	suspend fun invokeChat(): ChatResponse {
+		// Throws NullPointerException when request is null; sent as "review-briefing".
+		return client.chat("review-briefing", request!!)
+	}
+}

@@ -1,0 +1,157 @@
+package app.review;
+
+import com.altatix.client.request.DraftCommentAddRequest;
+import com.altatix.client.request.DraftCommentUpdateRequest;
+import com.altatix.client.request.DraftReviewRequest;
+import com.altatix.client.request.DraftSummaryRequest;
+import com.altatix.client.request.PostReviewRequest;
+import com.altatix.client.response.DraftLogLine;
+import com.altatix.client.response.DraftProgressResponse;
+import com.altatix.client.response.PostedReviewResponse;
+import com.altatix.client.response.ReviewDraftResponse;
+import com.altatix.client.response.ReviewHistoryEntryResponse;
+import com.altatix.client.response.ReviewOptionsResponse;
+import com.altatix.client.response.ReviewRunResponse;
+import com.altatix.client.response.ReviewedRangeResponse;
+import com.altatix.codereview.draft.ActiveDraftSnapshot;
+
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowKt;
+
+// Contract for the AI-draft generation stream (live progress, the saved draft read/submit, the
+// log append/clear, and the history/options readers), split out behind the ReviewServices facade
+public interface DraftClient {
+    /**
+     * Head comes before base here and in watchDraftProgress, the reverse of the static-analysis
+     * and briefing clients.
+     */
+    public abstract Object fetchDraftReview(String headRef, String baseRef, Continuation<? super ReviewDraftResponse> continuation);
+
+    // live draft generation progress
+    public abstract Flow<DraftProgressResponse> watchDraftProgress(String headRef, String baseRef);
+
+    // everything this repo can be reviewed against
+    public abstract Object fetchReviewOptions(String repo, String head, Continuation<? super ReviewOptionsResponse> continuation);
+
+    // server-backed history entries
+    public abstract Object fetchReviewHistory(String repo, String head, Continuation<? super List<ReviewHistoryEntryResponse>> continuation);
+
+    // the saved (possibly edited) draft for a ref
+    public abstract Object fetchDraftForRef(String repo, String owner, String head, Continuation<? super ReviewDraftResponse> continuation);
+
+    // the saved (possibly edited) draft at an exact revision
+    public abstract Object fetchDraftForBase(String repo, String owner, String head, Continuation<? super ReviewDraftResponse> continuation);
+
+    // submit the whole edited draft
+    public abstract Object submitDraftReview(DraftReviewRequest requestBody, Continuation<? super ReviewDraftResponse> continuation);
+
+    // the draft's current status
+    public abstract Object fetchDraftStatus(String repo, String owner, Continuation<? super ReviewDraftResponse> continuation);
+
+    // the assembled draft for the completed-draft viewer
+    public abstract Object fetchDraftSnapshot(String repo, String owner, Continuation<? super ReviewDraftResponse> continuation);
+
+    // history entries for one repo+head, server-backed
+    public abstract Object fetchHistoryForRef(String repo, String owner, String owner2, Continuation<? super List<ReviewHistoryEntryResponse>> continuation);
+
+    // persist one edited comment; returns the updated draft
+    public abstract Object updateDraftComment(DraftCommentUpdateRequest requestBody, Continuation<? super ReviewDraftResponse> continuation);
+
+    // add one new comment; returns the updated draft
+    public abstract Object addDraftComment(DraftCommentAddRequest requestBody, Continuation<? super ReviewDraftResponse> continuation);
+
+    // a saved (possibly edited) draft by repo+head+base
+    public abstract Object fetchDraftForTarget(String repo, String head, String base, Continuation<? super ReviewDraftResponse> continuation);
+
+    // persist the edited overview summary and/or comment edits; returns the updated draft
+    public abstract Object updateDraftSummary(DraftSummaryRequest requestBody, Continuation<? super ReviewDraftResponse> continuation);
+
+    // post the review; returns the posted result
+    public abstract Object postReview(PostReviewRequest requestBody, Continuation<? super PostedReviewResponse> continuation);
+
+    // the reviewed ranges
+    public abstract Object fetchReviewedRanges(Continuation<? super List<ReviewedRangeResponse>> continuation);
+
+    // All kept review runs. Defaults to empty; a live client overrides it.
+    default Object fetchReviewRuns(String repo, String number, Continuation<? super List<ReviewRunResponse>> continuation) {
+        // Without an override, callers get no runs rather than an error, so a run list simply
+        // renders empty.
+        return fetchReviewRuns$noReviewRuns(this, repo, number, continuation);
+    }
+
+    // The empty body of the fetchReviewRuns default.
+    static Object fetchReviewRuns$noReviewRuns(DraftClient client, String repo, String number, Continuation<? super List<ReviewRunResponse>> continuation) {
+        // Completes without suspending; repo and number are ignored.
+        return CollectionsKt.emptyList();
+    }
+
+    // One kept run's full body. Fails with RUN_NOT_FOUND by default; a live client overrides it.
+    default Object fetchReviewRun(String repo, String number, String head, Continuation<? super ReviewRunResponse> continuation) {
+        // Unlike the list defaults, a single-run lookup throws instead of returning an empty
+        // result, so callers must handle ApiException.
+        return fetchReviewRun$missingReviewRun(this, repo, number, head, continuation);
+    }
+
+    // The "no such run" body of the fetchReviewRun default.
+    static Object fetchReviewRun$missingReviewRun(DraftClient client, String repo, String number, String head, Continuation<? super ReviewRunResponse> continuation) {
+        // A 404 with code RUN_NOT_FOUND; a caller branching on the code sees the same thing for an
+        // absent run and for a client with no run support.
+        throw new ApiException("RUN_NOT_FOUND", "That review run is not kept for this range.", 404);
+    }
+
+    // Runs kept for one range. Defaults to empty; a live client overrides it.
+    default Object fetchRunsForRange(String repo, String prParam, String head, Continuation<? super List<ReviewRunResponse>> continuation) {
+        // Empty by default, so a range with no kept runs and a client without run support look the
+        // same to the caller.
+        return fetchRunsForRange$noRunsForRange(this, repo, prParam, head, continuation);
+    }
+
+    // The empty body of the fetchRunsForRange default.
+    static Object fetchRunsForRange$noRunsForRange(DraftClient client, String repo, String prParam, String head, Continuation<? super List<ReviewRunResponse>> continuation) {
+        // Completes without suspending; every argument is ignored.
+        return CollectionsKt.emptyList();
+    }
+
+    // Append log lines to a run's generation log. Defaults to a no-op; a live client overrides it.
+    default Object appendDraftLog(String repo, String owner, String head, List<DraftLogLine> lines, Continuation<? super Unit> continuation) {
+        // By default the lines are dropped, and the caller gets no sign that they were not stored.
+        return appendDraftLog$noAppendDraftLog(this, repo, owner, head, lines, continuation);
+    }
+
+    // The no-op body of the appendDraftLog default.
+    static Object appendDraftLog$noAppendDraftLog(DraftClient client, String repo, String owner, String head, List<DraftLogLine> lines, Continuation<? super Unit> continuation) {
+        // Unit only signals completion; nothing is kept.
+        return Unit.INSTANCE;
+    }
+
+    // Drop the given draft entries from the backend. Defaults to a no-op; a live client overrides it.
+    default Object clearDraftEntries(String repo, String owner, String head, List<String> entryIds, Continuation<? super Unit> continuation) {
+        // No-op by default: the entries are not removed anywhere, and nothing reports that.
+        return clearDraftEntries$noClearDraftEntries(this, repo, owner, head, entryIds, continuation);
+    }
+
+    // The no-op body of the clearDraftEntries default.
+    static Object clearDraftEntries$noClearDraftEntries(DraftClient client, String repo, String owner, String head, List<String> entryIds, Continuation<? super Unit> continuation) {
+        // Returns Unit at once without suspending.
+        return Unit.INSTANCE;
+    }
+
+    // the open AI review drafts; defaults empty
+    default List<ActiveDraftSnapshot> getActiveDrafts() {
+        // A plain getter that does not suspend; an empty list reads as no open drafts.
+        return CollectionsKt.emptyList();
+    }
+
+    // live open-draft count flow; defaults to a flow that never emits
+    default Flow<Long> watchDraftCount() {
+        // The flow completes without emitting, so a collector waiting for an initial count gets
+        // none and must supply its own.
+        return FlowKt.emptyFlow();
+    }
+}

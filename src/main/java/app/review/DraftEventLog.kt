@@ -1,0 +1,50 @@
+package app.review
+
+import com.altatix.client.response.DraftLiveEvent
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+
+class DraftEventLog(private val onChange: () -> Unit = {}) {
+    private val events = CopyOnWriteArrayList<DraftLiveEvent>()
+    // The first event gets seq 1, so eventsSince(0) returns everything.
+    private val seq = AtomicInteger(0)
+
+    val sortedEvents: List<DraftLiveEvent>
+        get() = events.sortedBy { it.seq }
+
+    // Pass the last seq seen; sorting is needed because concurrent appends can land out of seq
+    // order.
+    fun eventsSince(since: Int): List<DraftLiveEvent> = events.filter { it.seq > since }.sortedBy { it.seq }
+
+    fun append(
+        kind: String,
+        title: String,
+        path: String? = null,
+        detail: String? = null,
+        source: String? = null,
+        startLine: Int? = null,
+        endLine: Int? = null,
+        tool: String? = null,
+        summary: String? = null,
+        refs: List<String> = emptyList(),
+    ) {
+        // Past 600 events, appends are dropped without using a seq or calling onChange.
+        if (events.size >= 600) return
+        events.add(
+            DraftLiveEvent(
+                seq = seq.incrementAndGet(),
+                kind = kind,
+                title = title.take(200),
+                path = path,
+                detail = detail?.take(1_200),
+                source = source,
+                startLine = startLine,
+                endLine = endLine,
+                tool = tool,
+                summary = summary,
+                args = refs.take(12).map { it.take(200) },
+            ),
+        )
+        onChange()
+    }
+}

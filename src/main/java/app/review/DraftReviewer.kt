@@ -1,0 +1,362 @@
+package app.review
+
+import com.altatix.client.request.DraftReviewRequest
+import com.altatix.client.response.RequirementVerdictResponse
+import com.altatix.client.response.SneakResponse
+import com.altatix.codereview.draft.summary.ReviewSummary
+import com.altatix.codereview.reviewer.Strictness
+import com.altatix.codereview.rule.ReviewRule
+import com.altatix.codereview.store.Draft
+import com.altatix.staticanalysis.AnalysisReport
+import com.altatix.staticanalysis.AnalyzerFinding
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.sync.withPermit
+import java.nio.file.Path
+import kotlin.coroutines.cancellation.CancellationException
+import kotlin.io.path.createDirectories
+import kotlin.io.path.deleteIfExists
+import kotlin.io.path.name
+import kotlin.io.path.useDirectoryEntries
+import kotlin.io.path.writeText
+
+class DraftReviewer(
+    private val options: ReviewService,
+    private val index: ReviewClient,
+    private val ai: AiClient,
+    private val logger: Logger?,
+    private val drafts: ReviewStore,
+    private val agent: AgentRunner,
+    private val config: ReviewSettings,
+    private val ruleLoader: (Collection<String>) -> List<ReviewRule>,
+    private val fileLoader: (String) -> FileSource,
+    private val sender: suspend (repoOwner: String, repoName: String) -> SneakResponse?,
+    private val lock: Mutex,
+) {
+
+    private companion object
+
+    suspend fun review(
+        request: DraftReviewRequest,
+        target: ReviewTarget,
+        progress: RunProgress,
+    ) {
+        val plan = ReviewPlan.create(request, target, index, options, logger, config, ruleLoader)
+        val settings = ai.settings()
+        val modelLine = "${settings.provider} · ${settings.model}, thinking ${settings.thinking}"
+        // Strictness appears only when it is not the default. Thinking appears only when it is
+        // neither blank nor "default".
+        val tags = listOfNotNull(
+            "${plan.files().size} files",
+            plan.strictness().takeIf { it != Strictness.DEFAULT }?.label,
+            ai.settings().provider,
+            ai.settings().model,
+            ai.settings().thinking.takeIf { it.isNotBlank() && it != "default" }?.let { "thinking $it" },
+        )
+        progress.log().append(
+            "start",
+            "Review of ${plan.title()}: ${plan.files().size} files, ${plan.strictness().label.lowercase()}, on $modelLine",
+            tags = tags.joinToString("|"),
+        )
+        plan.checklist()?.let { checklist ->
+            progress.log().append("info", "Checklist: ${checklist.label}", tags = "marketplace-skill")
+        }
+        progress.status("Reading what the index knows about the change")
+        progress.log().append(
+            "info",
+            "Reading what the index knows about the change; the static analyzers start beside the model",
+        )
+        val analysisJob = config.analyzers().start(plan.analysisRequest(fileLoader(target.repo())))
+        try {
+            coroutineScope {
+                // Only a full review (no file subset) asks for the sneak preview.
+                val fullReview = plan.onlyFiles == null
+                // The sneak preview runs at the same time as ReviewSetup.create and is awaited
+                // only when the parts are split.
+                val sneakDeferred = async {
+                    if (fullReview) AiCalls.guarded { sender(plan.owner(), plan.repoName()) } else null
+                }
+                val setup = ReviewSetup.create(config, plan, analysisJob)
+                val parts = ReviewSplitter.split(sneakDeferred.await(), plan.files(), plan.limits())
+                progress.setPartCount(parts.size)
+                progress.log().append(
+                    "info",
+                    if (parts.size == 1) "Read in one part" else "Split into ${parts.size} parts, up to 3 written at once",
+                )
+                val trace = ReviewTrace(progress.traceLog())
+                trace.begin(
+                    plan,
+                    setup.skills().map { it.description },
+                    setup.toolbox().tools().map { it.name },
+                    config.analyzers().enabled().map { it.name },
+                    parts,
+                )
+                val reviewer = PartReviewer(
+                    plan,
+                    setup,
+                    agent,
+                    progress,
+                    trace,
+                    parts.size == 1,
+                    config.partOptions(),
+                    config.partLimits(),
+                    ::saveRawReply,
+                    modelLine,
+                )
+                val sections = if (parts.size != 1) {
+                    // Part numbers passed here are 1-based: the first part is 1.
+                    reviewParts(parts, progress) { part -> reviewer.review(part, parts.indexOf(part) + 1) }
+                } else {
+                    listOf(reviewer.review(parts[0]))
+                }
+                // Checks for cancellation before the requirement matching and the analyzer wait,
+                // so a cancelled run stops here.
+                ensureActive()
+                val verdicts = RequirementMatcher.verdicts(
+                    plan.requirements(),
+                    sections.flatMap { it.response().requirements },
+                    plan.files(),
+                )
+                // Any unmet requirement forces request_changes, whatever the parts' merged verdict
+                // says.
+                val verdict = if (verdicts.any { it.verdict == "unmet" }) {
+                    "request_changes"
+                } else {
+                    ReviewMerger.verdict(sections)
+                }
+                val kept = ReviewMerger.comments(sections)
+                progress.status("Checking the static analysis")
+                progress.log().append("info", "Collecting the static analyzers' findings")
+                // A null from await means the timeout passed. The review still finishes, with that
+                // timeout recorded as the only failure.
+                val report = analysisJob.await(config.analysisTimeout())
+                    ?: AnalysisReport(
+                        failed = listOf("the analyzers ran past ${config.analysisTimeout().seconds}s after the draft"),
+                    )
+                // A finding the triage already marked "not_real" for this file is dismissed.
+                val isDismissed: (AnalyzerFinding) -> Boolean = { finding ->
+                    val file = plan.files()[finding.file]
+                    if (file != null) {
+                        config.triage().lookup(target.repo(), file.revision(), finding)?.verdict == "not_real"
+                    } else {
+                        // A finding on a file outside the plan is never dismissed.
+                        false
+                    }
+                }
+                val analyzerComments = FindingSelector.select(report, kept, plan.strictness(), isDismissed)
+                // The trace records analyzer results only when there were findings or comments.
+                if (report.findings.isNotEmpty() || analyzerComments.isNotEmpty()) {
+                    trace.analyzerFindings(report.findings.size, analyzerComments)
+                }
+                // Only findings whose severity the chosen strictness covers are counted as
+                // dismissed.
+                val dismissed = report.findings.count { finding ->
+                    plan.strictness().severities.contains(finding.severity) && isDismissed(finding)
+                }
+                val result = ReviewMerger.merge(sections, kept, analyzerComments, report.failed, dismissed)
+                val questions = ReviewMerger.questions(plan.questions(), sections)
+                if (report.findings.isNotEmpty()) {
+                    progress.log().append(
+                        "info",
+                        "The analyzers found ${report.findings.size}; ${analyzerComments.size} join the review",
+                    )
+                }
+                for (failed in report.failed) {
+                    progress.log().append("info", "Analyzer did not finish: $failed")
+                }
+                if (sections.size > 1) {
+                    trace.summing()
+                }
+                progress.log().append(
+                    "info",
+                    if (sections.size > 1) "Summing up the whole change" else "Writing the summary",
+                )
+                val text = SummaryWriter(ai).write(
+                    plan.title(),
+                    sections,
+                    result.comments(),
+                    questions + result.notes(),
+                ) { use ->
+                    // Records one model call against the run, the trace and the console log.
+                    progress.recordUse(use)
+                    trace.modelCall(use)
+                    progress.log().append(
+                        "call",
+                        "${use.purpose} answered in ${"%.1f".format(use.millis / 1000.0)}s" +
+                            " · ${use.inputTokens} tokens in · ${use.outputTokens} out · ${use.model}",
+                    )
+                }
+                val summary = ReviewSummary.polish(text, result.comments().isNotEmpty())
+                // A cancelled run stops before anything is logged as finished or saved.
+                ensureActive()
+                // The diagnostic goes to stderr only when there are notes or no comments were
+                // kept.
+                if (result.notes().isNotEmpty() || result.comments().isEmpty()) {
+                    System.err.println(
+                        "Review draft: the model wrote ${result.writtenCount()} comments over ${sections.size}" +
+                            " part(s), kept ${kept.size}; the analyzers added ${analyzerComments.size}. " +
+                            result.notes().joinToString("; "),
+                    )
+                }
+                progress.setFinishedAt(System.currentTimeMillis())
+                trace.finish(result.comments().size, verdict)
+                // finishedAt was set just above, so the !! holds. For example, 42,400 ms elapsed
+                // prints "42".
+                val seconds = "%.0f".format((progress.finishedAt()!! - progress.startedAt()) / 1000.0)
+                progress.log().append(
+                    "done",
+                    "Finished: ${result.comments().size} comments, verdict ${verdict.replace('_', ' ')}, in ${seconds}s",
+                )
+                saveDraft(request, plan, verdict, summary, result, questions, sections, verdicts)
+            }
+        } catch (t: Throwable) {
+            // Cancelling on any failure, cancellation included, stops the analyzers, which were
+            // started outside this scope and would otherwise keep running after the review ends;
+            // the throwable is rethrown unchanged.
+            analysisJob.cancel()
+            throw t
+        }
+        // On success the job has already been awaited or timed out, so this stops whatever is
+        // still running.
+        analysisJob.cancel()
+    }
+
+    private fun saveRawReply(reply: String) {
+        System.err.println(
+            "Review draft: a reply was not valid JSON (${reply.length} characters), kept in logs/: ${reply.take(200).replace('\n', ' ')}…",
+        )
+        // Without a log directory the reply survives only in the shortened stderr line above.
+        val dir = config.logDirectory() ?: return
+        // Any I/O error while saving or pruning is swallowed here.
+        runCatching {
+            dir.createDirectories()
+            // File names carry the millisecond time. With equal digit counts, a descending name
+            // sort puts the newest first, so drop(10) leaves the ten newest.
+            dir.resolve("review-draft-${System.currentTimeMillis()}.txt").writeText(reply)
+            // Keeps only the ten newest saved replies.
+            dir.useDirectoryEntries { entries ->
+                entries.filter { it.fileName.name.startsWith("review-draft-") }
+                    .sortedDescending()
+                    .drop(10)
+                    .forEach(Path::deleteIfExists)
+            }
+        }
+        // Failure to keep the reply is not fatal.
+    }
+
+    // Reviews the parts three at a time. A stop from the AI ends the run; otherwise a failed
+    // part becomes a placeholder unless every part failed.
+    private suspend fun reviewParts(
+        parts: List<ReviewPart>,
+        progress: RunProgress,
+        review: suspend (ReviewPart) -> PartReview,
+    ): List<PartReview> {
+        val semaphore = Semaphore(3)
+        val results = coroutineScope {
+            parts.map { part ->
+                async {
+                    try {
+                        // The permit covers only the review call, so at most three parts run at
+                        // once while every async is created up front.
+                        Result.success(semaphore.withPermit { review(part) })
+                    } catch (e: CancellationException) {
+                        // Cancellation is rethrown first because Kotlin's CancellationException is
+                        // an Exception; caught below, it would turn a cancelled run into a
+                        // placeholder part.
+                        throw e
+                    } catch (e: Exception) {
+                        Result.failure(e)
+                    }
+                }
+            }.awaitAll()
+        }
+        // Any of these three codes ends the whole run even if other parts succeeded, because the
+        // remaining parts cannot be trusted or repeated.
+        val stop = results.mapNotNull { it.exceptionOrNull() }
+            .firstOrNull {
+                it is AiException &&
+                    (it.code() == "AI_STOPPED" || it.code() == "AI_OFF" || it.code() == "AI_PROVIDER_AUTH")
+            }
+        if (stop == null && !results.all { it.isFailure }) {
+            return results.mapIndexed { index, result ->
+                result.getOrElse { error ->
+                    progress.partFailed()
+                    // An ApiException or AiException supplies its message; any other error shows
+                    // only its class name.
+                    val message = (error as? ApiException)?.message
+                        ?: if (error is AiException) error.message else error::class.simpleName
+                    PartReview.failed(index, parts.size, parts[index].files().size, message)
+                }
+            }
+        }
+        // When stop is null, reaching here means every part failed, so the first result is always
+        // a failure and the !! cannot throw.
+        throw stop ?: results.first().exceptionOrNull()!!
+    }
+
+    private suspend fun saveDraft(
+        request: DraftReviewRequest,
+        plan: ReviewPlan,
+        verdict: String,
+        summary: String,
+        result: ReviewResult,
+        questions: List<String>,
+        sections: List<PartReview>,
+        requirementVerdicts: List<RequirementVerdictResponse>,
+    ) {
+        val target = plan.target()
+        // The shared lock serialises the load and save below, so two reviews of the same target
+        // cannot overwrite each other's walk steps.
+        lock.withLock {
+            DraftStores.update(drafts) { store ->
+                val existing = store.load(target.repo(), target.number())
+                // Tested notes from the earlier draft's summary are carried into the new body.
+                val testedNotes = existing?.summary?.let { ReviewSummary.extractTestedNotes(it) }
+                val body = ReviewSummary.orDefaultBody(summary.trim(), testedNotes)
+                // A verdict that is not a known event name is saved as "comment".
+                val event = verdict.takeIf { ReviewEvents.byName().containsKey(it) } ?: "comment"
+                // A review of a file subset keeps the earlier walk steps of the files it left out.
+                val kept = if (plan.onlyFiles == null) {
+                    // A full review replaces every earlier walk step.
+                    emptyList()
+                } else {
+                    existing?.walk.orEmpty().filter { step -> !plan.onlyFiles.contains(step.file) }
+                }
+                store.save(
+                    target.repo(),
+                    target.number(),
+                    plan.onlyFiles,
+                    Draft(
+                        body,
+                        event,
+                        request.pullRequest,
+                        null,
+                        null,
+                        ai.settings().model,
+                        plan.reviewedFiles().size,
+                        plan.skippedFiles().size,
+                        System.currentTimeMillis(),
+                        plan.strictness().id,
+                        plan.personas().map { it.id },
+                        result.writtenCount(),
+                        result.notes(),
+                        questions,
+                        kept + ReviewChunkerFacade.buildComments(
+                            sections.flatMap { it.comments() },
+                            plan.files(),
+                            result.comments(),
+                        ),
+                        ai.settings().provider,
+                        requirementVerdicts,
+                    ),
+                    result.comments(),
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package app.review
+
+import com.altatix.client.response.DraftLogLine
+import com.altatix.codereview.store.ReviewRun
+import java.util.concurrent.ConcurrentHashMap
+
+/** In-memory [ReviewRunStore2]. */
+class InMemoryRunStore : ReviewRunStore2 {
+    /**
+     * Keyed by run id alone, so lookups by id must also check workspace and range.
+     */
+    private val runs = ConcurrentHashMap<String, ReviewRun>()
+
+    override fun saveRun(run: ReviewRun) {
+        // Saving a run with an id already present overwrites that run whole.
+        runs[run.id] = run
+    }
+
+    // Only a still-running run takes a new log tail.
+    override fun appendLog(id: String, log: List<DraftLogLine>) {
+        // An unknown id is ignored, and a run whose state has left "running" keeps its last log.
+        runs.computeIfPresent(id) { _, r -> if (r.state == "running") r.copy(log = log) else r }
+    }
+
+    // Rewrites the live row with the capture's end state, counters and log.
+    override fun saveRunForRange(id: String, cut: ReviewRun) {
+        // Only the listed fields are taken from the capture, and an unknown id is ignored.
+        runs.computeIfPresent(id) { _, r ->
+            r.copy(
+                endedAt = cut.endedAt,
+                state = cut.state,
+                comments = cut.comments,
+                calls = cut.calls,
+                inputTokens = cut.inputTokens,
+                outputTokens = cut.outputTokens,
+                log = cut.log,
+            )
+        }
+    }
+
+    // Attaches the output to the newest run of (workspace, range); false when there is none.
+    override fun appendLogIfPresent(
+        workspace: String,
+        range: String,
+        output: String,
+        entries: List<DraftLogLine>,
+    ): Boolean {
+        // listRuns puts the latest startedAt first.
+        val latest = listRuns(workspace, range).firstOrNull() ?: return false
+        runs.computeIfPresent(latest.id) { _, r -> r.copy(output = output, outputs = entries) }
+        return true
+    }
+
+    /**
+     * Newest first, with log and outputs blanked; use findRun for the full record.
+     */
+    override fun listRuns(workspace: String, range: String): List<ReviewRun> =
+        runs.values
+            .filter { it.workspace == workspace && it.range == range }
+            .sortedWith(compareBy<ReviewRun> { it.startedAt }.reversed())
+            .map { it.copy(log = emptyList(), outputs = emptyList()) } // light list without logs and outputs
+
+    /**
+     * A matching id under another workspace or range yields null.
+     */
+    override fun findRun(workspace: String, range: String, id: String): ReviewRun? =
+        runs[id]?.takeIf { it.workspace == workspace && it.range == range }
+
+    // Removes the run when it belongs to (workspace, range); true when something was removed.
+    override fun hasRun(workspace: String, range: String, id: String): Boolean =
+        runs[id]?.takeIf { it.workspace == workspace && it.range == range }?.let { runs.remove(id) != null } ?: false
+}

@@ -1,0 +1,8 @@
+package app.review
+
+/** One diff to review: a label, its source and its changed files. */
+internal class ReviewInput(
+    val label: String,
+    val source: String,
+    val files: List<ChangedFile>,
+)

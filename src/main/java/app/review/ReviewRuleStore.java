@@ -1,0 +1,21 @@
+package app.review;
+
+import com.altatix.codereview.rule.ReviewRule;
+
+import java.util.List;
+
+// Seam for persisting review rules per repo.
+public interface ReviewRuleStore {
+    // All rules for this repo
+    public abstract List<ReviewRule> listRules(String repo);
+
+    /**
+     * Stores the rule under this repo.
+     */
+    public abstract void saveRule(String repo, ReviewRule rule);
+
+    /**
+     * Checks by fingerprint within one repo only.
+     */
+    public abstract boolean hasRule(String repo, String fingerprint);
+}

@@ -1,0 +1,90 @@
+package app.review
+
+import com.altatix.client.response.DraftLogLine
+import com.altatix.client.response.ReviewRunResponse
+import com.altatix.codereview.store.ReviewRun
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runInterruptible
+
+/** read and maintain the kept review run history */
+class ReviewRunService(
+    private val runRepository: ReviewService,
+    private val logLookup: DraftManager,
+    private val storage: ReviewSettings,
+) {
+    /** the kept runs for a range */
+    suspend fun listRuns(owner: String, repo: String): List<ReviewRunResponse> {
+        // Storage is keyed by the loaded target's owner and repo, not the raw arguments.
+        val target = runRepository.loadReview(owner, repo)
+        val runs = onIo { storage.logger.listRuns(target.owner, target.repo) }
+        return runs.map { toResponse(target, it) }
+    }
+
+    /** one kept run for a range */
+    suspend fun getRun(owner: String, repo: String, runId: String): ReviewRunResponse {
+        val target = runRepository.loadReview(owner, repo)
+        // A run missing from storage becomes a 404.
+        val run = onIo { storage.logger.findRun(target.owner, target.repo, runId) } ?: throw runNotFound()
+        return toResponse(target, run)
+    }
+
+    /** drop a run's log unless it is still running, then return the kept runs */
+    suspend fun deleteLog(owner: String, repo: String, runId: String): List<ReviewRunResponse> {
+        val target = runRepository.loadReview(owner, repo)
+        // Only the unfinished draft's run is refused with a 409; finished or absent drafts allow
+        // deletion.
+        if (currentDraftId(target) == runId) {
+            throw ApiException("RUN_RUNNING", "This review is still running. Stop it before deleting its log.", 409)
+        }
+        val removed = onIo { storage.logger.removeLog(target.owner, target.repo, runId) }
+        // When removeLog reports nothing removed, this is a 404, not a silent success.
+        if (!removed) throw runNotFound()
+        // The caller gets the refreshed list, without the removed run.
+        return listRuns(owner, repo)
+    }
+
+    /** append log lines to a run */
+    suspend fun writeDraftLog(
+        owner: String,
+        repo: String,
+        draftId: String,
+        lines: List<DraftLogLine>,
+    ) {
+        val target = runRepository.loadReview(owner, repo)
+        onIo { storage.logger.appendLog(target.owner, target.repo, draftId, lines) }
+    }
+
+    /** the live draft behind this range, or null once it has finished */
+    private fun currentDraftId(target: ReviewTarget): String? {
+        // No draft and a finished draft both mean no run is live.
+        val draft = logLookup.findDraft(target) ?: return null
+        return if (draft.isDone) null else draft.runId
+    }
+
+    /**
+     * A run stored as "running" that is not the live draft is reported as "interrupted"; the draft
+     * lookup repeats for every run converted.
+     */
+    private fun toResponse(target: ReviewTarget, run: ReviewRun): ReviewRunResponse = ReviewRunResponse(
+        id = run.id,
+        startedAt = run.startedAt,
+        endedAt = run.endedAt,
+        state = if (run.state == "running" && run.id != currentDraftId(target)) "interrupted" else run.state,
+        provider = run.provider,
+        model = run.model,
+        comments = run.comments,
+        calls = run.calls,
+        inputTokens = run.inputTokens,
+        outputTokens = run.outputTokens,
+        testState = run.testState,
+        log = run.log,
+        testLog = run.testLog,
+    )
+
+    private fun runNotFound() =
+        ApiException("RUN_NOT_FOUND", "That review run is not kept for this range.", 404)
+
+    /** run blocking storage work on the IO dispatcher, interruptible on cancellation */
+    private suspend fun <T> onIo(block: () -> T): T = runInterruptible(Dispatchers.IO) { block() }
+}

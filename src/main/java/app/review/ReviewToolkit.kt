@@ -1,0 +1,299 @@
+package app.review
+
+import com.altatix.codereview.github.GitHubRepo
+import com.altatix.codereview.github.GitHubTokens
+import com.altatix.codereview.health.NoiseRate
+import com.altatix.codereview.health.ReviewHealth
+import com.altatix.codereview.rule.ReviewRule
+import com.altatix.git.history.GitHistoryCache
+import com.altatix.sqlite.SqliteDatabase
+import com.altatix.workspace.TestFinder
+import java.nio.file.Path
+
+/**
+ * Wires the review services behind [ReviewServices] over one workspace: the stores, the clients
+ * and the agent's tools.
+ */
+class ReviewToolkit(
+    workspace: Workspace,
+    client: ReviewClient,
+    aiClient: AiClient,
+    logger: Logger?,
+    reviewStore: ReviewStore,
+    tokens: GitHubTokens,
+    gitOpener: GitOpener,
+    repoUrl: ((GitHubRepo) -> String)? = null,
+    deviceLogin: GitHubDeviceLogin = GitHubDeviceLogin(tokens, GitHubDeviceLogin.clientId()),
+    settings: ReviewSettings = ReviewSettings(),
+    agentRunner: AgentRunner = ReviewAgent(aiClient) { workspace.path },
+    ruleStore: ReviewRuleStore = EmptyRuleStore,
+    repoRules: RuleStore = RepoRulesStore(),
+    remoteRules: RemoteClient = RemoteClientImpl(TreeCache({ workspace.path })),
+    clock: (() -> Long)? = null,
+    gitScopeFinder: GitScopeFinder = GitScopeFinder(),
+    diagramLoader: DiagramLoader =
+        DiagramLoader(
+            opener = gitOpener,
+            rootProvider = { workspace.path },
+            fileSnapshot = { workspace.loadTree().files },
+            scope = gitScopeFinder,
+        ),
+    noHistoryCache: () -> GitHistoryCache? = { null },
+    noiseRateStore: NoiseRateStore? = null,
+    baselineStore: BaselineStore? = null,
+    goalStore: GoalStore? = null,
+) : ReviewServices {
+    private val context = ReviewService(workspace, client)
+    // This one instance is exposed as core and also posts draft comments.
+    private val symbolIndex =
+        GitHubService(
+            workspace = workspace,
+            aiClient = client,
+            tokenStore = tokens,
+            authDirectory = gitOpener,
+            repoUrl = repoUrl,
+            deviceLogin = deviceLogin,
+            clock = clock,
+            scope = gitScopeFinder,
+            diagramLoader = diagramLoader,
+            noHistoryCache = noHistoryCache,
+        )
+    // ruleService serves per-file rules from ruleStore; ruleProfileService loads the rule set used
+    // by drafts, static analysis and health.
+    private val ruleService = RuleService2(workspace = workspace, ruleStore = ruleStore)
+    private val ruleProfileService = RuleService(
+        workspace = workspace,
+        aiClient = aiClient,
+        repoRules = repoRules,
+        remoteRules = remoteRules,
+    )
+    // briefings is built before dispatcher and presentationBuilder, which both use it.
+    private val briefings = BriefingService(context, client, workspace, aiClient, diagramLoader)
+
+    // The bound references capture ruleService, ruleProfileService and briefings when they are
+    // evaluated, so those properties must be initialized above this one.
+    private val dispatcher =
+        ReviewDraftService2(
+            context = context,
+            aiClient = client,
+            overviewClient = aiClient,
+            logger = logger,
+            reviewStore = reviewStore,
+            commentPoster = symbolIndex,
+            agentRunner = agentRunner,
+            settings = settings,
+            perFileRulesProvider = ruleService::rulesFor,
+            reviewRulesProvider = ruleProfileService::loadRuleSet,
+            triageSource = briefings::sneak,
+        )
+
+    // Without a noise-rate store every path reports no noise rates.
+    private val noiseRates: (String) -> Map<String, NoiseRate> =
+        { path -> noiseRateStore?.loadNoiseRates(path) ?: emptyMap() }
+    // One filter instance is shared by static analysis and review health, so both apply the same
+    // noise rates.
+    private val noiseFilter = NoiseRateFilter(noiseRates = noiseRates)
+    private val staticAnalysis =
+        StaticAnalysisService(
+            context = context,
+            changeSet = settings.changeSet,
+            aiClient = aiClient,
+            workspace = workspace,
+            verdictCache = settings.verdictCache,
+            rulesProvider = ruleProfileService::loadRuleSet,
+            tracker = settings.tracker,
+            noiseFilter = noiseFilter,
+        )
+    // findings() is called while this property initializes, so staticAnalysis must be declared
+    // above it or its initializer would see an unset field.
+    private val health: ReviewHealth =
+        ReviewHealthService(
+            context = context,
+            changeSet = settings.changeSet,
+            rulesProvider = ruleProfileService::loadRuleSet,
+            verdictCache = settings.verdictCache,
+            noiseRates = noiseRates,
+            baselineStore = baselineStore,
+            noiseFilter = noiseFilter,
+            rootProvider = { workspace.path },
+            tracker = settings.tracker,
+            goalStore = goalStore,
+            staticFindings = staticAnalysis.findings(),
+        )
+    // Passing symbolIndex::invalidate lets the commit service drop the symbol index's state
+    // without holding the service itself.
+    private val githubClient =
+        CommitService(
+            workspace,
+            client,
+            aiClient,
+            context,
+            tokens,
+            ReviewStoreClient(client, reviewStore),
+            symbolIndex::invalidate,
+        )
+    private val presentationBuilder = PresentationBuilder(context = context, aiClient = client, briefings = briefings)
+
+    // Each getter returns the instance built at construction, never a new one.
+    override val core: ReviewClient2 get() = symbolIndex
+    override val rules: RuleClient get() = ruleService
+    override val ruleProfiles: RuleProfileClient get() = ruleProfileService
+    override val briefings2: BriefingClient get() = briefings
+    override val drafts: DraftClient get() = dispatcher
+    override val analysis: StaticAnalysisClient get() = staticAnalysis
+    override val reviewHealth: ReviewHealth get() = health
+    override val commits: CommitClient get() = githubClient
+
+    // Not part of ReviewServices, so only holders of a ReviewToolkit reach the presentation
+    // builder.
+    val reportWriter: PresentationClient get() = presentationBuilder
+
+    /** Installs the read caches of the symbol index and of the static pass. */
+    fun setCaches(
+        cacheRegistry: CacheRegistry,
+        cacheConfig: CacheConfig?,
+    ) {
+        // Both caches use the same registry and configuration; a null config is passed through
+        // unchanged.
+        symbolIndex.registerCaches(cacheRegistry, cacheConfig)
+        staticAnalysis.registerCache(cacheRegistry, cacheConfig)
+    }
+
+    // The companion is named Factory, so its members are reachable as ReviewToolkit.Factory as
+    // well as ReviewToolkit.
+    companion object Factory {
+        /** Keeps no rules: the default rule store for [ReviewToolkit] callers without one. */
+        object EmptyRuleStore : ReviewRuleStore {
+            /**
+             * With listRules always empty, hasRule always returns false, and saveRule discards the
+             * rule, so nothing saved is ever listed.
+             */
+            override fun listRules(profileId: String): List<ReviewRule> = emptyList()
+
+            override fun saveRule(profileId: String, rule: ReviewRule) {}
+
+            override fun hasRule(profileId: String, ruleId: String): Boolean = false
+        }
+
+        /** Builds the agent's tools: the allowed base tools plus the test, git and AST tools. */
+        fun createTools(
+            workspace: Workspace,
+            client: ReviewClient,
+            gitOpener: GitOpener,
+            analyzerSource: () -> AstAnalyzerProfile<*>?,
+            diagramLoader: DiagramLoader,
+        ): List<Analyzer> {
+            // Filtered base tools come first, then the test, git and AST tools, which are added
+            // regardless of supportedTools.
+            val analyzers = mutableListOf<Analyzer>()
+            // Base tools whose names are not in supportedTools are dropped.
+            BaseTools.create(workspace, client, diagramLoader)
+                .filter { it.name in supportedTools }
+                .forEach { analyzers += it }
+            analyzers += TestFinderTool(TestFinder(workspace.path))
+            analyzers += GitTool(gitOpener) { workspace.path }
+            analyzers += AstAnalyzerTool(analyzerSource)
+            return analyzers
+        }
+
+        /**
+         * Builds a toolkit over [workspace] whose stores live under [dataDir]: `codereview.db`,
+         * `github.json` and the `logs` directory. A non-blank `WTFCODE_GITHUB_API` in [env] is used
+         * as the GitHub API base for every repository.
+         */
+        fun create(
+            dataDir: Path,
+            workspace: Workspace,
+            reviewClient: ReviewClient,
+            gitOpener: GitOpener,
+            aiClient: AiClient,
+            logger: Logger?,
+            tracker: AnalysisTracker = AnalysisTracker.current(),
+            env: Map<String, String> = System.getenv(),
+            analyzerSource: () -> AstAnalyzerProfile<*>? = { null },
+            gitScopeFinder: GitScopeFinder = GitScopeFinder(),
+            diagramLoader: DiagramLoader =
+                DiagramLoader(
+                    opener = gitOpener,
+                    rootProvider = { workspace.path },
+                    fileSnapshot = { workspace.loadTree().files },
+                    scope = gitScopeFinder,
+                ),
+            noHistoryCache: () -> GitHistoryCache? = { null },
+            remoteSource: RemoteSource = TreeCache({ workspace.path }),
+            extraAnalyzers: List<AnalyzerSpec> = emptyList(),
+        ): ReviewToolkit {
+            // Whitespace and trailing slashes are stripped before the blank check, so "  base// "
+            // becomes "base" and a value of only spaces or slashes leaves apiBase null.
+            val apiBase =
+                env["WTFCODE_GITHUB_API"]
+                    ?.trim()
+                    ?.trimEnd('/')
+                    ?.takeIf { it.isNotBlank() }
+            // One database backs the review, rule, run, verdict, baseline and goal stores, so they
+            // all share its schema and file.
+            val database =
+                SqliteDatabase.open(
+                    dataDir.resolve("codereview.db"),
+                    ReviewDatabase.schema,
+                )
+            // This single store is both the verdict cache's store and the noise-rate store, so
+            // noise rates are read from where verdicts are written.
+            val store = VerdictStore(database)
+            // When apiBase is null, repoUrl stays null and ReviewToolkit's own default applies;
+            // otherwise every repository maps to the same base.
+            return ReviewToolkit(
+                workspace = workspace,
+                client = reviewClient,
+                aiClient = aiClient,
+                logger = logger,
+                reviewStore = SqliteReviewStore(database),
+                tokens = GitHubTokens(dataDir.resolve("github.json"), env),
+                gitOpener = gitOpener,
+                repoUrl = apiBase?.let { base -> { _: GitHubRepo -> base } },
+                settings =
+                    ReviewSettings(
+                        tools = createTools(
+                            workspace = workspace,
+                            client = reviewClient,
+                            gitOpener = gitOpener,
+                            analyzerSource = analyzerSource,
+                            diagramLoader = diagramLoader,
+                        ),
+                        changeSet = ChangeSet(
+                            analyzers =
+                                BuiltInAnalyzers.all() +
+                                    DefaultAnalyzerSpec() +
+                                    extraAnalyzers,
+                        ),
+                        verdictCache = VerdictCache(store = store),
+                        backlogDir = dataDir.resolve("logs"),
+                        tracker = tracker,
+                        store = ReviewRunStore(database),
+                        underlyingModelId = ModelConfig.load(workspace.path),
+                    ),
+                ruleStore = SqliteRuleStore(database),
+                repoRules = SqliteRepoRulesStore(database),
+                remoteRules = RemoteClientImpl(remoteSource),
+                gitScopeFinder = gitScopeFinder,
+                diagramLoader = diagramLoader,
+                noHistoryCache = noHistoryCache,
+                noiseRateStore = store,
+                baselineStore = BaselineStore(database),
+                goalStore = GoalStore(database),
+            )
+        }
+
+        /** The base tools the review agent may use. */
+        private val supportedTools: Set<String> =
+            setOf(
+                "search_code",
+                "find_symbol",
+                "outline_file",
+                "read_code",
+                "find_references",
+                "describe_class",
+                "read_change",
+            )
+    }
+}

@@ -1,0 +1,57 @@
+package app.review
+
+import com.altatix.client.response.FileScoreResponse
+
+internal suspend fun ReviewHealthService.scoreChanges(
+  context: ReviewReportCache.ReviewContext,
+  changes: List<ChangedFile>,
+  result: ReviewReportCache.ReviewResult,
+): ReviewHealthService.ScanBundle {
+  val summary = context.summary
+  // When diffText is null both keys are path, so toMap keeps the later head lines. Sides with no
+  // lines are dropped.
+  val liveLines =
+    changes.flatMap { listOf((it.diffText ?: it.path) to it.baseLines, it.path to it.headLines) }
+      .filter { it.second.isNotEmpty() }
+      .toMap()
+  val fileScorer =
+    scorer(
+      root = context.root,
+      summary = summary,
+      liveLines = { liveLines[it] },
+    )
+  val runtimePath = summary.runtimePath
+  val commitStats = commitAuthors(context.root, context.repository)
+  val scores =
+    changes.map { change ->
+      val base =
+        change.baseLines.takeIf { it.isNotEmpty() }?.let {
+          // The base side is keyed by diffText when set, matching liveLines.
+          buildInput(change.diffText ?: change.path, it, result.baseReport.on(change.diffText ?: change.path))
+        }
+      val head =
+        change.headLines.takeIf { it.isNotEmpty() }?.let {
+          buildInput(change.path, it, result.headReport.on(change.path))
+        }
+      fileScorer.score(base, head, summary.runtimeName)
+    }
+  return ReviewHealthService.ScanBundle(
+    files =
+      changes.zip(scores).map { (change, score) ->
+        val (commits, authors) = commitStats[change.path] ?: (0 to 0)
+        FileScoreResponse(
+          score.file,
+          score.before,
+          score.after,
+          score.charges.map { chargeResponse(it) },
+          maxOf(change.headLines.size, change.baseLines.size),
+          commits,
+          authors,
+          score.version,
+        )
+      },
+    runtimePath = runtimePath,
+    analysis = result,
+    scores = scores,
+  )
+}

@@ -1,0 +1,70 @@
+package app.review
+
+import com.altatix.codereview.analysis.TriageVerdict
+import com.altatix.staticanalysis.AnalyzerFinding
+import java.security.MessageDigest
+import java.util.Collections
+import java.util.LinkedHashMap
+
+/**
+ * Verdicts for the findings tier, bounded and least-recently-used out.
+ *
+ * Every stored verdict other than `unsure` is also reported to [noiseRates],
+ * keyed by a digest of the cache key, as a real-or-not observation about the
+ * finding's rule.
+ */
+internal class VerdictCache(
+    private val maxEntries: Int = 4000,
+    private val noiseRates: NoiseRateStore? = null,
+) {
+    /**
+     * The wrapper locks get as well as put: in access order a get moves the entry, so reads change
+     * the map too.
+     */
+    private val cache =
+        Collections.synchronizedMap(
+            object : LinkedHashMap<String, TriageVerdict>(64, 0.75f, true) {
+                override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, TriageVerdict>) =
+                    size > maxEntries
+            },
+        )
+
+    /** The key holds the range, the lore digests, and the finding's file, rule, side and line. */
+    private fun cacheKey(rangeKey: String, loreDigests: List<String>, finding: AnalyzerFinding): String =
+        "$rangeKey|${finding.file}|${loreDigests.hashCode()}|" +
+            "${finding.analyzer}/${finding.rule}|${finding.side}:${finding.line}"
+
+    fun lookup(
+        rangeKey: String,
+        loreDigests: List<String>,
+        finding: AnalyzerFinding,
+    ): TriageVerdict? = cache[cacheKey(rangeKey, loreDigests, finding)]
+
+    fun store(
+        rangeKey: String,
+        loreDigests: List<String>,
+        finding: AnalyzerFinding,
+        verdict: TriageVerdict,
+    ) {
+        val key = cacheKey(rangeKey, loreDigests, finding)
+        cache[key] = verdict
+        // unsure says nothing about whether the rule was right, so only real (a finding) and
+        // not_real (noise) are reported.
+        if (verdict.verdict != "unsure") {
+            noiseRates?.recordNoise(
+                digest = sha1Hex(key),
+                owner = rangeKey,
+                rule = "${finding.analyzer}/${finding.rule}",
+                isFinding = verdict.verdict == "real",
+                atMs = System.currentTimeMillis(),
+            )
+        }
+    }
+
+    /**
+     * toHexString on ByteArray is still experimental in the standard library.
+     */
+    @OptIn(ExperimentalStdlibApi::class)
+    private fun sha1Hex(text: String): String =
+        MessageDigest.getInstance("SHA-1").digest(text.toByteArray(Charsets.UTF_8)).toHexString()
+}
