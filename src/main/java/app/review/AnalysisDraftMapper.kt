@@ -38,7 +38,7 @@ object AnalysisDraftMapper {
             line,
             null,
             message,
-            severity,
+            severity.orEmpty(),
             "analysis:$analyzer",
             title,
             "draft",

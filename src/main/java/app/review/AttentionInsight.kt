@@ -20,13 +20,13 @@ object AttentionInsight : SectionSource {
         return listOfNotNull(
             waiting.takeIf { it.isNotEmpty() }?.let {
                 RetroPatternBuilder(
-                    kind = "waiting",
-                    level = "bad",
-                    title = "${it.size} waiting two days or more for review",
-                    body = it.joinToString("; ") { a -> describeWaiting(a) } + ".",
-                    noteNumbers = it.mapNotNull { a -> a.number },
-                    trend = RetroConfig(
-                        type = "bars",
+                    sectionId = "waiting",
+                    sentiment = "bad",
+                    headline = "${it.size} waiting two days or more for review",
+                    writeUp = it.joinToString("; ") { a -> describeWaiting(a) } + ".",
+                    numbers = it.mapNotNull { a -> a.number },
+                    chart = RetroConfig(
+                        label = "bars",
                         values = it.map { a -> a.hours },
                         labels = it.map { a -> "#${a.number}" },
                         unit = "hours",
@@ -35,23 +35,23 @@ object AttentionInsight : SectionSource {
             },
             stalled.takeIf { it.isNotEmpty() }?.let {
                 RetroPatternBuilder(
-                    kind = "waiting",
-                    level = "bad",
-                    title = "${it.size} stalled after changes were asked",
-                    body = it.joinToString("; ") { a -> describeReference(a) } + ".",
-                    noteNumbers = it.mapNotNull { a -> a.number },
+                    sectionId = "waiting",
+                    sentiment = "bad",
+                    headline = "${it.size} stalled after changes were asked",
+                    writeUp = it.joinToString("; ") { a -> describeReference(a) } + ".",
+                    numbers = it.mapNotNull { a -> a.number },
                 )
             },
             queue.takeIf { it.isNotEmpty() }?.let {
                 // Same length as the queue, since every entry kept has a login.
                 val people = it.mapNotNull { a -> a.login }
                 RetroPatternBuilder(
-                    kind = "waiting",
-                    level = "bad",
-                    title = "Review requests pile up on a few people",
-                    body = it.joinToString("; ") { a -> describeReviewer(a) } + ".",
-                    trend = RetroConfig(
-                        type = "bars",
+                    sectionId = "waiting",
+                    sentiment = "bad",
+                    headline = "Review requests pile up on a few people",
+                    writeUp = it.joinToString("; ") { a -> describeReviewer(a) } + ".",
+                    chart = RetroConfig(
+                        label = "bars",
                         values = it.map { a -> a.count?.toDouble() },
                         labels = people,
                     ),

@@ -27,7 +27,7 @@ class BaselineStore(
      * A negative count fails with an [IllegalArgumentException].
      */
     fun saveScan(scan: Baseline.Scan): Baseline.Merge =
-        database.e {
+        database.write {
             // Checked before this scan's row is inserted. Afterwards the query would always find a
             // row, and a first scan would get an empty baseline instead of null.
             val exists =
@@ -74,7 +74,7 @@ class BaselineStore(
     fun loadBaseline(
         workspace: String,
         rulesStamp: String,
-    ): Map<Baseline.Key, Int> = database.d { queryBaseline(workspace, rulesStamp) }
+    ): Map<Baseline.Key, Int> = database.read { queryBaseline(workspace, rulesStamp) }
 
     /**
      * Compares this run's [counts] against the stored baseline without folding
@@ -85,7 +85,7 @@ class BaselineStore(
         rulesStamp: String,
         counts: Map<Baseline.Key, Int>,
     ): Baseline.Merge =
-        database.d {
+        database.read {
             // Existence is judged from health_scans, not baseline rows, which keeps the same
             // null-versus-empty rule as saveScan.
             val exists =
@@ -101,7 +101,7 @@ class BaselineStore(
 
     /** This workspace's scans, oldest first. */
     fun listScans(workspace: String): List<Baseline.ScanRow> =
-        database.d {
+        database.read {
             // Scans with an equal scannedAt come back in no fixed order.
             HealthScanTable
                 .selectAll()
@@ -124,7 +124,7 @@ class BaselineStore(
 
     /** The counts recorded for one scan. */
     fun loadCounts(scanId: String): Map<Baseline.Key, Int> =
-        database.d {
+        database.read {
             ScanCountsTable
                 .selectAll()
                 .where {

@@ -25,5 +25,5 @@ public interface BriefingClient {
     public abstract Object fetchDiagram(String baseRef, String headRef, String kind, String detail, Continuation<? super ChangeDiagramResponse> continuation);
 
     // render change diagram markdown
-    public abstract Object fetchDiagramMarkdown(String rangeKey, String baseRef, String headRef, String kind, Continuation<? super DiagramMarkdownResponse> continuation);
+    public abstract Object fetchDiagramMarkdown(String baseRef, String headRef, String kind, String detail, Continuation<? super DiagramMarkdownResponse> continuation);
 }

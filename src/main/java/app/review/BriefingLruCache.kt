@@ -1,7 +1,7 @@
 package app.review
 
 // Access-ordered map that evicts the least recently used entry beyond 32 entries
-class BriefingLruCache : LinkedHashMap<String, CachedBriefing>(16, 0.75f, true) {
+internal class BriefingLruCache : LinkedHashMap<String, CachedBriefing>(16, 0.75f, true) {
     override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, CachedBriefing>): Boolean {
         // Checked after each insert, so size never stays above 32; reads refresh recency.
         return size > 32

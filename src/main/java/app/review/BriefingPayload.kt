@@ -9,27 +9,32 @@ import com.altatix.client.response.SneakStep
 import com.altatix.codereview.briefing.FileKind
 
 /**
- * Holds everything a briefing is built from. Optional inputs default to empty: no stops, diagram
- * choices, sneak steps or labels, a responder that gives no reply, a command provider that returns
- * none, and file kinds from FileKind.kindOf.
+ * Holds everything a Sneak is built from. Optional inputs default to empty: no stops, diagram
+ * choices, sneak steps or intake notes, a responder that gives no reply, a command provider that
+ * returns none, and file kinds from FileKind.kindOf. [owner] and [repo] are the range's base and
+ * head.
  */
 class BriefingPayload(
-    val title: String,
-    val summary: String,
-    val draft: Boolean,
-    val fileChanges: List<FileChange>,
-    val threads: List<CaseFindings>,
-    val pendingThreads: List<CaseFindings>,
-    val briefingChanges: List<BriefingChange>,
-    val tagsByFile: Map<String, Set<String>>,
-    val stopsByFile: Map<String, BriefingStop> = emptyMap(),
-    val prompt: String? = null,
-    /** Suspending lookup for a prompt; the default yields no reply. */
-    val responder: suspend (String) -> ReviewBriefing.Reply? = { null },
-    val diagramChoices: List<DiagramChoice> = emptyList(),
-    val sneakStepsByFile: Map<String, List<SneakStep>> = emptyMap(),
-    val locale: String? = null,
-    val labels: List<String> = emptyList(),
-    val sneakCommandProvider: (screenFiles: List<String>) -> List<SneakCommand> = { emptyList() },
+    val owner: String,
+    val repo: String,
+    val casesReady: Boolean,
+    val changedFiles: List<FileChange>,
+    val casesReviewed: List<CaseFindings>,
+    val ordered: List<CaseFindings>,
+    val anchors: List<BriefingChange>,
+    val callees: Map<String, Set<String>>,
+    val stopByCase: Map<String, BriefingStop> = emptyMap(),
+    /** The model that wrote the captions, when there are any. */
+    val summary: String? = null,
+    /** The diffs of the ordered cases' files, built when first asked for. */
+    val loadFiles: suspend () -> Map<String, ChangedFile> = { emptyMap() },
+    /** Suspending lookup of one changed file's edited lines; the default yields no reply. */
+    val responder: suspend (String) -> BriefingReply? = { null },
+    val choices: List<DiagramChoice> = emptyList(),
+    val steps: Map<String, List<SneakStep>> = emptyMap(),
+    val overviewIntake: List<String> = emptyList(),
+    /** The model that wrote the steps, when there are any. */
+    val overview: String? = null,
+    val testCommands: (screenFiles: List<String>) -> List<SneakCommand> = { emptyList() },
     val fileKindResolver: (String) -> FileKind = FileKind.Companion::kindOf,
 )

@@ -18,6 +18,7 @@ import java.nio.file.Path
 import java.util.Collections
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
@@ -27,7 +28,7 @@ import kotlinx.coroutines.withContext
  * the model for the briefing's captions and the Sneak's steps.
  */
 internal class BriefingService(
-    private val store: ReviewService,
+    internal val store: ReviewService,
     private val client: ReviewClient,
     private val fileReader: Workspace,
     private val aiSettings: AiClient?,
@@ -38,14 +39,14 @@ internal class BriefingService(
      * is rebuilt without asking the model again.
      */
     private val briefingCache =
-        Collections.synchronizedMap(LinkedHashMap<String, CachedBriefing>())
+        Collections.synchronizedMap(BriefingLruCache())
 
     /**
      * Last steps written by [fetchSneakSummary], per loaded review, so [fetchSneak] composes
      * them without asking the model again.
      */
     private val sneakCache =
-        Collections.synchronizedMap(LinkedHashMap<String, CachedSneak>())
+        Collections.synchronizedMap(SneakLruCache())
     private val testRunner: TestRunner = TestRunner.create()
 
     override suspend fun fetchBriefing(
@@ -74,7 +75,7 @@ internal class BriefingService(
             val ai =
                 aiSettings
                     ?.takeIf { it.modelInfo().available }
-                    ?: throw AiException("AI_OFF", "AI is off. Choose a model provider in the app's AI settings.")
+                    ?: throw AiUnavailableException("AI_OFF", "AI is off. Choose a model provider in the app's AI settings.")
             val target = store.loadReview(owner, repo)
             val sneak = buildSneak(target, owner, repo)
             // Checked before any diff or model call, so a range with no stories costs nothing
@@ -113,15 +114,15 @@ internal class BriefingService(
                 ChatRequest
                     .builder()
                     .messages(
-                        SystemMessage.from(ReviewPrompt.SYSTEM),
-                        UserMessage.from(ReviewPrompt.build(range, sneak.stories, index)),
+                        SystemMessage.from(ReviewPrompt2.systemPrompt),
+                        UserMessage.from(ReviewPrompt2.buildPrompt(range, sneak.stories, index)),
                     ).build()
-            val response = ChatRetry.withRetry { ai.chatModel(ReviewSettings.LIGHT).chat(chat) }
+            val response = callModel { ai.chatModel(ReviewSettings.LIGHT).chat(chat) }
             // A reply with no text is parsed as an empty string.
-            val parsed = ReviewPrompt.parse(response.aiMessage().text().orEmpty(), sneak.stories, codeFiles, index)
+            val parsed = ReviewPrompt2.parseReply(response.aiMessage().text().orEmpty(), sneak.stories, codeFiles, index)
             // The key "root|repo" must match the one buildSneak reads. The Sneak is then rebuilt
             // so the response carries the steps just written.
-            sneakCache["${target.root}|${target.repo}"] = CachedSneak(response.resolveModelName(ai), parsed.stepsByKey, parsed.intake)
+            sneakCache["${target.root}|${target.repo}"] = CachedSneak(response.resolveModelName(ai), parsed.stepsByFile, parsed.notes)
             buildSneak(target, owner, repo)
         }
 
@@ -133,7 +134,7 @@ internal class BriefingService(
             val ai =
                 aiSettings
                     ?.takeIf { it.modelInfo().available }
-                    ?: throw AiException("AI_OFF", "AI is off. Choose a model provider in the app's AI settings.")
+                    ?: throw AiUnavailableException("AI_OFF", "AI is off. Choose a model provider in the app's AI settings.")
             val target = store.loadReview(owner, repo)
             val briefing = buildChangeBriefing(target, owner, repo)
             val allFiles = store.buildFileDiffs(owner, repo, target.review)
@@ -147,10 +148,10 @@ internal class BriefingService(
                 ChatRequest
                     .builder()
                     .messages(
-                        SystemMessage.from(BriefingCaptions.SYSTEM),
-                        UserMessage.from(BriefingCaptions.build(range, briefing.stops, index)),
+                        SystemMessage.from(BriefingCaptions.systemPrompt),
+                        UserMessage.from(BriefingCaptions.buildPrompt(range, briefing.stops, index)),
                     ).build()
-            val response = ChatRetry.withRetry { ai.chatModel(ReviewSettings.LIGHT).chat(chat) }
+            val response = callModel { ai.chatModel(ReviewSettings.LIGHT).chat(chat) }
             val report = BriefingCaptions.parseCaptions(response.aiMessage().text().orEmpty(), briefing.stops, codeFiles)
             val stopByAnchor = briefing.stops.associateBy { it.id }
             val fresh =
@@ -159,7 +160,7 @@ internal class BriefingService(
                 }
             // Same "root|repo" key that buildChangeBriefing and buildSneak read. The rebuild below
             // returns the briefing with these captions attached.
-            briefingCache["${target.root}|${target.repo}"] = CachedBriefing(response.resolveModelName(ai), fresh, report.intake)
+            briefingCache["${target.root}|${target.repo}"] = CachedBriefing(response.resolveModelName(ai), fresh, report.warnings)
             buildChangeBriefing(target, owner, repo)
         }
 
@@ -253,8 +254,8 @@ internal class BriefingService(
         // Outgoing calls from each changed symbol to the other changed symbols
         val reviewed =
             caseFindings
-                .flatMap { it.symbolChanges }
-                .mapNotNull { it.symbolId }
+                .flatMap { it.findings }
+                .mapNotNull { it.suggestion }
                 .toSet()
         // A symbol whose flowEdges call fails gets no edges. Self-calls and calls to unchanged
         // symbols are dropped. Symbols left with no callees are omitted from the map.
@@ -268,9 +269,9 @@ internal class BriefingService(
             }
                 .filterValues { it.isNotEmpty() }
 
-        val changeSet = BriefingBuilder.build(review.changedFiles, caseFindings, builtIn)
+        val changeSet = BriefingBuilder2.build(review.changedFiles, caseFindings, builtIn)
         val diagram =
-            DataFlowBuilder.build(
+            BriefingBuilder.buildBriefing(
                 review.changedFiles,
                 caseFindings,
                 changeSet.ordered,
@@ -302,24 +303,24 @@ internal class BriefingService(
             // The line prefers the head start and falls back to the base for removed symbols.
             // Status is "added" when there is no base and "removed" when there is no head.
             ReviewAnchor(
-                symbol = symbol,
-                filePath = s.file,
-                line = s.head?.startLine ?: s.base?.startLine,
-                symbolId = s.symbolId,
-                callers = s.callers,
-                findingCodes = s.findings.map { it.code }.toSet(),
-                status = if (s.base == null) "added" else if (s.head == null) "removed" else "changed",
-                before = s.base,
-                after = s.head,
-                beforePath = s.baseFile,
-                verdict = s.findings.map { it.title },
-                findings = s.findings,
+                filePath = symbol,
+                text = s.file,
+                startLine = s.head?.startLine ?: s.base?.startLine,
+                suggestion = s.symbolId,
+                endLine = s.callers,
+                labels = s.findings.map { it.code }.toSet(),
+                category = if (s.base == null) "added" else if (s.head == null) "removed" else "changed",
+                fromSide = s.base,
+                toSide = s.head,
+                severity = s.baseFile,
+                evidence = s.findings.map { it.title },
+                reviewFindings = s.findings,
             )
         }
     }
 
     /** Lines on the base side that the file's edits touch. */
-    private fun editedBaseLines(file: ChangedFile): List<String> =
+    internal fun collectBaseLines(file: ChangedFile): List<String> =
         file.hunks.flatMap { hunk ->
             hunk.edits.flatMap { edit ->
                 (0 until edit.baseLines).mapNotNull { offset ->
@@ -329,7 +330,7 @@ internal class BriefingService(
         }
 
     /** Lines on the head side that the file's edits touch. */
-    private fun editedHeadLines(file: ChangedFile): List<String> =
+    internal fun collectHeadLines(file: ChangedFile): List<String> =
         file.hunks.flatMap { hunk ->
             hunk.edits.flatMap { edit ->
                 (0 until edit.headLines).mapNotNull { offset ->
@@ -416,7 +417,7 @@ internal class BriefingService(
                 .associateBy { it.caseId!! }
         // This memo makes loadFiles diff the files at most once per buildSneak call. If
         // buildFileDiffs throws, nothing is stored and the next call tries again.
-        var fetched: Map<String, ChangedFile>? = null
+        val fetched = Ref.ObjectRef<Map<String, ChangedFile>>()
         val cachedSneak = sneakCache["${target.root}|${target.repo}"]
         val request = TestRequest(Path.of(target.root), emptyList())
         // Maps toolchain ids to display labels. A command whose toolchain has no label shows the
@@ -436,15 +437,8 @@ internal class BriefingService(
                 callees = prepared.dependencies,
                 stopByCase = stopByCase,
                 summary = cached?.summary,
-                loadFiles = {
-                    fetched ?: store
-                        .buildFileDiffs(
-                            owner,
-                            repo,
-                            target.review,
-                            prepared.changeSet.ordered.flatMap { it.summary.files }.toSet(),
-                        ).also { fetched = it }
-                },
+                loadFiles = { loadFileMap(fetched, this, owner, repo, target, prepared) },
+                responder = OverviewLookupLambda(this, owner, repo, target, fetched, prepared)::invokeWithKey,
                 choices = listDiagramChoices(target, prepared.changeSet),
                 steps = cachedSneak?.steps.orEmpty(),
                 overviewIntake = cachedSneak?.intake.orEmpty(),
@@ -465,7 +459,7 @@ internal class BriefingService(
 
     private suspend fun listDiagramChoices(
         target: ReviewTarget,
-        changeSet: BriefingBuilder.BriefingResult,
+        changeSet: BriefingBuilder2.BriefingResult,
     ): List<DiagramChoice> {
         val review = target.review
         val head = review.head.sha ?: "WORKTREE"
@@ -494,10 +488,10 @@ internal class BriefingService(
                 .filter { it.path.endsWith(".sql", ignoreCase = true) }
                 .associate { it.path to (afterSchemas.findTable(it.path) ?: previoustSchemas.findTable(it.path)) }
         return DiagramBuilder.buildChoices(
-            changedFiles = review.changedFiles,
-            ordered = changeSet.ordered,
-            terraformTypeFor = { path -> TerraformDiagramBuilder.parseFiles(tfPairs.first).lookup(path) ?: TerraformDiagramBuilder.parseFiles(tfPairs.second).lookup(path) },
-            schemaNodeFor = { path -> schemaTables[path] },
+            changes = review.changedFiles,
+            functions = changeSet.ordered,
+            terraformScope = { path -> TerraformDiagramBuilder.parseFiles(tfPairs.first).lookup(path) ?: TerraformDiagramBuilder.parseFiles(tfPairs.second).lookup(path) },
+            sqlScope = { path -> schemaTables[path] },
         )
     }
 
@@ -526,37 +520,57 @@ internal class BriefingService(
         }
 
     /**
-     * Captions last written for a loaded review: the model's name, the caption anchors by
-     * stop key, and the intake files.
-     */
-    private class CachedBriefing(
-        val summary: String,
-        val stops: Map<String, CodeLocationRef>,
-        val files: List<String>,
-    )
-
-    /**
-     * Steps last written for a loaded review: the model's name, the steps by key, and the
-     * intake files.
-     */
-    private class CachedSneak(
-        val summary: String,
-        val steps: Map<String, List<SneakStep>>,
-        val intake: List<String>,
-    )
-
-    /**
      * One engine pass over a loaded review: the cases with their symbol changes, the calls
      * between changed symbols, the change set and the data flow.
      */
-    private class PreparedReview(
+    internal class PreparedReview(
         val cases: List<CaseFindings>,
         val dependencies: Map<String, Set<String>>,
-        val changeSet: BriefingBuilder.BriefingResult,
-        val diagram: DataFlowBuilder.DataFlow,
+        val changeSet: BriefingBuilder2.BriefingResult,
+        val diagram: BriefingBuilder.BriefingResult,
     )
 
     companion object {
         private val EMPTY_MAPS: Pair<Map<String, String>, Map<String, String>> = emptyMap<String, String>() to emptyMap()
+
+        /**
+         * The diffs of the files the ordered cases name, built on the first call and kept in
+         * [cache] for the later ones.
+         */
+        internal suspend fun loadFileMap(
+            cache: Ref.ObjectRef<Map<String, ChangedFile>>,
+            service: BriefingService,
+            owner: String,
+            repo: String,
+            target: ReviewTarget,
+            prepared: PreparedReview,
+        ): Map<String, ChangedFile> =
+            cache.element ?: service.store
+                .buildFileDiffs(
+                    owner,
+                    repo,
+                    target.review,
+                    prepared.changeSet.ordered.flatMap { it.summary.files }.toSet(),
+                ).also { cache.element = it }
     }
 }
+
+/**
+ * Captions last written for a loaded review: the model's name, the caption anchors by
+ * stop key, and the notes on the captions the reply lost.
+ */
+internal class CachedBriefing(
+    val summary: String,
+    val stops: Map<String, CodeLocationRef>,
+    val files: List<String>,
+)
+
+/**
+ * Steps last written for a loaded review: the model's name, the steps by story key, and the
+ * notes on the steps the reply lost.
+ */
+internal class CachedSneak(
+    val summary: String,
+    val steps: Map<String, List<SneakStep>>,
+    val intake: List<String>,
+)

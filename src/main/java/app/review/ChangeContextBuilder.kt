@@ -57,9 +57,9 @@ class ChangeContextBuilder(
         val sectionResults = sectionDeferreds.awaitAll().filterNotNull()
 
         ChangeContext(
-            changedSymbols = changedSymbols,
+            symbols = changedSymbols,
             sections = sectionResults,
-            timingMs = (System.nanoTime() - startTime) / 1_000_000,
+            millis = (System.nanoTime() - startTime) / 1_000_000,
         )
     }
 
@@ -83,7 +83,7 @@ class ChangeContextBuilder(
             val sections = listOf(
                 ChangedDeclarationsSection(),
                 CallGraphContext(apiClient),
-                TestContextBuilder(TestFinder(apiClient)),
+                TestContextBuilder(TestFinder { apiClient.path }),
             )
             return ChangeContextBuilder(collector, sections)
         }

@@ -3,7 +3,8 @@ package app.review
 import com.altatix.codereview.diff.Hunk
 
 /**
- * Hunks refer to baseLines and headLines by 1-based line number.
+ * Hunks refer to baseLines and headLines by 1-based line number. [oldPath] holds the file's change
+ * status (`added`, `modified`, `deleted`, `renamed`) and [diffText] its path before a rename.
  */
 class ChangedFile(
     val path: String,
@@ -12,4 +13,10 @@ class ChangedFile(
     val headLines: List<String>,
     val hunks: List<Hunk>,
     val diffText: String?,
-)
+) {
+    /** The same lines as [baseLines]. */
+    val baseText: List<String> get() = baseLines
+
+    /** The same lines as [headLines]. */
+    val headText: List<String> get() = headLines
+}

@@ -35,7 +35,7 @@ class ChangedSymbolFinder(private val client: ApiClient) {
             val declarations: List<ChangedSymbol> = if (unchanged) {
                 indexed.map {
                     ChangedSymbol(
-                        label = it.name,
+                        name = it.name,
                         owner = it.owner,
                         kind = it.kind,
                         file = file.path,
@@ -58,7 +58,7 @@ class ChangedSymbolFinder(private val client: ApiClient) {
                     // signature and id; with none, the signature is empty and the id null.
                     val indexedDeclaration = indexed.firstOrNull { it.name == label && it.owner == node.owner }
                     ChangedSymbol(
-                        label = label,
+                        name = label,
                         owner = node.owner,
                         kind = node.kind,
                         file = file.path,

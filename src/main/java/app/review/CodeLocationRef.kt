@@ -3,9 +3,9 @@ package app.review
 import com.altatix.client.response.CodeLocation
 
 /**
- * Pairs [filePath] with its [location].
+ * Pairs a [caption] with its [location].
  */
 class CodeLocationRef(
-	val filePath: String,
+	val caption: String,
 	val location: CodeLocation,
 )

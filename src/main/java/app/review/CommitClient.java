@@ -13,7 +13,7 @@ import kotlin.coroutines.Continuation;
 // Contract for the git staging & commit endpoints, split out behind the ReviewServices facade
 public interface CommitClient {
     // get git status for the diff panel commit panel
-    public abstract Object fetchCommitStatus(String cwd, String path, Continuation<? super CommitStatusResponse> continuation);
+    public abstract Object fetchCommitStatus(String base, String head, Continuation<? super CommitStatusResponse> continuation);
 
     // generate a commit message for the staged diff
     public abstract Object fetchCommitMessage(List<String> paths, Continuation<? super CommitMessageResponse> continuation);

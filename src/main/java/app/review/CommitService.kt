@@ -63,7 +63,7 @@ class CommitService(
             webRepo != null && token != null -> "HTTPS to ${webRepo.host} with the GitHub token from ${token.source}"
             target.url?.startsWith("http") == true ->
                 "HTTPS to ${target.url} (needs a GitHub token to authenticate)"
-            else -> "SSH to ${target.url} with your keys in ~/.ssh and ssh-agent"
+            else -> "SSH to ${target.url ?: target.remote} with your keys in ~/.ssh and ssh-agent"
         }
         val files = git.changedFiles().map { WorkingFileResponse(it.path, it.status, it.staged) }
         // Concerns can only be looked up for a base and head pair; with either missing the list is
@@ -125,6 +125,9 @@ class CommitService(
                 append("Files in this commit: ${included.joinToString()}").append('\n').append('\n')
                 var used = 0
                 for (file in fileDiffs.values) {
+                    // The 40,000 characters are shared by all files: once they are used up, the
+                    // later files are named in the list above only.
+                    if (used >= 40_000) break
                     append("### ${file.path} (${file.oldPath})").append('\n')
                     val rendered =
                         DiffHunks.renderHunks(file.hunks, file.baseLines, file.headLines, maxChars = 40_000 - used)
@@ -137,7 +140,7 @@ class CommitService(
                     CHAT_KIND_COMMIT,
                     ChatRequest.builder()
                         .messages(
-                            SystemMessage.from(CommitPrompt.system()),
+                            SystemMessage.from(CommitPrompt.prompt()),
                             UserMessage.from(PromptFence.untrusted(context, "diff")),
                         )
                         .build(),

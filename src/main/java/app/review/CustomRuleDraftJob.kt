@@ -4,16 +4,16 @@ import com.altatix.client.request.CustomRuleDraftRequest
 import com.altatix.client.response.CustomRuleDraftResponse
 import com.altatix.client.response.RuleMatchResponse
 
-internal suspend fun Review.runDraftRuleJob(request: CustomRuleDraftRequest): CustomRuleDraftResponse {
+internal suspend fun RuleService.runDraftRuleJob(request: CustomRuleDraftRequest): CustomRuleDraftResponse {
     val sentence = request.sentence.trim()
     if (sentence.length < 8) {
         throw HttpError("RULE_SENTENCE", "Say what the rule should catch, in a sentence.")
     }
-    val file = workspace()
+    val file = workspacePath()
     val files = listIndexedFiles()
     // Files per extension, leaving out names without one.
     val counts = files
-        .groupingBy { ".${it.substringAfterLast('.', "")}" }
+        .groupingBy { ".${it.substringAfterLast('/').substringAfterLast('.', "")}" }
         .eachCount()
         .filterKeys { key -> key.length > 1 }
     val system = PromptBuilder.systemPrompt()
@@ -28,7 +28,7 @@ internal suspend fun Review.runDraftRuleJob(request: CustomRuleDraftRequest): Cu
     val id = uniqueRuleId(parsedId, file, null)
     val rule = parsed.copy(id = id)
     val result = RuleScanner.scan(file, files, rule)
-    val response = toLintRuleResponse(rule)
+    val response = rule.toResponse()
         ?: throw HttpError("RULE_UNREADABLE", "The model's reply held no rule that could be read. Try the sentence again.")
     val matches = result.matches.map { RuleMatchResponse(it.path, it.line, it.text) }
     // Problems found in the rule itself come before those the scan reported.

@@ -15,13 +15,13 @@ object DeltaReportBuilder {
     fun buildHealthDelta(
         baseName: String,
         headName: String,
-        result: ReviewReportCache.ReviewResult,
+        result: ReviewReportCache.DeltaSnapshot,
         selections: List<AnalyzerSpec>
     ): HealthDeltaResponse {
-        val linters = result.input.project.linters
+        val linters = result.input.summary.linters
         val base = result.baseReport
         val head = result.headReport
-        val projectName = result.input.project.projectName
+        val projectName = result.input.repository
 
         val known = selections.filter { spec -> ProjectLinter.Kind.entries.any { it.id == spec.id } }
         val knownNames = known.map { it.name }.toSet()
@@ -48,7 +48,7 @@ object DeltaReportBuilder {
             )
         }
 
-        val fileDeltas = result.input.changedFiles.mapNotNull { buildFileDelta(it, base, head) }
+        val fileDeltas = result.input.files.mapNotNull { buildFileDelta(it, base, head) }
         val newFiles = fileDeltas.filter { it.status == "deleted" }
         val changedFiles = fileDeltas.filter { it.status != "deleted" }
         val fixed = changedFiles.sumOf { it.fixed.size }
@@ -87,7 +87,7 @@ object DeltaReportBuilder {
         )
     }
 
-    private fun AnalyzerFinding.toFindingResponse(): DeltaFindingResponse =
+    internal fun AnalyzerFinding.toFindingResponse(): DeltaFindingResponse =
         DeltaFindingResponse(
             analyzer = analyzer,
             rule = rule,

@@ -18,9 +18,9 @@ object DiagramDiffer {
      * node. If nothing differs, a note saying so is appended to [notes].
      */
     fun diffDiagrams(
-        name: String,
-        baseRevision: String,
-        headRevision: String,
+        kind: String,
+        root: String,
+        title: String,
         base: RuleBundle,
         head: RuleBundle,
         notes: List<String>,
@@ -53,11 +53,11 @@ object DiagramDiffer {
             }
             ChangeDiagramNode(
                 id = id,
-                title = representative.title,
-                pattern = representative.pattern,
-                hint = representative.hint,
+                label = representative.title,
+                type = representative.pattern,
+                group = representative.hint,
                 status = status,
-                changedOptions = changedOptions.take(5),
+                changes = changedOptions.take(5),
                 description = representative.description,
                 severity = representative.severity,
                 // Removed rules only exist in the base revision.
@@ -106,12 +106,12 @@ object DiagramDiffer {
         } else notes
 
         return ChangeDiagramResponse(
-            name = name,
-            baseRevision = baseRevision,
-            headRevision = headRevision,
+            kind = kind,
+            root = root,
+            title = title,
             nodes = nodes,
             edges = edges,
-            hiddenUnchanged = hiddenUnchanged,
+            hidden = hiddenUnchanged,
             notes = allNotes,
         )
     }

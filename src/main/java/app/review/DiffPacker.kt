@@ -122,8 +122,8 @@ internal object DiffPacker {
             if (!over) budget -= chunk!!.text.length
         }
         return TermIndex(
-            diff = diffBlock.toString(),
-            notes = sections,
+            term = diffBlock.toString(),
+            aliases = sections,
             positions = diffPositions,
         )
     }

@@ -28,13 +28,13 @@ import kotlinx.coroutines.flow.FlowKt;
 // log append/clear, and the history/options readers), split out behind the ReviewServices facade
 public interface DraftClient {
     /**
-     * Head comes before base here and in watchDraftProgress, the reverse of the static-analysis
-     * and briefing clients.
+     * Base comes before head here and in watchDraftProgress, as in the static-analysis and
+     * briefing clients.
      */
-    public abstract Object fetchDraftReview(String headRef, String baseRef, Continuation<? super ReviewDraftResponse> continuation);
+    public abstract Object fetchDraftReview(String baseRef, String headRef, Continuation<? super ReviewDraftResponse> continuation);
 
     // live draft generation progress
-    public abstract Flow<DraftProgressResponse> watchDraftProgress(String headRef, String baseRef);
+    public abstract Flow<DraftProgressResponse> watchDraftProgress(String baseRef, String headRef);
 
     // everything this repo can be reviewed against
     public abstract Object fetchReviewOptions(String repo, String head, Continuation<? super ReviewOptionsResponse> continuation);

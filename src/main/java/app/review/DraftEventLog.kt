@@ -16,17 +16,19 @@ class DraftEventLog(private val onChange: () -> Unit = {}) {
     // order.
     fun eventsSince(since: Int): List<DraftLiveEvent> = events.filter { it.seq > since }.sortedBy { it.seq }
 
-    fun append(
+    fun add(
         kind: String,
         title: String,
-        path: String? = null,
+        section: String? = null,
         detail: String? = null,
-        source: String? = null,
-        startLine: Int? = null,
+        path: String? = null,
+        line: Int? = null,
         endLine: Int? = null,
+        side: String? = null,
+        verdict: String? = null,
+        value: String? = null,
         tool: String? = null,
-        summary: String? = null,
-        refs: List<String> = emptyList(),
+        chips: List<String> = emptyList(),
     ) {
         // Past 600 events, appends are dropped without using a seq or calling onChange.
         if (events.size >= 600) return
@@ -37,12 +39,14 @@ class DraftEventLog(private val onChange: () -> Unit = {}) {
                 title = title.take(200),
                 path = path,
                 detail = detail?.take(1_200),
-                source = source,
-                startLine = startLine,
+                source = section,
+                startLine = line,
                 endLine = endLine,
                 tool = tool,
-                summary = summary,
-                args = refs.take(12).map { it.take(200) },
+                summary = value,
+                args = chips.take(12).map { it.take(200) },
+                side = side,
+                verdict = verdict,
             ),
         )
         onChange()

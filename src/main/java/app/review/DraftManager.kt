@@ -63,10 +63,10 @@ class DraftManager(
                     run.label,
                     run.note,
                     status,
-                    run.stepsDone,
-                    run.stepTotal,
-                    run.phase,
-                    run.createdAt,
+                    run.finished,
+                    run.total,
+                    run.percent,
+                    run.updatedAt,
                 )
             } else {
                 null
@@ -110,7 +110,7 @@ class DraftManager(
                 (if (run.cases.size > 1) " and ${run.cases.size - 1} more" else "")
         }
         val handle =
-            services.notifier.begin(Work("review-draft", what, target.owner, Link.of(url, ref)))
+            services.tracker.begin(Work("review-draft", what, target.owner, Link.of(url, ref)))
         // Set only once the body begins; if the job is cancelled before it is dispatched, the
         // finally block never runs and the completion handler must cancel the work item instead.
         var started = false
@@ -125,7 +125,7 @@ class DraftManager(
             // Record the run as it starts; store writes are best-effort and
             // never abort the run.
             runSafely {
-                services.logger.record(
+                services.store.saveRun(
                     ReviewRun(
                         run.runId,
                         target.owner,
@@ -143,9 +143,9 @@ class DraftManager(
                     // Every 3 seconds the full transcript is appended, but only when its line
                     // count has changed since the last flush.
                     delay(3_000)
-                    val lines = run.transcript.lines()
+                    val lines = run.transcript.allLines()
                     if (lines.size != flushed) {
-                        runSafely { services.logger.appendLogs(run.runId, lines) }
+                        runSafely { services.store.updateLog(run.runId, lines) }
                         flushed = lines.size
                     }
                 }
@@ -157,10 +157,10 @@ class DraftManager(
                 // Stopped; the finally block still closes the run out.
             } catch (e: ApiException) {
                 run.lastMessage = e.message
-            } catch (e: AiException) {
+            } catch (e: AiUnavailableException) {
                 // AI_STOPPED still sets a message, so that run is closed out as failed with
                 // "Stopped." rather than cancelled.
-                run.lastMessage = if (e.code() == "AI_STOPPED") "Stopped." else e.message
+                run.lastMessage = if (e.code == "AI_STOPPED") "Stopped." else e.message
             } catch (e: Exception) {
                 System.err.println("Review draft failed: ${e::class.simpleName}: ${e.message}")
                 run.lastMessage = "Drafting failed (${e::class.simpleName})."
@@ -173,7 +173,7 @@ class DraftManager(
                 // the final record.
                 withContext(NonCancellable) {
                     completeDraft(handle, target, run)
-                    runSafely { services.logger.update(run.runId, buildRun(target, run)) }
+                    runSafely { services.store.updateRun(run.runId, buildRun(target, run)) }
                 }
             }
         }
@@ -231,8 +231,8 @@ class DraftManager(
 
             // A run other than the last one sent replaces the stream from its start.
             val fresh = run.runId != runId
-            val events = if (fresh) run.draftEvents.all() else run.draftEvents.since(onEvent)
-            val lines = run.transcript.since(if (fresh) 0 else onLine)
+            val events = if (fresh) run.draftEvents.sortedEvents else run.draftEvents.eventsSince(onEvent)
+            val lines = run.transcript.linesFrom(if (fresh) 0 else onLine)
             runId = run.runId
             // When nothing new arrived, the cursor stays where it was; a fresh run with no events
             // yet starts at 0.
@@ -245,10 +245,10 @@ class DraftManager(
                     run.runId,
                     run.total,
                     run.finished,
-                    run.currentCase,
+                    run.activity,
                     run.cases,
-                    run.stepTotal,
-                    run.stepsDone,
+                    run.total,
+                    run.finished,
                     usageOf(run),
                     events,
                     fresh,
@@ -305,9 +305,9 @@ class DraftManager(
                 }.getOrDefault(emptyList())
                 run.percent = drafted.size
                 val diff = "${target.review.base.label} → ${
-                    if (target.hasNoHeadSha()) "the working tree" else target.review.head.label
+                    if (target.hasNoHeadSha) "the working tree" else target.review.head.label
                 }"
-                handle.finish(
+                handle.complete(
                     "${
                         if (drafted.isEmpty()) "No comments" else "${drafted.size} comment${
                             if (drafted.size == 1) ""
@@ -347,7 +347,7 @@ class DraftManager(
             run.calls.get(),
             run.inputTokens.get(),
             run.outputTokens.get(),
-            run.transcript.lines(),
+            run.transcript.allLines(),
         )
     }
 

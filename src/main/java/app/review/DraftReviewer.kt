@@ -39,178 +39,178 @@ class DraftReviewer(
     private val lock: Mutex,
 ) {
 
-    private companion object
-
     suspend fun review(
         request: DraftReviewRequest,
         target: ReviewTarget,
         progress: RunProgress,
     ) {
-        val plan = ReviewPlan.create(request, target, index, options, logger, config, ruleLoader)
+        val plan = ReviewPlan.createPlan(request, target, index, options, logger, config, ruleLoader)
         val settings = ai.settings()
         val modelLine = "${settings.provider} · ${settings.model}, thinking ${settings.thinking}"
         // Strictness appears only when it is not the default. Thinking appears only when it is
         // neither blank nor "default".
         val tags = listOfNotNull(
-            "${plan.files().size} files",
-            plan.strictness().takeIf { it != Strictness.DEFAULT }?.label,
+            "${plan.fileDiffs.size} files",
+            plan.strictness.takeIf { it != Strictness.DEFAULT }?.label,
             ai.settings().provider,
             ai.settings().model,
             ai.settings().thinking.takeIf { it.isNotBlank() && it != "default" }?.let { "thinking $it" },
         )
-        progress.log().append(
+        progress.transcript.append(
             "start",
-            "Review of ${plan.title()}: ${plan.files().size} files, ${plan.strictness().label.lowercase()}, on $modelLine",
-            tags = tags.joinToString("|"),
+            "Review of ${plan.title}: ${plan.fileDiffs.size} files, ${plan.strictness.label.lowercase()}, on $modelLine",
+            meta = tags.joinToString("|"),
         )
-        plan.checklist()?.let { checklist ->
-            progress.log().append("info", "Checklist: ${checklist.label}", tags = "marketplace-skill")
+        plan.checklist?.let { checklist ->
+            progress.transcript.append("info", "Checklist: ${checklist.label}", meta = "marketplace-skill")
         }
-        progress.status("Reading what the index knows about the change")
-        progress.log().append(
+        progress.activity = "Reading what the index knows about the change"
+        progress.transcript.append(
             "info",
             "Reading what the index knows about the change; the static analyzers start beside the model",
         )
-        val analysisJob = config.analyzers().start(plan.analysisRequest(fileLoader(target.repo())))
+        val analysisJob = config.changeSet.start(plan.buildRequest(fileLoader(target.owner)))
         try {
             coroutineScope {
                 // Only a full review (no file subset) asks for the sneak preview.
-                val fullReview = plan.onlyFiles == null
-                // The sneak preview runs at the same time as ReviewSetup.create and is awaited
+                val fullReview = plan.scopeFiles == null
+                // The sneak preview runs at the same time as SkillPlan.create and is awaited
                 // only when the parts are split.
                 val sneakDeferred = async {
-                    if (fullReview) AiCalls.guarded { sender(plan.owner(), plan.repoName()) } else null
+                    if (fullReview) callSuspending { sender(plan.base, plan.head) } else null
                 }
-                val setup = ReviewSetup.create(config, plan, analysisJob)
-                val parts = ReviewSplitter.split(sneakDeferred.await(), plan.files(), plan.limits())
-                progress.setPartCount(parts.size)
-                progress.log().append(
+                val setup = SkillPlan.create(config, plan, analysisJob)
+                val parts = ReviewChunker.plan(sneakDeferred.await(), plan.fileDiffs, plan.changedFiles)
+                progress.setTotal(parts.size)
+                progress.transcript.append(
                     "info",
                     if (parts.size == 1) "Read in one part" else "Split into ${parts.size} parts, up to 3 written at once",
                 )
-                val trace = ReviewTrace(progress.traceLog())
-                trace.begin(
+                val trace = ReviewPromptBuilder(progress.draftEvents)
+                trace.addContext(
                     plan,
-                    setup.skills().map { it.description },
-                    setup.toolbox().tools().map { it.name },
-                    config.analyzers().enabled().map { it.name },
+                    setup.skills.map { it.description },
+                    setup.toolIndex.tools.map { it.name },
+                    config.changeSet.enabled().map { it.name },
                     parts,
                 )
-                val reviewer = PartReviewer(
+                val reviewer = ReviewDrafter(
                     plan,
                     setup,
                     agent,
                     progress,
                     trace,
                     parts.size == 1,
-                    config.partOptions(),
-                    config.partLimits(),
+                    config.listener,
+                    config.timeoutMs,
                     ::saveRawReply,
                     modelLine,
                 )
                 val sections = if (parts.size != 1) {
                     // Part numbers passed here are 1-based: the first part is 1.
-                    reviewParts(parts, progress) { part -> reviewer.review(part, parts.indexOf(part) + 1) }
+                    reviewParts(parts, progress) { part -> reviewer.draftPart(part, parts.indexOf(part) + 1) }
                 } else {
-                    listOf(reviewer.review(parts[0]))
+                    listOf(reviewer.draftPart(parts[0]))
                 }
                 // Checks for cancellation before the requirement matching and the analyzer wait,
                 // so a cancelled run stops here.
                 ensureActive()
-                val verdicts = RequirementMatcher.verdicts(
-                    plan.requirements(),
-                    sections.flatMap { it.response().requirements },
-                    plan.files(),
+                val verdicts = RequirementVerdictBuilder.buildVerdicts(
+                    plan.requirements,
+                    sections.flatMap { it.review.requirements },
+                    plan.fileDiffs,
                 )
                 // Any unmet requirement forces request_changes, whatever the parts' merged verdict
                 // says.
                 val verdict = if (verdicts.any { it.verdict == "unmet" }) {
                     "request_changes"
                 } else {
-                    ReviewMerger.verdict(sections)
+                    ReviewSummarizer2.computeVerdict(sections)
                 }
-                val kept = ReviewMerger.comments(sections)
-                progress.status("Checking the static analysis")
-                progress.log().append("info", "Collecting the static analyzers' findings")
+                val kept = ReviewSummarizer2.uniqueComments(sections)
+                progress.activity = "Checking the static analysis"
+                progress.transcript.append("info", "Collecting the static analyzers' findings")
                 // A null from await means the timeout passed. The review still finishes, with that
                 // timeout recorded as the only failure.
-                val report = analysisJob.await(config.analysisTimeout())
+                val report = analysisJob.awaitReport(config.timeout)
                     ?: AnalysisReport(
-                        failed = listOf("the analyzers ran past ${config.analysisTimeout().seconds}s after the draft"),
+                        failed = listOf("the analyzers ran past ${config.timeout.seconds}s after the draft"),
                     )
+                // Verdicts are kept under the folder's real path, as the static analysis stores them.
+                val root = runCatching { Path.of(target.owner).toRealPath().toString() }.getOrDefault(target.owner)
                 // A finding the triage already marked "not_real" for this file is dismissed.
                 val isDismissed: (AnalyzerFinding) -> Boolean = { finding ->
-                    val file = plan.files()[finding.file]
+                    val file = plan.fileDiffs[finding.file]
                     if (file != null) {
-                        config.triage().lookup(target.repo(), file.revision(), finding)?.verdict == "not_real"
+                        config.verdictCache.lookup(root, file.headLines, finding)?.verdict == "not_real"
                     } else {
                         // A finding on a file outside the plan is never dismissed.
                         false
                     }
                 }
-                val analyzerComments = FindingSelector.select(report, kept, plan.strictness(), isDismissed)
+                val analyzerComments = AnalysisDraftMapper.filterFindings(report, kept, plan.strictness, isDismissed)
                 // The trace records analyzer results only when there were findings or comments.
                 if (report.findings.isNotEmpty() || analyzerComments.isNotEmpty()) {
-                    trace.analyzerFindings(report.findings.size, analyzerComments)
+                    trace.addFlagged(report.findings.size, analyzerComments)
                 }
                 // Only findings whose severity the chosen strictness covers are counted as
                 // dismissed.
                 val dismissed = report.findings.count { finding ->
-                    plan.strictness().severities.contains(finding.severity) && isDismissed(finding)
+                    plan.strictness.severities.contains(finding.severity) && isDismissed(finding)
                 }
-                val result = ReviewMerger.merge(sections, kept, analyzerComments, report.failed, dismissed)
-                val questions = ReviewMerger.questions(plan.questions(), sections)
+                val result = ReviewSummarizer2.buildReviewBody(sections, kept, analyzerComments, report.failed, dismissed)
+                val questions = ReviewSummarizer2.mergeNewStrings(plan.reviewedFileNames, sections)
                 if (report.findings.isNotEmpty()) {
-                    progress.log().append(
+                    progress.transcript.append(
                         "info",
                         "The analyzers found ${report.findings.size}; ${analyzerComments.size} join the review",
                     )
                 }
                 for (failed in report.failed) {
-                    progress.log().append("info", "Analyzer did not finish: $failed")
+                    progress.transcript.append("info", "Analyzer did not finish: $failed")
                 }
                 if (sections.size > 1) {
-                    trace.summing()
+                    trace.addSummary()
                 }
-                progress.log().append(
+                progress.transcript.append(
                     "info",
                     if (sections.size > 1) "Summing up the whole change" else "Writing the summary",
                 )
-                val text = SummaryWriter(ai).write(
-                    plan.title(),
+                val text = ReviewSummarizer(ai).summarize(
+                    plan.title,
                     sections,
-                    result.comments(),
-                    questions + result.notes(),
+                    result.comments,
+                    questions + result.notes,
                 ) { use ->
                     // Records one model call against the run, the trace and the console log.
-                    progress.recordUse(use)
-                    trace.modelCall(use)
-                    progress.log().append(
+                    progress.recordUsage(use)
+                    trace.addModelUse(use)
+                    progress.transcript.append(
                         "call",
                         "${use.purpose} answered in ${"%.1f".format(use.millis / 1000.0)}s" +
                             " · ${use.inputTokens} tokens in · ${use.outputTokens} out · ${use.model}",
                     )
                 }
-                val summary = ReviewSummary.polish(text, result.comments().isNotEmpty())
+                val summary = ReviewSummary.postProcessSummary(text, result.comments.isNotEmpty())
                 // A cancelled run stops before anything is logged as finished or saved.
                 ensureActive()
                 // The diagnostic goes to stderr only when there are notes or no comments were
                 // kept.
-                if (result.notes().isNotEmpty() || result.comments().isEmpty()) {
+                if (result.notes.isNotEmpty() || result.comments.isEmpty()) {
                     System.err.println(
-                        "Review draft: the model wrote ${result.writtenCount()} comments over ${sections.size}" +
+                        "Review draft: the model wrote ${result.totalCount} comments over ${sections.size}" +
                             " part(s), kept ${kept.size}; the analyzers added ${analyzerComments.size}. " +
-                            result.notes().joinToString("; "),
+                            result.notes.joinToString("; "),
                     )
                 }
-                progress.setFinishedAt(System.currentTimeMillis())
-                trace.finish(result.comments().size, verdict)
+                progress.finishedAt = System.currentTimeMillis()
+                trace.addFinished(result.comments.size, verdict)
                 // finishedAt was set just above, so the !! holds. For example, 42,400 ms elapsed
                 // prints "42".
-                val seconds = "%.0f".format((progress.finishedAt()!! - progress.startedAt()) / 1000.0)
-                progress.log().append(
+                val seconds = "%.0f".format((progress.finishedAt!! - progress.startedAt) / 1000.0)
+                progress.transcript.append(
                     "done",
-                    "Finished: ${result.comments().size} comments, verdict ${verdict.replace('_', ' ')}, in ${seconds}s",
+                    "Finished: ${result.comments.size} comments, verdict ${verdict.replace('_', ' ')}, in ${seconds}s",
                 )
                 saveDraft(request, plan, verdict, summary, result, questions, sections, verdicts)
             }
@@ -231,7 +231,7 @@ class DraftReviewer(
             "Review draft: a reply was not valid JSON (${reply.length} characters), kept in logs/: ${reply.take(200).replace('\n', ' ')}…",
         )
         // Without a log directory the reply survives only in the shortened stderr line above.
-        val dir = config.logDirectory() ?: return
+        val dir = config.backlogDir ?: return
         // Any I/O error while saving or pruning is swallowed here.
         runCatching {
             dir.createDirectories()
@@ -252,10 +252,10 @@ class DraftReviewer(
     // Reviews the parts three at a time. A stop from the AI ends the run; otherwise a failed
     // part becomes a placeholder unless every part failed.
     private suspend fun reviewParts(
-        parts: List<ReviewPart>,
+        parts: List<ReviewChunk>,
         progress: RunProgress,
-        review: suspend (ReviewPart) -> PartReview,
-    ): List<PartReview> {
+        review: suspend (ReviewChunk) -> ReviewPart,
+    ): List<ReviewPart> {
         val semaphore = Semaphore(3)
         val results = coroutineScope {
             parts.map { part ->
@@ -279,18 +279,20 @@ class DraftReviewer(
         // remaining parts cannot be trusted or repeated.
         val stop = results.mapNotNull { it.exceptionOrNull() }
             .firstOrNull {
-                it is AiException &&
-                    (it.code() == "AI_STOPPED" || it.code() == "AI_OFF" || it.code() == "AI_PROVIDER_AUTH")
+                // The model call reports a refused sign-in as an ApiException, the AI switch as an
+                // AiUnavailableException.
+                val code = (it as? AiUnavailableException)?.code ?: (it as? ApiException)?.code
+                code == "AI_STOPPED" || code == "AI_OFF" || code == "AI_PROVIDER_AUTH"
             }
         if (stop == null && !results.all { it.isFailure }) {
             return results.mapIndexed { index, result ->
                 result.getOrElse { error ->
-                    progress.partFailed()
-                    // An ApiException or AiException supplies its message; any other error shows
-                    // only its class name.
+                    progress.incrementFailures()
+                    // An ApiException or AiUnavailableException supplies its message; any other error
+                    // shows only its class name.
                     val message = (error as? ApiException)?.message
-                        ?: if (error is AiException) error.message else error::class.simpleName
-                    PartReview.failed(index, parts.size, parts[index].files().size, message)
+                        ?: if (error is AiUnavailableException) error.message else error::class.simpleName
+                    ReviewPart.partFailed(index, parts.size, parts[index].files.size, message.orEmpty())
                 }
             }
         }
@@ -304,33 +306,33 @@ class DraftReviewer(
         plan: ReviewPlan,
         verdict: String,
         summary: String,
-        result: ReviewResult,
+        result: DraftReviewResult,
         questions: List<String>,
-        sections: List<PartReview>,
+        sections: List<ReviewPart>,
         requirementVerdicts: List<RequirementVerdictResponse>,
     ) {
-        val target = plan.target()
+        val target = plan.context
         // The shared lock serialises the load and save below, so two reviews of the same target
         // cannot overwrite each other's walk steps.
         lock.withLock {
-            DraftStores.update(drafts) { store ->
-                val existing = store.load(target.repo(), target.number())
+            InterruptibleIo.runInterruptibly(drafts) { store ->
+                val existing = store.findDraft(target.owner, target.repo)
                 // Tested notes from the earlier draft's summary are carried into the new body.
                 val testedNotes = existing?.summary?.let { ReviewSummary.extractTestedNotes(it) }
-                val body = ReviewSummary.orDefaultBody(summary.trim(), testedNotes)
+                val body = ReviewSummary.mergeReviewSections(summary.trim(), testedNotes)
                 // A verdict that is not a known event name is saved as "comment".
-                val event = verdict.takeIf { ReviewEvents.byName().containsKey(it) } ?: "comment"
+                val event = verdict.takeIf { ReviewDraftMapper.eventNames.containsKey(it) } ?: "comment"
                 // A review of a file subset keeps the earlier walk steps of the files it left out.
-                val kept = if (plan.onlyFiles == null) {
+                val kept = if (plan.scopeFiles == null) {
                     // A full review replaces every earlier walk step.
                     emptyList()
                 } else {
-                    existing?.walk.orEmpty().filter { step -> !plan.onlyFiles.contains(step.file) }
+                    existing?.walk.orEmpty().filter { step -> !plan.scopeFiles.contains(step.file) }
                 }
-                store.save(
-                    target.repo(),
-                    target.number(),
-                    plan.onlyFiles,
+                store.storeDraft(
+                    target.owner,
+                    target.repo,
+                    plan.scopeFiles,
                     Draft(
                         body,
                         event,
@@ -338,23 +340,23 @@ class DraftReviewer(
                         null,
                         null,
                         ai.settings().model,
-                        plan.reviewedFiles().size,
-                        plan.skippedFiles().size,
+                        plan.cases.size,
+                        plan.threads.size,
                         System.currentTimeMillis(),
-                        plan.strictness().id,
-                        plan.personas().map { it.id },
-                        result.writtenCount(),
-                        result.notes(),
+                        plan.strictness.id,
+                        plan.personas.map { it.id },
+                        result.totalCount,
+                        result.notes,
                         questions,
-                        kept + ReviewChunkerFacade.buildComments(
-                            sections.flatMap { it.comments() },
-                            plan.files(),
-                            result.comments(),
+                        kept + WalkthroughBuilder.attachComments(
+                            sections.flatMap { it.walkSteps },
+                            plan.fileDiffs,
+                            result.comments,
                         ),
                         ai.settings().provider,
                         requirementVerdicts,
                     ),
-                    result.comments(),
+                    result.comments,
                 )
             }
         }

@@ -16,7 +16,7 @@ class EvidencePoster(
     private val branches: suspend (base: String, head: String, List<String>) -> List<EvidenceBranch.FileEntry> =
         { _, _, _ -> emptyList() },
     // The default refuses rather than sending nothing silently.
-    private val push: suspend (request: PostReviewRequest, branch: String, List<EvidenceBranch.FileEntry>) -> EvidenceBranch.PushResult =
+    private val push: suspend (request: PostReviewRequest, branch: String, List<EvidenceBranch.FileEntry>) -> EvidenceBranch.Result =
         { _, _, _ -> EvidenceBranch.Refused("start", "Sending files is not set up.") },
 ) {
 

@@ -3,12 +3,14 @@ package app.review
 import com.altatix.cache.MemoryPolicy
 import com.altatix.cache.RevalidatingCache
 import com.altatix.client.request.CreatePullRequestRequest
+import com.altatix.client.request.PostReviewRequest
 import com.altatix.client.response.GitHubLoginResponse
 import com.altatix.client.response.GitHubStatusResponse
 import com.altatix.client.response.PullRequestLabelResponse
 import com.altatix.client.response.PullRequestResponse
 import com.altatix.client.response.github.GitHubWeekResponse
 import com.altatix.codereview.draft.Publication
+import com.altatix.codereview.github.EvidenceBranch
 import com.altatix.codereview.github.GitHubClient
 import com.altatix.codereview.github.GitHubRepo
 import com.altatix.codereview.github.GitHubSignIn
@@ -51,13 +53,12 @@ import org.eclipse.jgit.storage.file.FileRepositoryBuilder
  */
 class GitHubService(
     private val workspace: Workspace,
-    private val context: ServiceContext,
     /** Where sign-in tokens are kept. */
     private val tokens: GitHubTokens,
     /** Opens a repository at a folder. */
     private val gitOpener: GitOpener,
     private val apiBaseResolver: ((GitHubRepo) -> String)? = null,
-    private val gitHubSettings: GitHubDeviceLogin =
+    internal val gitHubSettings: GitHubDeviceLogin =
         GitHubDeviceLogin(tokens, GitHubDeviceLogin.clientId()),
     maxCacheAge: (() -> Long)? = null,
     private val clock: Clock = Clock.systemDefaultZone(),
@@ -65,7 +66,7 @@ class GitHubService(
     private val gitInfoSource: DiagramLoader =
         DiagramLoader(gitOpener, { workspace.path() }, { workspace.fetchFiles() }, scopeFinder = scopeFinder),
     historyCacheProvider: () -> GitHistoryCache? = { null },
-) : ReviewClient, ReviewPublisher {
+) : ReviewClient2, ReviewPublisher {
 
     /** The pull lists, cached and revalidated by GitHub. Registered under `github-pull-lists`. */
     val pullListCache = RevalidatingCache<PullListKey, List<GitHubClient.Pull>>(
@@ -84,7 +85,7 @@ class GitHubService(
     // --- Login --------------------------------------------------------------
 
     /** The login behind a host's token, looked up once per token. */
-    private val clientCache = ConcurrentHashMap<String, String>()
+    internal val clientCache = ConcurrentHashMap<String, String>()
 
     /** Remembers the heads of listed pull requests, so a moved head can be reported and resolved. */
     private val headMovedTracker = PullHeadTracker()
@@ -98,13 +99,13 @@ class GitHubService(
     private val changeCounter = MutableStateFlow(0L)
 
     /** Registers the caches, and persists the week histories when a store is given. */
-    fun register(registry: CacheRegistry, store: CacheStore?) {
+    fun registerCaches(registry: CacheRegistry, store: CacheConfig?) {
         registry.register("github-pull-lists", pullListCache)
-        store?.let { weekCache.persistTo(it.open("github-histories", 2, HistoryCache.codec())) }
-        weekCache.register(registry, "github-weeks")
+        store?.openDirectory("github-histories", 2, HistoryCache.diskPolicy)?.let { weekCache.setDiskStore(CacheHandle(it)) }
+        weekCache.registerWith(registry, "github-weeks")
     }
 
-    private fun currentBinding(): RepoBinding? {
+    internal fun currentBinding(): RepoBinding? {
         val folder = workspace.path() ?: return null
         return bindingAt(folder)
     }
@@ -113,7 +114,7 @@ class GitHubService(
      *  not a git repository or has no GitHub remote. */
     private fun bindingAt(folder: Path): RepoBinding? {
         GitRepository.open(folder)?.use { git ->
-            val remoteName = git.pushTarget?.remote ?: "origin"
+            val remoteName = git.pushTarget()?.remote ?: "origin"
             // Returning from inside use still closes the repository.
             val repo = GitHubRepo.parse(git.remoteUrl(remoteName)) ?: return null
             return RepoBinding(repo, remoteName, tokens.findToken(repo.host))
@@ -173,13 +174,13 @@ class GitHubService(
         return GitHubClient(
             apiBase = apiBaseFor(binding.repo),
             token = token.value,
-            appRefuge = GitHubSignIn.fromToken(token, binding.repo.host, gitHubSettings.clientId),
+            signIn = GitHubSignIn.fromToken(token, binding.repo.host, gitHubSettings.clientId),
         )
     }
 
     // --- Status ---------------------------------------------------------
 
-    override suspend fun status(): GitHubStatusResponse = runInterruptible(Dispatchers.IO) {
+    override suspend fun fetchStatus(): GitHubStatusResponse = runInterruptible(Dispatchers.IO) {
         val root = workspace.path()
         // The repository in question is the first scope part with a GitHub remote;
         // else the open folder itself.
@@ -191,7 +192,7 @@ class GitHubService(
         val repoRoot = binding ?: root
         val located = repoRoot?.let { r ->
             GitRepository.open(r)?.use { git ->
-                val remoteName = git.pushTarget?.remote ?: "origin"
+                val remoteName = git.pushTarget()?.remote ?: "origin"
                 remoteName to git.remoteUrl(remoteName)
             }
         }
@@ -240,10 +241,10 @@ class GitHubService(
         gitHubSettings.signInWithToken(token)
     }
 
-    override suspend fun login(): GitHubLoginResponse =
+    override suspend fun refreshLogin(): GitHubLoginResponse =
         runInterruptible(Dispatchers.IO) { gitHubSettings.snapshot() }
 
-    override fun events(): Flow<GitHubLoginResponse> = gitHubSettings.events()
+    override fun loginEvents(): Flow<GitHubLoginResponse> = gitHubSettings.events()
 
     // combine waits for a first value from each flow, then emits whenever any of them changes.
     override fun tickStream(): Flow<Long> = combine(
@@ -256,19 +257,19 @@ class GitHubService(
         changeCounter.update { it + 1 }
     }
 
-    override suspend fun cancelGithubLogin(): GitHubLoginResponse = withContext(Dispatchers.IO) {
+    override suspend fun currentLogin(): GitHubLoginResponse = withContext(Dispatchers.IO) {
         gitHubSettings.cancel()
     }
 
     /** Signs out: forgets the stored sign-in and every cache built on it, then reports the status. */
-    override suspend fun disconnect(): GitHubStatusResponse = withContext(Dispatchers.IO) {
+    override suspend fun currentStatus(): GitHubStatusResponse = withContext(Dispatchers.IO) {
         gitHubSettings.cancel()
         tokens.clear()
         clientCache.clear()
         pullListCache.clear()
         weekCache.clear()
         // The caches are cleared first, so status looks the login up afresh.
-        status()
+        fetchStatus()
     }
 
     // --- Pull requests --------------------------------------------------
@@ -288,10 +289,10 @@ class GitHubService(
                 // clientFor above has already thrown for a folder with no token, so the !! here
                 // holds. The token is part of the key, so another sign-in never reads these cached
                 // pulls.
-                val key = PullListKey.of(
+                val key = PullListKey.create(
                     apiBaseFor(folder.binding.repo), folder.binding.repo.slug, folder.binding.token!!.value, query,
                 )
-                val repoPulls = pullListCache.get(key, refresh) { c.listPulls(folder.binding.repo, query) }
+                val repoPulls = pullListCache.get(key, refresh, PullRequestFetchLambda(c, folder.binding, query)::fetchPulls)
                 // Remember each listed pull's head.
                 repoPulls.forEach { headMovedTracker.recordHead(folder.binding.repo.slug, it.number, it.headRef, it.headSha, ) }
                 // Open each folder's own clone: a branch is known only in its own repository.
@@ -320,7 +321,7 @@ class GitHubService(
 
     // --- Time -----------------------------------------------------------
 
-    override suspend fun getWeek(date: LocalDate?, days: Int, refresh: Boolean, folder: String?): GitHubWeekResponse =
+    override suspend fun week(date: LocalDate?, days: Int, refresh: Boolean, folder: String?): GitHubWeekResponse =
         withContext(Dispatchers.IO) {
             val now = clock.instant()
             val zone = clock.zone
@@ -349,7 +350,7 @@ class GitHubService(
             // Because || short-circuits, a requested refresh never reads or clears the invalidate
             // flag, so a pending invalidate still forces the next plain read to refresh as well.
             val start = GitHubWeek.weekStart(today, 7, zone).toInstant()
-            val historyEnd = GitHubWeek.rangeInstant(end, days, zone)
+            val historyEnd = GitHubWeek.weekStartInstant(end, days, zone)
             // The loads run in parallel in this scope; awaitAll fails as soon as one fails, and
             // the other loads are cancelled with it.
             val fetched = folders.map { f -> async { loadHistory(f, start, historyEnd, forceFresh) } }.awaitAll()
@@ -367,7 +368,7 @@ class GitHubService(
      * One repository's pull history over the range, and the `repository@sha`
      * keys of its merge commits present in the local clone.
      */
-    private suspend fun loadHistory(
+    internal suspend fun loadHistory(
         f: FolderBinding,
         start: Instant,
         historyEnd: Instant,
@@ -378,9 +379,9 @@ class GitHubService(
         val repository = b.repo.slug
         // As with the pull lists, clientFor has already thrown on a missing token, and the token
         // in the key keeps each sign-in's histories apart.
-        val key = HistoryKey.of(apiBaseFor(b.repo), repository, b.token!!.value)
-        val history = weekCache.loadHistory(key, start, historyEnd, forceFresh, PullSearcher.sourceFor(b.repo)) { query ->
-            PullSearcher.search(c, query)
+        val key = HistoryKey.create(apiBaseFor(b.repo), repository, b.token!!.value)
+        val history = weekCache.fetchPulls(key, start, historyEnd, forceFresh, PullSearcher.sourceFor(b.repo)) { query ->
+            PullSearcher.searchAll(c, query)
         }
         val cachedHistory = reviewHistoryCache.refresh(f.part.folder, repository, "https://${b.repo.host}/$repository", historyEnd)
         // Which merge commits this clone has.
@@ -396,7 +397,7 @@ class GitHubService(
         return RepositoryHistory(repository, history, cachedHistory?.records ?: emptyList(), cachedHistory?.asOf,) to merged
     }
 
-    override suspend fun pullRequest(number: Int, folder: String?): PullRequestResponse = withContext(Dispatchers.IO) {
+    override suspend fun getPullRequest(number: Int, folder: String): PullRequestResponse = withContext(Dispatchers.IO) {
         val f = findFolder(folder)
         val b = f.binding
         val pull = clientFor(b).getPull(b.repo, number)
@@ -406,17 +407,17 @@ class GitHubService(
         // The fetch runs before the response is built, so the head can count as available once it
         // arrives.
         GitRepository.open(f.part.folder)!!.use { git ->
-            git.fetchPull(b.repo, b.token?.value, number, pull.baseRef)
+            git.fetchPullRequest(b.repo, b.token?.value, number, pull.baseRef)
             buildPullResponse(pull, git, b.remoteName, f)
         }
     }
 
-    override fun resolveAlias(repository: String, sha: String): String =
+    override fun resolveAlias(repository: String, sha: String): String? =
         headMovedTracker.resolveHead(repository, sha)
 
     override fun headMovedEvents(): Flow<PullHeadMoved> = headMovedTracker.headMoves
 
-    override suspend fun getStatusAbility(number: Int, folder: String?): GitHubClient.StatusAbility =
+    override suspend fun getStatusAbility(number: Int, folder: String): GitHubClient.StatusAbility =
         withContext(Dispatchers.IO) {
             val f = findFolder(folder)
             val b = f.binding
@@ -426,15 +427,15 @@ class GitHubService(
             clientFor(b).canSetCommitStatus(b.repo)
         }
 
-    override suspend fun setStatus(
-        number: Int, description: String, targetUrl: String?, state: String, folder: String?,
+    override suspend fun fetchStatusSet(
+        number: Int, state: String, description: String, sha: String, folder: String,
     ): StatusSet = withContext(Dispatchers.IO) {
         val f = findFolder(folder)
         val b = f.binding
         val c = clientFor(b)
         try {
-            val sha = c.setReviewStatus(b.repo, number, state, description, targetUrl)
-            StatusSet(description, targetUrl, sha)
+            val head = c.setReviewStatus(b.repo, number, sha, state, description)
+            StatusSet(state, description, head)
         } catch (w: ApiException) {
             // Remember the refusal, so the ability check reports it without asking again.
             if (w.code == "GITHUB_FORBIDDEN" || w.code == "GITHUB_NOT_FOUND") {
@@ -461,7 +462,7 @@ class GitHubService(
             }
             // The workspace's clone gives the branch to open the pull request from.
             GitRepository.open(workspace.path()!!)!!.use { git ->
-                val target = git.pushTarget
+                val target = git.pushTarget()
                     ?: throw ApiException("PUSH_NO_REMOTE", "This repository has no remote.")
                 // GitHub cannot open a pull request on a branch it does not have: push first.
                 val unpushed = git.aheadBehind().first
@@ -546,7 +547,7 @@ class GitHubService(
         // summary instead of inline.
         val (inline, unplaced) = comments.partition { comment ->
             files[comment.file]?.let { file ->
-                HunkCoverage.covers(file.hunks, comment.side, comment.line, comment.startLine)
+                DiffHunks.covers(file.hunks, comment.side, comment.line, comment.startLine)
             } ?: false
         }
         // Lines GitHub cannot be given move into the summary; the comment that
@@ -573,6 +574,17 @@ class GitHubService(
         // when GitHub receives it.
         val id = client.createReview(binding.repo, pull.number, headSha, event, body, comments)
         Publication(id, pull.number, inline.size, unplaced.size)
+    }
+
+    /**
+     * Pushes evidence [files] under [dir] on the evidence branch of the request's pull request, in
+     * the open folder's repository: the sender that [ReviewDraftService2.setEvidenceProviders] takes.
+     */
+    suspend fun pushEvidence(
+        request: PostReviewRequest, dir: String, files: List<EvidenceBranch.FileEntry>,
+    ): EvidenceBranch.Result = runInterruptible(Dispatchers.IO) {
+        val binding = requireBinding()
+        EvidenceBranch(clientFor(binding)).pushEvidence(binding.repo, request.pullRequest, dir, files)
     }
 
     /**
@@ -666,10 +678,10 @@ class GitHubService(
     }
 
     // The token is null when no sign-in exists for the repo's host.
-    private class RepoBinding(val repo: GitHubRepo, val remoteName: String, val token: GitHubTokens.Token?)
+    internal class RepoBinding(val repo: GitHubRepo, val remoteName: String, val token: GitHubTokens.Token?)
 
     /** One part, bound to the repository it reaches. */
-    private class FolderBinding(val part: GitScope.Part, val binding: RepoBinding)
+    internal class FolderBinding(val part: GitScope.Part, val binding: RepoBinding)
 
     companion object {
         private val cachePolicy = MemoryPolicy(64L, Duration.ofMinutes(30L))

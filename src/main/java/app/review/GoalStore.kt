@@ -21,7 +21,7 @@ class GoalStore(
 ) {
     /** Saves [goal], replacing any stored goal for the same workspace and file. */
     fun saveGoal(goal: Goal) {
-        database.e {
+        database.write {
             // Deleting first means a second save for the same workspace and file leaves one row,
             // not two.
             ReviewGoalTable.deleteWhere {
@@ -37,7 +37,7 @@ class GoalStore(
 
     /** This workspace's goals, oldest first. */
     fun listGoals(workspace: String): List<Goal> =
-        database.d {
+        database.read {
             // Goals with an equal createdAt come back in no fixed order.
             ReviewGoalTable
                 .selectAll()

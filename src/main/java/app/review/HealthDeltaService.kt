@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
 class HealthDeltaService(
     private val project: ReviewService,
     private val config: ChangeSet,
-    storeFactory: (String) -> FileSource2 = { FileSource2.create() },
+    storeFactory: (String) -> FileSource = { FileSource.empty() },
     private val tracker: AnalysisTracker = AnalysisTracker.shared(),
     scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
     lintFactory: LintSnapshotFactory = LintSnapshotFactory(),
@@ -50,7 +50,7 @@ class HealthDeltaService(
         if (cacheConfig != null) {
             val diskDir = cacheConfig.openDirectory("Code Review · health delta", 3, DiskPolicy(DISK_TTL))
             if (diskDir != null) {
-                answers.attachDisk(diskDir)
+                answers.attachDisk(CacheHandle(diskDir))
                 registry.addDirectory(diskDir)
             }
         }
@@ -67,7 +67,7 @@ class HealthDeltaService(
             val work = Work(
                 kind = "review-delta",
                 label = "Code health comparison",
-                project = project.workspacePath(),
+                project = project.getWorkspacePath(),
                 ref = Link.of(from, to),
             )
             // The token starts before buildReview, so a failure while building the review is
@@ -84,10 +84,10 @@ class HealthDeltaService(
                 ) {
                     val both = analyzer.analyzeBoth(review)
                     DeltaReportBuilder.buildHealthDelta(
-                        from = from,
-                        to = to,
-                        runs = both,
-                        source = config.source(),
+                        baseName = from,
+                        headName = to,
+                        result = both,
+                        selections = config.source(),
                     )
                 }
                 // Fixes by deletion count as fixes: 3 fixed plus 2 by deletion with 1 introduced
@@ -110,7 +110,7 @@ class HealthDeltaService(
                 token.cancel()
                 throw error
             } catch (throwable: Throwable) {
-                token.fail(ErrorFactory.of(throwable))
+                token.fail(ErrorMessages.messageOf(throwable, "The code health comparison failed."))
                 throw throwable
             }
         }

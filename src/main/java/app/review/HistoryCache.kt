@@ -115,9 +115,9 @@ class HistoryCache(
         return PullHistory(
             pulls = pulls,
             complete = complete,
-            plannedAt = plannedAt,
-            weekStart = history?.from,
-            fetching = entry.job != null,
+            fetchedAt = plannedAt,
+            from = history?.from,
+            loading = entry.job != null,
             failed = entry.failed,
         )
     }
@@ -319,7 +319,7 @@ class HistoryCache(
             clear = ::clear,
         )
         // The disk store is attached only if it was set before this call.
-        diskStore.get()?.let { registry.attach(it) }
+        diskStore.get()?.let { registry.addDirectory(it.directory) }
     }
 
     private fun reportFor(name: String): CacheReport {
@@ -370,7 +370,7 @@ class HistoryCache(
         val diskPolicy = DiskPolicy(ttl = Duration.ofDays(90))
 
         private val memoryPolicy = MemoryPolicy(
-            maxEntries = 16,
+            entries = 16,
             ttl = Duration.ofMinutes(30),
         )
     }

@@ -12,14 +12,14 @@ internal class HistoryPairLambda(
     val refresh: Boolean,
 ) {
     /**
-     * A null start throws NullPointerException before historyOf is called; refresh is forwarded as
-     * localOnly.
+     * A null start throws NullPointerException before loadHistory is called; refresh is forwarded
+     * as forceFresh.
      */
     suspend fun loadHistory(scope: CoroutineScope): Pair<RepositoryHistory, Set<String>> =
-        service.historyOf(
-            parent = parent,
-            startDate = start!!,
-            endDate = end,
-            localOnly = refresh,
+        service.loadHistory(
+            f = parent,
+            start = start!!,
+            historyEnd = end,
+            forceFresh = refresh,
         )
 }

@@ -17,13 +17,13 @@ class InMemoryRunStore : ReviewRunStore2 {
     }
 
     // Only a still-running run takes a new log tail.
-    override fun appendLog(id: String, log: List<DraftLogLine>) {
+    override fun updateLog(id: String, log: List<DraftLogLine>) {
         // An unknown id is ignored, and a run whose state has left "running" keeps its last log.
         runs.computeIfPresent(id) { _, r -> if (r.state == "running") r.copy(log = log) else r }
     }
 
     // Rewrites the live row with the capture's end state, counters and log.
-    override fun saveRunForRange(id: String, cut: ReviewRun) {
+    override fun updateRun(id: String, cut: ReviewRun) {
         // Only the listed fields are taken from the capture, and an unknown id is ignored.
         runs.computeIfPresent(id) { _, r ->
             r.copy(
@@ -38,27 +38,27 @@ class InMemoryRunStore : ReviewRunStore2 {
         }
     }
 
-    // Attaches the output to the newest run of (workspace, range); false when there is none.
-    override fun appendLogIfPresent(
+    // Attaches the test state and log to the newest run of (workspace, range); false when there is none.
+    override fun saveTestResult(
         workspace: String,
         range: String,
-        output: String,
+        testState: String,
         entries: List<DraftLogLine>,
     ): Boolean {
         // listRuns puts the latest startedAt first.
         val latest = listRuns(workspace, range).firstOrNull() ?: return false
-        runs.computeIfPresent(latest.id) { _, r -> r.copy(output = output, outputs = entries) }
+        runs.computeIfPresent(latest.id) { _, r -> r.copy(testState = testState, testLog = entries) }
         return true
     }
 
     /**
-     * Newest first, with log and outputs blanked; use findRun for the full record.
+     * Newest first, with log and test log blanked; use findRun for the full record.
      */
     override fun listRuns(workspace: String, range: String): List<ReviewRun> =
         runs.values
             .filter { it.workspace == workspace && it.range == range }
             .sortedWith(compareBy<ReviewRun> { it.startedAt }.reversed())
-            .map { it.copy(log = emptyList(), outputs = emptyList()) } // light list without logs and outputs
+            .map { it.copy(log = emptyList(), testLog = emptyList()) } // light list without logs and test logs
 
     /**
      * A matching id under another workspace or range yields null.
@@ -67,6 +67,6 @@ class InMemoryRunStore : ReviewRunStore2 {
         runs[id]?.takeIf { it.workspace == workspace && it.range == range }
 
     // Removes the run when it belongs to (workspace, range); true when something was removed.
-    override fun hasRun(workspace: String, range: String, id: String): Boolean =
+    override fun deleteRun(workspace: String, range: String, id: String): Boolean =
         runs[id]?.takeIf { it.workspace == workspace && it.range == range }?.let { runs.remove(id) != null } ?: false
 }

@@ -32,7 +32,7 @@ class LeaderboardRowsTask(
             GitHistoryReader.open(Path.of(root))?.use { history ->
                 history
                     .log(
-                        transitions.first().first.at - HealthScan.historyLookback().toMillis(),
+                        transitions.first().first.at - HealthScan.DEFAULT_WINDOW.toMillis(),
                         history.head(),
                     ).commits
             } ?: emptyList()
@@ -64,6 +64,6 @@ class LeaderboardRowsTask(
         return byContributor.values
             .map { (author, netFixed, commits) ->
                 LeaderboardRowResponse(author, netFixed, commits)
-            }.sortedWith(LeaderboardTieBreak(LeaderboardNameOrder()))
+            }.sortedWith(LeaderboardTieBreak(LeaderboardNameOrder))
     }
 }

@@ -45,7 +45,7 @@ object LintAdvisor {
     fun buildPrompt(
         repo: String,
         rules: List<RuleInfo>,
-        files: List<ProjectScanner.ConfigFile>,
+        files: List<LinterSetup.ConfigFile>,
     ): String {
         val head = buildString {
             appendLine("Repository: $repo")
@@ -86,7 +86,7 @@ object LintAdvisor {
      * The files, in order, that are read whole: none over 200000 characters, and together within
      * 240000 characters unless nothing was kept yet.
      */
-    fun selectWithinBudget(files: List<ProjectScanner.ConfigFile>): List<ProjectScanner.ConfigFile> {
+    fun selectWithinBudget(files: List<LinterSetup.ConfigFile>): List<LinterSetup.ConfigFile> {
         // The running total of characters kept so far.
         var budget = 0
         // This is a greedy pass in file order, so a later, smaller file can still be kept. For
@@ -103,7 +103,7 @@ object LintAdvisor {
     fun parseReply(
         reply: String,
         rules: List<RuleInfo>,
-        files: List<ProjectScanner.ConfigFile>,
+        files: List<LinterSetup.ConfigFile>,
     ): AdviceResult {
         // No JSON found and JSON that does not parse both give an empty result with a single note.
         val json = (ModelJson.extractJson(reply) ?: return AdviceResult(
@@ -188,8 +188,8 @@ object LintAdvisor {
         (this[name]?.takeUnless { it.isNull }?.asString())?.trim().orEmpty()
 
     private inline fun tools.jackson.databind.JsonNode.resolveLine(
-        byPath: Map<String, ProjectScanner.ConfigFile>,
-    ): Pair<ProjectScanner.ConfigFile, Int>? {
+        byPath: Map<String, LinterSetup.ConfigFile>,
+    ): Pair<LinterSetup.ConfigFile, Int>? {
         val file = byPath[text("file")] ?: return null
         // Both "12" and "L12" are accepted, since the prompt prefixes lines with L.
         val number = text("line").trimStart('L', 'l').toIntOrNull() ?: return null

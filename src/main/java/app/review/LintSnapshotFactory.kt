@@ -8,7 +8,7 @@ import com.altatix.linter.rule.LoadedRules
 import com.altatix.linter.threshold.ConfiguredThreshold
 
 /** Builds the [LinterSettings] snapshot from a request and the loaded analyzers. */
-internal class LintSnapshotFactory(
+class LintSnapshotFactory(
     private val scoreTable: ScoreTable = ScoreTable.loadTable(),
     private val noiseLoader: (String) -> Map<String, NoiseRate> = { emptyMap() },
     private val linterProvider: (AnalysisRequest) -> List<ProjectLinter> = ::discoverLinters
@@ -16,9 +16,9 @@ internal class LintSnapshotFactory(
     // Throws IllegalStateException when the request has no open folder, before any linter lookup
     // runs.
     fun buildSnapshot(request: AnalysisRequest, analyzers: List<AnalyzerSpec>): LinterSettings {
-        val root = request.folder()
+        val root = request.repoPath
             ?: error("A snapshot of the rules needs the open folder.")
-        val source = request.source()
+        val source = request.fileSource
         val overrides = RuleOverrides.read(request)
         // Disabled keys are matched as "linter/<id>", the same prefix the severity overrides use.
         val withoutDisabled = { loaded: LoadedRules -> withoutDisabledRules(source, loaded) }
@@ -38,7 +38,7 @@ internal class LintSnapshotFactory(
         // Global rules come second, so on a shared id their severity wins, and a "linter/<id>"
         // source override beats both.
         val severityMap = (builtIn.rules + global.rules)
-            .associate { it.id to (source.overrides()["linter/${it.id}"] ?: it.severity) }
+            .associate { it.id to (source.overrides["linter/${it.id}"] ?: it.severity) }
         // Sorting by id keeps the stamp independent of analyzer order.
         val ruleOptions =
             analyzers.sortedBy { it.id }.joinToString("|") { analyzer ->
@@ -55,8 +55,8 @@ internal class LintSnapshotFactory(
                     .joinToString("|") { "${it.key?.id}=${it.value.summary()}" },
                 linterTable,
                 ruleOptions,
-                source.disabledRuleKeys().sorted().joinToString(","),
-                source.overrides().toSortedMap().toString(),
+                source.disabled.sorted().joinToString(","),
+                source.overrides.toSortedMap().toString(),
                 source.version().toString(),
                 noiseLoader(root.toString()).filterValues { it.state == NoiseState.NOT_CHARGED }.keys.sorted()
                     .joinToString(",")
@@ -99,14 +99,14 @@ internal class LintSnapshotFactory(
 
     private companion object {
         private fun discoverLinters(request: AnalysisRequest): List<ProjectLinter> {
-            val root = request.folder() ?: return emptyList()
+            val root = request.repoPath ?: return emptyList()
             return LinterDiscovery().discover(root, ChangeMetricsProvider.metricsFor(request))
         }
 
         private fun withoutDisabledRules(
-            source: FileSource2,
+            source: FileSource,
             rules: LoadedRules
         ): LoadedRules =
-            rules.copy(rules = rules.rules.filterNot { "linter/${it.id}" in source.disabledRuleKeys() })
+            rules.copy(rules = rules.rules.filterNot { "linter/${it.id}" in source.disabled })
     }
 }

@@ -10,7 +10,7 @@ import com.altatix.sourceparser.Language
  * two rule-name lookups, and the runners to list.
  */
 class LinterSettings(
-    private val thresholdTables: Map<ProjectLinter.Kind, ThresholdTable>,
+    private val thresholdTables: Map<ProjectLinter.Kind?, ThresholdTable>,
     /** rule name → display name. */
     private val displayNames: Map<String, String>,
     /** rule name → short name. */
@@ -19,14 +19,15 @@ class LinterSettings(
     val runtimeName: String,
     val runtimePath: String,
 ) {
-    /** The threshold in force for this metric in this language; throws when no table covers the language. */
+    /**
+     * The threshold in force for this metric in this language; null when its rule is off. A
+     * language with no runner gives a null kind, whose table holds the built-in limits only.
+     */
     fun thresholdFor(
         metric: Metric,
         language: Language,
-    ): Threshold {
+    ): Threshold? {
         val kind = kindFor(language)
-        // A language with no runner gives a null kind, which finds no table and throws here, the
-        // same as a runner without a table.
         val table = thresholdTables[kind] ?: throw NoSuchElementException("Key $kind is missing in the map.")
         return table.forMetric(metric, language)
     }

@@ -16,7 +16,7 @@ internal class LoginLambda(
                 ?.takeIf { it.matches(Regex("[a-z0-9.-]+")) }
 
         // Falls back to the bound repository's host, then to the public GitHub host.
-        val hostname = parsed ?: service.currentBinding?.repo?.host ?: "github.com"
-        return service.settingsHandle.login(hostname) { service.cache.clear() }
+        val hostname = parsed ?: service.currentBinding()?.repo?.host ?: "github.com"
+        return service.gitHubSettings.login(hostname) { service.clientCache.clear() }
     }
 }

@@ -2,7 +2,7 @@ package app.review
 
 import com.altatix.client.response.OpenConcernResponse
 
-internal class OpenConcernFinder(
+class OpenConcernFinder(
     private val client: ReviewClient,
     private val store: ReviewStore,
 ) {

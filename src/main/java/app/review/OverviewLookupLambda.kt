@@ -1,5 +1,6 @@
 package app.review
 
+import app.review.BriefingService.PreparedReview
 import kotlin.jvm.internal.Ref
 
 internal class OverviewLookupLambda(

@@ -1,6 +1,7 @@
 package app.review
 
 import com.altatix.client.response.ReviewPersonaResponse
+import com.altatix.codereview.reviewer.ReviewPersona
 
 /**
  * Orders persona responses by file count, descending.
@@ -27,3 +28,6 @@ class PersonaTieBreaker<T>(private val comparator: Comparator<T>, private val or
         )
     }
 }
+
+/** The personas in the order that breaks ties: catalog order. */
+class PersonaOrder(val personas: List<ReviewPersona>)

@@ -18,13 +18,13 @@ import kotlinx.coroutines.withContext
  * page does not carry, and each changed file with its diff or the reason it has none.
  */
 class PresentationBuilder(
-    private val reviews: ReviewRepository,
-    private val diffs: ReviewDiffSource,
-    private val sneaks: SneakSource,
+    private val context: ReviewService,
+    private val aiClient: ReviewClient,
+    private val briefings: BriefingClient,
     private val clock: Clock = Clock.systemUTC(),
-) : PresentationSource {
+) : PresentationClient {
     override suspend fun fetchPresentation(owner: String, key: String): PresentationBundle {
-        val loaded = withContext(Dispatchers.IO) { reviews.fetchReview(owner, key) }
+        val loaded = withContext(Dispatchers.IO) { context.loadReview(owner, key) }
         val review = loaded.review
         // Thrown before the sneak and any diffs are fetched.
         if (!review.casesReady) throw HttpError(
@@ -33,7 +33,7 @@ class PresentationBuilder(
             409,
         )
 
-        val sneak = sneaks.fetchSneak(owner, key)
+        val sneak = briefings.fetchSneak(owner, key)
 
         // Each file's snapshot is fetched on its own, on the limited IO dispatcher. They do
         // not depend on each other, so they run side by side.
@@ -48,8 +48,8 @@ class PresentationBuilder(
 
         return PresentationBundle(
             1,
-            "${fileNameOf(loaded.repositoryPath)}: ${review.base.label} → ${review.head.label}",
-            fileNameOf(loaded.repositoryPath),
+            "${fileNameOf(loaded.root)}: ${review.base.label} → ${review.head.label}",
+            fileNameOf(loaded.root),
             review.base,
             review.head,
             clock.instant().toString(),
@@ -68,7 +68,7 @@ class PresentationBuilder(
         // Any exception from the fetch becomes a null diff, so that one file gets a reason instead
         // of failing the whole page.
         val diff = runCatching {
-            diffs.fetchDiff(owner, key, file.path, file.oldPath)
+            aiClient.fetchDiff(owner, key, file.path, file.oldPath)
         }.getOrNull()
         // Only both sides missing counts as unreadable; a file with just one side, as when added
         // or deleted, still gets a diff.

@@ -121,7 +121,7 @@ file and line are a head line you were shown (h…), or are left out when no sin
         overview: String?,
         cases: List<CaseWithLocations>,
         threads: List<ReviewThread>,
-        changedFiles: List<FileChange2>,
+        changedFiles: List<ChangedFile>,
         focus: String?,
         lenses: List<ReviewLens>,
         personas: List<ReviewPersona>,

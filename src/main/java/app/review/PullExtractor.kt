@@ -158,7 +158,7 @@ internal object PullExtractor {
             title = title,
             url = "$baseUrl/pull/$number",
             author = author,
-            authorBot = author.endsWith("[bot]"),
+            bot = author.endsWith("[bot]"),
             state = "merged",
             createdAt = closedAt,
             mergedAt = closedAt,
@@ -166,8 +166,8 @@ internal object PullExtractor {
             deletions = removed,
             headRef = headRef,
             repository = repository,
-            sha = commit.sha,
-            historical = true,
+            mergeCommit = commit.sha,
+            local = true,
         )
     }
 }

@@ -30,7 +30,7 @@ internal object PullHistoryBuilder {
                 if (froms.isNotEmpty() && froms.all { it != null }) froms.filterNotNull().max() else null
             },
             // Latest of the per-repository covered instants, known only when every repository has one.
-            resolvedFrom = histories.map { it.resolveFromInstant() }.let { froms ->
+            mergesFrom = histories.map { it.resolveFromInstant() }.let { froms ->
                 if (froms.isNotEmpty() && froms.all { it != null }) {
                     // This is the latest of the per-repository earliest instants. With one
                     // repository at 2024-ish A and another at B later than A, the result is B.

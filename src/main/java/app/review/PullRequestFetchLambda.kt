@@ -14,6 +14,6 @@ internal class PullRequestFetchLambda(
      * runInterruptible lets cancellation interrupt the blocking listPulls call rather than waiting
      * for it to finish.
      */
-    suspend fun fetchPulls(key: String): RevalidatingCache.Answer<List<GitHubClient.Pull>> =
+    suspend fun fetchPulls(key: String?): RevalidatingCache.Answer<List<GitHubClient.Pull>> =
         runInterruptible { client.listPulls(context.repo, query, key) }
 }

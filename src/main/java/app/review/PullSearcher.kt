@@ -6,6 +6,7 @@ import com.altatix.codereview.github.week.ClosedIssue
 import com.altatix.codereview.github.week.PullRecord
 import com.altatix.codereview.github.week.PullReview
 import com.altatix.codereview.github.week.Searched
+import app.review.asText as textOrEmpty
 import java.time.Instant
 import tools.jackson.databind.JsonNode
 
@@ -65,7 +66,7 @@ object PullSearcher {
             override fun queryAll(): String = openQuery(repo)
         }
 
-    fun searchAll(client: GitHubClient, query: String): Searched<PullRecord> {
+    fun searchAll(client: GitHubClient, query: String): Searched {
         val out = ArrayList<PullRecord>()
         var after: String? = null
         do {
@@ -103,9 +104,9 @@ object PullSearcher {
         return PullRecord(
             number = number,
             title = node.path("title").textOrEmpty(),
-            htmlUrl = node.path("url").textOrEmpty(),
-            authorLogin = node.path("author").path("login").textOrEmpty().takeIf { it.isNotBlank() },
-            authorIsBot = node.path("author").path("__typename").textOrEmpty() == "Bot",
+            url = node.path("url").textOrEmpty(),
+            author = node.path("author").path("login").textOrEmpty().takeIf { it.isNotBlank() },
+            bot = node.path("author").path("__typename").textOrEmpty() == "Bot",
             state = when (node.path("state").textOrEmpty()) {
                 "MERGED" -> "merged"
                 "CLOSED" -> "closed"
@@ -124,12 +125,12 @@ object PullSearcher {
                     labelNode.path("name").textOrEmpty().takeIf { it.isNotBlank() }
                 },
             milestone = node.path("milestone").path("title").textOrEmpty().takeIf { it.isNotBlank() },
-            closingIssues = node.path("closingIssuesReferences").path("nodes").mapNotNull { issueNode ->
+            closes = node.path("closingIssuesReferences").path("nodes").mapNotNull { issueNode ->
                 val issueNumber = issueNode.path("number").asInt(0).takeIf { it > 0 } ?: return@mapNotNull null
                 // A missing issue title becomes an empty string rather than dropping the issue.
                 ClosedIssue(issueNumber, issueNode.path("title").textOrEmpty())
             },
-            requestedReviewers = node.path("reviewRequests")
+            requested = node.path("reviewRequests")
                 .path("nodes")
                 .mapNotNull { rrNode ->
                     rrNode.path("requestedReviewer").path("login").textOrEmpty().takeIf { it.isNotBlank() }
@@ -140,14 +141,14 @@ object PullSearcher {
                     val submitted = parseInstant(reviewNode.path("submittedAt")) ?: return@mapNotNull null
                     // Reviews without a parseable submittedAt are skipped.
                     PullReview(
-                        login = reviewNode.path("author").path("login").textOrEmpty().takeIf { it.isNotBlank() },
+                        author = reviewNode.path("author").path("login").textOrEmpty().takeIf { it.isNotBlank() },
                         state = reviewNode.path("state").textOrEmpty(),
-                        submittedAt = submitted,
+                        at = submitted,
                     )
                 },
             lastCommitAt = node.path("commits").path("nodes").firstOrNull()
                 ?.path("commit")?.path("committedDate")?.let { parseInstant(it) },
-            mergeCommitSha = node.path("mergeCommit").path("oid").textOrEmpty().takeIf { it.isNotBlank() },
+            mergeCommit = node.path("mergeCommit").path("oid").textOrEmpty().takeIf { it.isNotBlank() },
         )
     }
 

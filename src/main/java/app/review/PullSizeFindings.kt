@@ -22,13 +22,13 @@ object PullSizeFindings : SectionSource {
             val windows = index.response.trends.windows
             return listOf(
                 RetroPatternBuilder(
-                    category = "size",
-                    tone = "good",
-                    title = "Small pull requests",
-                    summary = "None of the ${pulls.size} changed $OVERSIZED_LINES lines or more.",
+                    sectionId = "size",
+                    sentiment = "good",
+                    headline = "Small pull requests",
+                    writeUp = "None of the ${pulls.size} changed $OVERSIZED_LINES lines or more.",
                     chart = RetroConfig(
-                        kind = "trend",
-                        expected = windows.map { it.sizeMedian?.toDouble() },
+                        label = "trend",
+                        values = windows.map { it.sizeMedian?.toDouble() },
                         labels = windows.map { it.start },
                         unit = "lines",
                     ),
@@ -42,15 +42,15 @@ object PullSizeFindings : SectionSource {
         val tone = if (large.size * 4 >= pulls.size) "bad" else "neutral"
         return listOf(
             RetroPatternBuilder(
-                category = "size",
-                tone = tone,
-                title = "${large.size} pull requests too large to review well",
-                summary = "${large.size} of ${pulls.size} changed $OVERSIZED_LINES lines or more; the largest, " +
+                sectionId = "size",
+                sentiment = tone,
+                headline = "${large.size} pull requests too large to review well",
+                writeUp = "${large.size} of ${pulls.size} changed $OVERSIZED_LINES lines or more; the largest, " +
                     "#${worst.number}, changed ${worst.additions + worst.deletions}.",
-                pullNumbers = large.map { it.number },
+                numbers = large.map { it.number },
                 chart = RetroConfig(
-                    kind = "bars",
-                    expected = large.map { (it.additions + it.deletions).toDouble() },
+                    label = "bars",
+                    values = large.map { (it.additions + it.deletions).toDouble() },
                     labels = large.map { "#${it.number}" },
                     unit = "lines",
                 ),

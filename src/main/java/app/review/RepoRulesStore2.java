@@ -4,7 +4,7 @@ import com.altatix.codereview.tuning.RepoRules;
 
 // Persistence seam for per-repo rules & limitations.
 public interface RepoRulesStore2 {
-    // Load a repo's rules & limitations, or null if none is set
+    // Load a repo's rules & limitations, or empty RepoRules if none is set
     public abstract RepoRules getRules(String repo);
 
     // Create or update the rules & limitations for the given repo

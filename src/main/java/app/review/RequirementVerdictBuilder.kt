@@ -12,7 +12,7 @@ object RequirementVerdictBuilder {
   fun buildVerdicts(
     requirements: List<ReviewRequirement>,
     verdicts: List<DraftedVerdict>,
-    files: Map<String, FileChange2>,
+    files: Map<String, ChangedFile>,
   ): List<RequirementVerdictResponse> {
     // Unknown verdict values are dropped before grouping. Ids are trimmed and uppercased, so "r1 "
     // and "R1" fall in the same group.

@@ -27,7 +27,7 @@ object RetroAnalyzer {
         // Ids run across the flattened list, so two patterns from the first analyzer become T1 and
         // T2 and the next analyzer starts at T3.
         return analyzers.flatMap { it.listSections(index) }
-            .mapIndexed { position, tagged -> tagged.toRetroPattern(id = "T${position + 1}") }
+            .mapIndexed { position, tagged -> tagged.toRetroPattern(name = "T${position + 1}") }
     }
 
     // Formatting.

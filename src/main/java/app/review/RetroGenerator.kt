@@ -27,8 +27,8 @@ class RetroGenerator(private val client: AiClient) {
                 ),
             )
         val request = ChatRequest.builder().messages(messages).build()
-        // ChatRetry.run may repeat the call. A reply with no text is read as an empty string.
-        val response = ChatRetry.run { client.chat("delivery-retro", request) }
+        // callModel may repeat the call. A reply with no text is read as an empty string.
+        val response = callModel { client.chat("delivery-retro", request) }
         val text = response.aiMessage().text().orEmpty()
         return parse(text, week, wanted)
     }

@@ -3,30 +3,30 @@ package app.review
 import com.altatix.client.response.github.RetroPattern
 
 class RetroPatternBuilder(
-    private val owner: String,
-    private val repo: String,
-    private val head: String,
-    private val release: String,
-    private val cc: List<Int> = emptyList(),
-    private val labels: List<String> = emptyList(),
-    private val pattern: RetroConfig = RetroConfig.getDefault(),
+    private val sectionId: String,
+    private val sentiment: String,
+    private val headline: String,
+    private val writeUp: String,
+    private val numbers: List<Int> = emptyList(),
+    private val people: List<String> = emptyList(),
+    private val chart: RetroConfig = RetroConfig.getDefault(),
 ) {
     /**
-     * Arguments are positional; swapping same-typed strings such as owner and repo would still
-     * compile but misassign fields.
+     * Arguments are positional; swapping same-typed strings such as headline and writeUp would
+     * still compile but misassign fields.
      */
     fun toRetroPattern(name: String): RetroPattern =
         RetroPattern(
             name,
-            owner,
-            repo,
-            head,
-            release,
-            cc,
-            labels,
-            pattern.name,
-            pattern.weights,
-            pattern.tags,
-            pattern.unit,
+            sectionId,
+            sentiment,
+            headline,
+            writeUp,
+            numbers,
+            people,
+            chart.label,
+            chart.values,
+            chart.labels,
+            chart.unit,
         )
 }

@@ -25,7 +25,7 @@ class ReviewAgent(
         get() = CliReviewRunner(settings, workingDir()).isAvailable
 
     override suspend fun review(
-        context: ReviewContext,
+        context: AgentContext,
         onText: (String) -> Unit,
         onRead: (ToolRead) -> Unit,
         onUse: (ModelUse) -> Unit,

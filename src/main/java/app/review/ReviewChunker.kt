@@ -36,8 +36,8 @@ object ReviewChunker {
                 val batches = DiffPacker.packIntoBatches(files.map { reviewable.getValue(it) }, citable)
                 batches.forEachIndexed { i, batch ->
                     sections += ReviewInput(
-                        caseId = if (i == 0) caseId else "$caseId-${i + 1}",
-                        label = if (batches.size == 1) chapter.title else "${chapter.title} (${i + 1} of ${batches.size})",
+                        label = if (i == 0) caseId else "$caseId-${i + 1}",
+                        source = if (batches.size == 1) chapter.title else "${chapter.title} (${i + 1} of ${batches.size})",
                         files = batch,
                     )
                 }
@@ -47,8 +47,8 @@ object ReviewChunker {
         val leftovers = reviewable.filterKeys { it !in assigned }.values.toList()
         DiffPacker.packIntoBatches(leftovers, citable).forEachIndexed { i, batch ->
             sections += ReviewInput(
-                caseId = "rest-${i + 1}",
-                label = "To skim: " + batch.joinToString { skimFileName(it) }.take(80),
+                label = "rest-${i + 1}",
+                source = "To skim: " + batch.joinToString { skimFileName(it) }.take(80),
                 files = batch,
             )
         }

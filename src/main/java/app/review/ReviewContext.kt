@@ -5,7 +5,7 @@ import com.altatix.codereview.reviewer.ReviewPersona
 import com.altatix.codereview.reviewer.Strictness
 
 /** What a skill's check decides on: the review's strictness, personas, lenses, tags and whether static analysis is on. */
-internal class ReviewContext(
+class ReviewContext(
     val strictness: Strictness,
     private val personas: List<ReviewPersona>,
     private val lenses: List<ReviewLens>,

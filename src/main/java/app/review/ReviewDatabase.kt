@@ -5,8 +5,8 @@ import com.altatix.sqlite.SqliteDatabase
 /** The review database: its schema version, its tables and its name. */
 object ReviewDatabase {
     /**
-     * The first argument, 4, is the schema version. It is passed with the twelve tables and the
-     * database name "codereview".
+     * The first argument, 4, is the schema version. It is passed with the tables and the database
+     * name "codereview".
      */
     val schema = SqliteDatabase.Schema(
         4,
@@ -21,8 +21,7 @@ object ReviewDatabase {
             ScanCountsTable,
             BaselineCountsTable,
             StoredVerdictsTable,
-            ReviewEventsTable,
-            SettingsTable,
+            ReviewGoalTable,
         ),
         name = "codereview",
     )

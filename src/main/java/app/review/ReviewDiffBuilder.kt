@@ -5,7 +5,7 @@ import com.altatix.client.response.ReviewDiffResponse
 import com.altatix.codereview.diff.Hunk
 
 /**
- * Helpers for diff rendering; see [buildDiff] / [filterLines] / [countLines].
+ * Helpers for diff rendering; see [diffStats] / [filterLines] / [countLines].
  */
 object ReviewDiffBuilder {
 
@@ -14,10 +14,10 @@ object ReviewDiffBuilder {
      * trimmed response (both texts kept only inside the hunks; [ReviewDiffResponse.edits] cleared)
      * alongside the changed-line count.
      */
-    fun buildDiff(
+    fun diffStats(
         response: ReviewDiffResponse,
         contextLines: Int = 3,
-    ): DiffResult {
+    ): DiffStats {
         // Counts drop one trailing newline: "a\nb\n" has 2 lines, and "" or null has 0.
         val baseCount = countLines(response.base)
         val headCount = countLines(response.head)
@@ -27,7 +27,7 @@ object ReviewDiffBuilder {
         // Edits are cleared here, but the changed-line count below still reads the untrimmed
         // response.edits.
         val trimmed = response.copy(base = baseTrimmed, head = headTrimmed, edits = emptyList())
-        return DiffResult(trimmed, countChangedLines(hunks, response.edits))
+        return DiffStats(trimmed, countChangedLines(hunks, response.edits))
     }
 
     /**
@@ -59,8 +59,8 @@ object ReviewDiffBuilder {
             edits.sumOf { it.baseLines }
 
     /** @property changedLines lines in the hunks' head ranges plus the edits' base lines. */
-    class DiffResult(
-        val response: ReviewDiffResponse,
+    class DiffStats(
+        val diff: ReviewDiffResponse,
         val changedLines: Int,
     )
 }

@@ -21,7 +21,7 @@ object ReviewDraftMapper {
         return value?.trim()?.removePrefix("h")?.removePrefix("b")?.removePrefix("H")?.removePrefix("B")?.toIntOrNull()
     }
 
-    fun buildDraftReview(
+    internal fun buildDraftReview(
         reviewProposal: DraftedReview,
         filesByPath: Map<String, ChangedFile>,
         caseIds: Map<String, String>,
@@ -88,9 +88,9 @@ object ReviewDraftMapper {
                 startLine = startLine,
                 body = proposal.body.trim().take(8000),
                 severity = if (severity in blockingSeverities && evidence == null) "question" else severity,
-                source = source,
-                sourceId = sourceId,
-                state = "draft",
+                origin = source,
+                originLabel = sourceId,
+                status = "draft",
                 persona = proposal.persona?.trim()?.lowercase()?.takeIf { personaIds.contains(it) },
                 evidence = evidence,
             )
@@ -121,7 +121,7 @@ object ReviewDraftMapper {
 
     // Converts a proposal's evidence. Returns null when the trigger or the contract is empty.
     // Trace steps without a positive line or a path, or outside the read scope on both sides, are dropped.
-    fun toCommentEvidence(
+    internal fun toCommentEvidence(
         proposal: DraftedEvidence,
         filesByPath: Map<String, ChangedFile>,
         readScope: ReviewLineScope?,

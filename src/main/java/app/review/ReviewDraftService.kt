@@ -28,7 +28,7 @@ internal class ReviewDraftService(
     private val drafts: ReviewStore,
     private val publisher: ReviewPublisher,
     private val remover: DraftManager,
-    private val responder: DraftResponder,
+    private val responder: ReviewDraftService3,
     private val services: ReviewSettings,
     private val lock: Mutex,
     private val summaryGenerator: EvidencePoster,
@@ -49,7 +49,7 @@ internal class ReviewDraftService(
             if (it.isEmpty()) throw ApiException("DRAFT_EMPTY", "A comment needs text. Dismiss it instead.")
         }
         val updated = runInterruptibly(drafts) { store ->
-            store.updateDraftComment(target.owner, target.range, request.id, body, status)
+            store.updateComment(target.owner, target.repo, request.id, body, status)
         }
         // False from the store means no comment with this id exists in this range's draft.
         if (!updated) {
@@ -80,9 +80,9 @@ internal class ReviewDraftService(
             val startLine = request.startLine?.takeIf { it >= 1 && it < request.line }
             // The "approved" value matches the status postReview filters on, so an added comment
             // goes out with the next post.
-            store.insertDraftComment(
+            store.addComment(
                 target.owner,
-                target.range,
+                target.repo,
                 DraftComment(
                     UUID.randomUUID().toString(),
                     file.path,
@@ -104,7 +104,7 @@ internal class ReviewDraftService(
     suspend fun dismissComment(base: String, head: String, commentId: String): ReviewDraftResponse {
         val target = source.loadReview(base, head)
         runInterruptibly(drafts) { store ->
-            store.dismissDraftComment(target.owner, target.range, commentId)
+            store.deleteComment(target.owner, target.repo, commentId)
         }
         return responder.respond(target, base, head)
     }
@@ -114,22 +114,22 @@ internal class ReviewDraftService(
         val target = source.loadReview(request.base, request.head)
         // Lowercased before checking, so "APPROVE" and "approve" are the same key.
         val event = request.event?.lowercase()?.also {
-            if (it !in ReviewDraftMapper.events) {
+            if (it !in ReviewDraftMapper.eventNames) {
                 throw ApiException("DRAFT_EVENT", "Posting comments, approves or requests changes.")
             }
         }
         // Draft writes happen under the shared drafting lock.
         lock.withLock {
             runInterruptibly(drafts) { store ->
-                if (store.findDraft(target.owner, target.range) == null) {
-                    store.saveDraft(
+                if (store.findDraft(target.owner, target.repo) == null) {
+                    store.storeDraft(
                         target.owner,
-                        target.range,
+                        target.repo,
                         newDraft(request.summary.orEmpty(), event ?: "comment", request.pullRequest),
                         emptyList(),
                     )
                 } else {
-                    store.updateDraft(target.owner, target.range, request.summary, event, request.pullRequest)
+                    store.updateDraft(target.owner, target.repo, request.summary, event, request.pullRequest)
                 }
             }
         }
@@ -146,13 +146,13 @@ internal class ReviewDraftService(
         val target = source.loadReview(base, head)
         lock.withLock {
             runInterruptibly(drafts) { store ->
-                val draft = store.findDraft(target.owner, target.range)
+                val draft = store.findDraft(target.owner, target.repo)
                 // With no draft the merge starts from an empty summary.
-                val merged = ReviewSummary.merge(draft?.summary.orEmpty(), summary, comments)
+                val merged = ReviewSummary.mergeReviewSections(draft?.summary.orEmpty(), summary, comments)
                 if (draft == null) {
-                    store.saveDraft(target.owner, target.range, newDraft(merged, "comment", null), emptyList())
+                    store.storeDraft(target.owner, target.repo, newDraft(merged, "comment", null), emptyList())
                 } else if (merged != draft.summary) {
-                    store.updateDraft(target.owner, target.range, merged, null, null)
+                    store.updateDraft(target.owner, target.repo, merged, null, null)
                 }
             }
         }
@@ -176,11 +176,11 @@ internal class ReviewDraftService(
     suspend fun postReview(request: PostReviewRequest): PostedReviewResponse {
         // Confirmation and the event are checked before anything is loaded.
         if (!request.confirm) throw ApiException("POST_UNCONFIRMED", "Posting needs your confirmation.")
-        val event = ReviewDraftMapper.events[request.event.lowercase()]
+        val event = ReviewDraftMapper.eventNames[request.event.lowercase()]
             ?: throw ApiException("DRAFT_EVENT", "Posting comments, approves or requests changes.")
         val target = source.loadReview(request.base, request.head)
-        val draft = runInterruptibly(drafts) { store -> store.findDraft(target.owner, target.range) }
-        val approved = runInterruptibly(drafts) { store -> store.draftComments(target.owner, target.range) }
+        val draft = runInterruptibly(drafts) { store -> store.findDraft(target.owner, target.repo) }
+        val approved = runInterruptibly(drafts) { store -> store.listDraftComments(target.owner, target.repo) }
             .filter { it.status == "approved" && !it.posted }
         // Diffs are built only for files that carry an approved comment.
         val diffs = source.buildFileDiffs(
@@ -189,9 +189,9 @@ internal class ReviewDraftService(
             target.review,
             approved.map { it.file }.toSet(),
         )
-        val tracker = services.retryPolicy
+        val tracker = services.tracker
         val key = "review-post"
-        val remote = Link.forRange(request.base, request.head)
+        val remote = Link.of(request.base, request.head)
         val work = Work(key, "Review of #${request.pullRequest}", target.owner, remote)
         val handle = tracker.begin(work)
         @Suppress("TooGenericExceptionCaught")
@@ -210,18 +210,18 @@ internal class ReviewDraftService(
             throw cancelled
         } catch (failure: Throwable) {
             // Report the failure on the work item, then rethrow it.
-            handle.fail(ErrorFactory.statusOf(failure))
+            handle.fail(ErrorMessages.messageOf(failure, "Posting the review failed."))
             throw failure
         }
         // The draft is touched only after publishing succeeded. The event stored is the lowercased
-        // request text, not the value mapped from ReviewDraftMapper.events.
+        // request text, not the value mapped from ReviewDraftMapper.eventNames.
         runInterruptibly(drafts) { store ->
-            store.updateDraft(target.owner, target.range, null, request.event.lowercase(), published.pullRequest)
+            store.updateDraft(target.owner, target.repo, null, request.event.lowercase(), published.pullRequest)
         }
         // Comments are marked by the ids read before publishing, so a comment approved meanwhile
         // stays unposted.
         runInterruptibly(drafts) { store ->
-            store.markCommentsPosted(target.owner, target.range, published.url, approved.map { it.id })
+            store.markDropped(target.owner, target.repo, published.url, approved.map { it.id })
         }
         val refreshed = responder.respond(target, request.base, request.head)
         return PostedReviewResponse(published.url, published.inline, published.outside, refreshed)
@@ -230,8 +230,8 @@ internal class ReviewDraftService(
     /** Ranges of this workspace with a summary or comments, leaving out ranges against the worktree. */
     suspend fun listReviewedRanges(): List<ReviewedRangeResponse> {
         // Without a workspace path there is nothing to list.
-        val workspace = source.workspacePath ?: return emptyList()
-        return runInterruptibly(drafts) { store -> store.reviewedRanges(workspace) }
+        val workspace = source.getWorkspacePath() ?: return emptyList()
+        return runInterruptibly(drafts) { store -> store.listReviewedRanges(workspace) }
             .filterNot { it.range.endsWith("..$WORKSPACE_HEAD") }
             .filter { it.summary || it.comments > 0 }
             .map {
@@ -254,7 +254,7 @@ internal class ReviewDraftService(
         val target = source.loadReview(base, head)
         // This runs before the delete, even when there is no draft and the 404 follows.
         remover.stopDraft(target)
-        val removed = runInterruptibly(drafts) { store -> store.deleteDraft(target.owner, target.range) }
+        val removed = runInterruptibly(drafts) { store -> store.clearDraft(target.owner, target.repo) }
         if (!removed) throw ApiException("DRAFT_NONE", "There is no draft of this range to clear.", 404)
         return responder.respond(target, base, head)
     }
@@ -262,7 +262,7 @@ internal class ReviewDraftService(
     /** This range's drafting history. */
     suspend fun listHistory(base: String, head: String): List<ReviewHistoryEntryResponse> {
         val target = source.loadReview(base, head)
-        return runInterruptibly(drafts) { store -> store.historyEntries(target.owner, target.range) }.map {
+        return runInterruptibly(drafts) { store -> store.listHistory(target.owner, target.repo) }.map {
             val itemDraft = it.snapshot.draft
             ReviewHistoryEntryResponse(
                 it.id,
@@ -271,7 +271,7 @@ internal class ReviewDraftService(
                 it.reason,
                 itemDraft?.model,
                 itemDraft?.strictness?.let { stored -> Strictness.parse(stored).id },
-                services.personaCatalog.findPersonas(itemDraft?.personas.orEmpty()).map { p -> p.name },
+                services.personaProvider.findPersonas(itemDraft?.personas.orEmpty()).map { p -> p.name },
                 it.snapshot.comments.size,
                 it.snapshot.comments.count { c -> c.status == "approved" },
                 itemDraft?.postedUrl,
@@ -283,7 +283,7 @@ internal class ReviewDraftService(
     /** Show an earlier draft from this range's history. */
     suspend fun restoreHistoryEntry(base: String, head: String, entryId: String): ReviewDraftResponse {
         val target = source.loadReview(base, head)
-        val entry = runInterruptibly(drafts) { store -> store.historyEntries(target.owner, target.range) }
+        val entry = runInterruptibly(drafts) { store -> store.listHistory(target.owner, target.repo) }
             .firstOrNull { it.id == entryId } ?: throw ApiException(
             "HISTORY_NOT_FOUND",
             "That earlier draft is not in this range's history.",
@@ -297,7 +297,7 @@ internal class ReviewDraftService(
     suspend fun selectHistoryDraft(base: String, head: String, entryId: String): ReviewDraftResponse {
         val target = source.loadReview(base, head)
         val found = runInterruptibly(drafts) { store ->
-            store.selectHistoryEntry(target.owner, target.range, entryId)
+            store.restoreSnapshot(target.owner, target.repo, entryId)
         }
         if (!found) {
             throw ApiException("HISTORY_NOT_FOUND", "That earlier draft is not in this range's history.", 404)
@@ -305,11 +305,11 @@ internal class ReviewDraftService(
         return responder.respond(target, base, head)
     }
 
-    /** Check an entry of this range's history, then list the whole history. */
+    /** Delete an entry of this range's history, then list the whole history. */
     suspend fun listHistoryForDraft(base: String, head: String, entryId: String): List<ReviewHistoryEntryResponse> {
         val target = source.loadReview(base, head)
         val found = runInterruptibly(drafts) { store ->
-            store.hasHistoryEntry(target.owner, target.range, entryId)
+            store.resolveThread(target.owner, target.repo, entryId)
         }
         if (!found) {
             throw ApiException("HISTORY_NOT_FOUND", "That earlier draft is not in this range's history.", 404)

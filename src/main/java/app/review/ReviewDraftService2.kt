@@ -10,6 +10,7 @@ import com.altatix.client.response.DraftProgressResponse
 import com.altatix.client.response.PostedReviewResponse
 import com.altatix.client.response.ReviewDraftResponse
 import com.altatix.client.response.ReviewHistoryEntryResponse
+import com.altatix.client.response.ModelGroupResponse
 import com.altatix.client.response.ReviewOptionsResponse
 import com.altatix.client.response.ReviewRunResponse
 import com.altatix.client.response.ReviewedRangeResponse
@@ -38,7 +39,7 @@ class ReviewDraftService2(
     agentRunner: AgentRunner,
     private val context: ReviewSettings,
     rules: (Collection<String>) -> List<ReviewRule>,
-    fileSource: (String) -> FileSource2,
+    fileSource: (String) -> FileSource,
     sneakFetcher: suspend (String, String) -> SneakResponse,
 ) : DraftClient {
     /**
@@ -110,13 +111,13 @@ class ReviewDraftService2(
      * When there is no workspace path, there are no active drafts to report.
      */
     override fun getActiveDrafts(): List<ActiveDraftSnapshot> =
-        client.workspacePath()?.let(snapshotStore::activeDraftSnapshots) ?: emptyList()
+        client.getWorkspacePath()?.let(snapshotStore::activeDrafts) ?: emptyList()
 
     override fun watchDraftCount(): Flow<Long> = snapshotStore.revisionFlow()
 
     override suspend fun fetchDraftReview(owner: String, repo: String): ReviewDraftResponse? {
         val reference = client.loadReview(owner, repo)
-        return progressTracker.loadReview(reference, owner, repo)
+        return progressTracker.respond(reference, owner, repo)
     }
 
     /**
@@ -141,25 +142,25 @@ class ReviewDraftService2(
             emptyList()
         }
         return ReviewOptionsResponse(
-            strictness = Strictness.options(),
-            personas = context.reviewPromptAssets().personaResponses(
-                changedFiles = files.filterNot(DiffPacker::isExcluded),
+            strictness = Strictness.toResponses(),
+            personas = context.personaProvider.getPersonaResponses(
+                files.filterNot(DiffPacker::isExcluded),
             ),
-            models = context.aiReviewConnector().modelGroupResponses(),
+            models = aiSettings.settings().let { listOf(ModelGroupResponse(it.provider, listOfNotNull(it.model, it.lightModel))) },
         )
     }
 
     override suspend fun submitDraftReview(request: DraftReviewRequest): ReviewDraftResponse {
         // The AI check and the empty-range check both run before startDraft, so neither failure
         // leaves a started draft behind.
-        if (!aiSettings.state().available) throw AiException("AI_OFF", "AI is off. Choose a model provider in the app's AI settings.")
+        if (!aiSettings.state().available) throw AiUnavailableException("AI_OFF", "AI is off. Choose a model provider in the app's AI settings.")
         val reference = client.loadReview(request.base, request.head)
         if (reference.review.changedFiles.isEmpty()) throw ApiException("DRAFT_NOTHING", "Nothing differs in this range: there is nothing to review.")
         // Duplicate file paths in the request are dropped before the draft starts.
         val owned = snapshotStore.startDraft(reference, request.files.distinct(), request.base, request.head)
         // The response is read after startDraft but before runDraft is called, so it shows the
         // draft as just started rather than the outcome of the review.
-        val response = progressTracker.loadReview(reference, request.base, request.head)
+        val response = progressTracker.respond(reference, request.base, request.head)
         snapshotStore.runDraft(owned, reference, request.base, request.head) {
             draftCreator.review(request, reference, owned)
         }
@@ -171,7 +172,7 @@ class ReviewDraftService2(
         // The draft is stopped before its state is read, so the response reflects the stopped
         // draft.
         snapshotStore.stopDraft(reference)
-        return progressTracker.loadReview(reference, owner, repo)
+        return progressTracker.respond(reference, owner, repo)
     }
 
     override suspend fun fetchDraftSnapshot(owner: String, repo: String): ReviewDraftResponse? =
@@ -184,10 +185,10 @@ class ReviewDraftService2(
         draftService.restoreHistoryEntry(owner, repo, ref)
 
     override suspend fun fetchDraftForBase(owner: String, repo: String, base: String): ReviewDraftResponse? =
-        draftService.selectHistoryBase(owner, repo, base)
+        draftService.selectHistoryDraft(owner, repo, base)
 
     override suspend fun fetchHistoryForRef(owner: String, repo: String, ref: String): List<ReviewHistoryEntryResponse> =
-        draftService.listHistoryForBase(owner, repo, ref)
+        draftService.listHistoryForDraft(owner, repo, ref)
 
     override suspend fun updateDraftComment(request: DraftCommentUpdateRequest): ReviewDraftResponse? =
         draftService.updateComment(request)

@@ -18,7 +18,7 @@ class ReviewDraftService3(
     private val usageTracker: DraftManager,
     private val settings: ReviewSettings
 ) {
-    suspend fun loadReview(
+    suspend fun respond(
         target: ReviewTarget,
         base: String,
         head: String,
@@ -39,9 +39,9 @@ class ReviewDraftService3(
         val comments: List<DraftComment> = snapshot?.comments ?: InterruptibleIo.runInterruptibly(draftSource) { commentsFor(target, it) }
 
         // Diffs of the files the comments touch, each file asked for once.
-        val diffs: Map<String, FileChange2> = if (comments.isEmpty()) {
+        val diffs: Map<String, ChangedFile> = if (comments.isEmpty()) {
             // With no comments, no diff is requested.
-            emptyMap<String, FileChange2>()
+            emptyMap<String, ChangedFile>()
         } else {
             val files = comments.map { comment -> comment.file }.toSet()
             this.store.buildFileDiffs(base, head, target.review, files)
@@ -82,7 +82,7 @@ class ReviewDraftService3(
         val walk = draft?.walk ?: emptyList()
         val linesRead = progress?.linesRead ?: 0
         val events = progress?.draftEvents?.sortedEvents ?: emptyList()
-        val transcript = progress?.transcript?.allLines ?: emptyList()
+        val transcript = progress?.transcript?.allLines() ?: emptyList()
         val usage: DraftUsageResponse? = if (progress != null) usageTracker.usageOf(progress) else null
         // With no active job, activity is null, cases are empty, total is 1 and finished is 0.
         // Because active implies progress is non-null, progress can be read directly there.

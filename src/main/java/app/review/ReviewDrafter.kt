@@ -70,10 +70,10 @@ internal class ReviewDrafter(
         )
 
         // The joined file names are cut to 80 characters, which may split a name.
-        monitor.setActivity(
+        monitor.activity = (
             if (changeMode) "Reading the change and thinking it over"
             else "Reviewing ${part.files.size} files: " +
-                part.files.joinToString(", ") { it.path.substringAfterLast('/') }.take(80),
+                part.files.joinToString(", ") { it.path.substringAfterLast('/') }.take(80)
         )
         // Without a part index this reads "Reviewing 3 files: …", otherwise "Part 2 of 5: 3 files:
         // …".
@@ -84,7 +84,7 @@ internal class ReviewDrafter(
             partIndex,
         )
 
-        val nativeReads = agent.readsNatively()
+        val nativeReads = agent.isAvailable
         log.append(
             "info",
             when {
@@ -104,7 +104,7 @@ internal class ReviewDrafter(
 
         // The callbacks read the var typist on every call, so after the restart callback swaps it,
         // later text, reads and model calls go to the fresh writer.
-        val raw = agent.run(
+        val raw = agent.review(
             prompt,
             { chunk -> typist.streamText(chunk) },
             { tool -> typist.onToolRead(reading, scope, part, log, partIndex, tool) },
@@ -168,20 +168,20 @@ internal class ReviewDrafter(
     }
 
     /** Builds this part's system and user prompt, with the base/head note for the read tools. */
-    private suspend fun buildPrompt(part: ReviewChunk, diff: TermIndex, sel: PartSelection): ReviewContext {
+    private suspend fun buildPrompt(part: ReviewChunk, diff: TermIndex, sel: PartSelection): AgentContext {
         val files = part.files.map { it.path }.toSet()
         val groups = sel.parts
         val threads = sel.threads
         val subject = if (changeMode) state.title
             else "${state.title}. This is one part of a large change: review only the files shown here; the others are reviewed separately."
-        val native = agent.readsNatively()
+        val native = agent.isAvailable
         val context = contextBuilder?.let { builder -> callSuspending { builder.buildContext(part.files).render(contextSize) } }
 
         val requirements = state.requirements
         // Rules that apply to none of this part's files are left out of the prompt.
         val rules = state.rules.filter { rule -> files.any(rule::appliesTo) }
         // Name only the read tools the catalog offers; an agent that reads natively gets none.
-        val readTools = if (native) emptySet() else READ_TOOL_NAMES.filter { repo.catalog.find(it) != null }.toSet()
+        val readTools = if (native) emptySet() else READ_TOOL_NAMES.filter { repo.toolIndex.lookup(it) != null }.toSet()
         val prompt = PromptBuilder2.buildUserPrompt(
             subject,
             state.summary,
@@ -198,27 +198,27 @@ internal class ReviewDrafter(
             requirements,
             state.checklist,
         )
-        val workingTree = if (state.context.isWorkingTree) " (the working tree: the files on disk are the head)" else ""
+        val workingTree = if (state.context.hasNoHeadSha) " (the working tree: the files on disk are the head)" else ""
         // An agent that reads natively gets the base and head for git. With no catalog tools, no
         // note is added. Otherwise the note is addressed to the first read tool name.
         val prompt2 = when {
-            native -> "\nThe change under review, for git: base=${state.base2}, head=${state.head2}$workingTree.\n"
-            repo.catalog.tools.isEmpty() -> ""
-            else -> "\nFor ${READ_TOOL_NAMES.first()}: base=${state.base2}, head=${state.head2}$workingTree.\n"
+            native -> "\nThe change under review, for git: base=${state.base}, head=${state.head}$workingTree.\n"
+            repo.toolIndex.tools.isEmpty() -> ""
+            else -> "\nFor ${READ_TOOL_NAMES.first()}: base=${state.base}, head=${state.head}$workingTree.\n"
         }
-        return ReviewContext(
+        return AgentContext(
             PromptBuilder2.buildSystemPrompt(state.strictness, state.personas, requirements.isNotEmpty()),
             prompt + prompt2,
             state.strictness.rounds,
-            repo.catalog.tools,
-            repo.getPrompt(),
+            repo.toolIndex.tools,
+            repo.prompt,
         )
     }
 
     private fun parseReview(raw: String): DraftedReview {
         val review = try {
             ReviewDraftParser.parseReview(raw)
-        } catch (error: ReviewParseException) {
+        } catch (error: ApiException) {
             onFailure(raw)
             throw error
         }
@@ -257,8 +257,7 @@ internal class ReviewDrafter(
         flush()          // any buffered text line closes before the entry
         reading.flush()  // same for a half-open reading line
         scope.addToolOutputLocations(tool)
-        monitor.incrementFailures()
-        monitor.setActivity(ToolDescriber.describeTool(tool))
+        monitor.activity = ToolDescriber.describeTool(tool)
         transcript.addRead(part, monitor.activity, tool)
         val target = ToolDescriber.locate(tool)
         log.append(

@@ -19,6 +19,7 @@ import com.altatix.client.response.ScoreTrendResponse
 import com.altatix.client.response.StreakResponse
 import com.altatix.codereview.github.GitHubRepo
 import com.altatix.codereview.health.Baseline
+import com.altatix.codereview.health.CalibrationNote
 import com.altatix.codereview.health.FileScorer
 import com.altatix.codereview.health.HealthScan
 import com.altatix.codereview.health.NoiseRate
@@ -40,14 +41,14 @@ class ReviewHealthService(
     private val changes: ChangeSet,
     private val fileSource: (String) -> FileSource,
     private val triageClient: VerdictCache,
-    private val noiseRates: (String) -> Map<String, NoiseRate>,
-    private val scans: BaselineStore?,
+    internal val noiseRates: (String) -> Map<String, NoiseRate>,
+    internal val scans: BaselineStore?,
     private val scoreTable: ScoreTable = ScoreTable.loadTable(),
     private val calibrator: LintSnapshotFactory = LintSnapshotFactory(scoreTable, noiseRates),
-    private val clock: () -> Long = { System.currentTimeMillis() },
+    internal val clock: () -> Long = { System.currentTimeMillis() },
     private val rootPathSupplier: () -> java.nio.file.Path? = ::emptyPath,
     private val gitProvider: AnalysisTracker = AnalysisTracker.shared(),
-    private val goals: GoalStore? = null,
+    internal val goals: GoalStore? = null,
     private val baselines: ReviewReportCache = ReviewReportCache(
         service,
         changes,
@@ -69,10 +70,10 @@ class ReviewHealthService(
 
         // Ignored and binary files are kept out of the main change set and scanned in one of their own.
         return HealthScan(
-            changes = main,
-            scans = store,
-            scanFor = { root -> scanContext(root) },
-            gitProvider = gitProvider,
+            analysis = main,
+            baseline = store,
+            rules = { root -> scanContext(root) },
+            notifier = gitProvider,
             clock = clock,
             treeWide = recentMoves?.let { ChangeSet(it, partialScanInterval) },
         )
@@ -80,13 +81,15 @@ class ReviewHealthService(
 
     override fun getScanProgress(): ScanProgressResponse = scanner.start()
 
-    override fun getScanProgressSnapshot(): ScanProgressResponse = scanner.getProgress()
+    override fun getScanProgressSnapshot(): ScanProgressResponse = scanner.progress
 
     override fun getScanProgressSummary(): ScanProgressResponse = scanner.cancel()
 
     // The real path resolves links, so one folder reached by different paths lists the same Scans.
     // A root that cannot be resolved, such as one that no longer exists, gives null.
     private fun resolveRoot(): String? = rootPathSupplier()?.let { runCatching { it.toRealPath().toString() }.getOrNull() }
+
+    internal val rootPath: String? get() = resolveRoot()
 
     override suspend fun fetchScoreTrend(): ScoreTrendResponse = withContext(Dispatchers.IO) {
         val store = scans
@@ -107,7 +110,7 @@ class ReviewHealthService(
         // Counts taken under other rules are never compared. The run always holds at least the
         // newest Scan.
         val principles = history.takeLastWhile { it.rulesStamp == seed.rulesStamp }
-        var anchor = seed
+        var anchor: Baseline.ScanRow = seed
         var baseline: Map<Baseline.Key, Int>? = null
         var newest: Map<Baseline.Key, Int> = emptyMap()
 
@@ -154,7 +157,7 @@ class ReviewHealthService(
     }
 
     override suspend fun fetchNoiseRates(): List<NoiseRateResponse> = withContext(Dispatchers.IO) {
-        NoiseRateTask(this@ReviewHealthService).run()
+        NoiseRateTask(this@ReviewHealthService).collectNoiseRates()
     }
 
     // The store is checked before the review runs, so a build without Scans answers 501 without
@@ -176,7 +179,7 @@ class ReviewHealthService(
     }
 
     override suspend fun fetchCalibration(): CalibrationResponse = withContext(Dispatchers.IO) {
-        CalibrationTask().run()
+        CalibrationNote.readCalibration()
     }
 
     override suspend fun fetchStreak(): StreakResponse = withContext(Dispatchers.IO) {
@@ -184,7 +187,7 @@ class ReviewHealthService(
     }
 
     override suspend fun fetchGoals(): List<GoalResponse> = withContext(Dispatchers.IO) {
-        GoalsTask(this@ReviewHealthService).run()
+        loadGoals()
     }
 
     // Checks run in this order: no goal store (501), a target outside 0..10 (400), no open folder
@@ -224,14 +227,14 @@ class ReviewHealthService(
 
     // Returns null when no folder is open or the file cannot be read. The whole file counts as
     // changed, and only the head score is returned, since there is no before side.
-    private suspend fun scoreFile(path: String): Double? {
+    internal suspend fun scoreFile(path: String): Double? {
         val root = rootPathSupplier() ?: return null
         val source = runCatching { Files.readAllLines(root.resolve(path)) }.getOrNull()
             ?: return null
         val verdicts = changes.analyze(
             AnalysisRequest(
-                files = listOf(wholeFile(path, source)),
-                rootPath = root,
+                changedLines = listOf(wholeFile(path, source)),
+                repoPath = root,
                 fileSource = fileSource(root.toString()),
             ),
         )
@@ -241,7 +244,7 @@ class ReviewHealthService(
     }
 
     override suspend fun fetchLeaderboard(): List<LeaderboardRowResponse> = withContext(Dispatchers.IO) {
-        LeaderboardRowsTask(this@ReviewHealthService).run()
+        LeaderboardRowsTask(this@ReviewHealthService).collectRows()
     }
 
     override suspend fun fetchFileScores(
@@ -251,12 +254,12 @@ class ReviewHealthService(
 
     override suspend fun fetchChangeScore(repo: String, sha: String): ChangeScoreResponse {
         val baseline = loadBaseline(repo, sha)
-        val request = baseline.result.request
+        val request = baseline.result.input
         val delta = DeltaReportBuilder.buildHealthDelta(
-            repo = request.baseRef,
-            sha = request.headRef,
+            baseName = request.baseSha,
+            headName = request.headSha,
             result = baseline.result,
-            allChanges = changes.analyzers,
+            selections = changes.analyzers,
         )
 
         return withContext(Dispatchers.IO) {
@@ -264,7 +267,6 @@ class ReviewHealthService(
                 result = baseline.result,
                 baseline = baseline,
                 delta = delta,
-                service = this@ReviewHealthService,
             ).run()
         }
     }
@@ -287,7 +289,7 @@ class ReviewHealthService(
 
         // Only the request is prepared; the reports are not run.
         val context = baselines.buildReview(repo, sha)
-        return RulesVersionResponse(context.settings.rulesStamp)
+        return RulesVersionResponse(context.summary.runtimePath)
     }
 
     fun scorerFor(
@@ -296,41 +298,41 @@ class ReviewHealthService(
         readLines: (String) -> List<String>? = { null },
     ): FileScorer = createScorer(root, analyzeCommit(root, commitSha), readLines)
 
-    private fun analyzeCommit(root: java.nio.file.Path, commitSha: String?): LinterSettings = calibrator.settingsFor(
+    private fun analyzeCommit(root: java.nio.file.Path, commitSha: String?): LinterSettings = calibrator.buildSnapshot(
         AnalysisRequest(
-            files = emptyList(),
-            rootPath = root,
+            changedLines = emptyList(),
+            repoPath = root,
             fileSource = fileSource(root.toString()),
-            commitSha = commitSha,
+            headSha = commitSha,
         ),
         changes.analyzers,
     )
 
     // Overrides are read first and passed into the settings request, so the settings are built
     // with them. "WORKTREE" marks the working tree, the same value buildShare refuses as a head.
-    private fun scanContext(root: Path): HealthScan.ScanContext {
+    private fun scanContext(root: Path): HealthScan.ScanRules {
         val source = fileSource(root.toString())
         val overrides = RuleOverrides.read(
             AnalysisRequest(
-                files = emptyList(),
-                rootPath = root,
+                changedLines = emptyList(),
+                repoPath = root,
                 fileSource = source,
-                commitSha = "WORKTREE",
+                headSha = "WORKTREE",
             ),
         )
-        val settings = calibrator.settingsFor(
+        val settings = calibrator.buildSnapshot(
             AnalysisRequest(
-                files = emptyList(),
-                rootPath = root,
+                changedLines = emptyList(),
+                repoPath = root,
                 fileSource = source,
-                commitSha = "WORKTREE",
+                headSha = "WORKTREE",
                 ruleOverrides = overrides,
             ),
             changes.analyzers,
         )
-        return HealthScan.ScanContext(
+        return HealthScan.ScanRules(
             createScorer(root, settings) { null },
-            settings.rulesStamp,
+            settings.runtimePath,
             source,
             "WORKTREE",
             overrides,
@@ -340,30 +342,35 @@ class ReviewHealthService(
     // Triage verdicts are looked up only when readLines gives the file's lines. With the { null }
     // reader used by scanContext and by the default of scorerFor, the triage check is false for
     // every finding.
-    private fun createScorer(
+    internal fun createScorer(
         root: java.nio.file.Path,
         settings: LinterSettings,
         readLines: (String) -> List<String>?,
-    ): FileScorer = FileScorer(
-        table = scoreTable,
-        categoryKindFor = settings::kindFor,
-        thresholdFor = settings::thresholdFor,
-        // A finding that triage has judged "not_real" is not charged.
-        isRealFinding = { finding ->
-            readLines(finding.file)?.let { lines ->
-                triageClient.verdictFor(root.toString(), lines, finding)?.verdict == "not_real"
-            } ?: false
-        },
-        noiseRates = noiseRates(root.toString()),
-        nativeRules = settings::runtimePath,
-    )
+    ): FileScorer {
+        // Verdicts and noise rates are kept under the folder's real path.
+        val key = runCatching { root.toRealPath().toString() }.getOrDefault(root.toString())
+        return FileScorer(
+            table = scoreTable,
+            thresholds = settings::thresholdFor,
+            // Every rule with a threshold has a severity; an unknown one has no points.
+            severityOf = { settings.displayNameFor(it).orEmpty() },
+            // A finding that triage has judged "not_real" is not charged.
+            notReal = { finding ->
+                readLines(finding.file)?.let { lines ->
+                    triageClient.lookup(key, lines, finding)?.verdict == "not_real"
+                } ?: false
+            },
+            noise = noiseRates(key),
+            fixOf = settings::shortNameFor,
+        )
+    }
 
     private suspend fun loadBaseline(
         repo: String,
         sha: String,
     ): ScanBundle {
         val request = baselines.buildReview(repo, sha)
-        val context = baselines.runReview(request)
+        val context = baselines.loadReview(request)
         // A failure on either the base or the head side stops scoring with a 503 that lists them
         // all. Failures "x" and "y" give "No scores: x; y.".
         val incomplete = context.baseReport.failed + context.headReport.failed
@@ -376,21 +383,16 @@ class ReviewHealthService(
             )
         }
 
-        val input = context.request
+        val input = context.input
         // This local shadows the changes property. Below it, changes means the request's changed
         // files, not the analyzer set.
-        val changes = input.changedFiles
+        val changes = input.files
         return withContext(Dispatchers.IO) {
-            ScanBundleTask(
-                request = input,
-                changes = changes,
-                service = this@ReviewHealthService,
-                context = context,
-            ).run()
+            scoreChanges(input, changes, context)
         }
     }
 
-    private suspend fun scoreInput(
+    internal suspend fun scoreInput(
         path: String,
         before: List<String>,
         after: List<AnalyzerFinding>,
@@ -399,9 +401,9 @@ class ReviewHealthService(
             ?: return FileScorer.Input(
                         path = path,
                         language = null,
-                        before = before,
-                        lintSkeleton = emptyList(),
-                        after = after,
+                        lines = before,
+                        measures = emptyList(),
+                        findings = after,
                     )
 
         // runInterruptible lets cancellation interrupt the blocking measurement. Any other failure
@@ -416,17 +418,17 @@ class ReviewHealthService(
         return FileScorer.Input(
             path = path,
             language = language,
-            before = before,
-            lintSkeleton = measures,
-            after = after,
+            lines = before,
+            measures = measures,
+            findings = after,
         )
     }
 
     // Every line of the file counts as changed.
-    private fun wholeFile(path: String, lines: List<String>): ChangedFile =
-        ChangedFile(path, lines, (1..lines.size).toSet())
+    private fun wholeFile(path: String, lines: List<String>): ChangedLines =
+        ChangedLines(path, lines, (1..lines.size).toSet())
 
-    private fun FileScorer.Charge.toChargeResponse(): ChargeResponse = ChargeResponse(
+    internal fun FileScorer.Charge.toChargeResponse(): ChargeResponse = ChargeResponse(
                 family = family,
                 rule = rule,
                 title = title,
@@ -458,7 +460,7 @@ class ReviewHealthService(
         )
     }
 
-    private fun countFindings(
+    internal fun countFindings(
         root: Path,
         subdir: String,
     ): Map<String, Pair<Int, Int>> {
@@ -469,7 +471,7 @@ class ReviewHealthService(
         val history = GitHistoryReader.open(root, subdir) ?: return emptyMap()
         return history.use { git ->
             val window = git.log(
-                fromMs = clock() - HealthScan.churnWindow.toMillis(),
+                fromMs = clock() - HealthScan.DEFAULT_WINDOW.toMillis(),
                 current = git.head(),
             )
 
@@ -477,7 +479,7 @@ class ReviewHealthService(
             for (commit in window.commits) {
 
                 // A file listed more than once in a commit counts once for it.
-                val touched = commit.files.map { it.pathNow }.distinct()
+                val touched = commit.files.map { it.path }.distinct()
                 for (touched in touched) {
                     byFile.getOrPut(prefix + touched) { mutableListOf() }.add(commit.email)
                 }
@@ -489,7 +491,7 @@ class ReviewHealthService(
         }
     }
 
-    override suspend fun share(
+    override suspend fun createShare(
         repo: String,
         sha: String,
         nReviews: Int?,
@@ -546,11 +548,11 @@ class ReviewHealthService(
         val introduced = current.entries.sumOf { (key, n) -> maxOf(n - (seed[key] ?: 0), 0) }
 
         ReviewHealth.Share(
-            repo = resolveRepo(root, ""),
+            repository = resolveRepo(root, ""),
             commit = scan.commit,
-            commitLabel = scan.rulesStamp,
-            weightedAverage = average,
-            weightedAverageByCn = recent,
+            rules = scan.rulesStamp,
+            average = average,
+            hotspots = recent,
             fixed = fixed,
             introduced = introduced,
         )
@@ -563,9 +565,9 @@ class ReviewHealthService(
         gateVerdict: String?,
     ): ReviewHealth.Share {
         val review = loadBaseline(repo, sha)
-        val request = review.result.request
+        val request = review.result.input
         // The review is loaded first, and may fail with 503, before a worktree head is refused.
-        if (request.headRef == "WORKTREE") {
+        if (request.headSha == "WORKTREE") {
             throw ApiException(
                 "SHARE_NOT_COMMITTED",
                 "Commit the change first: a share names the commit it scored.",
@@ -574,25 +576,25 @@ class ReviewHealthService(
         }
 
         val head = DeltaReportBuilder.buildHealthDelta(
-            repo = request.baseRef,
-            sha = request.headRef,
+            baseName = request.baseSha,
+            headName = request.headSha,
             result = review.result,
-            allChanges = changes.analyzers,
+            selections = changes.analyzers,
         )
 
         // Files without a score at the head are left out.
         val samples = review.files.mapNotNull {
             it.after?.let { score ->
                 WeightedAverages.WeightedSample(
-                    value = score,
-                    weight = it.lines,
-                    weightByCn = it.changes90,
+                    weight = score,
+                    lines = it.lines,
+                    count = it.changes90,
                 )
             }
         }
 
         // Null means no file kept a head score.
-        val average = WeightedAverages.weightedAverage(samples)
+        val average = WeightedAverages.weightedAverageByLines(samples)
             ?: throw ApiException(
                 "SHARE_NO_SCORE",
                 "No file of this change has a score at its head; there is nothing to share.",
@@ -601,22 +603,22 @@ class ReviewHealthService(
 
         // When the by-change weighting gives no value, the plain weighted average stands in for
         // it.
-        val recent = WeightedAverages.weightedAverageByCn(samples) ?: average
+        val recent = WeightedAverages.weightedAverageByCount(samples) ?: average
 
         // The repository is named by its GitHub remote.
-        val resolved = withContext(Dispatchers.IO) { resolveRepo(request.root, request.subdir) }
+        val resolved = withContext(Dispatchers.IO) { resolveRepo(request.root, request.repository) }
 
         // Findings removed by deleting code are counted as fixed.
         return ReviewHealth.Share(
-            repo = resolved,
-            commit = request.headRef,
-            commitLabel = review.commit,
-            weightedAverage = average,
-            weightedAverageByCn = recent,
+            repository = resolved,
+            commit = request.headSha,
+            rules = review.commit,
+            average = average,
+            hotspots = recent,
             fixed = head.fixed + head.fixedByDeletion,
             introduced = head.introduced,
-            nReviews = nReviews,
-            gateVerdict = gateVerdict,
+            pullRequest = nReviews,
+            verdict = gateVerdict,
         )
     }
 
@@ -668,7 +670,7 @@ class ReviewHealthService(
         private fun emptyPath(): java.nio.file.Path? = null
     }
 
-    private class ScoreCounter {
+    internal class ScoreCounter {
 
         var lines = 0
             private set
@@ -682,13 +684,13 @@ class ReviewHealthService(
             }
         }
 
-        fun toScore(): Double? = ScoreCalculator.score(errors = errors, warnings = warnings, lines = lines)
+        fun toScore(): Double? = ScoreCalculator.score(majorCount = errors, minorCount = warnings, kbSize = lines)
     }
 
-    private class ScanBundle(
+    internal class ScanBundle(
         val files: List<FileScoreResponse>,
         val commit: String,
-        val result: ReviewReportCache.ReviewResult,
+        val result: ReviewReportCache.DeltaSnapshot,
         val scores: List<FileScorer.Score>,
     )
 }

@@ -1,7 +1,7 @@
 package app.review
 
 /** One diff to review: a label, its source and its changed files. */
-internal class ReviewInput(
+class ReviewInput(
     val label: String,
     val source: String,
     val files: List<ChangedFile>,

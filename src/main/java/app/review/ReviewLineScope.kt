@@ -68,7 +68,7 @@ internal class ReviewLineScope(
     private class LineRange(val file: String, val side: String?, val start: Int, val end: Int)
 
     companion object {
-        fun build(
+        fun from(
             fileIndex: Map<String, ChangedFile>,
             termIndex: TermIndex,
             caseLocations: List<CaseWithLocations>,

@@ -14,7 +14,7 @@ class ReviewLog(private val onChange: () -> Unit = {}) {
     private var overflowed = false
 
     /** Record one line. Once the cap is reached, one marker line is added and later lines are dropped. */
-    fun append(kind: String, message: String, checkpoint: Int? = null, step: String? = null, booklet: Int? = null, chapter: String? = null, parent: String? = null) {
+    fun append(kind: String, text: String, chunk: Int? = null, file: String? = null, line: Int? = null, meta: String? = null, parent: String? = null) {
         // accepted is decided under the lock so that onChange can run after it is released.
         val accepted = lock.withLock {
             when {
@@ -28,7 +28,7 @@ class ReviewLog(private val onChange: () -> Unit = {}) {
                     true
                 }
                 else -> {
-                    lines.add(DraftLogLine(lines.size + 1, System.currentTimeMillis(), checkpoint, kind, message, step, booklet, chapter, parent))
+                    lines.add(DraftLogLine(lines.size + 1, System.currentTimeMillis(), chunk, kind, text, file, line, meta, parent))
                     true
                 }
             }

@@ -16,7 +16,7 @@ class ReviewPart(
             review = DraftedReview(),
             outcome = DraftReviewResult(
                 comments = emptyList(),
-                categoriesExercised = 0,
+                totalCount = 0,
                 notes = listOf(
                     "part ${index + 1} of $total failed ($cause); its $fileCount files were not reviewed: review them on their own",
                 ),

@@ -33,7 +33,7 @@ class ReviewPlan internal constructor(
 ) {
     val title: String = buildString {
         append(context.review.base.label).append(" → ")
-        append(if (context.hasNoHeadSha()) "the working tree (uncommitted)" else context.review.head.label)
+        append(if (context.hasNoHeadSha) "the working tree (uncommitted)" else context.review.head.label)
         // With scope {a.kt, b.kt}, this appends ". Review only a.kt, b.kt; the rest of the change
         // is reviewed separately."
         if (scopeFiles != null) append(". Review only ").append(scopeFiles.joinToString())
@@ -60,7 +60,7 @@ class ReviewPlan internal constructor(
         fileDiffs.keys.filter(DiffPacker::isExcluded).map(DiffPacker::skippedNote)
 
     /** The analysis request over the changed files that are not excluded. */
-    fun buildRequest(source: FileSource2): AnalysisRequest = AnalysisRequest(
+    fun buildRequest(source: FileSource): AnalysisRequest = AnalysisRequest(
         changedLines = fileDiffs.values
             .filter { !DiffPacker.isExcluded(it.path) }
             .map(ChangedLinesMapper::toChangedLines),
@@ -76,14 +76,14 @@ class ReviewPlan internal constructor(
             request: DraftReviewRequest,
             target: ReviewTarget,
             client: ReviewClient,
-            service: DiffService,
+            service: ReviewService,
             threads: ThreadStore?,
-            settings: ReviewerSettings,
+            settings: ReviewSettings,
             ruleSelector: (Collection<String>) -> List<ReviewRule>,
         ): ReviewPlan {
             val (base, head) = request.base to request.head
             // Falls back to the target's own review when the fetch yields nothing.
-            val response = attemptOrNull { client.fetchReview(base, head) } ?: target.review
+            val response = callSuspending { client.fetchReview(base, head) } ?: target.review
             // Duplicates are dropped, and an empty file list becomes null, so it means a full
             // review rather than an empty scope.
             val scopeFiles = request.files.distinct().takeIf { it.isNotEmpty() }?.toSet()
@@ -98,13 +98,13 @@ class ReviewPlan internal constructor(
             // fetch fails, carry no text and no locations.
             val cases = live.take(30).map { summary ->
                 val reply = if (summary in detailed) {
-                    attemptOrNull { client.fetchReply(base, head, summary.id) }
+                    callSuspending { client.fetchReply(base, head, summary.id) }
                 } else {
                     null
                 }
                 CaseWithLocations(summary, reply?.text, reply?.locations.orEmpty())
             }
-            val caseIds = cases.map { it.summary.id }.toSet()
+            val caseIds = cases.map { it.caseSummary.id }.toSet()
 
             // A thread stays if its file is in scope or it belongs to one of the kept cases. A
             // missing store yields no threads.
@@ -116,7 +116,7 @@ class ReviewPlan internal constructor(
             // This check runs before the summary fetch, so a range with no diffs makes no summary
             // request.
             if (fileDiffs.isEmpty()) {
-                throw ReviewException("DRAFT_NOTHING", "That file has no text diff in this range to review.")
+                throw ApiException("DRAFT_NOTHING", "That file has no text diff in this range to review.")
             }
 
             // A scoped review gets no overall summary.
@@ -124,7 +124,7 @@ class ReviewPlan internal constructor(
                 null
             } else {
                 // A failed fetch leaves the summary null.
-                attemptOrNull { client.fetchReply(base, head, null)?.text }
+                callSuspending { client.fetchReply(base, head, null)?.text }
             }
 
             // caseSummaries takes every fetched case, including quiet and out-of-scope ones, so
@@ -140,8 +140,8 @@ class ReviewPlan internal constructor(
                 fileDiffs = fileDiffs,
                 summary = summary,
                 strictness = Strictness.parse(request.strictness),
-                personas = settings.transport.resolvePersonas(request.personas),
-                lenses = settings.lensRegistry.resolveLenses(request.lenses),
+                personas = settings.personaProvider.findPersonas(request.personas),
+                lenses = settings.lensProvider.findLenses(request.lenses),
                 focus = request.focus,
                 rules = ruleSelector(fileDiffs.keys.filter { !DiffPacker.isExcluded(it) }),
                 requirements = if (scopeFiles == null) request.requirements else emptyList(),

@@ -6,8 +6,8 @@ import kotlin.text.trim
  * Produces the prompt for one review draft.
  */
 class ReviewPrompt(
-    private val input: ReviewContext,
-) : PromptSource<ReviewContext> {
+    private val input: AgentContext,
+) : PromptSource<AgentContext> {
 
     /**
      * Key identifying this prompt source.
@@ -43,7 +43,7 @@ class ReviewPrompt(
      * This parameter shadows the constructor's input, so it summarizes the context passed in, not
      * the held one.
      */
-    override fun summarize(input: ReviewContext): String {
+    override fun summarize(input: AgentContext): String {
         return input.summary()
     }
 

@@ -62,7 +62,7 @@ class ReviewPromptBuilder(private val writer: DraftEventLog) {
     fun addRead(chunk: ReviewChunk, hunkLocatorId: String, read: ToolRead) {
         val (path, hunk) = ToolDescriber.locate(read)
         writer.add(
-            "read", hunkLocatorId, chunk.sectionContaining(path).label, read.said,
+            "read", hunkLocatorId, chunk.sectionContaining(path.orEmpty()).label, read.said,
             path, hunk, chips = ToolDescriber.summarizeArguments(read), tool = read.tool,
         )
     }
@@ -85,7 +85,7 @@ class ReviewPromptBuilder(private val writer: DraftEventLog) {
             val label = step.reason ?: "Hunk ${step.hunk}"
             writer.add(
                 "stop", label, chunk.sectionContaining(step.file).label, step.thinking,
-                step.file, step.line, step.endLine, step.side, step.verdict,
+                step.file, step.line, step.endLine, step.side, step.action,
             )
             val atStop = comments.filter {
                 // A comment attaches to a stop only on the same file and side, with its line

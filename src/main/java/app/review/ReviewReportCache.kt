@@ -20,12 +20,12 @@ import kotlinx.coroutines.withContext
 class ReviewReportCache(
     private val reviewClient: ReviewService,
     private val analyzer: ChangeSet,
-    private val fileLoader: (String) -> RuleSet = { RuleSet.defaults() },
+    private val fileLoader: (String) -> FileSource = { FileSource.empty() },
     private val options: LintSnapshotFactory = LintSnapshotFactory(),
     scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 ) {
     // Entries expire after one hour and are bounded both by count and by estimated weight.
-    private val cache = AsyncCache(
+    private val cache = AsyncCache<String, DeltaSnapshot>(
         scope,
         MemoryPolicy(entries = 50, ttl = ttl,
                      maxWeightBytes = MAX_RESIDENT_BYTES),
@@ -69,21 +69,21 @@ class ReviewReportCache(
 
             // Every line of a file counts as changed, so the analyser reports on the whole file.
             val headRequest = AnalysisRequest(
-                changedFiles = files.filter { it.headLines.isNotEmpty() }
+                changedLines = files.filter { it.headLines.isNotEmpty() }
                     .map { wholeFile(it.path, it.headLines) },
-                sourceRoot = root,
-                configs = source,
-                revision = headSha,
+                repoPath = root,
+                fileSource = source,
+                headSha = headSha,
                 repository = target.review.repository
             )
             // Files with no base lines are left out of this request, just as files with no head
             // lines are left out of the head request.
             val baseRequest = AnalysisRequest(
-                changedFiles = files.filter { it.baseLines.isNotEmpty() }
+                changedLines = files.filter { it.baseLines.isNotEmpty() }
                     .map { wholeFile(it.diffText ?: it.path, it.baseLines) },
-                sourceRoot = root,
-                configs = source,
-                revision = baseSha,
+                repoPath = root,
+                fileSource = source,
+                headSha = baseSha,
                 repository = target.review.repository,
                 headRevision = headSha
             )
@@ -129,7 +129,7 @@ class ReviewReportCache(
 
     // Both analyses run at once; if either throws, the other is cancelled and the exception leaves
     // this function.
-    private suspend fun analyzeBoth(ctx: ReviewContext): DeltaSnapshot = coroutineScope {
+    internal suspend fun analyzeBoth(ctx: ReviewContext): DeltaSnapshot = coroutineScope {
         val baseReport = async { analyzer.analyze(ctx.baseRequest) }
         val headReport = async { analyzer.analyze(ctx.headRequest) }
         DeltaSnapshot(ctx, baseReport.await(), headReport.await())
@@ -141,7 +141,7 @@ class ReviewReportCache(
 
     // A null diffText becomes an empty string so every file adds exactly five fields and fields
     // cannot shift between files.
-    private fun fingerprint(files: List<FileChange2>): String =
+    private fun fingerprint(files: List<ChangedFile>): String =
         KeptAnswers.keyOf(
             *files.flatMap { file ->
                 listOf(file.path, file.diffText ?: "", file.oldPath,
@@ -167,8 +167,8 @@ class ReviewReportCache(
         val repository: String,
         val baseSha: String,
         val headSha: String,
-        val files: List<FileChange2>,
-        private val source: RuleSet,
+        val files: List<ChangedFile>,
+        private val source: FileSource,
         val baseRequest: AnalysisRequest,
         val headRequest: AnalysisRequest,
         val summary: LinterSettings,

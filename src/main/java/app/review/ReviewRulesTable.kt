@@ -6,13 +6,13 @@ import org.jetbrains.exposed.v1.core.Table
  * Ids are limited to 40 characters and titles to 120. The workspace column is indexed.
  */
 object ReviewRulesTable : Table("review_rules") {
-  val id = varchar("id", 40)
-  val workspace = varchar("workspace", 1024).index()
-  val title = varchar("title", 120)
-  val text = text("text")
-  val paths = text("paths")
-  val enabled = bool("enabled")
-  val createdAt = long("created_at")
+  val idColumn = varchar("id", 40)
+  val workspaceColumn = varchar("workspace", 1024).index()
+  val titleColumn = varchar("title", 120)
+  val textColumn = text("text")
+  val pathsColumn = text("paths")
+  val enabledColumn = bool("enabled")
+  val createdAtColumn = long("created_at")
 
-  override val primaryKey = PrimaryKey(id)
+  override val primaryKey = PrimaryKey(workspaceColumn, idColumn)
 }

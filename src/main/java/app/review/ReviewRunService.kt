@@ -17,7 +17,7 @@ class ReviewRunService(
     suspend fun listRuns(owner: String, repo: String): List<ReviewRunResponse> {
         // Storage is keyed by the loaded target's owner and repo, not the raw arguments.
         val target = runRepository.loadReview(owner, repo)
-        val runs = onIo { storage.logger.listRuns(target.owner, target.repo) }
+        val runs = onIo { storage.store.listRuns(target.owner, target.repo) }
         return runs.map { toResponse(target, it) }
     }
 
@@ -25,7 +25,7 @@ class ReviewRunService(
     suspend fun getRun(owner: String, repo: String, runId: String): ReviewRunResponse {
         val target = runRepository.loadReview(owner, repo)
         // A run missing from storage becomes a 404.
-        val run = onIo { storage.logger.findRun(target.owner, target.repo, runId) } ?: throw runNotFound()
+        val run = onIo { storage.store.findRun(target.owner, target.repo, runId) } ?: throw runNotFound()
         return toResponse(target, run)
     }
 
@@ -37,8 +37,8 @@ class ReviewRunService(
         if (currentDraftId(target) == runId) {
             throw ApiException("RUN_RUNNING", "This review is still running. Stop it before deleting its log.", 409)
         }
-        val removed = onIo { storage.logger.removeLog(target.owner, target.repo, runId) }
-        // When removeLog reports nothing removed, this is a 404, not a silent success.
+        val removed = onIo { storage.store.deleteRun(target.owner, target.repo, runId) }
+        // When deleteRun reports nothing removed, this is a 404, not a silent success.
         if (!removed) throw runNotFound()
         // The caller gets the refreshed list, without the removed run.
         return listRuns(owner, repo)
@@ -52,7 +52,7 @@ class ReviewRunService(
         lines: List<DraftLogLine>,
     ) {
         val target = runRepository.loadReview(owner, repo)
-        onIo { storage.logger.appendLog(target.owner, target.repo, draftId, lines) }
+        onIo { storage.store.saveTestResult(target.owner, target.repo, draftId, lines) }
     }
 
     /** the live draft behind this range, or null once it has finished */

@@ -20,7 +20,7 @@ import org.jetbrains.exposed.v1.jdbc.update
 /**
  * Persists [ReviewRun]s in the `review_runs` table of a [SqliteDatabase].
  */
-class ReviewRunStore(private val database: SqliteDatabase) : ReviewRunRepository {
+class ReviewRunStore(private val database: SqliteDatabase) : ReviewRunStore2 {
     /**
      * A run whose id is already stored breaks the primary key on id, so the insert fails instead
      * of replacing the row.

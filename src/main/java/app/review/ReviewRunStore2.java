@@ -10,21 +10,21 @@ public interface ReviewRunStore2 {
     // Save or overwrite a run
     public abstract void saveRun(ReviewRun run);
 
-    // Store the generation log lines of a run
-    public abstract void appendLog(String runId, List<DraftLogLine> log);
+    // Store the generation log lines of a run, while it is still running
+    public abstract void updateLog(String runId, List<DraftLogLine> log);
 
-    // Save or overwrite a run under its target's range key
-    public abstract void saveRunForRange(String rangeKey, ReviewRun run);
+    // Write a finished run's end time, state, counters and log over the stored run with this id
+    public abstract void updateRun(String runId, ReviewRun run);
 
-    // Append log lines to a run; returns false when the run is unknown
-    public abstract boolean appendLogIfPresent(String owner, String repo, String runId, List<DraftLogLine> log);
+    // Attach a test state and log to the newest run of one range; returns false when there is none
+    public abstract boolean saveTestResult(String workspace, String range, String testState, List<DraftLogLine> log);
 
-    // All runs for one repo, newest-first
-    public abstract List<ReviewRun> listRuns(String owner, String repo);
+    // All runs for one range, newest-first
+    public abstract List<ReviewRun> listRuns(String workspace, String range);
 
-    // The newest run for one repo with the given head ref, or null
-    public abstract ReviewRun findRun(String owner, String repo, String head);
+    // The run of one range with the given id, or null
+    public abstract ReviewRun findRun(String workspace, String range, String id);
 
-    // True when a matching run already exists
-    public abstract boolean hasRun(String owner, String repo, String head);
+    // Delete the run of one range with the given id; true when one was removed
+    public abstract boolean deleteRun(String workspace, String range, String id);
 }

@@ -12,12 +12,15 @@ class ReviewService(
     private val workspace: WorkspaceProvider,
     private val client: ReviewClient,
 ) {
-    fun getWorkspacePath(): String? = workspace.getPath()?.toString()
+    fun getWorkspacePath(): String? = workspace.path?.toString()
+
+    /** The same as [getWorkspacePath]. */
+    fun workspacePath(): String? = getWorkspacePath()
 
     /** Fetches the review envelope for the open workspace; a missing head commit becomes `WORKTREE`. */
     suspend fun loadReview(base: String, head: String): ReviewTarget {
         // Checked before the fetch, so nothing is requested when no folder is open.
-        val path = workspace.getPath()?.toString()
+        val path = workspace.path?.toString()
             ?: throw ApiException("NO_WORKSPACE", "Open a folder first.")
         val envelope = client.fetchReview(base, head)
         val baseSha = envelope.base.sha
@@ -25,9 +28,9 @@ class ReviewService(
         // With no head commit the range reads like "abc..WORKTREE".
         val headSha = envelope.head.sha ?: "WORKTREE"
         return ReviewTarget(
-            workspace = path,
-            range = "$baseSha..$headSha",
-            envelope = envelope,
+            owner = path,
+            repo = "$baseSha..$headSha",
+            review = envelope,
         )
     }
 
@@ -58,15 +61,15 @@ class ReviewService(
                 // "a\nb\n" gives three lines, not two.
                 val baseLines = payload.base?.lines() ?: emptyList()
                 val headLines = payload.head?.lines() ?: emptyList()
-                val hunks = HunkBuilder.buildHunks(payload.edits, baseLines.size, headLines.size)
+                val hunks = DiffHunks.buildHunks(payload.edits, baseLines.size, headLines.size)
                 // Keyed by path; if a path repeats, toMap keeps the later entry.
                 file.path to ChangedFile(
                     path = file.path,
-                    status = file.status,
+                    oldPath = file.status,
                     baseLines = baseLines,
                     headLines = headLines,
                     hunks = hunks,
-                    oldPath = file.oldPath,
+                    diffText = file.oldPath,
                 )
             }
             .toMap()

@@ -10,15 +10,21 @@ class ReviewSettings(
     val personaProvider: ReviewPersonaProvider = PersonaFacade,
     val lensProvider: ReviewLensProvider = LensCatalog,
     val skillCatalog: SkillCatalog = ReviewSkills,
-    val analyzers: List<Analyzer> = listOf(),
-    val options: ChangeSet = ChangeSet(emptyList()),
-    val limits: VerdictCache = VerdictCache(),
+    val tools: List<Analyzer> = listOf(),
+    val changeSet: ChangeSet = ChangeSet(emptyList()),
+    val verdictCache: VerdictCache = VerdictCache(),
     val listener: ChangeContextBuilder? = null,
     val timeoutMs: Int = 12_000,
     val timeout: Duration = Duration.ofSeconds(20),
     /** Null disables the cache. */
-    val cacheDir: Path? = null,
-    val retryPolicy: AnalysisTracker = AnalysisTracker.create(),
+    val backlogDir: Path? = null,
+    val tracker: AnalysisTracker = AnalysisTracker.create(),
     val pollIntervalMs: Long = 250,
-    val logger: ReviewRunStore2 = InMemoryRunStore(),
-)
+    val store: ReviewRunStore2 = InMemoryRunStore(),
+    val underlyingModelId: String? = null,
+) {
+    companion object {
+        /** The model tier for short, cheap calls. */
+        const val LIGHT = "light"
+    }
+}

@@ -34,36 +34,32 @@ interface ReviewStore {
     /** Insert [comment] into the draft at (workspace, range). */
     fun addComment(workspace: String, range: String, comment: DraftComment)
 
-    /** Rewrite the body (and, when given, the inline path) of one draft comment; false on no-match. */
-    fun updateComment(workspace: String, range: String, uuid: String, body: String, newPath: String?): Boolean
-
-    /** Remove the draft comment [uuid]. */
-    fun deleteComment(workspace: String, range: String, uuid: String)
-
-    /** Record the draft at (workspace, range) as posted. */
-    fun markPosted(workspace: String, range: String, event: String, postedUrl: String, pullRequest: Int?)
-
-    /** Every posted review for (workspace, branch). */
-    fun listHistory(workspace: String, branch: String): List<HistoryEntry>
-
     /**
-     * Takes the same (workspace, range, uuid) key as [unresolveComment], and both report their
-     * outcome as a Boolean.
+     * Change the body and/or status of one draft comment; a null leaves that field unchanged. False
+     * when no comment matched.
      */
-    fun resolveComment(workspace: String, range: String, uuid: String): Boolean
+    fun updateComment(workspace: String, range: String, id: String, body: String?, status: String?): Boolean
 
-    /**
-     * Takes the full reply list for comment [uuid] in one call, not a single reply.
-     */
-    fun replaceReplies(workspace: String, range: String, uuid: String, replies: List<String>)
+    /** Remove the draft comment [id]. */
+    fun deleteComment(workspace: String, range: String, id: String)
+
+    /** Update the draft's summary, event and pull request; a null leaves that field unchanged. */
+    fun updateDraft(workspace: String, range: String, summary: String?, event: String?, pullRequest: Int?)
+
+    /** Record the draft at (workspace, range) as posted at [url], and mark the comments [ids] posted. */
+    fun markDropped(workspace: String, range: String, url: String, ids: List<String>)
+
+    /** The saved snapshots of the draft at (workspace, range), newest first. */
+    fun listHistory(workspace: String, range: String): List<HistoryEntry>
+
+    /** Put history entry [id] back as the live draft; false when there is no such entry. */
+    fun restoreSnapshot(workspace: String, range: String, id: String): Boolean
+
+    /** Delete history entry [id]; false when there was none. */
+    fun resolveThread(workspace: String, range: String, id: String): Boolean
 
     /** Delete the draft at (workspace, range); false when there was none. */
-    fun deleteDraft(workspace: String, range: String): Boolean
-
-    /**
-     * Counterpart of [resolveComment], with the same key and the same Boolean result.
-     */
-    fun unresolveComment(workspace: String, range: String, uuid: String): Boolean
+    fun clearDraft(workspace: String, range: String): Boolean
 
     /** The reviewed ranges of [workspace]. */
     fun listReviewedRanges(workspace: String): List<ReviewedRange>

@@ -25,10 +25,10 @@ class ReviewSummarizer(private val client: AiClient) {
         // An empty reply yields an empty summary; only a thrown exception falls back to the joined
         // parts.
         return try {
-            ChatRetry.retry {
+            callModel {
                 val request = ChatRequest.builder()
                     .messages(
-                        SystemMessage.from(PromptBuilder.summarySystemPrompt),
+                        SystemMessage.from(PromptBuilder2.getSummarySystemPrompt()),
                         UserMessage.from(PromptFence.wrap(
                             ReviewSummary.summarizeReview(
                                 diff,

@@ -27,7 +27,7 @@ class ReviewToolkit(
     settings: ReviewSettings = ReviewSettings(),
     agentRunner: AgentRunner = ReviewAgent(aiClient) { workspace.path },
     ruleStore: ReviewRuleStore = EmptyRuleStore,
-    repoRules: RuleStore = RepoRulesStore(),
+    repoRules: RepoRulesStore2 = DefaultRepoRulesStore(),
     remoteRules: RemoteClient = RemoteClientImpl(TreeCache({ workspace.path })),
     clock: (() -> Long)? = null,
     gitScopeFinder: GitScopeFinder = GitScopeFinder(),
@@ -36,7 +36,7 @@ class ReviewToolkit(
             opener = gitOpener,
             rootProvider = { workspace.path },
             fileSnapshot = { workspace.loadTree().files },
-            scope = gitScopeFinder,
+            scopeFinder = gitScopeFinder,
         ),
     noHistoryCache: () -> GitHistoryCache? = { null },
     noiseRateStore: NoiseRateStore? = null,
@@ -48,15 +48,14 @@ class ReviewToolkit(
     private val symbolIndex =
         GitHubService(
             workspace = workspace,
-            aiClient = client,
-            tokenStore = tokens,
-            authDirectory = gitOpener,
-            repoUrl = repoUrl,
-            deviceLogin = deviceLogin,
-            clock = clock,
-            scope = gitScopeFinder,
-            diagramLoader = diagramLoader,
-            noHistoryCache = noHistoryCache,
+            tokens = tokens,
+            gitOpener = gitOpener,
+            apiBaseResolver = repoUrl,
+            gitHubSettings = deviceLogin,
+            maxCacheAge = clock,
+            scopeFinder = gitScopeFinder,
+            gitInfoSource = diagramLoader,
+            historyCacheProvider = noHistoryCache,
         )
     // ruleService serves per-file rules from ruleStore; ruleProfileService loads the rule set used
     // by drafts, static analysis and health.
@@ -64,34 +63,33 @@ class ReviewToolkit(
     private val ruleProfileService = RuleService(
         workspace = workspace,
         aiClient = aiClient,
-        repoRules = repoRules,
+        ruleStore = repoRules,
         remoteRules = remoteRules,
     )
     // briefings is built before dispatcher and presentationBuilder, which both use it.
-    private val briefings = BriefingService(context, client, workspace, aiClient, diagramLoader)
+    private val briefingService = BriefingService(context, client, workspace, aiClient, diagramLoader)
 
     // The bound references capture ruleService, ruleProfileService and briefings when they are
     // evaluated, so those properties must be initialized above this one.
     private val dispatcher =
         ReviewDraftService2(
-            context = context,
-            aiClient = client,
-            overviewClient = aiClient,
+            client = context,
+            reviewApi = client,
+            aiSettings = aiClient,
             logger = logger,
-            reviewStore = reviewStore,
-            commentPoster = symbolIndex,
+            store = reviewStore,
+            publisher = symbolIndex,
             agentRunner = agentRunner,
-            settings = settings,
-            perFileRulesProvider = ruleService::rulesFor,
-            reviewRulesProvider = ruleProfileService::loadRuleSet,
-            triageSource = briefings::sneak,
+            context = settings,
+            rules = ruleService::rulesFor,
+            fileSource = ruleProfileService::loadRuleSet,
+            sneakFetcher = briefingService::fetchSneak,
         )
 
     // Without a noise-rate store every path reports no noise rates.
     private val noiseRates: (String) -> Map<String, NoiseRate> =
-        { path -> noiseRateStore?.loadNoiseRates(path) ?: emptyMap() }
-    // One filter instance is shared by static analysis and review health, so both apply the same
-    // noise rates.
+        { path -> noiseRateStore?.getNoiseRates(path) ?: emptyMap() }
+    // Static analysis and review health apply the same noise rates.
     private val noiseFilter = NoiseRateFilter(noiseRates = noiseRates)
     private val staticAnalysis =
         StaticAnalysisService(
@@ -104,21 +102,17 @@ class ReviewToolkit(
             tracker = settings.tracker,
             noiseFilter = noiseFilter,
         )
-    // findings() is called while this property initializes, so staticAnalysis must be declared
-    // above it or its initializer would see an unset field.
     private val health: ReviewHealth =
         ReviewHealthService(
-            context = context,
-            changeSet = settings.changeSet,
-            rulesProvider = ruleProfileService::loadRuleSet,
-            verdictCache = settings.verdictCache,
+            service = context,
+            changes = settings.changeSet,
+            fileSource = ruleProfileService::loadRuleSet,
+            triageClient = settings.verdictCache,
             noiseRates = noiseRates,
-            baselineStore = baselineStore,
-            noiseFilter = noiseFilter,
-            rootProvider = { workspace.path },
-            tracker = settings.tracker,
-            goalStore = goalStore,
-            staticFindings = staticAnalysis.findings(),
+            scans = baselineStore,
+            rootPathSupplier = { workspace.path },
+            gitProvider = settings.tracker,
+            goals = goalStore,
         )
     // Passing symbolIndex::invalidate lets the commit service drop the symbol index's state
     // without holding the service itself.
@@ -129,20 +123,20 @@ class ReviewToolkit(
             aiClient,
             context,
             tokens,
-            ReviewStoreClient(client, reviewStore),
+            OpenConcernFinder(client, reviewStore),
             symbolIndex::invalidate,
         )
-    private val presentationBuilder = PresentationBuilder(context = context, aiClient = client, briefings = briefings)
+    private val presentationBuilder = PresentationBuilder(context = context, aiClient = client, briefings = briefingService)
 
     // Each getter returns the instance built at construction, never a new one.
-    override val core: ReviewClient2 get() = symbolIndex
-    override val rules: RuleClient get() = ruleService
-    override val ruleProfiles: RuleProfileClient get() = ruleProfileService
-    override val briefings2: BriefingClient get() = briefings
-    override val drafts: DraftClient get() = dispatcher
-    override val analysis: StaticAnalysisClient get() = staticAnalysis
-    override val reviewHealth: ReviewHealth get() = health
-    override val commits: CommitClient get() = githubClient
+    override fun getCore(): ReviewClient2 = symbolIndex
+    override fun getRules(): RuleClient = ruleService
+    override fun getRuleProfiles(): RuleProfileClient = ruleProfileService
+    override fun getBriefings(): BriefingClient = briefingService
+    override fun getDrafts(): DraftClient = dispatcher
+    override fun getAnalysis(): StaticAnalysisClient = staticAnalysis
+    override fun getReviewHealth(): ReviewHealth = health
+    override fun getCommits(): CommitClient = githubClient
 
     // Not part of ReviewServices, so only holders of a ReviewToolkit reach the presentation
     // builder.
@@ -217,7 +211,7 @@ class ReviewToolkit(
                     opener = gitOpener,
                     rootProvider = { workspace.path },
                     fileSnapshot = { workspace.loadTree().files },
-                    scope = gitScopeFinder,
+                    scopeFinder = gitScopeFinder,
                 ),
             noHistoryCache: () -> GitHistoryCache? = { null },
             remoteSource: RemoteSource = TreeCache({ workspace.path }),
@@ -240,6 +234,7 @@ class ReviewToolkit(
             // This single store is both the verdict cache's store and the noise-rate store, so
             // noise rates are read from where verdicts are written.
             val store = VerdictStore(database)
+            val tokens = GitHubTokens(dataDir.resolve("github.json"), env)
             // When apiBase is null, repoUrl stays null and ReviewToolkit's own default applies;
             // otherwise every repository maps to the same base.
             return ReviewToolkit(
@@ -248,9 +243,11 @@ class ReviewToolkit(
                 aiClient = aiClient,
                 logger = logger,
                 reviewStore = SqliteReviewStore(database),
-                tokens = GitHubTokens(dataDir.resolve("github.json"), env),
+                tokens = tokens,
                 gitOpener = gitOpener,
                 repoUrl = apiBase?.let { base -> { _: GitHubRepo -> base } },
+                // Device sign-in goes to the same base as the API.
+                deviceLogin = GitHubDeviceLogin(tokens, GitHubDeviceLogin.clientId(env), apiBase),
                 settings =
                     ReviewSettings(
                         tools = createTools(
@@ -266,7 +263,7 @@ class ReviewToolkit(
                                     DefaultAnalyzerSpec() +
                                     extraAnalyzers,
                         ),
-                        verdictCache = VerdictCache(store = store),
+                        verdictCache = VerdictCache(noiseRates = store),
                         backlogDir = dataDir.resolve("logs"),
                         tracker = tracker,
                         store = ReviewRunStore(database),

@@ -7,6 +7,6 @@ internal class RuleFormatReference(
     private val settings: LinterSettings,
 ) {
     /** Returns the display name for one rule. */
-    fun formatRule(ruleShortCode: String): String =
+    fun formatRule(ruleShortCode: String): String? =
         settings.displayNameFor(ruleShortCode)
 }

@@ -7,6 +7,6 @@ internal class RuleNormalizeReference(
     private val settings: LinterSettings,
 ) {
     /** Returns the short name for a rule. */
-    fun normalizeRule(rule: String): String =
+    fun normalizeRule(rule: String): String? =
         settings.shortNameFor(rule)
 }

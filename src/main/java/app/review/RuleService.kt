@@ -29,15 +29,15 @@ import java.nio.file.Path
 class RuleService(
     private val workspace: Workspace,
     private val aiClient: AiClient?,
-    private val ruleStore: RepoRulesStore = DefaultRepoRulesStore(),
+    private val ruleStore: RepoRulesStore2 = DefaultRepoRulesStore(),
     private val ruleInfos: List<RuleInfo> = RuleCatalog.all(),
-    private val remoteRules: ToolResultStore? = null,
+    private val remoteRules: RemoteClient? = null,
 ) : RuleProfileClient {
 
     private val ruleInfoByKey = ruleInfos.associateBy { it.key }
 
     /** The open folder; throws [ApiException] when none is open. */
-    private fun workspacePath(): Path = workspace.path
+    internal fun workspacePath(): Path = workspace.path
         ?: throw ApiException("NO_WORKSPACE", "Open a folder first.")
 
     /** The AI client when it is available; throws otherwise. */
@@ -46,9 +46,9 @@ class RuleService(
             ?: throw AiUnavailableException("AI_OFF", "AI is off. Choose a model provider in the app's AI settings.")
     }
 
-    /** Sends one system and one user message through [ChatRetry] and returns the reply text, or "" when it has none. */
-    private suspend fun requestCompletion(model: String, system: String, user: String): String {
-        val completion = ChatRetry.withRetry {
+    /** Sends one system and one user message through [callModel] and returns the reply text, or "" when it has none. */
+    internal suspend fun requestCompletion(model: String, system: String, user: String): String {
+        val completion = callModel {
             // Availability is checked inside the retry block, so each attempt fails fast if the AI
             // was switched off in the meantime.
             val client = requireAiClient()
@@ -183,7 +183,7 @@ class RuleService(
      * Reads a linter rule into the editor's shape. A rule whose check is not
      * a regex check yields nothing.
      */
-    private fun LintRule.toResponse(): CustomRuleResponse? {
+    internal fun LintRule.toResponse(): CustomRuleResponse? {
         // Only regex checks fit the editor's shape.
         val check = check as? RegexCheck ?: return null
         return CustomRuleResponse(
@@ -213,9 +213,9 @@ class RuleService(
         }
 
         val prompt = LintAdvisor.buildPrompt(
-            workspaceName = repoPath.fileName?.toString() ?: "",
-            ruleInfos = ruleInfos,
-            configs = configs,
+            repo = repoPath.fileName?.toString() ?: "",
+            rules = ruleInfos,
+            files = configs,
         )
         val reply = requestCompletion("review-rule-profile", LintAdvisor.systemPrompt, prompt)
         val advice = LintAdvisor.parseReply(reply, ruleInfos, configs)
@@ -259,7 +259,7 @@ class RuleService(
                 )
             }
             val config = configByFile[req.file]
-            if (config == null || config.lines.getOrNull(req.line - 1).isNullOrBlank()) {
+            if (config == null || config.contentLines.getOrNull(req.line - 1).isNullOrBlank()) {
                 throw ApiException(
                     "RULE_UNCITED",
                     "${req.file} line ${req.line} is not a line of a configuration file in this folder any more. Read the setup again.",
@@ -308,7 +308,7 @@ class RuleService(
      * If listing the indexed files fails, the scan gets an empty list and so checks no files.
      * Files that carry a skipped reason are left out.
      */
-    private suspend fun listIndexedFiles(): List<String> = runCatching {
+    internal suspend fun listIndexedFiles(): List<String> = runCatching {
         workspace.indexedFiles()
             .filter { it.skipped == null }
             .map { it.path }
@@ -319,7 +319,7 @@ class RuleService(
     override suspend fun draftCustomRule(request: CustomRuleDraftRequest): CustomRuleDraftResponse =
         withContext(Dispatchers.IO) {
             // this@RuleService is needed because this inside withContext is the coroutine scope.
-            CustomRuleDraftJob(request, this@RuleService).invoke()
+            this@RuleService.runDraftRuleJob(request)
         }
 
     /**
@@ -433,7 +433,7 @@ class RuleService(
      * Taken are the stored rule ids, the ids of the linter's rules, of rules
      * it failed to parse and of rules it has switched off, except [exceptId].
      */
-    private suspend fun uniqueRuleId(base: String, repoPath: Path, exceptId: String?): String {
+    internal suspend fun uniqueRuleId(base: String, repoPath: Path, exceptId: String?): String {
         val loaded = remoteRules?.loadRules(repoPath)
         // Subtracting a null exceptId removes nothing.
         val taken = buildSet {

@@ -100,13 +100,13 @@ class RunProgress(
         set(value) {
             field = value
             touch()
-            // onChange fires only for lastMessage, done, finished and total; other updates only
+            // onChange fires only for lastMessage, isDone, finished and total; other updates only
             // touch.
             onChange()
         }
 
     @Volatile
-    var done = false
+    var isDone = false
         set(value) {
             field = value
             touch()

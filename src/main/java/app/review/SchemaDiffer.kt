@@ -2,7 +2,9 @@ package app.review
 
 import com.altatix.client.response.ChangeDiagramResponse
 import com.altatix.client.response.DatabaseDiagram
+import com.altatix.diagram.schema.DatabaseManager
 import com.altatix.diagram.schema.DefaultDatabaseManager
+import com.altatix.diagram.schema.FileSource
 
 /**
  * Diffs the CREATE TABLE state of one SQL folder between two file sets.
@@ -32,11 +34,11 @@ internal object SchemaDiffer {
             add("Read from CREATE TABLE statements: a column added by ALTER TABLE is not drawn.")
         }
         return DiagramDiffer.diffDiagrams(
-            view = "database",
-            path = folder,
+            kind = "database",
+            root = folder,
             title = title,
-            old = toGraph(oldSchema),
-            new = toGraph(newSchema),
+            base = toGraph(oldSchema),
+            head = toGraph(newSchema),
             notes = notes,
         )
     }

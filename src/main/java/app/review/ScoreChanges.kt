@@ -5,7 +5,7 @@ import com.altatix.client.response.FileScoreResponse
 internal suspend fun ReviewHealthService.scoreChanges(
   context: ReviewReportCache.ReviewContext,
   changes: List<ChangedFile>,
-  result: ReviewReportCache.ReviewResult,
+  result: ReviewReportCache.DeltaSnapshot,
 ): ReviewHealthService.ScanBundle {
   val summary = context.summary
   // When diffText is null both keys are path, so toMap keeps the later head lines. Sides with no
@@ -15,23 +15,23 @@ internal suspend fun ReviewHealthService.scoreChanges(
       .filter { it.second.isNotEmpty() }
       .toMap()
   val fileScorer =
-    scorer(
+    createScorer(
       root = context.root,
-      summary = summary,
-      liveLines = { liveLines[it] },
+      settings = summary,
+      readLines = { liveLines[it] },
     )
   val runtimePath = summary.runtimePath
-  val commitStats = commitAuthors(context.root, context.repository)
+  val commitStats = countFindings(context.root, context.repository)
   val scores =
     changes.map { change ->
       val base =
         change.baseLines.takeIf { it.isNotEmpty() }?.let {
           // The base side is keyed by diffText when set, matching liveLines.
-          buildInput(change.diffText ?: change.path, it, result.baseReport.on(change.diffText ?: change.path))
+          scoreInput(change.diffText ?: change.path, it, result.baseReport.on(change.diffText ?: change.path))
         }
       val head =
         change.headLines.takeIf { it.isNotEmpty() }?.let {
-          buildInput(change.path, it, result.headReport.on(change.path))
+          scoreInput(change.path, it, result.headReport.on(change.path))
         }
       fileScorer.score(base, head, summary.runtimeName)
     }
@@ -43,15 +43,15 @@ internal suspend fun ReviewHealthService.scoreChanges(
           score.file,
           score.before,
           score.after,
-          score.charges.map { chargeResponse(it) },
+          score.charges.map { it.toChargeResponse() },
           maxOf(change.headLines.size, change.baseLines.size),
           commits,
           authors,
           score.version,
         )
       },
-    runtimePath = runtimePath,
-    analysis = result,
+    commit = runtimePath,
+    result = result,
     scores = scores,
   )
 }

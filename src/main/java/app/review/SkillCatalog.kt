@@ -10,10 +10,10 @@ import com.altatix.codereview.skill.ReviewSkill
  */
 interface SkillCatalog {
     /** Every skill this build ships. */
-    fun skills(): List<ReviewSkill>
+    val skills: List<ReviewSkill>
 
-    /** The skills whose [ReviewSkill.appliesTo] accepts this context, in catalogue order. */
-    fun skillsFor(context: ReviewContext): List<ReviewSkill> = skills().filter { it.appliesTo(context) }
+    /** The skills whose [ReviewSkill.appliesWhen] accepts this context, in catalogue order. */
+    fun skillsFor(context: ReviewContext): List<ReviewSkill> = skills.filter { it.appliesWhen(context) }
 
     /** The tools a set of skills declares, each once. */
     fun toolsOf(skills: List<ReviewSkill>): Set<String> = skills.flatMap { it.tools }.toSet()
@@ -23,6 +23,6 @@ interface SkillCatalog {
      * followed by its playbook, one section per skill separated by blank lines.
      */
     fun buildPrompt(skills: List<ReviewSkill>): String =
-        skills.joinToString(separator = "\n\n") { "## Skill: " + it.id + "\n" + it.playbook }
+        skills.joinToString(separator = "\n\n") { "## Skill: " + it.id + "\n" + it.body }
 
 }

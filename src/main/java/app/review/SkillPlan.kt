@@ -24,10 +24,10 @@ class SkillPlan(
                     strictness = plan.strictness,
                     personas = plan.personas,
                     lenses = plan.lenses,
-                    files = plan.fileDiffs.keys.toList(),
-                    style = settings.options.styleRules().isNotEmpty(),
+                    tags = plan.fileDiffs.keys.toList(),
+                    staticAnalysisEnabled = settings.changeSet.styleRules().isNotEmpty(),
                 )
-                settings.serializer.skillsFor(context)
+                settings.skillCatalog.skillsFor(context)
             } else {
                 emptyList()
             }
@@ -36,16 +36,16 @@ class SkillPlan(
             val usableSkills = skills.filter { skill -> skill.tools.any { toolIndex.lookup(it) != null } }
             // [skills] keeps every chosen skill, while the prompt covers only those with a
             // resolvable tool.
-            return SkillPlan(skills, toolIndex, settings.serializer.buildPrompt(usableSkills))
+            return SkillPlan(skills, toolIndex, settings.skillCatalog.buildPrompt(usableSkills))
         }
 
         // The profile's analyzers plus the job's static-findings tool, kept only when the loaded
         // skills actually list them.
-        private fun resolveTools(settings: ReviewSettings, skills: List<ReviewSkill>, job: AnalysisJob): List<Tool> {
-            val required = settings.serializer.toolsOf(skills)
+        private fun resolveTools(settings: ReviewSettings, skills: List<ReviewSkill>, job: AnalysisJob): List<Analyzer> {
+            val required = settings.skillCatalog.toolsOf(skills)
             // The static-findings tool is added only when a skill requires its name. The filter
             // below drops analyzers that no skill requires.
-            val all = settings.analyzers + listOfNotNull(StaticFindingsTool(job).takeIf { it.name in required })
+            val all = settings.tools + listOfNotNull(StaticFindingsTool(job).takeIf { it.name in required })
             return all.filter { it.name in required }
         }
     }

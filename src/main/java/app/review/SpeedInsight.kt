@@ -28,22 +28,22 @@ object SpeedInsight : SectionSource {
         if (change != null && abs(change) >= 0.25) {
             val faster = change < 0
             return RetroPatternBuilder(
-                kind = "speed",
-                level = if (faster) "good" else "bad",
-                title = "$label ${if (faster) "got faster" else "got slower"}",
-                body = "Median ${RetroAnalyzer.formatDuration(last)}, against ${RetroAnalyzer.formatDuration(prev!!)} in the ${index.response.days} days before (${RetroAnalyzer.formatDelta(change)}).",
-                trend = trend,
+                sectionId = "speed",
+                sentiment = if (faster) "good" else "bad",
+                headline = "$label ${if (faster) "got faster" else "got slower"}",
+                writeUp = "Median ${RetroAnalyzer.formatDuration(last)}, against ${RetroAnalyzer.formatDuration(prev!!)} in the ${index.response.days} days before (${RetroAnalyzer.formatDelta(change)}).",
+                chart = trend,
             )
         }
 
         val title = "$label: ${RetroAnalyzer.formatDuration(last)}"
         val against = prev?.let { ", ${RetroAnalyzer.formatDuration(it)} the window before" } ?: ""
         return RetroPatternBuilder(
-            kind = "speed",
-            level = "neutral",
-            title = title,
-            body = "The median over the window$against.",
-            trend = trend,
+            sectionId = "speed",
+            sentiment = "neutral",
+            headline = title,
+            writeUp = "The median over the window$against.",
+            chart = trend,
         )
     }
 }

@@ -370,7 +370,9 @@ class SqliteReviewStore(private val database: SqliteDatabase) : ReviewStore {
             st[proposed] = draft.proposed
             st[dropped] = Json.write(draft.dropped)
             st[omitted] = Json.write(draft.omitted)
+            st[walk] = Json.write(draft.walk)
             st[provider] = draft.provider
+            st[requirements] = Json.write(draft.requirements)
         }
     }
 

@@ -31,10 +31,10 @@ object TerraformDiagramBuilder {
         }
         return DiagramDiffer.diffDiagrams(
             kind = "infrastructure",
-            id = root,
+            root = root,
             title = "Infrastructure" + if (root.isNotEmpty()) " in $root" else "",
-            oldDiagram = before.toGraph(base),
-            newDiagram = after.toGraph(head),
+            base = before.toGraph(base),
+            head = after.toGraph(head),
             notes = notes,
         )
     }
@@ -51,12 +51,12 @@ object TerraformDiagramBuilder {
                 // The "type" entry added below replaces any block attribute of that name.
                 RuleDefinition(
                     id = node.id,
-                    name = node.name,
-                    service = node.service.ifBlank { node.type },
-                    group = node.group?.let { groupLabels[it] ?: it },
-                    file = node.file,
-                    line = node.line,
-                    attributes = groupBlocks(block) + ("type" to node.type),
+                    title = node.name,
+                    pattern = node.service.ifBlank { node.type },
+                    hint = node.group?.let { groupLabels[it] ?: it },
+                    description = node.file,
+                    severity = node.line,
+                    options = groupBlocks(block) + ("type" to node.type),
                 )
             },
             snippets = edges.map { RuleSnippet(it.from, it.to, it.label) },

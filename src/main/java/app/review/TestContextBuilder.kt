@@ -56,7 +56,7 @@ class TestContextBuilder(
         // Returns null when nothing was written.
         return ContextSection(
             title = "Tests of the changed code (searched by name in the open folder)",
-            body = out.toString().takeIf(String::isNotBlank) ?: return null,
+            text = out.toString().takeIf(String::isNotBlank) ?: return null,
         )
     }
 }

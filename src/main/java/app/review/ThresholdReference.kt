@@ -11,6 +11,6 @@ internal class ThresholdReference(
     private val settings: LinterSettings,
 ) {
     /** Returns the threshold for a metric in a language. */
-    fun thresholdFor(metric: Metric, language: Language): Threshold =
+    fun thresholdFor(metric: Metric, language: Language): Threshold? =
         settings.thresholdFor(metric, language)
 }

@@ -22,21 +22,21 @@ object ThroughputInsight : SectionSource {
             val more = change > 0
             listOf(
                 RetroPatternBuilder(
-                    kind = "throughput",
-                    level = if (more) "good" else "bad",
-                    title = if (more) "More merged than the window before" else "Less merged than the window before",
-                    body = "${last.roundToInt()} merged, against ${prev.roundToInt()} in the $factor days before (${RetroAnalyzer.formatDelta(change)}).",
-                    trend = trend,
+                    sectionId = "throughput",
+                    sentiment = if (more) "good" else "bad",
+                    headline = if (more) "More merged than the window before" else "Less merged than the window before",
+                    writeUp = "${last.roundToInt()} merged, against ${prev.roundToInt()} in the $factor days before (${RetroAnalyzer.formatDelta(change)}).",
+                    chart = trend,
                 ),
             )
         } else {
             listOf(
                 RetroPatternBuilder(
-                    kind = "throughput",
-                    level = "neutral",
-                    title = "Steady throughput",
-                    body = "${last.roundToInt()} merged, against ${prev.roundToInt()} in the $factor days before.",
-                    trend = trend,
+                    sectionId = "throughput",
+                    sentiment = "neutral",
+                    headline = "Steady throughput",
+                    writeUp = "${last.roundToInt()} merged, against ${prev.roundToInt()} in the $factor days before.",
+                    chart = trend,
                 ),
             )
         }

@@ -13,7 +13,7 @@ import java.util.LinkedHashMap
  * keyed by a digest of the cache key, as a real-or-not observation about the
  * finding's rule.
  */
-internal class VerdictCache(
+class VerdictCache(
     private val maxEntries: Int = 4000,
     private val noiseRates: NoiseRateStore? = null,
 ) {
@@ -52,11 +52,11 @@ internal class VerdictCache(
         // not_real (noise) are reported.
         if (verdict.verdict != "unsure") {
             noiseRates?.recordNoise(
-                digest = sha1Hex(key),
-                owner = rangeKey,
-                rule = "${finding.analyzer}/${finding.rule}",
-                isFinding = verdict.verdict == "real",
-                atMs = System.currentTimeMillis(),
+                sha1Hex(key),
+                rangeKey,
+                "${finding.analyzer}/${finding.rule}",
+                verdict.verdict == "real",
+                System.currentTimeMillis(),
             )
         }
     }

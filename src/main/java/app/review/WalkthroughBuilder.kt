@@ -9,7 +9,7 @@ import java.util.UUID
 internal object WalkthroughBuilder {
     fun buildSteps(
         review: DraftedReview,
-        targets: Map<String, FileChange>,
+        targets: Map<String, ChangedFile>,
         terms: TermIndex,
         comments: List<DraftComment>,
     ): List<WalkStepResponse> {
@@ -58,13 +58,13 @@ internal object WalkthroughBuilder {
 
     private fun buildChapters(
         review: DraftedReview,
-        targets: Map<String, FileChange>,
+        targets: Map<String, ChangedFile>,
         terms: TermIndex,
     ): Map<Pair<String, Int>, WalkChapterResponse> = buildMap {
         // At most 40 chapters are considered; the rest count as omitted.
         review.chapters.take(40).forEach { chapter ->
-            if (chapter.title.isBlank() || chapter.summary.isBlank() || chapter.steps.isEmpty()) return@forEach
-            val refs = chapter.steps.map { step ->
+            if (chapter.title.isBlank() || chapter.purpose.isBlank() || chapter.stops.isEmpty()) return@forEach
+            val refs = chapter.stops.map { step ->
                 val file = TestTargetResolver.findChangedFile(step.file, targets)?.path ?: step.file
                 file to step.hunk
             }.distinct()
@@ -75,18 +75,18 @@ internal object WalkthroughBuilder {
             // Skip chapters overlapping hunks already claimed by an earlier chapter
             if (refs.any { containsKey(it) }) return@forEach
             val response = WalkChapterResponse(
-                id = UUID.nameUUIDFromBytes("$refs|${chapter.title}|${chapter.summary}|${chapter.impact}|${chapter.risk}".toByteArray())
+                id = UUID.nameUUIDFromBytes("$refs|${chapter.title}|${chapter.purpose}|${chapter.before}|${chapter.after}".toByteArray())
                     .toString(),
                 title = chapter.title.trim(),
-                summary = chapter.summary.trim(),
-                impact = chapter.impact.trim().takeIf(String::isNotBlank),
-                risk = chapter.risk.trim().takeIf(String::isNotBlank),
+                purpose = chapter.purpose.trim(),
+                before = chapter.before.trim().takeIf(String::isNotBlank),
+                after = chapter.after.trim().takeIf(String::isNotBlank),
             )
             refs.forEach { put(it, response) }
         }
     }
 
-    fun omittedChapterNotes(review: DraftedReview, targets: Map<String, FileChange>, terms: TermIndex): List<String> {
+    fun omittedChapterNotes(review: DraftedReview, targets: Map<String, ChangedFile>, terms: TermIndex): List<String> {
         // Each chapter is stored once per hunk it covers, so distinct IDs count the chapters kept.
         val returned = buildChapters(review, targets, terms).values.map { it.id }.distinct().size
         val omitted = review.chapters.size - returned
@@ -96,7 +96,7 @@ internal object WalkthroughBuilder {
 
     fun attachComments(
         steps: List<WalkStepResponse>,
-        targets: Map<String, FileChange>,
+        targets: Map<String, ChangedFile>,
         comments: List<DraftComment>,
     ): List<WalkStepResponse> {
         return steps.map { step ->

@@ -22,7 +22,7 @@ object WeekInsights : SectionSource {
         val largest = byAuthor.firstOrNull() ?: return null
         val topShare = RetroAnalyzer.percent(largest.value, pulls.size)
         val spec = RetroConfig(
-            type = "bars",
+            label = "bars",
             values = byAuthor.map { it.value.toDouble() },
             labels = byAuthor.map { it.key },
         )
@@ -30,17 +30,17 @@ object WeekInsights : SectionSource {
             // This check comes before the spread check, so a week with several authors still
             // counts as bad when one holds at least half, e.g. 3 of 5 merges.
             pulls.size >= 4 && topShare >= 50 -> RetroPatternBuilder(
-                category = "people", sentiment = "bad",
-                title = "One person merged most of it",
-                body = "${largest.key} merged ${largest.value} of ${pulls.size} (${topShare}%).",
-                names = listOf(largest.key), graph = spec,
+                sectionId = "people", sentiment = "bad",
+                headline = "One person merged most of it",
+                writeUp = "${largest.key} merged ${largest.value} of ${pulls.size} (${topShare}%).",
+                people = listOf(largest.key), chart = spec,
             )
             byAuthor.size >= 2 -> RetroPatternBuilder(
-                category = "people", sentiment = "good",
-                title = "Work spread across people",
-                body = "${byAuthor.size} people merged; the most by one person was " +
+                sectionId = "people", sentiment = "good",
+                headline = "Work spread across people",
+                writeUp = "${byAuthor.size} people merged; the most by one person was " +
                     "${largest.value} of ${pulls.size}.",
-                names = byAuthor.map { it.key }, graph = spec,
+                people = byAuthor.map { it.key }, chart = spec,
             )
             else -> null
         }
@@ -60,22 +60,22 @@ object WeekInsights : SectionSource {
         return when {
             top != null && totalReviews >= 4 && RetroAnalyzer.percent(top.second, totalReviews) >= 50 ->
                 RetroPatternBuilder(
-                    category = "people", sentiment = "bad",
-                    title = "One person does most reviews",
-                    body = "${top.first} gave ${top.second} of $totalReviews reviews " +
+                    sectionId = "people", sentiment = "bad",
+                    headline = "One person does most reviews",
+                    writeUp = "${top.first} gave ${top.second} of $totalReviews reviews " +
                         "(${RetroAnalyzer.percent(top.second, totalReviews)}%).",
-                    names = listOf(top.first),
-                    graph = RetroConfig(
-                        type = "bars",
+                    people = listOf(top.first),
+                    chart = RetroConfig(
+                        label = "bars",
                         values = counts.map { it.second.toDouble() },
                         labels = counts.map { it.first },
                     ),
                 )
             // Reached only when no one reviewed, and only reported if something was merged.
             totalReviews == 0 && week.mergedPulls.isNotEmpty() -> RetroPatternBuilder(
-                category = "people", sentiment = "bad",
-                title = "Nobody reviewed",
-                body = "No one reviewed anyone else's pull request in these " +
+                sectionId = "people", sentiment = "bad",
+                headline = "Nobody reviewed",
+                writeUp = "No one reviewed anyone else's pull request in these " +
                     "${week.response.days} days.",
             )
             else -> null

@@ -7,7 +7,7 @@ import com.altatix.client.response.github.RetroPattern
  * The week written out as text, with keys (P1, R12, F1, M1) for people, pull requests,
  * features and flow series.
  */
-internal class WeekReport(val week: GitHubWeekResponse, val patterns: List<RetroPattern>) {
+class WeekReport(val week: GitHubWeekResponse, val patterns: List<RetroPattern>) {
     /** Key -> login, keyed by the person's position in the week. */
     val loginsByKey: Map<String, String> = week.people
         .withIndex()

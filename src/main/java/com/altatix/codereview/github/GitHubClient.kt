@@ -2,7 +2,6 @@ package com.altatix.codereview.github
 
 import app.review.ApiException
 import app.review.asText
-import app.review.mapEach
 import com.altatix.cache.RevalidatingCache
 import com.altatix.client.Json
 import java.io.IOException
@@ -91,7 +90,7 @@ class GitHubClient(
          * Freshness is read first because both answers carry it.
          */
         if (response.statusCode() == 304) return RevalidatingCache.Answer.Unchanged(freshness)
-        val pulls = response.readJson().mapEach { parsePull(it) }
+        val pulls = response.readJson().values().map { parsePull(it) }
         /**
          * A blank ETag counts as none, so the cache never revalidates with an empty If-None-Match.
          */

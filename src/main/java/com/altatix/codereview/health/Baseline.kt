@@ -3,7 +3,7 @@ package com.altatix.codereview.health
 /**
  * The baseline: a count per (file, rule) key, merged against the counts of each new scan.
  */
-internal object Baseline {
+object Baseline {
 
     /** One rule on one file — the unit of the baseline and its diff. */
     data class Key(val file: String, val rule: String)

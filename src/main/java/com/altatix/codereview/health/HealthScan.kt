@@ -6,9 +6,9 @@ import app.review.BaselineStore
 import app.review.ChangedLines
 import app.review.ChangeSet
 import app.review.DiffPacker
-import app.review.ErrorFactory
+import app.review.ErrorMessages
 import app.review.FileSource
-import app.review.GitHistoryReaderFactory
+import app.review.GitHistoryReader
 import app.review.HttpError
 import app.review.WeightedAverages
 import com.altatix.linter.metric.Metrics
@@ -64,10 +64,10 @@ class HealthScan(
         withContext(Dispatchers.IO) {
             val work =
                 Work(
-                    id = "review-scan",
-                    name = "Code scan",
-                    target = path.toString(),
-                    link = Link.of(),
+                    kind = "review-scan",
+                    label = "Code scan",
+                    project = path.toString(),
+                    ref = Link.of(),
                 )
             val job = notifier.begin(work)
             try {
@@ -89,7 +89,7 @@ class HealthScan(
                 job.cancel()
                 throw e
             } catch (e: Throwable) {
-                job.fail(ErrorFactory.from(e))
+                job.fail(ErrorMessages.messageOf(e, "The scan failed."))
                 throw e
             }
         }
@@ -98,7 +98,7 @@ class HealthScan(
         // A path that cannot be resolved is reported the same way as a folder with no branch.
         val path = runCatching { repo.toRealPath() }.getOrNull() ?: throw noBranchError()
         val snapshot =
-            GitHistoryReaderFactory.open(path)?.use { reader ->
+            GitHistoryReader.open(path)?.use { reader ->
                 val branch = reader.defaultBranch() ?: throw noBranchError()
                 val revision = reader.revisionOf(branch) ?: throw noBranchError()
                 val head = revision.sha ?: throw noBranchError()
@@ -119,9 +119,9 @@ class HealthScan(
                     // Number of recent commits that touched each file.
                     counts =
                         reader
-                            .logSince(clock() - window.toMillis(), branch)
+                            .log(clock() - window.toMillis(), branch)
                             .commits
-                            .flatMap { commit -> commit.files.map { it.pathNow }.distinct() }
+                            .flatMap { commit -> commit.files.map { it.path }.distinct() }
                             .groupingBy { it }
                             .eachCount(),
                 )
@@ -150,7 +150,8 @@ class HealthScan(
             val byFile = report.findings.groupBy { it.file }
             for (file in chunkFiles) {
                 val language = Language.detect(file.path) { firstLineOf(file) }
-                // A file whose language is not detected gets no measures and is still scored.
+                // A file whose language is not detected gets no measures and no score, but its
+                // charges still count into the baseline.
                 val measures = language?.let { measure(file.path, it, file.lines) }.orEmpty()
                 val findings = byFile[file.path].orEmpty() + treeByFile[file.path].orEmpty()
                 val score =
@@ -178,17 +179,17 @@ class HealthScan(
         // Checked again before saving, so a scan cancelled during the last chunk stores nothing in
         // the baseline.
         coroutineContext.ensureActive()
-        val average = WeightedAverages.averageOf(weighted)
-        val hotspots = WeightedAverages.hotspotsOf(weighted)
+        val average = WeightedAverages.weightedAverageByLines(weighted)
+        val hotspots = WeightedAverages.weightedAverageByCount(weighted)
         val merge =
             baseline.saveScan(
                 Baseline.Scan(
-                    repoPath = path.toString(),
+                    workspace = path.toString(),
                     commit = commit,
                     rulesStamp = stamp,
-                    cohesion = average,
+                    average = average,
                     hotspots = hotspots,
-                    run = run,
+                    counts = run,
                     at = clock(),
                 ),
             )
@@ -247,12 +248,12 @@ class HealthScan(
         commit: String,
         files: List<FileLines>,
     ) = AnalysisRequest(
-        changed = files.map { ChangedLines(it.path, it.lines, (1..it.lines.size).toSet()) },
-        repoRoot = path,
-        sourcePolicy = current.policy,
-        baseCommit = commit,
-        baseBranch = current.branch,
-        overrides = current.overrides,
+        changedLines = files.map { ChangedLines(it.path, it.lines, (1..it.lines.size).toSet()) },
+        repoPath = path,
+        fileSource = current.policy,
+        headSha = commit,
+        branch = current.branch,
+        ruleOverrides = current.overrides,
     )
 
     /** Only for language detection. */

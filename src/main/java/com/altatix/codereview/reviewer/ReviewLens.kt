@@ -8,4 +8,10 @@ data class ReviewLens(
     val label: String,
     val description: String,
     val checklist: String,
-)
+) {
+    companion object {
+        /** The catalog's form: [name] is the label and [summary] the description. */
+        operator fun invoke(id: String, name: String, summary: String, checklist: String): ReviewLens =
+            ReviewLens(id = id, label = name, description = summary, checklist = checklist)
+    }
+}

@@ -12,6 +12,16 @@ data class ReviewPersona(
     val matches: (String) -> Boolean = { false },
     val kind: Kind = Kind.SPECIALIST,
 ) {
+    /** The specialists' form: [focus] is the one-line summary, [checklist] what the persona checks. */
+    constructor(
+        id: String,
+        name: String,
+        focus: String,
+        checklist: String,
+        category: String? = null,
+        matchesPath: (String) -> Boolean = { false },
+    ) : this(id = id, name = name, description = focus, focus = checklist, domain = category, matches = matchesPath)
+
     enum class Kind(val id: String) {
         LANGUAGE("language"),
         SPECIALIST("specialist"),
@@ -19,22 +29,22 @@ data class ReviewPersona(
 
     companion object {
         /**
-         * With no patterns the resulting persona matches no path.
+         * With no extensions the resulting persona matches no path.
          */
         fun createLanguage(
             id: String,
             name: String,
-            domain: String,
-            description: String,
-            focus: String,
-            vararg patterns: String,
+            language: String,
+            summary: String,
+            checklist: String,
+            extensions: Array<out String>,
         ): ReviewPersona = ReviewPersona(
             id = id,
             name = name,
-            description = description,
-            focus = focus,
-            domain = domain,
-            matches = { path -> matchesPatterns(patterns, path) },
+            description = summary,
+            focus = checklist,
+            domain = language,
+            matches = { path -> matchesPatterns(extensions, path) },
             kind = Kind.LANGUAGE,
         )
 

@@ -6,7 +6,7 @@ import com.altatix.client.response.QaCaseResponse
 import com.altatix.client.response.RequirementRunResponse
 import com.altatix.codereview.store.RunSnapshot
 import com.altatix.staticanalysis.AnalyzerFinding
-import model.FileChange
+import app.review.ChangedFile
 
 object RunComparison {
     fun findingKey(response: DeltaFindingResponse): String =
@@ -27,7 +27,7 @@ object RunComparison {
     fun compare(
         snapshot: RunSnapshot,
         current: Current,
-        fileChanges: Map<String, FileChange>,
+        fileChanges: Map<String, ChangedFile>,
     ): Marks =
         Marks(
             findings = markFindings(snapshot.findings, current.findings, fileChanges),
@@ -38,7 +38,7 @@ object RunComparison {
     private fun markFindings(
         previous: List<DeltaFindingResponse>,
         current: List<DeltaFindingResponse>,
-        fileChanges: Map<String, FileChange>,
+        fileChanges: Map<String, ChangedFile>,
     ): Map<String, String> {
         val marks = mutableMapOf<String, String>()
         /**
@@ -106,7 +106,7 @@ object RunComparison {
     private fun markCases(
         previous: List<QaCaseResponse>,
         current: List<QaCaseResponse>,
-        fileChanges: Map<String, FileChange>,
+        fileChanges: Map<String, ChangedFile>,
     ): Map<String, String> {
         val previousById = previous.associateBy { it.id }
         val marks = mutableMapOf<String, String>()
@@ -143,7 +143,7 @@ object RunComparison {
     }
 
     // Maps a "path@start-end" hunk key to the current path and shifted end line
-    private fun String.remapKey(fileChanges: Map<String, FileChange>): String? {
+    private fun String.remapKey(fileChanges: Map<String, ChangedFile>): String? {
         val at = lastIndexOf('@')
         val range = substring(at + 1).split('-')
         val baseStart = range.getOrNull(0)?.toIntOrNull()
@@ -179,7 +179,7 @@ object RunComparison {
         AnalyzerFinding(
             analyzer = analyzer,
             rule = rule,
-            title = title,
+            title = title.orEmpty(),
             file = file,
             line = line,
             message = message,

@@ -20,6 +20,6 @@ data class HistoryKey(
          * unchanged.
          */
         fun create(api: String, repository: String, account: String): HistoryKey =
-            HistoryKey(api = api, repository = repository, account = PullListKey.sha256Hex(account))
+            HistoryKey(api = api, repository = repository, account = with(PullListKey) { account.sha256Hex() })
     }
 }

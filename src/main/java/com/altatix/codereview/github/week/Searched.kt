@@ -1,4 +1,4 @@
 package com.altatix.codereview.github.week
 
 /** One repository's pulls plus whether the search covered them in full. */
-internal data class Searched(val pulls: List<PullRecord>, val complete: Boolean)
+data class Searched(val pulls: List<PullRecord>, val complete: Boolean)

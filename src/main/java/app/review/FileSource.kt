@@ -1,0 +1,23 @@
+package app.review
+
+import com.altatix.staticanalysis.pattern.PatternRule
+
+/**
+ * The rule set of one repository folder, as the applied rule profile and the custom rules give it:
+ * the disabled rule keys, the severity overrides by rule key, and the folder's own pattern rules.
+ */
+data class FileSource(
+    val disabled: Set<String> = emptySet(),
+    val overrides: Map<String, String> = emptyMap(),
+    val custom: List<PatternRule> = emptyList(),
+) {
+    /** Changes whenever any part of the rule set changes; cached analyses are keyed by it. */
+    fun version(): Int = hashCode()
+
+    companion object {
+        private val EMPTY = FileSource()
+
+        /** No profile and no custom rules. */
+        fun empty(): FileSource = EMPTY
+    }
+}
