@@ -38,6 +38,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
@@ -245,6 +246,8 @@ class GitHubService(
         runInterruptible(Dispatchers.IO) { gitHubSettings.snapshot() }
 
     override fun loginEvents(): Flow<GitHubLoginResponse> = gitHubSettings.events()
+
+    override suspend fun login(host: String?): GitHubLoginResponse = coroutineScope { LoginLambda(host, this@GitHubService).login(this) }
 
     // combine waits for a first value from each flow, then emits whenever any of them changes.
     override fun tickStream(): Flow<Long> = combine(

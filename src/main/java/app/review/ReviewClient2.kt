@@ -18,6 +18,8 @@ interface ReviewClient2 {
     suspend fun fetchStatus(): GitHubStatusResponse
     suspend fun loginWithToken(token: String): GitHubLoginResponse
     suspend fun refreshLogin(): GitHubLoginResponse
+    /** Starts a device sign-in on [host] (null: the bound repository's host, else github.com). */
+    suspend fun login(host: String? = null): GitHubLoginResponse
     fun loginEvents(): Flow<GitHubLoginResponse>
     suspend fun listPullRequests(query: PullRequestQuery, all: Boolean): List<PullRequestResponse>
     suspend fun getPullRequest(id: Int, owner: String): PullRequestResponse

@@ -220,7 +220,7 @@ class ReviewToolkit(
             // Whitespace and trailing slashes are stripped before the blank check, so "  base// "
             // becomes "base" and a value of only spaces or slashes leaves apiBase null.
             val apiBase =
-                env["WTFCODE_GITHUB_API"]
+                env[GITHUB_API_SETTING]
                     ?.trim()
                     ?.trimEnd('/')
                     ?.takeIf { it.isNotBlank() }
@@ -280,6 +280,9 @@ class ReviewToolkit(
                 goalStore = GoalStore(database),
             )
         }
+
+        /** The setting in `env` that holds the GitHub API base. */
+        const val GITHUB_API_SETTING = "WTFCODE_GITHUB_API"
 
         /** The base tools the review agent may use. */
         private val supportedTools: Set<String> =
