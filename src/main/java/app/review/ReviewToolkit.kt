@@ -1,5 +1,7 @@
 package app.review
 
+import com.altatix.codereview.draft.evidence.EvidenceMarkdown
+import com.altatix.codereview.github.EvidenceBranch
 import com.altatix.codereview.github.GitHubRepo
 import com.altatix.codereview.github.GitHubTokens
 import com.altatix.codereview.health.NoiseRate
@@ -8,6 +10,7 @@ import com.altatix.codereview.rule.ReviewRule
 import com.altatix.git.history.GitHistoryCache
 import com.altatix.sqlite.SqliteDatabase
 import com.altatix.workspace.TestFinder
+import java.nio.file.Files
 import java.nio.file.Path
 
 /**
@@ -126,6 +129,28 @@ class ReviewToolkit(
             OpenConcernFinder(client, reviewStore),
             symbolIndex::invalidate,
         )
+
+    // Evidence for a posted review: the health delta and the file scores of the range, and the ticked
+    // files read from the folder (missing ones left out), pushed by the GitHub service.
+    init {
+        dispatcher.setEvidenceProviders(
+            textProvider = { base, head, choice ->
+                EvidenceMarkdown.toMarkdown(
+                    choice,
+                    if (choice.delta) staticAnalysis.fetchHealthDelta(base, head) else null,
+                    null,
+                    if (choice.scores) health.fetchFileScores(base, head).map { EvidenceMarkdown.FileScore(it.file, it.before, it.after) } else emptyList(),
+                )
+            },
+            branch = { _, _, paths ->
+                paths.mapNotNull { file ->
+                    workspace.path?.resolve(file)?.takeIf { Files.isRegularFile(it) }
+                        ?.let { EvidenceBranch.FileEntry(file, Files.readAllBytes(it)) }
+                }
+            },
+            sender = symbolIndex::pushEvidence,
+        )
+    }
     private val presentationBuilder = PresentationBuilder(context = context, aiClient = client, briefings = briefingService)
 
     // Each getter returns the instance built at construction, never a new one.
