@@ -203,7 +203,10 @@ class BriefingAgent {
             val code = files.filter { kindOf(it) != FileKind.TEST }
             val changes = changesByCase[case.summary.id].orEmpty()
             val symbols = agent.byRank(changes.filter { it.kind == "code" })
-            val tests = (files.filter { kindOf(it) == FileKind.TEST } + changes.filter { it.kind == "test" }.map { it.file }).distinct()
+            // Changed tests that call one of the chapter's changed functions belong to it too.
+            val ids = changes.mapNotNull { it.symbolId }.toSet()
+            val callers = payload.anchors.filter { it.kind == "test" && payload.callees[it.symbolId].orEmpty().any { id -> id in ids } }
+            val tests = (files.filter { kindOf(it) == FileKind.TEST } + changes.filter { it.kind == "test" }.map { it.file } + callers.map { it.file }).distinct()
             val main = symbols.firstOrNull()?.file ?: code.firstOrNull() ?: files.firstOrNull()
             // The lines the main file's edits touch, head side first: a removed file has only base lines.
             val excerpt = main?.let { lookup(it) }?.let { reply ->

@@ -11,8 +11,14 @@ data class FileSource(
     val overrides: Map<String, String> = emptyMap(),
     val custom: List<PatternRule> = emptyList(),
 ) {
-    /** Changes whenever any part of the rule set changes; cached analyses are keyed by it. */
-    fun version(): Int = hashCode()
+    /**
+     * Changes whenever any part of the rule set changes; cached analyses are keyed by it. A rule's
+     * pattern counts by its text, as a [Regex] hashes by identity.
+     */
+    fun version(): Int = listOf(
+        disabled, overrides,
+        custom.map { listOf(it.id, it.title, it.severity, it.pattern, it.message, it.extensions, it.tests, it.custom) },
+    ).hashCode()
 
     companion object {
         private val EMPTY = FileSource()

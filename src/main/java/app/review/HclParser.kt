@@ -25,7 +25,7 @@ object HclParser {
             }
     }
 
-    private val header = Regex("""^\s*([A-Za-z_][\w-]*)((?:\s+(?:"[^"]*"|[A-Za-z_][\w-]*))*)\s*\{\s*}?\s*$""")
+    private val header = Regex("""^\s*([A-Za-z_][\w-]*)((?:\s+(?:"[^"]*"|[A-Za-z_][\w-]*))*)\s*\{(.*)$""")
     private val label = Regex(""""([^"]*)"|([A-Za-z_][\w-]*)""")
     private val reference = Regex("""(?<![\w.])((?:data\.[A-Za-z_][\w-]*\.[A-Za-z_][\w-]*)|(?:module\.[A-Za-z_][\w-]*)|(?:[a-z][a-z0-9]*_[\w-]+\.[A-Za-z_][\w-]*))""")
     private val heredoc = Regex("""<<-?\s*"?([A-Za-z_]\w*)"?\s*$""")
@@ -58,11 +58,13 @@ object HclParser {
                     continue
                 }
                 val code = stripComment(raw)
-                if (i > start && depth == 1) {
-                    val name = code.trim().substringBefore('=').substringBefore('{').trim().substringBefore(' ')
+                // What follows the header's `{` is body too, as in `resource "a" "b" { x = y.z.id }`.
+                val body = if (i == start) match.groupValues[3] else code
+                if (i == start || depth == 1) {
+                    val name = body.trim().substringBefore('=').substringBefore('{').trim().substringBefore(' ')
                     if (name.isNotEmpty() && !name.startsWith("}") && !name.startsWith("]")) attribute = name
                 }
-                if (i > start) collectRefs(code, attribute, refs)
+                collectRefs(body, attribute, refs)
                 depth += braceDelta(code)
                 heredoc.find(code)?.let { heredocEnd = it.groupValues[1] }
                 if (depth <= 0) {

@@ -37,7 +37,9 @@ object RuleScanner {
         val check = rule.check as? RegexCheck
             ?: return Result(emptyList(), 0, 0, listOf("its check is not a pattern, so it cannot be tried on the folder"))
         val regex = check.patternRule()
-        val matchers = rule.scope.include.map { FileSystems.getDefault().getPathMatcher("glob:$it") }
+        // A glob for any folder ("**/x") is also tried without that part, as "**/" needs a folder.
+        val matchers = rule.scope.include.flatMap { listOf(it, it.removePrefix("**/")) }.distinct()
+            .map { FileSystems.getDefault().getPathMatcher("glob:$it") }
         val matches = ArrayList<Match>()
         var total = 0
         var fileCount = 0

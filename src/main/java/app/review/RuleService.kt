@@ -65,8 +65,11 @@ class RuleService(
 
     fun loadRuleSet(repoPath: String): FileSource {
         val stored = ruleStore.getRules(repoPath)
-        // With no profile and no custom rules nothing is read from disk.
-        if (stored.profile == null && stored.custom.isEmpty()) return FileSource.empty()
+        // The folder's custom rules are the linter's, then the stored ones it does not hold, as in
+        // loadLinterRules; the linter's copy wins on an id clash.
+        val fromLinter = remoteRules?.loadRules(Path.of(repoPath))?.rules.orEmpty().mapNotNull { it.toPatternRule() }
+        // With no profile and no custom rules no configuration file is read.
+        if (stored.profile == null && stored.custom.isEmpty() && fromLinter.isEmpty()) return FileSource.empty()
         // A profile whose cited configuration files have changed is not applied.
         val profile = stored.profile
             ?.takeIf { !isStale(Path.of(repoPath), it) }
@@ -80,7 +83,16 @@ class RuleService(
             overrides = profile
                 .filter { it.action != "off" && it.action in LintRule.SEVERITIES }
                 .associate { it.rule to it.action },
-            custom = stored.custom.mapNotNull { it.toPatternRule() },
+            custom = fromLinter + stored.custom.filter { c -> fromLinter.none { it.id == c.id } }.mapNotNull { it.toPatternRule() },
+        )
+    }
+
+    /** The analyzer's form of a linter rule with a regex check; its include globs give the extensions. */
+    private fun LintRule.toPatternRule(): PatternRule? {
+        val check = check as? RegexCheck ?: return null
+        return PatternRule(
+            id, title, severity, check.patternRule(), message,
+            PromptBuilder.includeToExtensions(scope.include).toSet(), scope.tests, custom = true,
         )
     }
 

@@ -5,12 +5,15 @@ import app.review.standin.GitWorkspace
 import app.review.standin.JGitOpener
 import app.review.standin.StandInAiClient
 import com.altatix.client.request.CommitRequest
+import com.altatix.client.request.DraftCommentAddRequest
 import com.altatix.client.request.PushRequest
 import com.altatix.client.response.WorkingFileResponse
+import dev.langchain4j.data.message.AiMessage
 import dev.langchain4j.data.message.UserMessage
 import dev.langchain4j.model.chat.request.ChatRequest
 import dev.langchain4j.model.chat.response.ChatResponse
 import java.nio.file.Files
+import java.nio.file.Path
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
@@ -29,9 +32,12 @@ class CommitJobsTest : ToolkitTest() {
     /** The AI stand-in, keeping the user prompt of the last chat call. */
     private val recorder = object : AiClient by StandInAiClient() {
         var prompt: String? = null
+        /** Rewrites the stand-in's reply text, as a model might word it. */
+        var reword: (String) -> String = { it }
         override suspend fun chat(kind: String, request: ChatRequest): ChatResponse {
             prompt = request.messages().filterIsInstance<UserMessage>().single().singleText()
-            return StandInAiClient().chat(kind, request)
+            val reply = StandInAiClient().chat(kind, request)
+            return ChatResponse.builder().aiMessage(AiMessage.from(reword(reply.aiMessage().text()))).build()
         }
     }
     override val ai: AiClient get() = recorder
@@ -55,6 +61,18 @@ class CommitJobsTest : ToolkitTest() {
         return bare
     }
 
+    /** The commit jobs of a toolkit opened at [folder]. */
+    private fun commitsAt(folder: Path, aiClient: AiClient = ai, env: Map<String, String> = this.env): CommitClient =
+        ReviewToolkit.create(
+            dataDir = tmp.resolve("data-" + folder.fileName),
+            workspace = GitWorkspace(folder),
+            reviewClient = GitReviewEngine(folder),
+            gitOpener = JGitOpener(),
+            aiClient = aiClient,
+            logger = null,
+            env = env,
+        ).commits
+
     private fun remoteMain(bare: Git): String? = bare.repository.resolve("refs/heads/main")?.name
 
     private fun head(): String = repo.git.repository.resolve(Constants.HEAD).name
@@ -73,7 +91,7 @@ class CommitJobsTest : ToolkitTest() {
     private val greet = "class Greeter {\n    fun greet() = \"hi\"\n}\n"
 
     @Test
-    fun `status reports branch, upstream, counts, working files, author and the range's open concerns`() = runBlocking {
+    fun `status reports branch, upstream, counts, working files, author and the range's open concerns`(): Unit = runBlocking {
         repo.write("a.kt", greet)
         val first = repo.commit("first")
         addRemote(publish = true)
@@ -107,11 +125,13 @@ class CommitJobsTest : ToolkitTest() {
     }
 
     @Test
-    fun `status blocks push without a remote, commit when signing, and both on a detached head`() = runBlocking {
+    fun `status blocks push without a remote, commit when signing, and both on a detached head`(): Unit = runBlocking {
         val first = repo.write("a.txt", "a\n").commit("first")
         repo.write("a.txt", "b\n").commit("second")
         commits.fetchCommitStatus(null, null).let {
             assertNull(it.upstream)
+            // Without an upstream, ahead counts the commits no remote-tracking ref holds.
+            assertEquals(2 to 0, it.ahead to it.behind)
             assertNull(it.commitBlockReason)
             assertEquals("This repository has no remote.", it.pushBlockReason)
         }
@@ -128,7 +148,23 @@ class CommitJobsTest : ToolkitTest() {
     }
 
     @Test
-    fun `commit message is written from the listed files' diffs`() = runBlocking {
+    fun `status names the transport a push would take`(): Unit = runBlocking {
+        repo.write("a.txt", "a\n").commit("first")
+        val withToken = commitsAt(repo.root, env = mapOf("GITHUB_TOKEN" to "t0ken"))
+        suspend fun transportFor(url: String): String? {
+            repo.git.repository.config.apply { setString("remote", "origin", "url", url); save() }
+            return withToken.fetchCommitStatus(null, null).transport
+        }
+        assertEquals("HTTPS to github.com with the GitHub token from GITHUB_TOKEN", transportFor("https://github.com/o/r.git"))
+        assertEquals(
+            "HTTPS to https://git.example.com/r.git (needs a GitHub token to authenticate)",
+            transportFor("https://git.example.com/r.git"),
+        )
+        assertTrue(transportFor("git@git.example.com:o/r.git").orEmpty().startsWith("SSH to git@git.example.com:o/r.git"))
+    }
+
+    @Test
+    fun `commit message is written from the listed files' diffs`(): Unit = runBlocking {
         repo.write("a.kt", (1..12).joinToString("") { "line $it\n" }).write("c.txt", "c\n").commit("first")
         repo.write("a.kt", (1..12).joinToString("") { if (it == 2 || it == 11) "LINE $it\n" else "line $it\n" })
             .write("b.kt", "fun b() = 1\n")
@@ -157,24 +193,52 @@ class CommitJobsTest : ToolkitTest() {
     }
 
     @Test
-    fun `commit message is refused with AI off, even for no files, and for an empty list`() = runBlocking {
+    fun `commit message is refused with AI off, even for no files, and for an empty list`(): Unit = runBlocking {
         repo.write("a.txt", "a\n").commit("first")
-        val aiOff = ReviewToolkit.create(
-            dataDir = tmp.resolve("data-off"),
-            workspace = GitWorkspace(repo.root),
-            reviewClient = GitReviewEngine(repo.root),
-            gitOpener = JGitOpener(),
-            aiClient = StandInAiClient(available = false),
-            logger = null,
-            env = env,
-        )
-        val off = assertThrows<AiUnavailableException> { runBlocking { aiOff.commits.fetchCommitMessage(emptyList()) } }
+        val aiOff = commitsAt(repo.root, StandInAiClient(available = false))
+        val off = assertThrows<AiUnavailableException> { runBlocking { aiOff.fetchCommitMessage(emptyList()) } }
         assertEquals("AI_OFF", off.code)
         assertEquals("COMMIT_NOTHING", apiError { commits.fetchCommitMessage(emptyList()) }.code)
     }
 
     @Test
-    fun `commit with push takes only the picked paths and publishes them, recording the upstream`() = runBlocking {
+    fun `the diff shown to the model stops after 40,000 characters`(): Unit = runBlocking {
+        repo.write("a.txt", (1..300).joinToString("") { "line $it\n" }).write("b.txt", "b\n").commit("first")
+        val long = "x".repeat(500)
+        repo.write("a.txt", (1..300).joinToString("") { if (it <= 100 || it > 200) "$long $it\n" else "line $it\n" })
+            .write("b.txt", "b2\n")
+
+        commits.fetchCommitMessage(listOf("a.txt", "b.txt"))
+
+        val prompt = recorder.prompt.orEmpty()
+        assertTrue("@@ hunk 1 ·" in prompt && "\n… (cut)\n" in prompt)
+        assertFalse("@@ hunk 2 ·" in prompt || "### b.txt" in prompt)
+        // The file left out of the diff is still named.
+        assertTrue("Files in this commit: a.txt, b.txt" in prompt)
+    }
+
+    @Test
+    fun `a fenced reply is unwrapped and a blank one refused`(): Unit = runBlocking {
+        repo.write("a.txt", "a\n").commit("first")
+        repo.write("a.txt", "b\n")
+        recorder.reword = { "```\n$it\n```" }
+        assertEquals("Update a.txt", commits.fetchCommitMessage(listOf("a.txt")).message.lines().first())
+        recorder.reword = { " ``` \n```" }
+        val blank = apiError { commits.fetchCommitMessage(listOf("a.txt")) }
+        assertEquals("COMMIT_MESSAGE_EMPTY" to 502, blank.code to blank.status)
+    }
+
+    @Test
+    fun `a folder outside git has a closed panel and refuses commits and pushes`(): Unit = runBlocking {
+        val plain = Files.createDirectories(tmp.resolve("plain"))
+        val outside = commitsAt(plain)
+        assertFalse(outside.fetchCommitStatus(null, null).open)
+        assertEquals("NO_REPOSITORY", apiError { outside.createCommit(CommitRequest(listOf("a.txt"), "x")) }.code)
+        assertEquals("NO_REPOSITORY", apiError { outside.pushCommit(PushRequest()) }.code)
+    }
+
+    @Test
+    fun `commit with push takes only the picked paths and publishes them, recording the upstream`(): Unit = runBlocking {
         repo.write("a.txt", "a\n").write("d.txt", "d\n").commit("first")
         val bare = addRemote(publish = false)
         repo.write("a.txt", "a2\n").write("b.txt", "b\n").write("c.txt", "other\n")
@@ -200,16 +264,20 @@ class CommitJobsTest : ToolkitTest() {
     }
 
     @Test
-    fun `commit is refused for open concerns unless acknowledged, and for stale paths`() = runBlocking {
-        val first = repo.write("a.kt", greet).commit("first")
-        repo.write("a.kt", greet.replace("hi", "hello"))
-        val request = CommitRequest(listOf("a.kt"), "Greet louder", base = first, head = "WORKTREE")
+    fun `commit is refused for open concerns unless acknowledged, and for stale paths`(): Unit = runBlocking {
+        val first = repo.write("notes.txt", "one\ntwo\n").commit("first")
+        repo.write("notes.txt", "one\n2\n")
+        // A drafted concern on the range is an open concern of the commit panel.
+        toolkit.drafts.addDraftComment(DraftCommentAddRequest(first, "WORKTREE", "notes.txt", line = 2, body = "Why a digit?\nMore."))
+        val concern = commits.fetchCommitStatus(first, "WORKTREE").openConcerns.single()
+        assertEquals(listOf("comment", "Why a digit?", "notes.txt", "2"), listOf(concern.kind, concern.title, concern.file, "${concern.line}"))
+        val request = CommitRequest(listOf("notes.txt"), "Use a digit", base = first, head = "WORKTREE")
 
         val concerns = apiError { commits.createCommit(request) }
         assertEquals("CONCERNS_OPEN" to 409, concerns.code to concerns.status)
         assertEquals(first, head())
 
-        val stale = apiError { commits.createCommit(request.copy(paths = listOf("a.kt", "nope.txt"), acknowledged = true)) }
+        val stale = apiError { commits.createCommit(request.copy(paths = listOf("notes.txt", "nope.txt"), acknowledged = true)) }
         assertEquals("COMMIT_STALE" to 409, stale.code to stale.status)
         assertEquals(first, head())
 
@@ -220,7 +288,22 @@ class CommitJobsTest : ToolkitTest() {
     }
 
     @Test
-    fun `a hook that refuses the commit is reported with its output`() = runBlocking {
+    fun `a folder inside the repository sees and commits only its own files`(): Unit = runBlocking {
+        repo.write("app/x.txt", "x\n").write("top.txt", "t\n").commit("first")
+        repo.write("app/x.txt", "x2\n").write("app/y.txt", "y\n").write("top.txt", "t2\n")
+        val inner = commitsAt(repo.root.resolve("app"))
+        assertEquals(listOf("x.txt", "y.txt"), inner.fetchCommitStatus(null, null).files.map { it.path })
+        assertEquals("COMMIT_STALE", apiError { inner.createCommit(CommitRequest(listOf("top.txt"), "Top")) }.code)
+
+        Files.delete(repo.root.resolve("app/x.txt"))
+        val result = inner.createCommit(CommitRequest(listOf("x.txt", "y.txt"), "Replace x by y"))
+        assertEquals(setOf("app/y.txt", "top.txt"), filesAt(result.commitId!!))
+        assertEquals(emptyList(), result.status.files)
+        assertEquals(listOf("top.txt"), commits.fetchCommitStatus(null, null).files.map { it.path })
+    }
+
+    @Test
+    fun `a hook that refuses the commit is reported with its output`(): Unit = runBlocking {
         repo.write("a.txt", "a\n").commit("first")
         val hook = repo.root.resolve(".git/hooks/pre-commit")
         Files.createDirectories(hook.parent)
@@ -234,7 +317,7 @@ class CommitJobsTest : ToolkitTest() {
     }
 
     @Test
-    fun `push publishes the branch's commits`() = runBlocking {
+    fun `push publishes the branch's commits`(): Unit = runBlocking {
         repo.write("a.txt", "a\n").commit("first")
         val bare = addRemote(publish = true)
         val second = repo.write("a.txt", "b\n").commit("second")
@@ -249,7 +332,7 @@ class CommitJobsTest : ToolkitTest() {
     }
 
     @Test
-    fun `a remote with commits the branch lacks rejects the push and blocks it in the status`() = runBlocking {
+    fun `a remote with commits the branch lacks rejects the push and blocks it in the status`(): Unit = runBlocking {
         repo.write("a.txt", "a\n").commit("first")
         val bare = addRemote(publish = true)
         val other = Git.cloneRepository().setURI(bareDir.toUri().toString()).setDirectory(tmp.resolve("other").toFile()).call()

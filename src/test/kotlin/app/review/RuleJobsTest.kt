@@ -29,6 +29,7 @@ class RuleJobsTest : ToolkitTest() {
         repo.write("src/Util.kt", "fun log(s: String) = println(s)\nfun quiet() = Unit\n")
         repo.write("test/AppTest.kt", "fun t() = println(\"test\")\n")
         repo.write("web/app.js", "console.log('x')\n")
+        repo.write("Main.kt", "fun m() = println(0)\n")
         return repo.commit("setup")
     }
 
@@ -44,7 +45,7 @@ class RuleJobsTest : ToolkitTest() {
     // ── Team rules (RuleClient) ─────────────────────────────────────────
 
     @Test
-    fun `team rules are saved, listed and deleted by id`() = runBlocking {
+    fun `team rules are saved, listed and deleted by id`(): Unit = runBlocking {
         writeSetup()
         val saved = rules.saveRules(
             ReviewRuleRequest(title = " ", text = "  Avoid blocking calls\nin handlers, always.  ",
@@ -67,7 +68,7 @@ class RuleJobsTest : ToolkitTest() {
     }
 
     @Test
-    fun `team rule limits and errors`() = runBlocking {
+    fun `team rule limits and errors`(): Unit = runBlocking {
         writeSetup()
         assertEquals("RULE_EMPTY", apiError { rules.saveRules(ReviewRuleRequest(title = "t", text = "   ")) }.code)
         assertEquals("RULE_LONG", apiError { rules.saveRules(ReviewRuleRequest(title = "t", text = "x".repeat(1501))) }.code)
@@ -87,7 +88,7 @@ class RuleJobsTest : ToolkitTest() {
     // ── Repo rules overview and rule profiles (RuleProfileClient) ───────
 
     @Test
-    fun `repo rules overview lists the linter configs found`() = runBlocking {
+    fun `repo rules overview lists the linter configs found`(): Unit = runBlocking {
         writeSetup()
         val overview = profiles.fetchRepoRules()
         assertEquals(
@@ -99,7 +100,7 @@ class RuleJobsTest : ToolkitTest() {
     }
 
     @Test
-    fun `profile proposal cites the config lines through the model`() = runBlocking {
+    fun `profile proposal cites the config lines through the model`(): Unit = runBlocking {
         writeSetup()
         val proposal = profiles.fetchRuleProfileProposal()
         assertEquals(listOf("ESLint", "detekt"), proposal.linters.take(2))
@@ -118,7 +119,7 @@ class RuleJobsTest : ToolkitTest() {
     }
 
     @Test
-    fun `a profile is applied, marked stale when its file changes, and dropped`() = runBlocking {
+    fun `a profile is applied, marked stale when its file changes, and dropped`(): Unit = runBlocking {
         writeSetup()
         val applied = profiles.applyRuleProfile(
             RuleProfileRequest(
@@ -158,21 +159,21 @@ class RuleJobsTest : ToolkitTest() {
     // ── Custom rules ────────────────────────────────────────────────────
 
     @Test
-    fun `a custom rule is drafted from a sentence and tried on the folder`() = runBlocking {
+    fun `a custom rule is drafted from a sentence and tried on the folder`(): Unit = runBlocking {
         writeSetup()
         val draft = profiles.draftCustomRule(CustomRuleDraftRequest("Do not call `println` in .kt files"))
         assertEquals("no-println", draft.rule.id)
         assertEquals(listOf(".kt"), draft.rule.extensions)
         assertEquals(false, draft.rule.tests)
-        // Two source files match; the test file and the .js file are out of scope.
-        assertEquals(listOf("src/App.kt" to 2, "src/Util.kt" to 1), draft.matches.map { it.path to it.line })
-        assertEquals(2 to 2, draft.total to draft.files)
+        // The source files match, the top-level one too; the test file and the .js file are out of scope.
+        assertEquals(listOf("Main.kt" to 1, "src/App.kt" to 2, "src/Util.kt" to 1), draft.matches.map { it.path to it.line }.sortedBy { it.first })
+        assertEquals(3 to 3, draft.total to draft.files)
         assertEquals(emptyList(), draft.problems)
         assertEquals("RULE_SENTENCE", apiError { profiles.draftCustomRule(CustomRuleDraftRequest(" short ")) }.code)
     }
 
     @Test
-    fun `a custom rule is saved to the folder and deleted`() = runBlocking {
+    fun `a custom rule is saved to the folder and deleted`(): Unit = runBlocking {
         writeSetup()
         val saved = profiles.saveCustomRule(printRule())
         val rule = saved.customRules.single()
@@ -186,6 +187,27 @@ class RuleJobsTest : ToolkitTest() {
         assertEquals(listOf("no-println-2"), profiles.fetchRulesByRepo("no-println").customRules.map { it.id })
         val missing = apiError { profiles.fetchRulesByRepo("no-println") }
         assertEquals("RULE_NOT_FOUND" to 404, missing.code to missing.status)
+    }
+
+    @Test
+    fun `the folder's rules file keeps switched-off and broken entries and is never overwritten unread`(): Unit = runBlocking {
+        writeSetup()
+        val file = repo.root.resolve(RemoteClientImpl.RULES_FILE)
+        repo.write(RemoteClientImpl.RULES_FILE, """{"rules": [
+            {"id": "no-println", "off": true}, {"title": "no id"}, {"id": "bad", "pattern": "("},
+            {"id": "mark", "title": "Mark", "severity": "nit", "message": "m", "pattern": "\\bmark\\(", "include": ["**/*.kt"]}]}""")
+        val mark = profiles.fetchRepoRules().customRules.single()
+        assertEquals(listOf("mark", "\\bmark\\(", ".kt"), listOf(mark.id, mark.pattern, mark.extensions.single()))
+        // Switched-off and broken ids stay taken; the new rule is added beside the kept entries.
+        assertEquals(listOf("mark", "no-println-2"), profiles.saveCustomRule(printRule()).customRules.map { it.id })
+        assertEquals(listOf("mark", "no-println-2"), profiles.fetchRulesByRepo("bad").customRules.map { it.id })
+        val text = Files.readString(file)
+        assertTrue("\"off\" : true" in text && "no id" in text && "\"bad\"" !in text, text)
+
+        Files.writeString(file, "not json")
+        assertEquals(emptyList(), profiles.fetchRepoRules().customRules)
+        assertEquals("RULE_NOT_SAVED", apiError { profiles.saveCustomRule(printRule()) }.code)
+        assertEquals("not json", Files.readString(file))
     }
 
     @Test
@@ -214,5 +236,83 @@ class RuleJobsAiOffTest : ToolkitTest() {
         )) {
             assertEquals("AI_OFF", assertFailsWith<AiUnavailableException> { runBlocking { job() } }.code)
         }
+    }
+}
+
+/** Runs a draft review and the static analysis of a change, to see the rules they take. */
+class RuleConsumersTest : ToolkitTest() {
+    private val prompts = java.util.concurrent.CopyOnWriteArrayList<String>()
+    private val reviewPrompt = kotlinx.coroutines.CompletableDeferred<String>()
+
+    /** The stand-in, recording each user prompt; the review prompt (it starts with the range) completes [reviewPrompt]. */
+    override val ai: AiClient by lazy {
+        val inner = StandInAiClient()
+        fun record(request: dev.langchain4j.model.chat.request.ChatRequest) {
+            request.messages().filterIsInstance<dev.langchain4j.data.message.UserMessage>().forEach {
+                val text = it.singleText()
+                prompts += text
+                if (text.startsWith("Range: ")) reviewPrompt.complete(text)
+            }
+        }
+        object : AiClient by inner {
+            override suspend fun chat(kind: String, request: dev.langchain4j.model.chat.request.ChatRequest) =
+                inner.chat(kind, request.also(::record))
+
+            override fun chatModel(tier: String) = object : dev.langchain4j.model.chat.ChatModel {
+                val model = inner.chatModel(tier)
+                override fun doChat(chatRequest: dev.langchain4j.model.chat.request.ChatRequest) =
+                    model.chat(chatRequest.also(::record))
+            }
+        }
+    }
+
+    @Test
+    fun `a draft review takes the enabled team rules whose paths match the change`(): Unit = runBlocking {
+        repo.write("src/api/Handler.kt", "fun handle() = 1\n").write("docs/a.md", "a\n")
+        val base = repo.commit("base")
+        repo.write("src/api/Handler.kt", "fun handle() = Thread.sleep(10)\n")
+        val head = repo.commit("change")
+        val all = toolkit.rules.saveRules(ReviewRuleRequest(title = "Everywhere", text = "Name things well.")).single()
+        val api = toolkit.rules.saveRules(ReviewRuleRequest(title = "Handlers", text = "No blocking in handlers.", paths = listOf("src/api/**"))).last()
+        toolkit.rules.saveRules(ReviewRuleRequest(title = "Docs", text = "Docs in English.", paths = listOf("docs/**")))
+        toolkit.rules.saveRules(ReviewRuleRequest(title = "Off", text = "Disabled rule.", enabled = false))
+
+        toolkit.drafts.submitDraftReview(com.altatix.client.request.DraftReviewRequest(base = base, head = head))
+        val prompt = kotlinx.coroutines.withTimeout(30_000) { reviewPrompt.await() }
+        val section = prompt.substringAfter("## Team rules").substringBefore("\n## ")
+        // The enabled rules matching src/api/Handler.kt, those with paths first; not the docs or disabled ones.
+        assertEquals(
+            listOf("- rule:${api.id} · Handlers (files: src/api/**)", "No blocking in handlers.", "- rule:${all.id} · Everywhere", "Name things well."),
+            section.lines().drop(2).map { it.trim() }.filter { it.isNotEmpty() },
+        )
+    }
+
+    @Test
+    fun `static analysis runs the applied profile and the saved custom rules`(): Unit = runBlocking {
+        repo.write(".eslintrc.json", "{\n  \"rules\": {\n    \"todo\": \"off\",\n    \"debug-print\": \"error\"\n  }\n}\n")
+            .write("src/A.kt", "fun a() = 1\n")
+        val base = repo.commit("base")
+        repo.write("src/A.kt", "fun a() = 1 // TODO later\nfun b() { println(mark(1)) }\n")
+        val head = repo.commit("change")
+        suspend fun findings() = toolkit.analysis.fetchStaticAnalysis(base, head).findings
+            .map { "${it.analyzer}/${it.rule}:${it.severity}@${it.line}" }.sorted()
+        assertEquals(listOf("patterns/debug-print:nit@2", "patterns/todo:nit@1"), findings())
+
+        toolkit.ruleProfiles.applyRuleProfile(RuleProfileRequest(listOf(
+            RuleProfileRequest.Choice("patterns/todo", "off", ".eslintrc.json", 3, ""),
+            RuleProfileRequest.Choice("patterns/debug-print", "blocker", ".eslintrc.json", 4, ""),
+        )))
+        assertEquals(listOf("patterns/debug-print:blocker@2"), findings())
+
+        toolkit.ruleProfiles.saveCustomRule(CustomRuleRequest(
+            title = "No mark", severity = "question", message = "Do not mark.", pattern = "\\bmark\\(",
+            extensions = listOf(".kt"), match = listOf("mark(2)"),
+        ))
+        assertEquals(listOf("custom/no-mark:question@2", "patterns/debug-print:blocker@2"), findings())
+        val version = toolkit.reviewHealth.fetchRulesVersion(base, head).rulesStamp
+        assertEquals(version, toolkit.reviewHealth.fetchRulesVersion(base, head).rulesStamp)
+        // Once a cited config file changes, the stale profile is no longer applied.
+        repo.write(".eslintrc.json", "{}\n")
+        assertEquals(listOf("custom/no-mark:question@2", "patterns/debug-print:nit@2", "patterns/todo:nit@1"), findings())
     }
 }
