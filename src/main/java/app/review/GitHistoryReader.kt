@@ -1,23 +1,13 @@
 package app.review
 
-import com.altatix.git.history.GitCommit
-import com.altatix.git.history.GitFileChange
 import com.altatix.git.history.GitHistory
+import com.altatix.git.history.GitHistoryCache
 import java.nio.file.Path
-import java.time.Instant
-import org.eclipse.jgit.diff.DiffEntry
-import org.eclipse.jgit.diff.DiffFormatter
 import org.eclipse.jgit.lib.Constants
 import org.eclipse.jgit.lib.Repository
 import org.eclipse.jgit.lib.RepositoryBuilder
-import org.eclipse.jgit.revwalk.RevCommit
-import org.eclipse.jgit.revwalk.RevSort
 import org.eclipse.jgit.revwalk.RevWalk
-import org.eclipse.jgit.revwalk.filter.CommitTimeRevFilter
-import org.eclipse.jgit.treewalk.CanonicalTreeParser
-import org.eclipse.jgit.treewalk.EmptyTreeIterator
 import org.eclipse.jgit.treewalk.TreeWalk
-import org.eclipse.jgit.util.io.DisabledOutputStream
 
 /**
  * Reads a folder's git history with JGit. Paths are relative to the folder (and to [subdir] in it
@@ -81,46 +71,12 @@ class GitHistoryReader private constructor(
     /** Commits reachable from [current] made at or after [fromMs], newest first, with the folder's files they changed. */
     fun log(fromMs: Long, current: String): GitHistory {
         val start = repo.resolve(current) ?: return GitHistory(current, emptyList())
-        return RevWalk(repo).use { walk ->
-            walk.sort(RevSort.COMMIT_TIME_DESC)
-            walk.revFilter = CommitTimeRevFilter.after(Instant.ofEpochMilli(fromMs))
-            walk.markStart(walk.parseCommit(start))
-            val commits = walk.map { describe(walk, it) }
-            GitHistory(start.name, commits)
-        }
+        return GitHistory(start.name, GitHistoryCache.readCommits(repo, start, fromMs, mainline = false, renames = false, local = ::local))
     }
 
     override fun close() = repo.close()
 
     private fun local(path: String): String? = if (path.startsWith(prefix)) path.removePrefix(prefix) else null
-
-    private fun describe(walk: RevWalk, commit: RevCommit): GitCommit {
-        val files = repo.newObjectReader().use { reader ->
-            DiffFormatter(DisabledOutputStream.INSTANCE).use { formatter ->
-                formatter.setRepository(repo)
-                val parent = commit.parents.firstOrNull()?.let { walk.parseCommit(it) }
-                val before = if (parent == null) EmptyTreeIterator() else CanonicalTreeParser(null, reader, parent.tree)
-                formatter.scan(before, CanonicalTreeParser(null, reader, commit.tree)).mapNotNull { entry ->
-                    val path = if (entry.changeType == DiffEntry.ChangeType.DELETE) entry.oldPath else entry.newPath
-                    val edits = formatter.toFileHeader(entry).toEditList()
-                    local(path)?.let { GitFileChange(it, edits.sumOf { e -> e.endB - e.beginB }, edits.sumOf { e -> e.endA - e.beginA }) }
-                }
-            }
-        }
-        return GitCommit(
-            sha = commit.name,
-            parents = commit.parents.map { it.name },
-            mainline = false,
-            merge = commit.parentCount > 1,
-            subject = commit.shortMessage,
-            author = commit.authorIdent.name,
-            email = commit.authorIdent.emailAddress,
-            time = commit.commitTime * 1000L,
-            added = files.sumOf { it.added },
-            removed = files.sumOf { it.removed },
-            files = files,
-        )
-    }
 
     companion object {
         /** Opens the repository holding [root]; null when there is none. */

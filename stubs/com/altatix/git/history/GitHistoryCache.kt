@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 import org.eclipse.jgit.diff.DiffEntry
 import org.eclipse.jgit.diff.DiffFormatter
+import org.eclipse.jgit.lib.AnyObjectId
 import org.eclipse.jgit.lib.Repository
 import org.eclipse.jgit.lib.RepositoryBuilder
 import org.eclipse.jgit.revwalk.RevCommit
@@ -48,59 +49,62 @@ class GitHistoryCache {
             }.getOrNull() ?: return null
             return repository.use { repo ->
                 val headId = repo.resolve(head) ?: return@use null
-                RevWalk(repo).use { walk ->
-                    val start = walk.parseCommit(headId)
-                    val mainline = HashSet<String>()
-                    var step: RevCommit? = start
-                    while (step != null && step.commitTime * 1000L >= since) {
-                        mainline += step.name
-                        step = step.parents.firstOrNull()?.let { walk.parseCommit(it) }
-                    }
-                    walk.reset()
-                    walk.sort(RevSort.COMMIT_TIME_DESC)
-                    walk.revFilter = CommitTimeRevFilter.after(Instant.ofEpochMilli(since))
-                    walk.markStart(walk.parseCommit(headId))
-                    val commits = walk.map { commit -> describe(repo, walk, commit, commit.name in mainline) }
-                    GitHistory(start.name, commits)
-                }
+                GitHistory(repo.parseCommit(headId).name, readCommits(repo, headId, since))
             }
         }
 
-        private fun describe(repo: Repository, walk: RevWalk, commit: RevCommit, mainline: Boolean): GitCommit {
-            val files = changes(repo, walk, commit)
-            return GitCommit(
-                sha = commit.name,
-                parents = commit.parents.map { it.name },
-                mainline = mainline,
-                merge = commit.parentCount > 1,
-                subject = commit.shortMessage,
-                author = commit.authorIdent.name,
-                email = commit.authorIdent.emailAddress,
-                time = commit.commitTime * 1000L,
-                added = files.sumOf { it.added },
-                removed = files.sumOf { it.removed },
-                files = files,
-            )
+        /**
+         * The commits reachable from [headId] made at or after [since], newest first. [mainline] marks the
+         * first-parent chain from [headId] (else no commit is marked); [renames] joins a file's removal and
+         * addition into one rename; [local] maps each changed path and leaves the file out where it gives null.
+         */
+        fun readCommits(
+            repo: Repository, headId: AnyObjectId, since: Long,
+            mainline: Boolean = true, renames: Boolean = true, local: (String) -> String? = { it },
+        ): List<GitCommit> = RevWalk(repo).use { walk ->
+            val chain = HashSet<String>()
+            var step: RevCommit? = walk.parseCommit(headId)
+            while (mainline && step != null && step.commitTime * 1000L >= since) {
+                chain += step.name
+                step = step.parents.firstOrNull()?.let { walk.parseCommit(it) }
+            }
+            walk.reset()
+            walk.sort(RevSort.COMMIT_TIME_DESC)
+            walk.revFilter = CommitTimeRevFilter.after(Instant.ofEpochMilli(since))
+            walk.markStart(walk.parseCommit(headId))
+            walk.map { commit ->
+                val files = changes(repo, walk, commit, renames, local)
+                GitCommit(
+                    sha = commit.name,
+                    parents = commit.parents.map { it.name },
+                    mainline = commit.name in chain,
+                    merge = commit.parentCount > 1,
+                    subject = commit.shortMessage,
+                    author = commit.authorIdent.name,
+                    email = commit.authorIdent.emailAddress,
+                    time = commit.commitTime * 1000L,
+                    added = files.sumOf { it.added },
+                    removed = files.sumOf { it.removed },
+                    files = files,
+                )
+            }
         }
 
         /** The files [commit] changed against its first parent, with their line counts. */
-        private fun changes(repo: Repository, walk: RevWalk, commit: RevCommit): List<GitFileChange> =
+        private fun changes(
+            repo: Repository, walk: RevWalk, commit: RevCommit, renames: Boolean, local: (String) -> String?,
+        ): List<GitFileChange> =
             repo.newObjectReader().use { reader ->
                 DiffFormatter(DisabledOutputStream.INSTANCE).use { formatter ->
                     formatter.setRepository(repo)
-                    formatter.setDetectRenames(true)
+                    formatter.setDetectRenames(renames)
                     val parent = commit.parents.firstOrNull()?.let { walk.parseCommit(it) }
                     val before = if (parent == null) EmptyTreeIterator() else CanonicalTreeParser(null, reader, parent.tree)
                     val after = CanonicalTreeParser(null, reader, commit.tree)
-                    formatter.scan(before, after).map { entry ->
-                        var added = 0
-                        var removed = 0
-                        for (edit in formatter.toFileHeader(entry).toEditList()) {
-                            added += edit.endB - edit.beginB
-                            removed += edit.endA - edit.beginA
-                        }
+                    formatter.scan(before, after).mapNotNull { entry ->
                         val path = if (entry.changeType == DiffEntry.ChangeType.DELETE) entry.oldPath else entry.newPath
-                        GitFileChange(path, added, removed)
+                        val edits = formatter.toFileHeader(entry).toEditList()
+                        local(path)?.let { GitFileChange(it, edits.sumOf { e -> e.endB - e.beginB }, edits.sumOf { e -> e.endA - e.beginA }) }
                     }
                 }
             }
