@@ -17,7 +17,7 @@ class AstAnalyzerTool(private val analyzerSource: () -> AstAnalyzerProfile<*>?) 
     override suspend fun execute(arguments: JsonNode, invocation: ToolInvocation): ToolResponse {
         val path = JsonArguments.stringOrNull(arguments, "path")
         val symbol = JsonArguments.stringOrNull(arguments, "symbol")?.substringAfterLast('.')
-        if (path == null || symbol == null) return ToolResponse("Give a path and a symbol.", summary = "Missing argument")
+        if (path == null || symbol == null) return BaseTools.missing("a path and a symbol")
         val profile = analyzerSource()
             ?: return ToolResponse("No syntax-tree analyzer is set up for this folder.", summary = "No analyzer", suggestion = "use find_references.")
         val reached = reach(profile, path, symbol)

@@ -89,9 +89,9 @@ object BaseTools {
         }
     }
 
-    private fun missing(what: String) = ToolResponse("Give $what.", summary = "Missing argument")
+    internal fun missing(what: String) = ToolResponse("Give $what.", summary = "Missing argument")
 
-    private fun noFolder() = ToolResponse("No folder is open.", summary = "No folder")
+    internal fun noFolder() = ToolResponse("No folder is open.", summary = "No folder")
 
     private class SearchCode(private val files: FolderFiles) : Analyzer {
         override val name = "search_code"

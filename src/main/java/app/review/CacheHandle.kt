@@ -1,9 +1,9 @@
 package app.review
 
+import com.altatix.codereview.health.ScoreTable
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
-import java.security.MessageDigest
 
 /**
  * A disk store in one cache [directory]: byte values kept per scope and name, one file each, in a
@@ -26,8 +26,7 @@ class CacheHandle(val directory: Path) : com.altatix.cache.DiskStore {
     }
 
     private fun fileOf(scope: String, name: String): Path {
-        val digest = MessageDigest.getInstance("SHA-256").digest(scope.toByteArray(Charsets.UTF_8))
-            .take(16).joinToString("") { "%02x".format(it) }
+        val digest = ScoreTable.fingerprint(scope).take(32)
         return directory.resolve(digest).resolve("$name.json")
     }
 }

@@ -32,8 +32,8 @@ class GitTool(
 
     override suspend fun execute(arguments: JsonNode, invocation: ToolInvocation): ToolResponse {
         val path = JsonArguments.stringOrNull(arguments, "path")?.removePrefix("/")
-            ?: return ToolResponse("Give a path.", summary = "Missing argument")
-        val folder = root() ?: return ToolResponse("No folder is open.", summary = "No folder")
+            ?: return BaseTools.missing("a path")
+        val folder = root() ?: return BaseTools.noFolder()
         val start = JsonArguments.intOrNull(arguments, "start_line")
         val end = JsonArguments.intOrNull(arguments, "end_line") ?: start
         return withContext(Dispatchers.IO) {

@@ -1,5 +1,6 @@
 package app.review
 
+import com.altatix.codereview.health.ScoreTable
 import java.io.IOException
 import java.nio.charset.StandardCharsets
 import java.nio.file.FileVisitResult
@@ -7,7 +8,6 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.SimpleFileVisitor
 import java.nio.file.attribute.BasicFileAttributes
-import java.security.MessageDigest
 import kotlin.io.path.isDirectory
 import kotlin.io.path.name
 
@@ -105,9 +105,5 @@ object LinterSetup {
     fun readText(file: Path): String = String(Files.readAllBytes(file), StandardCharsets.UTF_8)
 
     /** The first 16 hex digits of the SHA-256 of [text]'s UTF-8 bytes. */
-    fun shortSha256(text: String): String =
-        MessageDigest.getInstance("SHA-256")
-            .digest(text.toByteArray(StandardCharsets.UTF_8))
-            .joinToString("") { "%02x".format(it) }
-            .take(16)
+    fun shortSha256(text: String): String = ScoreTable.fingerprint(text).take(16)
 }

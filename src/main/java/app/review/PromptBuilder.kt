@@ -1,7 +1,6 @@
 package app.review
 
 import com.altatix.ai.ModelJson
-import com.altatix.client.Json
 import com.altatix.linter.LintRule
 import com.altatix.linter.RuleExamples
 import com.altatix.linter.RuleScope
@@ -72,10 +71,7 @@ object PromptBuilder {
      * sentence is the reviewer's.
      */
     fun parseRule(reply: String, sentence: String, match: List<String>, pass: List<String>): LintRule? {
-        val json = ModelJson.extractJson(reply)
-            ?.let { runCatching { Json.mapper.readTree(it) }.getOrNull() }
-            ?.takeIf { it.isObject }
-            ?: return null
+        val json = ModelJson.parse(reply)?.takeIf { it.isObject } ?: return null
         val pattern = json.text("pattern").ifEmpty { return null }
         val regex = runCatching { Regex(pattern) }.getOrNull() ?: return null
         val tests = json["tests"]?.takeIf { it.isBoolean }?.asBoolean()

@@ -18,7 +18,7 @@ class TestFinderTool(private val finder: TestFinder) : Analyzer {
     override suspend fun execute(arguments: JsonNode, invocation: ToolInvocation): ToolResponse {
         val name = JsonArguments.stringOrNull(arguments, "symbol")?.substringAfterLast('.')
             ?: JsonArguments.stringOrNull(arguments, "path")?.substringAfterLast('/')?.substringBefore('.')
-            ?: return ToolResponse("Give a symbol or a path.", summary = "Missing argument")
+            ?: return BaseTools.missing("a symbol or a path")
         val tests = finder.findTests(setOf(name), MAX_FILES, MAX_LINES)[name]
         if (tests == null || tests.empty) return ToolResponse("No test is named after or mentions $name.", summary = "No tests")
         val text = buildString {

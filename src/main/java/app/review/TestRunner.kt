@@ -69,13 +69,13 @@ class TestRunner private constructor(private val toolchains: List<Toolchain>) {
                 "mvn test -Dtest=${quote(testNames(files).joinToString(",") { "*$it*" })}"
             },
             Toolchain("npm", "npm", listOf("package.json"), setOf("js", "jsx", "ts", "tsx", "mjs", "cjs", "mts", "cts", "vue", "svelte")) { _, _, files ->
-                val tests = files.filter { TestFinder.isTestFile(Path.of(it)) }
+                val tests = files.filter { TestFileMatcher.isTestFile(it) }
                 if (tests.isNotEmpty()) "npm test -- " + tests.joinToString(" ") { quote(it) }
                 else "npm test -- " + files.joinToString(" ") { quote(TestFinder.subjectOf(it.substringAfterLast('/'))) }
             },
             Toolchain("pytest", "pytest", listOf("pyproject.toml", "pytest.ini", "setup.cfg", "setup.py", "tox.ini", "requirements.txt"), setOf("py")) { _, _, files ->
-                val tests = files.filter { TestFinder.isTestFile(Path.of(it)) }
-                val others = files.filterNot { TestFinder.isTestFile(Path.of(it)) }
+                val tests = files.filter { TestFileMatcher.isTestFile(it) }
+                val others = files.filterNot { TestFileMatcher.isTestFile(it) }
                 "python -m pytest" + tests.joinToString("") { " " + quote(it) } +
                     (if (others.isEmpty()) "" else " -k " + quote(others.joinToString(" or ") { TestFinder.subjectOf(it.substringAfterLast('/')) }))
             },
