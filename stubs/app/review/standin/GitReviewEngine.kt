@@ -3,7 +3,8 @@
 // changed files with JGit's rename detection; each file's texts and line edits come from JGit's
 // histogram diff; the cases are formed from the change itself, one per changed declaration (or per
 // file where no declaration changed), with the symbol, its lines and the other files that name it;
-// a reply is composed from the case. Everything is computed from the repository on each call.
+// a file the parser does not read as source gets a case only when its edits are all comments or
+// spacing. A reply is composed from the case. Everything is computed from the repository on each call.
 package app.review.standin
 
 import app.review.ApiException
@@ -114,7 +115,10 @@ class GitReviewEngine(private val folder: () -> Path?) : ReviewClient {
         )
     }
 
-    /** The cases of [changes]: one per changed declaration, or one for the file where none changed. */
+    /**
+     * The cases of [changes]: one per changed declaration, or one for the file where none changed;
+     * a file that is not source with real edits gets none, so the library places it by its kind.
+     */
     private fun cases(git: GitFolder, headSide: GitFolder.Side, changes: List<GitFolder.Change>): List<Case> {
         // The source texts on the head side, read once, for the files that name each symbol.
         val sources by lazy {
@@ -152,7 +156,7 @@ class GitReviewEngine(private val folder: () -> Path?) : ReviewClient {
                         }
                 }
                 buildCase(change, key, headDecl, baseDecl, lines.first, lines.second, mentions)
-            }
+            }.filterNotNull()
         }
     }
 
@@ -164,7 +168,7 @@ class GitReviewEngine(private val folder: () -> Path?) : ReviewClient {
         headLines: List<Int>,
         baseLines: List<Int>,
         mentions: List<Pair<String, Int>>,
-    ): Case {
+    ): Case? {
         val headText = change.headText?.lines().orEmpty()
         val baseText = change.baseText?.lines().orEmpty()
         val onlyComments =
@@ -172,7 +176,7 @@ class GitReviewEngine(private val folder: () -> Path?) : ReviewClient {
                 baseLines.all { Declarations.isComment(baseText.getOrElse(it - 1) { "" }) }
         val kind = when {
             onlyComments -> "quiet"
-            key.isEmpty() && !Declarations.isSource(change.path) -> "quiet"
+            key.isEmpty() && !Declarations.isSource(change.path) -> return null
             key.isEmpty() && change.status == "added" -> "added"
             key.isEmpty() && change.status == "deleted" -> "removed"
             key.isEmpty() -> "behavior"

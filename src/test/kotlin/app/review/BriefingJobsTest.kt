@@ -82,6 +82,9 @@ class BriefingJobsTest : ToolkitTest() {
         val placed = briefing.stops.flatMap { it.files }.map { it.path }
         assertEquals(placed.distinct().size, placed.size)
         assertTrue("src/test/kotlin/shop/CheckoutTest.kt" in placed)
+        // Real edits in SQL and Terraform files land in their kind's stop, not with the mechanical changes.
+        val stopOf = briefing.stops.flatMap { stop -> stop.files.map { it.path to stop.title } }.toMap()
+        assertEquals("Schema and data" to "Infrastructure", stopOf["db/schema.sql"] to stopOf["infra/main.tf"], stopOf.toString())
         assertTrue(briefing.dataFlowCalls.isNotEmpty(), "data flow should show Checkout.pay calling Store.save")
         val kinds = briefing.diagramChoices.map { it.kind to it.scope }
         assertTrue("infrastructure" to "infra" in kinds, kinds.toString())
