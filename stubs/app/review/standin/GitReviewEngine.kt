@@ -142,7 +142,7 @@ class GitReviewEngine(private val folder: () -> Path?) : ReviewClient {
                 groups.getOrPut(key) { mutableListOf<Int>() to mutableListOf() }.second += line
             }
             if (groups.isEmpty()) groups[""] = mutableListOf<Int>() to mutableListOf()
-            groups.map { (key, lines) ->
+            groups.mapNotNull { (key, lines) ->
                 val headDecl = if (key.isEmpty()) null else headDecls.firstOrNull { it.qualified == key }
                 val baseDecl = if (key.isEmpty()) null else baseDecls.firstOrNull { it.qualified == key }
                 val name = (headDecl ?: baseDecl)?.name
@@ -156,7 +156,7 @@ class GitReviewEngine(private val folder: () -> Path?) : ReviewClient {
                         }
                 }
                 buildCase(change, key, headDecl, baseDecl, lines.first, lines.second, mentions)
-            }.filterNotNull()
+            }
         }
     }
 
