@@ -40,8 +40,10 @@ class CallGraphContext(
                 // The filter above already removed null ids; this only unwraps the value.
                 val id = decl.indexId ?: continue
                 // A failed or empty lookup skips the symbol with no header. If every lookup fails
-                // and nothing was capped, the text stays blank and no section is returned.
-                val refs = runCatching { index.references(id) }.getOrNull() ?: continue
+                // and nothing was capped, the text stays blank and no section is returned. An
+                // interrupted lookup (the builder's timeout) ends the build.
+                val refs = runCatching { index.references(id) }
+                    .onFailure { if (it is InterruptedException) throw it }.getOrNull() ?: continue
                 append("${decl.label} (${decl.file}):").append('\n')
                 for (line in refs.summary) append("  $line").append('\n')
                 if (refs.sites.isEmpty()) {

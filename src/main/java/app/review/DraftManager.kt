@@ -140,8 +140,8 @@ class DraftManager(
             val flusher = launch {
                 var flushed = 0
                 while (true) {
-                    // Every 3 seconds the full transcript is appended, but only when its line
-                    // count has changed since the last flush.
+                    // Every 3 seconds the full transcript replaces the stored log, but only when
+                    // its line count has changed since the last flush.
                     delay(3_000)
                     val lines = run.transcript.allLines()
                     if (lines.size != flushed) {

@@ -170,11 +170,11 @@ class SqliteReviewStore(private val database: SqliteDatabase) : ReviewStore {
     }
 
     private fun addCommentTx(workspace: String, rangeKey: String, comment: DraftComment, tx: JdbcTransaction) {
-        // The new comment's position is the count of comments already in the range. With 4 present
-        // it gets 4.
+        // The new comment goes one past the highest position in the range. With positions 0, 1 and 3
+        // present it gets 4.
         val pos = DraftCommentsTable.selectAll()
             .where { (DraftCommentsTable.workspace eq workspace) and (DraftCommentsTable.rangeKey eq rangeKey) }
-            .count().toInt()
+            .maxOfOrNull { it[DraftCommentsTable.position] }?.plus(1) ?: 0
         // A placeholder draft row is created so the comment has a draft to list under: empty
         // summary, event "comment", zero counts.
         if (ReviewDraftsTable.selectAll().where { (ReviewDraftsTable.workspace eq workspace) and (ReviewDraftsTable.rangeKey eq rangeKey) }.empty()) {

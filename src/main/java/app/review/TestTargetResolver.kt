@@ -8,9 +8,8 @@ object TestTargetResolver {
      */
     fun findChangedFile(raw: String, byPath: Map<String, ChangedFile>): ChangedFile? {
         // Only the text before " (" is kept, so a trailing note after the path is ignored.
-        val path = raw.trim().trim('`')
+        val path = raw.trim().substringBefore(" (").trim('`')
             .removePrefix("./").removePrefix("a/").removePrefix("b/")
-            .substringBefore(" (")
         byPath[path]?.let { return it }
         // A suffix counts only at a '/' boundary, and no match or several matches give null.
         return byPath.values.filter { it.path.endsWith("/$path") || path.endsWith("/${it.path}") }.singleOrNull()

@@ -12,14 +12,18 @@ import com.altatix.client.response.ReviewRequirement
 import dev.langchain4j.data.message.AiMessage
 import dev.langchain4j.model.chat.request.ChatRequest
 import dev.langchain4j.model.chat.response.ChatResponse
+import com.altatix.codereview.context.ChangedSymbol
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.Test
@@ -137,12 +141,13 @@ class DraftGenerationTest : ToolkitTest() {
                 comment("src/Calc.kt", 99, "Past the end."),
                 comment("src/Util.kt", 1, "Never shown or read."),
                 comment("src/Util.kt", 20, "Changed value."),
+                comment("`src/Util.kt` (the changed value)", 20, "Named in back-ticks."),
                 comment("src/Util.kt", 20, " "),
             )))
         }
         val (_, saved) = draft(DraftReviewRequest(base, head))
         // A blocker without evidence is asked as a question; the second, equal comment is a duplicate.
-        assertEquals(listOf("src/Calc.kt:head:6:question", "src/Calc.kt:base:2:question", "src/Util.kt:head:20:question"),
+        assertEquals(listOf("src/Calc.kt:head:6:question", "src/Calc.kt:base:2:question", "src/Util.kt:head:20:question", "src/Util.kt:head:20:question"),
             saved.comments.map { "${it.file}:${it.side}:${it.line}:${it.severity}" })
         assertEquals(listOf("1 on files that did not change in this range: README.md", "1 on lines the file does not have",
             "1 on lines the model was not shown and did not read", "1 with no text", "1 duplicates"), saved.dropped)
@@ -317,6 +322,25 @@ class DraftGenerationTest : ToolkitTest() {
         val history = run("git_history", "path" to "src/Calc.kt", "start_line" to 8, "end_line" to 8)
         assertTrue(history.startsWith("src/Calc.kt: the last 2 commits\n- ${head.take(8)} ") && "  8| ${head.take(8)} div | check(b)" in history, history)
         assertEquals("div in src/Calc.kt reaches:\n- check", run("describe_impact", "path" to "src/Calc.kt", "symbol" to "div"))
+    }
+
+    @Test
+    fun `the change context's timeout stops a call-graph lookup that blocks`(): Unit = runBlocking {
+        val blocking = object : ApiClient {
+            override val path: Path? = repo.root
+            override fun isIndexed(path: String) = true
+            override fun symbols(path: String) = emptyList<ApiClient.Symbol>()
+            override fun fileContent(path: String) = ByteArray(0)
+            override fun flowGraph(language: String, text: String) = ApiClient.FlowGraph(emptyList())
+            override fun references(id: String): ApiClient.References {
+                Thread.sleep(2_000)
+                error("not reached")
+            }
+        }
+        val symbols = (1..4).map { ChangedSymbol("f$it", "", "function", "src/Calc.kt", it, it, callable = true, indexId = "f$it") }
+        val started = System.nanoTime()
+        withTimeoutOrNull(100) { runInterruptible(Dispatchers.IO) { CallGraphContext(blocking).buildContext(emptyList(), symbols) } }
+        assertTrue(System.nanoTime() - started < 1_500_000_000L)
     }
 
     private companion object {
