@@ -25,13 +25,13 @@ class LintSnapshotFactory(
         val global = withoutDisabled(RuleOverrides.toRules(overrides))
         val builtIn = withoutDisabled(DefaultRules.load())
         val linters = linterProvider(request)
-        val configTexts = linters.associate { it.kind to ChangeMetricsProvider.configText(request, it.configFile) }
+        val configTexts = linters.associateWith { ChangeMetricsProvider.configText(request, it.configFile) }
         // Only the first linter of a kind supplies thresholds. The null key never matches a
         // linter, so its table has no configured thresholds.
         val kinds = (listOf<ProjectLinter.Kind?>(null) + ProjectLinter.Kind.entries)
             .associateWith { kind ->
                 val settings = linters.firstOrNull { it.kind == kind }
-                    ?.let { readThresholds(it, configTexts[it.kind]) }
+                    ?.let { readThresholds(it, configTexts[it]) }
                     ?: emptyList()
                 ThresholdTable(settings, global, overrides, builtIn)
             }
@@ -46,7 +46,7 @@ class LintSnapshotFactory(
             }
         // Not sorted, so a change in discovery order changes the stamp.
         val linterTable =
-            linters.joinToString("|") { "${it.kind.id}:${it.state}:${it.configFile}:${configTexts[it.kind].orEmpty()}" }
+            linters.joinToString("|") { "${it.kind.id}:${it.state}:${it.configFile}:${configTexts[it].orEmpty()}" }
         // Parts are joined with NUL so text cannot shift from one part into the next. Kinds sort
         // by id, with the null key as "" first, so entry order does not change the stamp.
         val stamp = ScoreTable.fingerprint(

@@ -4,6 +4,15 @@ import com.altatix.client.request.GoalRequest
 import com.altatix.client.response.AboveBaselineResponse
 import com.altatix.client.response.DefinedInResponse
 import com.altatix.client.response.ScanProgressResponse
+import com.altatix.client.response.LineEditResponse
+import com.altatix.client.response.QaCaseResponse
+import com.altatix.codereview.analysis.delta.RunComparison
+import com.altatix.codereview.analysis.delta.RunMark
+import com.altatix.codereview.diff.Hunk
+import com.altatix.codereview.store.RunSnapshot
+import com.altatix.linter.metric.Metric
+import com.altatix.linter.project.ProjectLinter
+import com.altatix.sourceparser.Language
 import com.altatix.sqlite.SqliteDatabase
 import kotlinx.coroutines.runBlocking
 import org.eclipse.jgit.lib.PersonIdent
@@ -150,6 +159,15 @@ class HealthJobsTest : ToolkitTest() {
         assertTrue("long-function" !in charges, "$charges")
         assertEquals(DefinedInResponse("detekt.yml", 6), charges.getValue("deep-nesting").definedIn)
         assertNotEquals(before, health.fetchRulesVersion(base, head).rulesStamp)
+    }
+
+    @Test
+    fun `two detekt configs each give their own limits, the first linter's in force`() {
+        repo.write("detekt.yml", "complexity:\n  NestedBlockDepth:\n    threshold: 3\n")
+        repo.write("config/detekt.yml", "complexity:\n  NestedBlockDepth:\n    threshold: 7\n")
+        val two = listOf("detekt.yml", "config/detekt.yml").map { ProjectLinter(ProjectLinter.Kind.DETEKT, ProjectLinter.State.READY, it) }
+        val settings = LintSnapshotFactory(linterProvider = { two }).buildSnapshot(AnalysisRequest(emptyList(), repo.root), emptyList())
+        assertEquals(3, settings.thresholdFor(Metric.NESTING_DEPTH, Language.KOTLIN)?.max)
     }
 
     @Test
@@ -308,6 +326,17 @@ class HealthJobsTest : ToolkitTest() {
         assertEquals(false, todo.charged)
         // A rule that stops being charged changes the rules version.
         assertNotEquals(rules, health.fetchRulesVersion(base, head).rulesStamp)
+    }
+
+    // ── Run delta ──────────────────────────────────────────────────────
+
+    @Test
+    fun `a run's case stays when lines inserted above shift its whole hunk`() {
+        val inserted = ChangedFile("a.kt", "modified", List(20) { "" }, List(23) { "" },
+            listOf(Hunk(1, 0, 1, 3, listOf(LineEditResponse(1, 0, 1, 3)))), null)
+        val before = RunSnapshot("r1", "w", "x..y", "y", 0L, emptyList(), listOf(QaCaseResponse("c1", "Case", listOf("a.kt@10-12"))), emptyList())
+        val now = RunComparison.Current(cases = listOf(QaCaseResponse("c1", "Case", listOf("a.kt@13-15"))))
+        assertEquals(RunMark.STILL_THERE.id, RunComparison.compare(before, now, mapOf("a.kt" to inserted)).cases["c1"])
     }
 
     // ── Goals and calibration ──────────────────────────────────────────

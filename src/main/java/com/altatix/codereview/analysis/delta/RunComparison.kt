@@ -70,7 +70,8 @@ object RunComparison {
                     val key = Triple(finding.analyzer, finding.rule, finding.line)
                     val count = remaining[key] ?: 0
                     if (count > 0) {
-                        marks[findingKey(finding)] = RunMark.FIXED_SINCE.id
+                        // A key a current finding already marked keeps that mark.
+                        marks.putIfAbsent(findingKey(finding), RunMark.FIXED_SINCE.id)
                         remaining[key] = count - 1
                     }
                 }
@@ -112,8 +113,8 @@ object RunComparison {
         val marks = mutableMapOf<String, String>()
         for (case in current) {
             val prior = previousById[case.id]
-            // A prior hunk that ends inside an edit remaps to null and never equals a current key,
-            // so its case is marked NEW. Sets ignore hunk order and duplicates.
+            // A prior hunk that starts or ends inside an edit remaps to null and never equals a
+            // current key, so its case is marked NEW. Sets ignore hunk order and duplicates.
             val unchanged =
                 prior != null &&
                     prior.hunks.map { it.remapKey(fileChanges) }.toSet() ==
@@ -142,7 +143,7 @@ object RunComparison {
         return marks
     }
 
-    // Maps a "path@start-end" hunk key to the current path and shifted end line
+    // Maps a "path@start-end" hunk key to the current path and shifted start and end lines
     private fun String.remapKey(fileChanges: Map<String, ChangedFile>): String? {
         val at = lastIndexOf('@')
         val range = substring(at + 1).split('-')
@@ -154,10 +155,12 @@ object RunComparison {
         val path = substring(0, at)
         // A path with no change entry keeps its key unchanged.
         val change = fileChanges.values.firstOrNull { (it.diffText ?: it.path) == path } ?: return this
-        val headEnd = shiftLine(baseEnd, change.hunks.flatMap { it.edits }) ?: return null
-        // Only the end line is shifted; the start keeps its base value. For example, "a.kt@10-20"
-        // becomes "<path>@10-23" under the edit above.
-        return "${change.path}@$baseStart-$headEnd"
+        val edits = change.hunks.flatMap { it.edits }
+        val headStart = shiftLine(baseStart, edits) ?: return null
+        val headEnd = shiftLine(baseEnd, edits) ?: return null
+        // Both lines are shifted. For example, "a.kt@10-20" becomes "<path>@13-23" under three
+        // lines inserted above it.
+        return "${change.path}@$headStart-$headEnd"
     }
 
     // Returns null when the line lies inside an edited range
