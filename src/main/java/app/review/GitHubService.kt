@@ -90,7 +90,7 @@ class GitHubService(
 
     /** Remembers the heads of listed pull requests, so a moved head can be reported and resolved. */
     private val headMovedTracker = PullHeadTracker()
-    /** Repository slug → reason, for where GitHub has refused a commit status this session. */
+    /** Repository slug → reason, for where GitHub has refused a commit status to this sign-in. */
     private val refusals = ConcurrentHashMap<String, String>()
     /** The local git history of each bound folder, read for the week view. */
     private val reviewHistoryCache = HistorySyncManager(gitOpener, historyCacheProvider)
@@ -271,6 +271,7 @@ class GitHubService(
         clientCache.clear()
         pullListCache.clear()
         weekCache.clear()
+        refusals.clear()
         // The caches are cleared first, so status looks the login up afresh.
         fetchStatus()
     }
@@ -425,7 +426,7 @@ class GitHubService(
             val f = findFolder(folder)
             val b = f.binding
             // Refusals are only ever added in this class, so once recorded the answer comes from
-            // memory for the life of this service.
+            // memory until sign-out.
             refusals[b.repo.slug]?.let { return@withContext GitHubClient.StatusAbility(false, it) }
             clientFor(b).canSetCommitStatus(b.repo)
         }

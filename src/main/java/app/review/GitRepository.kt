@@ -134,8 +134,8 @@ class GitRepository private constructor(
     /**
      * Stages exactly [paths] and commits them with [message].
      *
-     * A picked path that still exists in the worktree is added to the index; one that is gone is
-     * removed from it. Hook output is captured and reported when a hook refuses the commit.
+     * A picked path that still exists in the worktree is added to the index; one that is gone, or
+     * whose deletion is staged, is removed from it. Hook output is captured and reported when a hook refuses the commit.
      *
      * @param paths worktree paths relative to the opened folder, as listed in [WorkingFile.path].
      * @return the id of the new commit.
@@ -166,10 +166,13 @@ class GitRepository private constructor(
 
         val worktree = repository.workTree
         val repoPaths = chosen.map { pathPrefix + it }
-        // A picked path that is missing from disk counts as removed. It is resolved from the
-        // worktree root plus the prefix, because the picked paths are relative to the opened
+        // A picked path that is listed as deleted, or is missing from disk, counts as removed, so a
+        // staged deletion whose file is kept on disk stays a deletion. The file is resolved from
+        // the worktree root plus the prefix, because the picked paths are relative to the opened
         // folder.
-        val removed = chosen.filterNot { java.nio.file.Files.exists(worktree.toPath().resolve(pathPrefix + it)) }
+        val removed = chosen.filter {
+            changed.getValue(it).status == "deleted" || !java.nio.file.Files.exists(worktree.toPath().resolve(pathPrefix + it))
+        }
         val removedRepoPaths = removed.map { pathPrefix + it }
         val updated = repoPaths - removedRepoPaths.toSet()
 
@@ -177,8 +180,7 @@ class GitRepository private constructor(
             git.add().apply { updated.forEach(::addFilepattern) }.call()
         }
         if (removedRepoPaths.isNotEmpty()) {
-            // setCached(true) drops only the index entry, since the file is already gone from the
-            // worktree.
+            // setCached(true) drops only the index entry, so a file kept on disk stays there.
             git.rm().setCached(true).apply { removedRepoPaths.forEach(::addFilepattern) }.call()
         }
 

@@ -1,6 +1,7 @@
 package app.review
 
 import com.altatix.client.response.OpenConcernResponse
+import kotlin.coroutines.cancellation.CancellationException
 
 class OpenConcernFinder(
     private val client: ReviewClient,
@@ -11,8 +12,10 @@ class OpenConcernFinder(
         owner: String,
         repo: String,
     ): List<OpenConcernResponse> {
-        // Any failure or null result from the fetch yields no concerns rather than an error.
-        val cases = runCatching { client.fetchReview(owner, repo) }.getOrNull() ?: return emptyList()
+        // Any failure or null result from the fetch yields no concerns rather than an error; a
+        // cancelled fetch still cancels.
+        val cases = runCatching { client.fetchReview(owner, repo) }
+            .onFailure { if (it is CancellationException) throw it }.getOrNull() ?: return emptyList()
         return buildList {
             cases.cases
                 .filter { "behavior" == it.kind }

@@ -37,10 +37,11 @@ object RetroAnalyzer {
 
     /** A change given as a fraction, printed as a signed whole percent. */
     fun formatDelta(delta: Double): String {
-        // Anything not above zero takes the minus sign, not a hyphen: 0.125 gives "+13%" and -0.04
-        // gives "−4%".
-        val sign = if (delta > 0) "+" else "−"
-        return sign + "${(abs(delta) * 100).roundToInt()}%"
+        // A decline takes the minus sign, not a hyphen: 0.125 gives "+13%", -0.04 gives "−4%", and a
+        // change that rounds to zero gives "0%".
+        val percent = (abs(delta) * 100).roundToInt()
+        val sign = if (percent == 0) "" else if (delta > 0) "+" else "−"
+        return "$sign$percent%"
     }
 
     /** Hours as minutes below an hour, hours below a day, else days to one decimal. */

@@ -264,6 +264,15 @@ class CommitJobsTest : ToolkitTest() {
     }
 
     @Test
+    fun `a staged deletion whose file is kept on disk is committed as a deletion`(): Unit = runBlocking {
+        repo.write("a.txt", "a\n").write("old.txt", "o\n").commit("first")
+        repo.git.rm().setCached(true).addFilepattern("old.txt").call()
+        val result = commits.createCommit(CommitRequest(listOf("old.txt"), "Stop tracking old.txt"))
+        assertEquals(setOf("a.txt"), filesAt(result.commitId!!))
+        assertEquals(listOf(WorkingFileResponse("old.txt", "untracked", false)), result.status.files)
+    }
+
+    @Test
     fun `commit is refused for open concerns unless acknowledged, and for stale paths`(): Unit = runBlocking {
         val first = repo.write("notes.txt", "one\ntwo\n").commit("first")
         repo.write("notes.txt", "one\n2\n")

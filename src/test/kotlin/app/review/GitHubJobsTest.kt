@@ -255,6 +255,10 @@ class GitHubJobsTest : ToolkitTest() {
         assertFalse(core.getStatusAbility(1, "").allowed)
         fails("GITHUB_FORBIDDEN") { core.fetchStatusSet(1, "failure", "No", featureSha, "") }
         assertTrue(core.getStatusAbility(1, "").reason!!.startsWith("GitHub refused this sign-in a commit status"))
+        // Signing out forgets the refusal, so the next sign-in is asked afresh.
+        core.currentStatus()
+        signIn()
+        assertTrue(core.getStatusAbility(1, "").allowed)
     }
 
     @Test
