@@ -15,7 +15,7 @@ public interface ReviewRuleStore {
     public abstract void saveRule(String repo, ReviewRule rule);
 
     /**
-     * Checks by fingerprint within one repo only.
+     * Deletes the rule with this id within one repo only; true when one was removed.
      */
-    public abstract boolean hasRule(String repo, String fingerprint);
+    public abstract boolean deleteRule(String repo, String ruleId);
 }

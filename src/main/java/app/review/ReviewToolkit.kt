@@ -184,14 +184,14 @@ class ReviewToolkit(
         /** Keeps no rules: the default rule store for [ReviewToolkit] callers without one. */
         object EmptyRuleStore : ReviewRuleStore {
             /**
-             * With listRules always empty, hasRule always returns false, and saveRule discards the
+             * With listRules always empty, deleteRule always returns false, and saveRule discards the
              * rule, so nothing saved is ever listed.
              */
             override fun listRules(profileId: String): List<ReviewRule> = emptyList()
 
             override fun saveRule(profileId: String, rule: ReviewRule) {}
 
-            override fun hasRule(profileId: String, ruleId: String): Boolean = false
+            override fun deleteRule(profileId: String, ruleId: String): Boolean = false
         }
 
         /** Builds the agent's tools: the allowed base tools plus the test, git and AST tools. */

@@ -81,7 +81,7 @@ class RuleService2(private val workspace: WorkspaceProvider, private val ruleSto
         withContext(Dispatchers.IO) {
             // Removes the rule. The Boolean is ignored, so an unknown id still returns the current
             // list.
-            ruleStore.hasRule(workspacePath(), ruleId)
+            ruleStore.deleteRule(workspacePath(), ruleId)
             fetchRules()
         }
 

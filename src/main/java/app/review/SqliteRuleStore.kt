@@ -23,10 +23,9 @@ class SqliteRuleStore(private val db: SqliteDatabase) : ReviewRuleStore {
     }
 
     /**
-     * Deletes the rule's row rather than only looking it up; returns true only when a row was
-     * removed.
+     * Deletes the rule's row; returns true only when a row was removed.
      */
-    override fun hasRule(workspace: String, ruleId: String): Boolean =
+    override fun deleteRule(workspace: String, ruleId: String): Boolean =
         db.write { deleteMatching(workspace, ruleId, it) }
 
     // Scoped by workspace: one rule list per project folder, not one for the whole install.
