@@ -135,7 +135,8 @@ class GitRepository private constructor(
      * Stages exactly [paths] and commits them with [message].
      *
      * A picked path that still exists in the worktree is added to the index; one that is gone, or
-     * whose deletion is staged, is removed from it. Hook output is captured and reported when a hook refuses the commit.
+     * whose deletion is staged, is removed from it. Hook output is captured and reported when a
+     * hook refuses the commit.
      *
      * @param paths worktree paths relative to the opened folder, as listed in [WorkingFile.path].
      * @return the id of the new commit.
@@ -171,7 +172,8 @@ class GitRepository private constructor(
         // the worktree root plus the prefix, because the picked paths are relative to the opened
         // folder.
         val removed = chosen.filter {
-            changed.getValue(it).status == "deleted" || !java.nio.file.Files.exists(worktree.toPath().resolve(pathPrefix + it))
+            changed.getValue(it).status == "deleted" ||
+                !java.nio.file.Files.exists(worktree.toPath().resolve(pathPrefix + it))
         }
         val removedRepoPaths = removed.map { pathPrefix + it }
         val updated = repoPaths - removedRepoPaths.toSet()
