@@ -4,8 +4,8 @@ import com.altatix.client.response.DraftLogLine
 import com.altatix.codereview.store.ReviewRun
 import java.util.concurrent.ConcurrentHashMap
 
-/** In-memory [ReviewRunStore2]. */
-class InMemoryRunStore : ReviewRunStore2 {
+/** In-memory [ReviewRunStore]. */
+class InMemoryRunStore : ReviewRunStore {
     /**
      * Keyed by run id alone, so lookups by id must also check workspace and range.
      */
@@ -22,18 +22,18 @@ class InMemoryRunStore : ReviewRunStore2 {
         runs.computeIfPresent(id) { _, r -> if (r.state == "running") r.copy(log = log) else r }
     }
 
-    // Rewrites the live row with the capture's end state, counters and log.
-    override fun updateRun(id: String, cut: ReviewRun) {
-        // Only the listed fields are taken from the capture, and an unknown id is ignored.
+    // Rewrites the live row with the given run's end state, counters and log.
+    override fun updateRun(id: String, run: ReviewRun) {
+        // Only the listed fields are taken from the given run, and an unknown id is ignored.
         runs.computeIfPresent(id) { _, r ->
             r.copy(
-                endedAt = cut.endedAt,
-                state = cut.state,
-                comments = cut.comments,
-                calls = cut.calls,
-                inputTokens = cut.inputTokens,
-                outputTokens = cut.outputTokens,
-                log = cut.log,
+                endedAt = run.endedAt,
+                state = run.state,
+                comments = run.comments,
+                calls = run.calls,
+                inputTokens = run.inputTokens,
+                outputTokens = run.outputTokens,
+                log = run.log,
             )
         }
     }
@@ -43,11 +43,11 @@ class InMemoryRunStore : ReviewRunStore2 {
         workspace: String,
         range: String,
         testState: String,
-        entries: List<DraftLogLine>,
+        log: List<DraftLogLine>,
     ): Boolean {
         // listRuns puts the latest startedAt first.
         val latest = listRuns(workspace, range).firstOrNull() ?: return false
-        runs.computeIfPresent(latest.id) { _, r -> r.copy(testState = testState, testLog = entries) }
+        runs.computeIfPresent(latest.id) { _, r -> r.copy(testState = testState, testLog = log) }
         return true
     }
 

@@ -20,7 +20,7 @@ class ReviewSettings(
     val backlogDir: Path? = null,
     val tracker: AnalysisTracker = AnalysisTracker.create(),
     val pollIntervalMs: Long = 250,
-    val store: ReviewRunStore2 = InMemoryRunStore(),
+    val store: ReviewRunStore = InMemoryRunStore(),
     val underlyingModelId: String? = null,
 ) {
     companion object {

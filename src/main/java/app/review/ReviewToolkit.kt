@@ -291,7 +291,7 @@ class ReviewToolkit(
                         verdictCache = VerdictCache(noiseRates = store),
                         backlogDir = dataDir.resolve("logs"),
                         tracker = tracker,
-                        store = ReviewRunStore(database),
+                        store = SqliteReviewRunStore(database),
                         underlyingModelId = ModelConfig.load(workspace.path),
                     ),
                 ruleStore = SqliteRuleStore(database),

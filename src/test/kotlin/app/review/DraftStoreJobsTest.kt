@@ -73,7 +73,7 @@ class DraftStoreJobsTest : ToolkitTest() {
     // A second handle on the toolkit's database file, through the stores the toolkit builds over it.
     private val db by lazy { toolkit; SqliteDatabase.open(tmp.resolve("data/codereview.db"), ReviewDatabase.schema) }
     private val store by lazy { SqliteReviewStore(db) }
-    private val runs by lazy { ReviewRunStore(db) }
+    private val runs by lazy { SqliteReviewRunStore(db) }
 
     @BeforeEach
     fun setUp() {

@@ -20,31 +20,31 @@ import org.jetbrains.exposed.v1.jdbc.update
 /**
  * Persists [ReviewRun]s in the `review_runs` table of a [SqliteDatabase].
  */
-class ReviewRunStore(private val database: SqliteDatabase) : ReviewRunStore2 {
+class SqliteReviewRunStore(private val database: SqliteDatabase) : ReviewRunStore {
     /**
      * A run whose id is already stored breaks the primary key on id, so the insert fails instead
      * of replacing the row.
      */
-    override fun saveRun(run: ReviewRun) = database.write { insertInTransaction(run, this@ReviewRunStore) }
+    override fun saveRun(run: ReviewRun) = database.write { insertInTransaction(run, this@SqliteReviewRunStore) }
 
     override fun updateLog(id: String, log: List<DraftLogLine>) =
-        database.write { updateLogInTransaction(id, log, this@ReviewRunStore) }
+        database.write { updateLogInTransaction(id, log, this@SqliteReviewRunStore) }
 
     override fun updateRun(id: String, run: ReviewRun) =
-        database.write { updateRunInTransaction(id, run, this@ReviewRunStore) }
+        database.write { updateRunInTransaction(id, run, this@SqliteReviewRunStore) }
 
     override fun saveTestResult(
         workspace: String,
         range: String,
         testState: String,
         log: List<DraftLogLine>,
-    ): Boolean = database.write { completeTestsInTransaction(workspace, range, testState, log, this@ReviewRunStore) }
+    ): Boolean = database.write { completeTestsInTransaction(workspace, range, testState, log, this@SqliteReviewRunStore) }
 
     override fun listRuns(workspace: String, range: String): List<ReviewRun> =
-        database.read { listRunsInTransaction(workspace, range, this@ReviewRunStore) }
+        database.read { listRunsInTransaction(workspace, range, this@SqliteReviewRunStore) }
 
     override fun findRun(workspace: String, range: String, id: String): ReviewRun? =
-        database.read { findRunInTransaction(workspace, range, id, this@ReviewRunStore) }
+        database.read { findRunInTransaction(workspace, range, id, this@SqliteReviewRunStore) }
 
     override fun deleteRun(workspace: String, range: String, id: String): Boolean =
         database.write { deleteRunInTransaction(workspace, range, id) }
@@ -88,7 +88,7 @@ class ReviewRunStore(private val database: SqliteDatabase) : ReviewRunStore2 {
         private val summaryColumns: List<Column<*>> =
             ReviewRunTable.columns - ReviewRunTable.logColumn - ReviewRunTable.testLogColumn
 
-        private fun JdbcTransaction.insertInTransaction(run: ReviewRun, store: ReviewRunStore) {
+        private fun JdbcTransaction.insertInTransaction(run: ReviewRun, store: SqliteReviewRunStore) {
             ReviewRunTable.insert {
                 it[idColumn] = run.id
                 it[workspaceColumn] = run.workspace
@@ -111,7 +111,7 @@ class ReviewRunStore(private val database: SqliteDatabase) : ReviewRunStore2 {
         }
 
         // Only a run that is still running gets its log replaced.
-        private fun JdbcTransaction.updateLogInTransaction(id: String, log: List<DraftLogLine>, store: ReviewRunStore) {
+        private fun JdbcTransaction.updateLogInTransaction(id: String, log: List<DraftLogLine>, store: SqliteReviewRunStore) {
             // Once updateRun moves the state away from "running", later log updates match no row
             // and are dropped without any signal.
             ReviewRunTable.update({ (ReviewRunTable.idColumn eq id) and (ReviewRunTable.stateColumn eq "running") }) { row ->
@@ -119,7 +119,7 @@ class ReviewRunStore(private val database: SqliteDatabase) : ReviewRunStore2 {
             }
         }
 
-        private fun JdbcTransaction.updateRunInTransaction(id: String, run: ReviewRun, store: ReviewRunStore) {
+        private fun JdbcTransaction.updateRunInTransaction(id: String, run: ReviewRun, store: SqliteReviewRunStore) {
             // Only the end time, state, counters and review log change. Workspace, range, start
             // time, provider, model and the test columns keep their stored values. An unknown id
             // changes nothing and reports nothing.
@@ -139,7 +139,7 @@ class ReviewRunStore(private val database: SqliteDatabase) : ReviewRunStore2 {
             range: String,
             testState: String,
             log: List<DraftLogLine>,
-            store: ReviewRunStore,
+            store: SqliteReviewRunStore,
         ): Boolean {
             // The test result goes to the most recently started run of the workspace and range.
             val id = ReviewRunTable.select(ReviewRunTable.idColumn)
@@ -161,7 +161,7 @@ class ReviewRunStore(private val database: SqliteDatabase) : ReviewRunStore2 {
          * Newest first. The rows are loaded without log columns, so every returned run has empty
          * log and testLog.
          */
-        private fun JdbcTransaction.listRunsInTransaction(workspace: String, range: String,store: ReviewRunStore): List<ReviewRun> =
+        private fun JdbcTransaction.listRunsInTransaction(workspace: String, range: String,store: SqliteReviewRunStore): List<ReviewRun> =
             ReviewRunTable.select(summaryColumns)
                 .where(store.workspaceRangeMatch(workspace, range))
                 .orderBy(ReviewRunTable.startedAtColumn, SortOrder.DESC)
@@ -171,7 +171,7 @@ class ReviewRunStore(private val database: SqliteDatabase) : ReviewRunStore2 {
          * Both workspace and range must match as well as the id, so an existing id under another
          * workspace or range gives null.
          */
-        private fun JdbcTransaction.findRunInTransaction(workspace: String, range: String, id: String,store: ReviewRunStore): ReviewRun? =
+        private fun JdbcTransaction.findRunInTransaction(workspace: String, range: String, id: String,store: SqliteReviewRunStore): ReviewRun? =
             ReviewRunTable.selectAll()
                 .where(store.workspaceRangeMatch(workspace, range) and (ReviewRunTable.idColumn eq id))
                 .firstOrNull()

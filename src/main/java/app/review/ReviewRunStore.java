@@ -6,7 +6,7 @@ import com.altatix.codereview.store.ReviewRun;
 import java.util.List;
 
 // Persistence seam for review runs.
-public interface ReviewRunStore2 {
+public interface ReviewRunStore {
     // Save or overwrite a run
     public abstract void saveRun(ReviewRun run);
 
