@@ -582,7 +582,7 @@ class GitHubService(
 
     /**
      * Pushes evidence [files] under [dir] on the evidence branch of the request's pull request, in
-     * the open folder's repository: the sender that [ReviewDraftService2.setEvidenceProviders] takes.
+     * the open folder's repository: the sender that [DraftService.setEvidenceProviders] takes.
      */
     suspend fun pushEvidence(
         request: PostReviewRequest, dir: String, files: List<EvidenceBranch.FileEntry>,

@@ -28,7 +28,7 @@ internal class ReviewDraftService(
     private val drafts: ReviewStore,
     private val publisher: ReviewPublisher,
     private val remover: DraftManager,
-    private val responder: ReviewDraftService3,
+    private val responder: DraftResponseBuilder,
     private val services: ReviewSettings,
     private val lock: Mutex,
     private val summaryGenerator: EvidencePoster,

@@ -75,15 +75,15 @@ class ReviewToolkit(
     // The bound references capture ruleService, ruleProfileService and briefings when they are
     // evaluated, so those properties must be initialized above this one.
     private val dispatcher =
-        ReviewDraftService2(
-            client = context,
-            reviewApi = client,
-            aiSettings = aiClient,
+        DraftService(
+            source = context,
+            client = client,
+            aiClient = aiClient,
             logger = logger,
             store = reviewStore,
             publisher = symbolIndex,
             agentRunner = agentRunner,
-            context = settings,
+            settings = settings,
             rules = ruleService::rulesFor,
             fileSource = ruleProfileService::loadRuleSet,
             sneakFetcher = briefingService::fetchSneak,

@@ -12,10 +12,10 @@ import com.altatix.codereview.store.DraftSnapshot
  * Builds the response for a review draft, either from a stored snapshot or
  * from the stored draft and its running job.
  */
-class ReviewDraftService3(
-    private val store: ReviewService,
-    private val draftSource: ReviewStore,
-    private val usageTracker: DraftManager,
+class DraftResponseBuilder(
+    private val source: ReviewService,
+    private val drafts: ReviewStore,
+    private val manager: DraftManager,
     private val settings: ReviewSettings
 ) {
     suspend fun respond(
@@ -25,18 +25,18 @@ class ReviewDraftService3(
         snapshot: DraftSnapshot? = null
     ): ReviewDraftResponse {
         // A running job is only looked up when no snapshot is given.
-        val progress = if (snapshot == null) usageTracker.findDraft(target) else null
+        val progress = if (snapshot == null) manager.findDraft(target) else null
         // Active is false when there is no job or it is done.
         val active = progress != null && !progress.isDone
         val lastMessage = progress?.lastMessage
         val draft: Draft? = if (snapshot == null) {
-            InterruptibleIo.runInterruptibly(draftSource) { draftFor(target, it) }
+            InterruptibleIo.runInterruptibly(drafts) { draftFor(target, it) }
         } else {
             snapshot.draft
         }
         // A snapshot's comment list is used even when empty; the store is read only without a
         // snapshot.
-        val comments: List<DraftComment> = snapshot?.comments ?: InterruptibleIo.runInterruptibly(draftSource) { commentsFor(target, it) }
+        val comments: List<DraftComment> = snapshot?.comments ?: InterruptibleIo.runInterruptibly(drafts) { commentsFor(target, it) }
 
         // Diffs of the files the comments touch, each file asked for once.
         val diffs: Map<String, ChangedFile> = if (comments.isEmpty()) {
@@ -44,7 +44,7 @@ class ReviewDraftService3(
             emptyMap<String, ChangedFile>()
         } else {
             val files = comments.map { comment -> comment.file }.toSet()
-            this.store.buildFileDiffs(base, head, target.review, files)
+            source.buildFileDiffs(base, head, target.review, files)
         }
 
         // Order matters: a snapshot always reads as history, and a running job wins over a failure
@@ -65,7 +65,7 @@ class ReviewDraftService3(
             val covered = change != null && DiffHunks.covers(change.hunks, comment.side, comment.line, comment.startLine)
             // The name is null when the slug matches no persona.
             val personaName = comment.persona?.let { personaSlug ->
-                this.settings.personaProvider.findPersonas(listOf(personaSlug))
+                settings.personaProvider.findPersonas(listOf(personaSlug))
                     .firstOrNull()?.name
             }
             // The note is null only for covered comments.
@@ -83,13 +83,13 @@ class ReviewDraftService3(
         val linesRead = progress?.linesRead ?: 0
         val events = progress?.draftEvents?.sortedEvents ?: emptyList()
         val transcript = progress?.transcript?.allLines() ?: emptyList()
-        val usage: DraftUsageResponse? = if (progress != null) usageTracker.usageOf(progress) else null
+        val usage: DraftUsageResponse? = if (progress != null) manager.usageOf(progress) else null
         // With no active job, activity is null, cases are empty, total is 1 and finished is 0.
         // Because active implies progress is non-null, progress can be read directly there.
         return ReviewDraftResponse(base, head, status, lastMessage, draft?.summary ?: "", draft?.event ?: "comment", responses, draft?.pullRequest, draft?.postedUrl, draft?.postedAt, draft?.model, draft?.provider, draft?.updatedAt, draft?.cases ?: 0, draft?.threads ?: 0, walk, linesRead, progress?.failures ?: 0, if (active) progress.activity else null, if (active) progress.cases else emptyList(), if (active) progress.total else 1, if (active) progress.finished else 0, Strictness.parse(draft?.strictness).id, draft?.personas ?: emptyList(), draft?.proposed, draft?.dropped ?: emptyList(), draft?.omitted ?: emptyList(), draft?.requirements ?: emptyList(), events, usage, transcript)
     }
 
-    private fun draftFor(v: ReviewTarget, aa: ReviewStore): Draft? = aa.findDraft(v.owner, v.repo)
+    private fun draftFor(target: ReviewTarget, store: ReviewStore): Draft? = store.findDraft(target.owner, target.repo)
 
-    private fun commentsFor(v: ReviewTarget, aa: ReviewStore): List<DraftComment> = aa.listDraftComments(v.owner, v.repo)
+    private fun commentsFor(target: ReviewTarget, store: ReviewStore): List<DraftComment> = store.listDraftComments(target.owner, target.repo)
 }

@@ -29,32 +29,32 @@ import kotlinx.coroutines.sync.Mutex
 import java.util.concurrent.CancellationException
 
 /** Review draft operations, delegating to the draft, history and run services. */
-class ReviewDraftService2(
-    private val client: ReviewService,
-    private val reviewApi: ReviewClient,
-    private val aiSettings: AiClient,
+class DraftService(
+    private val source: ReviewService,
+    private val client: ReviewClient,
+    private val aiClient: AiClient,
     logger: Logger?,
     store: ReviewStore,
     publisher: ReviewPublisher,
     agentRunner: AgentRunner,
-    private val context: ReviewSettings,
+    private val settings: ReviewSettings,
     rules: (Collection<String>) -> List<ReviewRule>,
     fileSource: (String) -> FileSource,
     sneakFetcher: suspend (String, String) -> SneakResponse,
 ) : DraftClient {
     /**
-     * This must be built first, because progressTracker, draftService and reviewService all take
+     * This must be built first, because responses, draftService and runService all take
      * it as a dependency.
      */
-    private val snapshotStore = DraftManager(store, aiSettings, context)
-    private val progressTracker = ReviewDraftService3(client, store, snapshotStore, context)
+    private val manager = DraftManager(store, aiClient, settings)
+    private val responses = DraftResponseBuilder(source, store, manager, settings)
     /**
      * The same mutex is passed to both DraftReviewer and ReviewDraftService, so their guarded
      * sections exclude each other.
      */
     private val mutex = Mutex()
-    private val draftCreator = DraftReviewer(
-        client, reviewApi, aiSettings, logger, store, agentRunner, context,
+    private val reviewer = DraftReviewer(
+        source, client, aiClient, logger, store, agentRunner, settings,
         rules, fileSource, sneakFetcher, mutex,
     )
     /**
@@ -70,14 +70,14 @@ class ReviewDraftService2(
      * setEvidenceProviders call also reaches this EvidencePoster.
      */
     private val draftService = ReviewDraftService(
-        client, store, publisher, snapshotStore, progressTracker, context, mutex,
+        source, store, publisher, manager, responses, settings, mutex,
         EvidencePoster(
             { evidence, owner, repo -> evidenceTextProvider(evidence, owner, repo) },
             { evidence, owner, repo -> branchProvider(evidence, owner, repo) },
             { request, name, entries -> evidenceSender(request, name, entries) },
         ),
     )
-    private val reviewService = ReviewRunService(client, snapshotStore, context)
+    private val runService = ReviewRunService(source, manager, settings)
 
     /** Replaces the functions that supply evidence text, evidence branch files and evidence posting. */
     fun setEvidenceProviders(
@@ -91,16 +91,16 @@ class ReviewDraftService2(
     }
 
     override suspend fun fetchReviewRuns(owner: String, repo: String): List<ReviewRunResponse> =
-        reviewService.listRuns(owner, repo)
+        runService.listRuns(owner, repo)
 
     override suspend fun fetchReviewRun(owner: String, repo: String, runId: String): ReviewRunResponse? =
-        reviewService.getRun(owner, repo, runId)
+        runService.getRun(owner, repo, runId)
 
     override suspend fun fetchRunsForRange(owner: String, repo: String, ref: String): List<ReviewRunResponse> =
-        reviewService.deleteLog(owner, repo, ref)
+        runService.deleteLog(owner, repo, ref)
 
     override suspend fun appendDraftLog(owner: String, repo: String, id: String, lines: List<DraftLogLine>) {
-        reviewService.writeDraftLog(owner, repo, id, lines)
+        runService.writeDraftLog(owner, repo, id, lines)
     }
 
     override suspend fun clearDraftEntries(owner: String, repo: String, id: String, entries: List<String>) {
@@ -111,13 +111,13 @@ class ReviewDraftService2(
      * When there is no workspace path, there are no active drafts to report.
      */
     override fun getActiveDrafts(): List<ActiveDraftSnapshot> =
-        client.getWorkspacePath()?.let(snapshotStore::activeDrafts) ?: emptyList()
+        source.getWorkspacePath()?.let(manager::activeDrafts) ?: emptyList()
 
-    override fun watchDraftCount(): Flow<Long> = snapshotStore.revisionFlow()
+    override fun watchDraftCount(): Flow<Long> = manager.revisionFlow()
 
     override suspend fun fetchDraftReview(owner: String, repo: String): ReviewDraftResponse? {
-        val reference = client.loadReview(owner, repo)
-        return progressTracker.respond(reference, owner, repo)
+        val reference = source.loadReview(owner, repo)
+        return responses.respond(reference, owner, repo)
     }
 
     /**
@@ -125,8 +125,8 @@ class ReviewDraftService2(
      * flow is created.
      */
     override fun watchDraftProgress(owner: String, repo: String): Flow<DraftProgressResponse?> = flow {
-        val reference = client.loadReview(owner, repo)
-        emitAll(snapshotStore.progressFlow(reference))
+        val reference = source.loadReview(owner, repo)
+        emitAll(manager.progressFlow(reference))
     }
 
     override suspend fun fetchReviewOptions(owner: String?, repo: String?): ReviewOptionsResponse {
@@ -135,7 +135,7 @@ class ReviewDraftService2(
             // runCatching also catches cancellation. ensureActive rethrows it only when this
             // coroutine is cancelled. A cancellation from any other source falls back to the empty
             // list.
-            runCatching { reviewApi.fetchReview(owner, repo).changedFiles.map { it.path } }
+            runCatching { client.fetchReview(owner, repo).changedFiles.map { it.path } }
                 .onFailure { if (it is CancellationException) currentCoroutineContext().ensureActive() }
                 .getOrDefault(emptyList())
         } else {
@@ -143,36 +143,36 @@ class ReviewDraftService2(
         }
         return ReviewOptionsResponse(
             strictness = Strictness.toResponses(),
-            personas = context.personaProvider.getPersonaResponses(
+            personas = settings.personaProvider.getPersonaResponses(
                 files.filterNot(DiffPacker::isExcluded),
             ),
-            models = aiSettings.settings().let { listOf(ModelGroupResponse(it.provider, listOfNotNull(it.model, it.lightModel))) },
+            models = aiClient.settings().let { listOf(ModelGroupResponse(it.provider, listOfNotNull(it.model, it.lightModel))) },
         )
     }
 
     override suspend fun submitDraftReview(request: DraftReviewRequest): ReviewDraftResponse {
         // The AI check and the empty-range check both run before startDraft, so neither failure
         // leaves a started draft behind.
-        if (!aiSettings.state().available) throw AiUnavailableException("AI_OFF", "AI is off. Choose a model provider in the app's AI settings.")
-        val reference = client.loadReview(request.base, request.head)
+        if (!aiClient.state().available) throw AiUnavailableException("AI_OFF", "AI is off. Choose a model provider in the app's AI settings.")
+        val reference = source.loadReview(request.base, request.head)
         if (reference.review.changedFiles.isEmpty()) throw ApiException("DRAFT_NOTHING", "Nothing differs in this range: there is nothing to review.")
         // Duplicate file paths in the request are dropped before the draft starts.
-        val owned = snapshotStore.startDraft(reference, request.files.distinct(), request.base, request.head)
+        val owned = manager.startDraft(reference, request.files.distinct(), request.base, request.head)
         // The response is read after startDraft but before runDraft is called, so it shows the
         // draft as just started rather than the outcome of the review.
-        val response = progressTracker.respond(reference, request.base, request.head)
-        snapshotStore.runDraft(owned, reference, request.base, request.head) {
-            draftCreator.review(request, reference, owned)
+        val response = responses.respond(reference, request.base, request.head)
+        manager.runDraft(owned, reference, request.base, request.head) {
+            reviewer.review(request, reference, owned)
         }
         return response
     }
 
     override suspend fun fetchDraftStatus(owner: String, repo: String): ReviewDraftResponse? {
-        val reference = client.loadReview(owner, repo)
+        val reference = source.loadReview(owner, repo)
         // The draft is stopped before its state is read, so the response reflects the stopped
         // draft.
-        snapshotStore.stopDraft(reference)
-        return progressTracker.respond(reference, owner, repo)
+        manager.stopDraft(reference)
+        return responses.respond(reference, owner, repo)
     }
 
     override suspend fun fetchDraftSnapshot(owner: String, repo: String): ReviewDraftResponse? =
