@@ -36,29 +36,29 @@ public interface DraftClient {
     // live draft generation progress
     public abstract Flow<DraftProgressResponse> watchDraftProgress(String baseRef, String headRef);
 
-    // everything this repo can be reviewed against
-    public abstract Object fetchReviewOptions(String repo, String head, Continuation<? super ReviewOptionsResponse> continuation);
+    // everything this range can be reviewed with
+    public abstract Object fetchReviewOptions(String baseRef, String headRef, Continuation<? super ReviewOptionsResponse> continuation);
 
     // server-backed history entries
-    public abstract Object fetchReviewHistory(String repo, String head, Continuation<? super List<ReviewHistoryEntryResponse>> continuation);
+    public abstract Object fetchReviewHistory(String baseRef, String headRef, Continuation<? super List<ReviewHistoryEntryResponse>> continuation);
 
-    // the saved (possibly edited) draft for a ref
-    public abstract Object fetchDraftForRef(String repo, String owner, String head, Continuation<? super ReviewDraftResponse> continuation);
+    // an earlier draft from the range's history, shown without restoring it
+    public abstract Object fetchDraftForRef(String baseRef, String headRef, String entryId, Continuation<? super ReviewDraftResponse> continuation);
 
-    // the saved (possibly edited) draft at an exact revision
-    public abstract Object fetchDraftForBase(String repo, String owner, String head, Continuation<? super ReviewDraftResponse> continuation);
+    // put an earlier draft from the range's history back as the draft; returns the draft
+    public abstract Object fetchDraftForBase(String baseRef, String headRef, String entryId, Continuation<? super ReviewDraftResponse> continuation);
 
     // submit the whole edited draft
     public abstract Object submitDraftReview(DraftReviewRequest requestBody, Continuation<? super ReviewDraftResponse> continuation);
 
-    // the draft's current status
-    public abstract Object fetchDraftStatus(String repo, String owner, Continuation<? super ReviewDraftResponse> continuation);
+    // stop the range's drafting run; returns the draft
+    public abstract Object fetchDraftStatus(String baseRef, String headRef, Continuation<? super ReviewDraftResponse> continuation);
 
-    // the assembled draft for the completed-draft viewer
-    public abstract Object fetchDraftSnapshot(String repo, String owner, Continuation<? super ReviewDraftResponse> continuation);
+    // discard the range's draft; returns the emptied draft
+    public abstract Object fetchDraftSnapshot(String baseRef, String headRef, Continuation<? super ReviewDraftResponse> continuation);
 
-    // history entries for one repo+head, server-backed
-    public abstract Object fetchHistoryForRef(String repo, String owner, String owner2, Continuation<? super List<ReviewHistoryEntryResponse>> continuation);
+    // delete one history entry; returns the rest of the range's history
+    public abstract Object fetchHistoryForRef(String baseRef, String headRef, String entryId, Continuation<? super List<ReviewHistoryEntryResponse>> continuation);
 
     // persist one edited comment; returns the updated draft
     public abstract Object updateDraftComment(DraftCommentUpdateRequest requestBody, Continuation<? super ReviewDraftResponse> continuation);
@@ -66,8 +66,8 @@ public interface DraftClient {
     // add one new comment; returns the updated draft
     public abstract Object addDraftComment(DraftCommentAddRequest requestBody, Continuation<? super ReviewDraftResponse> continuation);
 
-    // a saved (possibly edited) draft by repo+head+base
-    public abstract Object fetchDraftForTarget(String repo, String head, String base, Continuation<? super ReviewDraftResponse> continuation);
+    // dismiss one draft comment; returns the updated draft
+    public abstract Object fetchDraftForTarget(String baseRef, String headRef, String commentId, Continuation<? super ReviewDraftResponse> continuation);
 
     // persist the edited overview summary and/or comment edits; returns the updated draft
     public abstract Object updateDraftSummary(DraftSummaryRequest requestBody, Continuation<? super ReviewDraftResponse> continuation);
@@ -79,65 +79,65 @@ public interface DraftClient {
     public abstract Object fetchReviewedRanges(Continuation<? super List<ReviewedRangeResponse>> continuation);
 
     // All kept review runs. Defaults to empty; a live client overrides it.
-    default Object fetchReviewRuns(String repo, String number, Continuation<? super List<ReviewRunResponse>> continuation) {
+    default Object fetchReviewRuns(String baseRef, String headRef, Continuation<? super List<ReviewRunResponse>> continuation) {
         // Without an override, callers get no runs rather than an error, so a run list simply
         // renders empty.
-        return fetchReviewRuns$noReviewRuns(this, repo, number, continuation);
+        return fetchReviewRuns$noReviewRuns(this, baseRef, headRef, continuation);
     }
 
     // The empty body of the fetchReviewRuns default.
-    static Object fetchReviewRuns$noReviewRuns(DraftClient client, String repo, String number, Continuation<? super List<ReviewRunResponse>> continuation) {
-        // Completes without suspending; repo and number are ignored.
+    static Object fetchReviewRuns$noReviewRuns(DraftClient client, String baseRef, String headRef, Continuation<? super List<ReviewRunResponse>> continuation) {
+        // Completes without suspending; baseRef and headRef are ignored.
         return CollectionsKt.emptyList();
     }
 
     // One kept run's full body. Fails with RUN_NOT_FOUND by default; a live client overrides it.
-    default Object fetchReviewRun(String repo, String number, String head, Continuation<? super ReviewRunResponse> continuation) {
+    default Object fetchReviewRun(String baseRef, String headRef, String runId, Continuation<? super ReviewRunResponse> continuation) {
         // Unlike the list defaults, a single-run lookup throws instead of returning an empty
         // result, so callers must handle ApiException.
-        return fetchReviewRun$missingReviewRun(this, repo, number, head, continuation);
+        return fetchReviewRun$missingReviewRun(this, baseRef, headRef, runId, continuation);
     }
 
     // The "no such run" body of the fetchReviewRun default.
-    static Object fetchReviewRun$missingReviewRun(DraftClient client, String repo, String number, String head, Continuation<? super ReviewRunResponse> continuation) {
+    static Object fetchReviewRun$missingReviewRun(DraftClient client, String baseRef, String headRef, String runId, Continuation<? super ReviewRunResponse> continuation) {
         // A 404 with code RUN_NOT_FOUND; a caller branching on the code sees the same thing for an
         // absent run and for a client with no run support.
         throw new ApiException("RUN_NOT_FOUND", "That review run is not kept for this range.", 404);
     }
 
-    // Runs kept for one range. Defaults to empty; a live client overrides it.
-    default Object fetchRunsForRange(String repo, String prParam, String head, Continuation<? super List<ReviewRunResponse>> continuation) {
+    // Delete one kept run of the range and return the rest. Defaults to empty; a live client overrides it.
+    default Object fetchRunsForRange(String baseRef, String headRef, String runId, Continuation<? super List<ReviewRunResponse>> continuation) {
         // Empty by default, so a range with no kept runs and a client without run support look the
         // same to the caller.
-        return fetchRunsForRange$noRunsForRange(this, repo, prParam, head, continuation);
+        return fetchRunsForRange$noRunsForRange(this, baseRef, headRef, runId, continuation);
     }
 
     // The empty body of the fetchRunsForRange default.
-    static Object fetchRunsForRange$noRunsForRange(DraftClient client, String repo, String prParam, String head, Continuation<? super List<ReviewRunResponse>> continuation) {
+    static Object fetchRunsForRange$noRunsForRange(DraftClient client, String baseRef, String headRef, String runId, Continuation<? super List<ReviewRunResponse>> continuation) {
         // Completes without suspending; every argument is ignored.
         return CollectionsKt.emptyList();
     }
 
-    // Append log lines to a run's generation log. Defaults to a no-op; a live client overrides it.
-    default Object appendDraftLog(String repo, String owner, String head, List<DraftLogLine> lines, Continuation<? super Unit> continuation) {
+    // Attach a test state and its log lines to the range's newest run. Defaults to a no-op; a live client overrides it.
+    default Object appendDraftLog(String baseRef, String headRef, String testState, List<DraftLogLine> lines, Continuation<? super Unit> continuation) {
         // By default the lines are dropped, and the caller gets no sign that they were not stored.
-        return appendDraftLog$noAppendDraftLog(this, repo, owner, head, lines, continuation);
+        return appendDraftLog$noAppendDraftLog(this, baseRef, headRef, testState, lines, continuation);
     }
 
     // The no-op body of the appendDraftLog default.
-    static Object appendDraftLog$noAppendDraftLog(DraftClient client, String repo, String owner, String head, List<DraftLogLine> lines, Continuation<? super Unit> continuation) {
+    static Object appendDraftLog$noAppendDraftLog(DraftClient client, String baseRef, String headRef, String testState, List<DraftLogLine> lines, Continuation<? super Unit> continuation) {
         // Unit only signals completion; nothing is kept.
         return Unit.INSTANCE;
     }
 
-    // Drop the given draft entries from the backend. Defaults to a no-op; a live client overrides it.
-    default Object clearDraftEntries(String repo, String owner, String head, List<String> entryIds, Continuation<? super Unit> continuation) {
-        // No-op by default: the entries are not removed anywhere, and nothing reports that.
-        return clearDraftEntries$noClearDraftEntries(this, repo, owner, head, entryIds, continuation);
+    // Merge tested notes and please-verify items into the draft summary. Defaults to a no-op; a live client overrides it.
+    default Object clearDraftEntries(String baseRef, String headRef, String testedNotes, List<String> pleaseVerify, Continuation<? super Unit> continuation) {
+        // No-op by default: nothing is merged anywhere, and nothing reports that.
+        return clearDraftEntries$noClearDraftEntries(this, baseRef, headRef, testedNotes, pleaseVerify, continuation);
     }
 
     // The no-op body of the clearDraftEntries default.
-    static Object clearDraftEntries$noClearDraftEntries(DraftClient client, String repo, String owner, String head, List<String> entryIds, Continuation<? super Unit> continuation) {
+    static Object clearDraftEntries$noClearDraftEntries(DraftClient client, String baseRef, String headRef, String testedNotes, List<String> pleaseVerify, Continuation<? super Unit> continuation) {
         // Returns Unit at once without suspending.
         return Unit.INSTANCE;
     }

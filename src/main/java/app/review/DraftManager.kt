@@ -30,9 +30,9 @@ import kotlinx.coroutines.withContext
 
 /** Creates, tracks and streams background AI drafting runs and their comments. */
 class DraftManager(
-    private val client: ReviewStore,
-    private val settings: AiClient,
-    private val services: ReviewSettings,
+    private val store: ReviewStore,
+    private val aiClient: AiClient,
+    private val settings: ReviewSettings,
 ) {
     private val drafts = MutableStateFlow<Map<String, RunProgress>>(emptyMap())
     private val revision = MutableStateFlow(0L)
@@ -45,12 +45,12 @@ class DraftManager(
     /** The tracked drafting run for the PR, or null when none is tracked. */
     fun findDraft(target: ReviewTarget): RunProgress? = drafts.value[keyOf(target)]
 
-    /** Snapshots of the owner's tracked runs that have both a label and a note. */
+    /** Snapshots of the owner's tracked runs that have both a base and a head. */
     fun activeDrafts(owner: String): List<ActiveDraftSnapshot> {
         // The trailing '|' keeps owner "ab" from matching keys of owner "abc".
         val prefix = "$owner|"
         return drafts.value.entries.mapNotNull { (key, run) ->
-            if (key.startsWith(prefix) && !run.label.isBlank() && !run.note.isBlank()) {
+            if (key.startsWith(prefix) && !run.base.isBlank() && !run.head.isBlank()) {
                 // Order matters: an unfinished run is drafting whatever else is set, and a run
                 // with a message counts as failed even if it was also cancelled.
                 val status = when {
@@ -60,12 +60,12 @@ class DraftManager(
                     else -> "ready"
                 }
                 ActiveDraftSnapshot(
-                    run.label,
-                    run.note,
+                    run.base,
+                    run.head,
                     status,
                     run.finished,
                     run.total,
-                    run.percent,
+                    run.comments,
                     run.updatedAt,
                 )
             } else {
@@ -81,10 +81,10 @@ class DraftManager(
     fun startDraft(
         target: ReviewTarget,
         cases: List<String>,
-        label: String,
-        note: String,
+        base: String,
+        head: String,
     ): RunProgress {
-        val run = RunProgress(cases, label, note, ::bump)
+        val run = RunProgress(cases, base, head, ::bump)
         // The new run is already in the map when the replaced one is cancelled, so watchers never
         // see a gap for this PR.
         putDraft(keyOf(target), run)?.cancelJob()
@@ -98,8 +98,8 @@ class DraftManager(
     fun runDraft(
         run: RunProgress,
         target: ReviewTarget,
-        url: String,
-        ref: String,
+        base: String,
+        head: String,
         block: suspend () -> Unit,
     ) {
         // With cases ["src/Foo.kt", "b.kt", "c.kt"] this gives "Review of Foo.kt and 2 more".
@@ -110,7 +110,7 @@ class DraftManager(
                 (if (run.cases.size > 1) " and ${run.cases.size - 1} more" else "")
         }
         val handle =
-            services.tracker.begin(Work("review-draft", what, target.owner, Link.of(url, ref)))
+            settings.tracker.begin(Work("review-draft", what, target.owner, Link.of(base, head)))
         // Set only once the body begins; if the job is cancelled before it is dispatched, the
         // finally block never runs and the completion handler must cancel the work item instead.
         var started = false
@@ -125,14 +125,14 @@ class DraftManager(
             // Record the run as it starts; store writes are best-effort and
             // never abort the run.
             runSafely {
-                services.store.saveRun(
+                settings.store.saveRun(
                     ReviewRun(
                         run.runId,
                         target.owner,
                         target.repo,
                         run.startedAt,
-                        provider = settings.currentConfig().provider,
-                        model = settings.currentConfig().model,
+                        provider = aiClient.currentConfig().provider,
+                        model = aiClient.currentConfig().model,
                     ),
                 )
             }
@@ -145,7 +145,7 @@ class DraftManager(
                     delay(3_000)
                     val lines = run.transcript.allLines()
                     if (lines.size != flushed) {
-                        runSafely { services.store.updateLog(run.runId, lines) }
+                        runSafely { settings.store.updateLog(run.runId, lines) }
                         flushed = lines.size
                     }
                 }
@@ -173,7 +173,7 @@ class DraftManager(
                 // the final record.
                 withContext(NonCancellable) {
                     completeDraft(handle, target, run)
-                    runSafely { services.store.updateRun(run.runId, buildRun(target, run)) }
+                    runSafely { settings.store.updateRun(run.runId, buildRun(target, run)) }
                 }
             }
         }
@@ -256,7 +256,7 @@ class DraftManager(
                 ),
             )
             // This throttles frames to at most one per poll interval for each subscriber.
-            delay(services.pollIntervalMs)
+            delay(settings.pollIntervalMs)
         }
     }
 
@@ -269,7 +269,7 @@ class DraftManager(
             run.elapsedMillis.get(),
             run.startedAt,
             run.finishedAt,
-            settings.currentConfig().model,
+            aiClient.currentConfig().model,
         )
 
     private fun putDraft(key: String, run: RunProgress?): RunProgress? {
@@ -299,11 +299,11 @@ class DraftManager(
                 // A failed listing counts as no comments. For example, one comment gives "1
                 // comment on main → feature."
                 val drafted = runCatching {
-                    InterruptibleIo.runInterruptibly(client) {
+                    InterruptibleIo.runInterruptibly(store) {
                         it.listDraftComments(target.owner, target.repo)
                     }
                 }.getOrDefault(emptyList())
-                run.percent = drafted.size
+                run.comments = drafted.size
                 val diff = "${target.review.base.label} → ${
                     if (target.hasNoHeadSha) "the working tree" else target.review.head.label
                 }"
@@ -329,7 +329,7 @@ class DraftManager(
         // Comments are counted only for finished runs. A listing failure records 0.
         val comments = if (status == "finished") {
             runCatching {
-                client.listDraftComments(target.owner, target.repo).size
+                store.listDraftComments(target.owner, target.repo).size
             }.getOrDefault(0)
         } else {
             0
@@ -341,8 +341,8 @@ class DraftManager(
             run.startedAt,
             System.currentTimeMillis(),
             status,
-            settings.currentConfig().provider,
-            settings.currentConfig().model,
+            aiClient.currentConfig().provider,
+            aiClient.currentConfig().model,
             comments,
             run.calls.get(),
             run.inputTokens.get(),

@@ -72,8 +72,8 @@ class DraftService(
     private val draftService = ReviewDraftService(
         source, store, publisher, manager, responses, settings, mutex,
         EvidencePoster(
-            { evidence, owner, repo -> evidenceTextProvider(evidence, owner, repo) },
-            { evidence, owner, repo -> branchProvider(evidence, owner, repo) },
+            { base, head, choice -> evidenceTextProvider(base, head, choice) },
+            { base, head, files -> branchProvider(base, head, files) },
             { request, name, entries -> evidenceSender(request, name, entries) },
         ),
     )
@@ -90,21 +90,21 @@ class DraftService(
         evidenceSender = sender
     }
 
-    override suspend fun fetchReviewRuns(owner: String, repo: String): List<ReviewRunResponse> =
-        runService.listRuns(owner, repo)
+    override suspend fun fetchReviewRuns(base: String, head: String): List<ReviewRunResponse> =
+        runService.listRuns(base, head)
 
-    override suspend fun fetchReviewRun(owner: String, repo: String, runId: String): ReviewRunResponse? =
-        runService.getRun(owner, repo, runId)
+    override suspend fun fetchReviewRun(base: String, head: String, runId: String): ReviewRunResponse? =
+        runService.getRun(base, head, runId)
 
-    override suspend fun fetchRunsForRange(owner: String, repo: String, ref: String): List<ReviewRunResponse> =
-        runService.deleteLog(owner, repo, ref)
+    override suspend fun fetchRunsForRange(base: String, head: String, runId: String): List<ReviewRunResponse> =
+        runService.deleteRun(base, head, runId)
 
-    override suspend fun appendDraftLog(owner: String, repo: String, id: String, lines: List<DraftLogLine>) {
-        runService.writeDraftLog(owner, repo, id, lines)
+    override suspend fun appendDraftLog(base: String, head: String, testState: String, lines: List<DraftLogLine>) {
+        runService.saveTestResult(base, head, testState, lines)
     }
 
-    override suspend fun clearDraftEntries(owner: String, repo: String, id: String, entries: List<String>) {
-        draftService.updateSummary(owner, repo, id, entries)
+    override suspend fun clearDraftEntries(base: String, head: String, testedNotes: String, pleaseVerify: List<String>) {
+        draftService.mergeSummary(base, head, testedNotes, pleaseVerify)
     }
 
     /**
@@ -115,27 +115,27 @@ class DraftService(
 
     override fun watchDraftCount(): Flow<Long> = manager.revisionFlow()
 
-    override suspend fun fetchDraftReview(owner: String, repo: String): ReviewDraftResponse? {
-        val reference = source.loadReview(owner, repo)
-        return responses.respond(reference, owner, repo)
+    override suspend fun fetchDraftReview(base: String, head: String): ReviewDraftResponse? {
+        val reference = source.loadReview(base, head)
+        return responses.respond(reference, base, head)
     }
 
     /**
      * The flow is cold, so loadReview runs again each time the flow is collected, and not when the
      * flow is created.
      */
-    override fun watchDraftProgress(owner: String, repo: String): Flow<DraftProgressResponse?> = flow {
-        val reference = source.loadReview(owner, repo)
+    override fun watchDraftProgress(base: String, head: String): Flow<DraftProgressResponse?> = flow {
+        val reference = source.loadReview(base, head)
         emitAll(manager.progressFlow(reference))
     }
 
-    override suspend fun fetchReviewOptions(owner: String?, repo: String?): ReviewOptionsResponse {
+    override suspend fun fetchReviewOptions(base: String?, head: String?): ReviewOptionsResponse {
         // Fall back to no files when the review cannot be fetched.
-        val files = if (owner != null && repo != null) {
+        val files = if (base != null && head != null) {
             // runCatching also catches cancellation. ensureActive rethrows it only when this
             // coroutine is cancelled. A cancellation from any other source falls back to the empty
             // list.
-            runCatching { client.fetchReview(owner, repo).changedFiles.map { it.path } }
+            runCatching { client.fetchReview(base, head).changedFiles.map { it.path } }
                 .onFailure { if (it is CancellationException) currentCoroutineContext().ensureActive() }
                 .getOrDefault(emptyList())
         } else {
@@ -157,38 +157,38 @@ class DraftService(
         val reference = source.loadReview(request.base, request.head)
         if (reference.review.changedFiles.isEmpty()) throw ApiException("DRAFT_NOTHING", "Nothing differs in this range: there is nothing to review.")
         // Duplicate file paths in the request are dropped before the draft starts.
-        val owned = manager.startDraft(reference, request.files.distinct(), request.base, request.head)
+        val run = manager.startDraft(reference, request.files.distinct(), request.base, request.head)
         // The response is read after startDraft but before runDraft is called, so it shows the
         // draft as just started rather than the outcome of the review.
         val response = responses.respond(reference, request.base, request.head)
-        manager.runDraft(owned, reference, request.base, request.head) {
-            reviewer.review(request, reference, owned)
+        manager.runDraft(run, reference, request.base, request.head) {
+            reviewer.review(request, reference, run)
         }
         return response
     }
 
-    override suspend fun fetchDraftStatus(owner: String, repo: String): ReviewDraftResponse? {
-        val reference = source.loadReview(owner, repo)
+    override suspend fun fetchDraftStatus(base: String, head: String): ReviewDraftResponse? {
+        val reference = source.loadReview(base, head)
         // The draft is stopped before its state is read, so the response reflects the stopped
         // draft.
         manager.stopDraft(reference)
-        return responses.respond(reference, owner, repo)
+        return responses.respond(reference, base, head)
     }
 
-    override suspend fun fetchDraftSnapshot(owner: String, repo: String): ReviewDraftResponse? =
-        draftService.clearDraft(owner, repo)
+    override suspend fun fetchDraftSnapshot(base: String, head: String): ReviewDraftResponse? =
+        draftService.clearDraft(base, head)
 
-    override suspend fun fetchReviewHistory(owner: String, repo: String): List<ReviewHistoryEntryResponse>? =
-        draftService.listHistory(owner, repo)
+    override suspend fun fetchReviewHistory(base: String, head: String): List<ReviewHistoryEntryResponse>? =
+        draftService.listHistory(base, head)
 
-    override suspend fun fetchDraftForRef(owner: String, repo: String, ref: String): ReviewDraftResponse? =
-        draftService.restoreHistoryEntry(owner, repo, ref)
+    override suspend fun fetchDraftForRef(base: String, head: String, entryId: String): ReviewDraftResponse? =
+        draftService.showHistoryEntry(base, head, entryId)
 
-    override suspend fun fetchDraftForBase(owner: String, repo: String, base: String): ReviewDraftResponse? =
-        draftService.selectHistoryDraft(owner, repo, base)
+    override suspend fun fetchDraftForBase(base: String, head: String, entryId: String): ReviewDraftResponse? =
+        draftService.restoreHistoryEntry(base, head, entryId)
 
-    override suspend fun fetchHistoryForRef(owner: String, repo: String, ref: String): List<ReviewHistoryEntryResponse> =
-        draftService.listHistoryForDraft(owner, repo, ref)
+    override suspend fun fetchHistoryForRef(base: String, head: String, entryId: String): List<ReviewHistoryEntryResponse> =
+        draftService.deleteHistoryEntry(base, head, entryId)
 
     override suspend fun updateDraftComment(request: DraftCommentUpdateRequest): ReviewDraftResponse? =
         draftService.updateComment(request)
@@ -196,8 +196,8 @@ class DraftService(
     override suspend fun addDraftComment(request: DraftCommentAddRequest): ReviewDraftResponse? =
         draftService.addComment(request)
 
-    override suspend fun fetchDraftForTarget(owner: String, repo: String, id: String): ReviewDraftResponse? =
-        draftService.dismissComment(owner, repo, id)
+    override suspend fun fetchDraftForTarget(base: String, head: String, commentId: String): ReviewDraftResponse? =
+        draftService.dismissComment(base, head, commentId)
 
     override suspend fun updateDraftSummary(request: DraftSummaryRequest): ReviewDraftResponse? =
         draftService.saveSummary(request)

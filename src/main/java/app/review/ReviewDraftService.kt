@@ -29,9 +29,9 @@ internal class ReviewDraftService(
     private val publisher: ReviewPublisher,
     private val remover: DraftManager,
     private val responder: DraftResponseBuilder,
-    private val services: ReviewSettings,
+    private val settings: ReviewSettings,
     private val lock: Mutex,
-    private val summaryGenerator: EvidencePoster,
+    private val evidencePoster: EvidencePoster,
 ) {
     /** Edit, approve or dismiss one of this range's draft comments. */
     suspend fun updateComment(request: DraftCommentUpdateRequest): ReviewDraftResponse {
@@ -137,18 +137,18 @@ internal class ReviewDraftService(
     }
 
     /**
-     * Merge newly drafted summary text and comments into this range's draft, creating the
+     * Merge tested notes and please-verify items into this range's draft summary, creating the
      * draft when there is none. Nothing happens when there is nothing to merge.
      */
-    suspend fun updateSummary(base: String, head: String, summary: String?, comments: List<String>) {
+    suspend fun mergeSummary(base: String, head: String, testedNotes: String?, pleaseVerify: List<String>) {
         // Returns before loading the review or taking the lock.
-        if (summary.isNullOrBlank() && comments.isEmpty()) return
+        if (testedNotes.isNullOrBlank() && pleaseVerify.isEmpty()) return
         val target = source.loadReview(base, head)
         lock.withLock {
             runInterruptibly(drafts) { store ->
                 val draft = store.findDraft(target.owner, target.repo)
                 // With no draft the merge starts from an empty summary.
-                val merged = ReviewSummary.mergeReviewSections(draft?.summary.orEmpty(), summary, comments)
+                val merged = ReviewSummary.mergeReviewSections(draft?.summary.orEmpty(), testedNotes, pleaseVerify)
                 if (draft == null) {
                     store.storeDraft(target.owner, target.repo, newDraft(merged, "comment", null), emptyList())
                 } else if (merged != draft.summary) {
@@ -189,7 +189,7 @@ internal class ReviewDraftService(
             target.review,
             approved.map { it.file }.toSet(),
         )
-        val tracker = services.tracker
+        val tracker = settings.tracker
         val key = "review-post"
         val remote = Link.of(request.base, request.head)
         val work = Work(key, "Review of #${request.pullRequest}", target.owner, remote)
@@ -198,7 +198,7 @@ internal class ReviewDraftService(
         val published = try {
             // The summary goes out only on request; with no draft it is empty.
             val summary = if (request.includeSummary) draft?.summary.orEmpty() else ""
-            val body = summaryGenerator.buildComment(request, summary)
+            val body = evidencePoster.buildComment(request, summary)
             val result = publisher.publishReview(target, request.pullRequest, event, body, approved, diffs)
             handle.complete("Posted to pull request #${result.pullRequest}.")
             result
@@ -221,7 +221,7 @@ internal class ReviewDraftService(
         // Comments are marked by the ids read before publishing, so a comment approved meanwhile
         // stays unposted.
         runInterruptibly(drafts) { store ->
-            store.markDropped(target.owner, target.repo, published.url, approved.map { it.id })
+            store.markPosted(target.owner, target.repo, published.url, approved.map { it.id })
         }
         val refreshed = responder.respond(target, request.base, request.head)
         return PostedReviewResponse(published.url, published.inline, published.outside, refreshed)
@@ -271,7 +271,7 @@ internal class ReviewDraftService(
                 it.reason,
                 itemDraft?.model,
                 itemDraft?.strictness?.let { stored -> Strictness.parse(stored).id },
-                services.personaProvider.findPersonas(itemDraft?.personas.orEmpty()).map { p -> p.name },
+                settings.personaProvider.findPersonas(itemDraft?.personas.orEmpty()).map { p -> p.name },
                 it.snapshot.comments.size,
                 it.snapshot.comments.count { c -> c.status == "approved" },
                 itemDraft?.postedUrl,
@@ -281,7 +281,7 @@ internal class ReviewDraftService(
     }
 
     /** Show an earlier draft from this range's history. */
-    suspend fun restoreHistoryEntry(base: String, head: String, entryId: String): ReviewDraftResponse {
+    suspend fun showHistoryEntry(base: String, head: String, entryId: String): ReviewDraftResponse {
         val target = source.loadReview(base, head)
         val entry = runInterruptibly(drafts) { store -> store.listHistory(target.owner, target.repo) }
             .firstOrNull { it.id == entryId } ?: throw ApiException(
@@ -293,8 +293,8 @@ internal class ReviewDraftService(
         return responder.respond(target, base, head, entry.snapshot)
     }
 
-    /** Select an entry of this range's history, then return the draft. */
-    suspend fun selectHistoryDraft(base: String, head: String, entryId: String): ReviewDraftResponse {
+    /** Put an entry of this range's history back as the draft, then return the draft. */
+    suspend fun restoreHistoryEntry(base: String, head: String, entryId: String): ReviewDraftResponse {
         val target = source.loadReview(base, head)
         val found = runInterruptibly(drafts) { store ->
             store.restoreSnapshot(target.owner, target.repo, entryId)
@@ -306,10 +306,10 @@ internal class ReviewDraftService(
     }
 
     /** Delete an entry of this range's history, then list the whole history. */
-    suspend fun listHistoryForDraft(base: String, head: String, entryId: String): List<ReviewHistoryEntryResponse> {
+    suspend fun deleteHistoryEntry(base: String, head: String, entryId: String): List<ReviewHistoryEntryResponse> {
         val target = source.loadReview(base, head)
         val found = runInterruptibly(drafts) { store ->
-            store.resolveThread(target.owner, target.repo, entryId)
+            store.deleteHistoryEntry(target.owner, target.repo, entryId)
         }
         if (!found) {
             throw ApiException("HISTORY_NOT_FOUND", "That earlier draft is not in this range's history.", 404)

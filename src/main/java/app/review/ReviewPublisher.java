@@ -11,8 +11,8 @@ import kotlin.coroutines.Continuation;
 // Seam for publishing reviewed comments to the forge, so the diff panel never knows a forge client.
 public interface ReviewPublisher {
     /**
-     * number is the forge's change number; map holds the ChangedFile for each string key the
+     * number is the forge's change number; files holds the ChangedFile for each path the
      * comments refer to.
      */
-    public abstract Object publishReview(ReviewTarget reviewTarget, int number, String state, String body, List<DraftComment> list, Map<String, ChangedFile> map, Continuation<? super Publication> continuation);
+    public abstract Object publishReview(ReviewTarget target, int number, String event, String body, List<DraftComment> comments, Map<String, ChangedFile> files, Continuation<? super Publication> continuation);
 }

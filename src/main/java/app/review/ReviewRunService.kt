@@ -9,56 +9,56 @@ import kotlinx.coroutines.runInterruptible
 
 /** read and maintain the kept review run history */
 class ReviewRunService(
-    private val runRepository: ReviewService,
-    private val logLookup: DraftManager,
-    private val storage: ReviewSettings,
+    private val source: ReviewService,
+    private val manager: DraftManager,
+    private val settings: ReviewSettings,
 ) {
     /** the kept runs for a range */
-    suspend fun listRuns(owner: String, repo: String): List<ReviewRunResponse> {
+    suspend fun listRuns(base: String, head: String): List<ReviewRunResponse> {
         // Storage is keyed by the loaded target's owner and repo, not the raw arguments.
-        val target = runRepository.loadReview(owner, repo)
-        val runs = onIo { storage.store.listRuns(target.owner, target.repo) }
+        val target = source.loadReview(base, head)
+        val runs = onIo { settings.store.listRuns(target.owner, target.repo) }
         return runs.map { toResponse(target, it) }
     }
 
     /** one kept run for a range */
-    suspend fun getRun(owner: String, repo: String, runId: String): ReviewRunResponse {
-        val target = runRepository.loadReview(owner, repo)
+    suspend fun getRun(base: String, head: String, runId: String): ReviewRunResponse {
+        val target = source.loadReview(base, head)
         // A run missing from storage becomes a 404.
-        val run = onIo { storage.store.findRun(target.owner, target.repo, runId) } ?: throw runNotFound()
+        val run = onIo { settings.store.findRun(target.owner, target.repo, runId) } ?: throw runNotFound()
         return toResponse(target, run)
     }
 
-    /** drop a run's log unless it is still running, then return the kept runs */
-    suspend fun deleteLog(owner: String, repo: String, runId: String): List<ReviewRunResponse> {
-        val target = runRepository.loadReview(owner, repo)
+    /** delete a run unless it is still running, then return the kept runs */
+    suspend fun deleteRun(base: String, head: String, runId: String): List<ReviewRunResponse> {
+        val target = source.loadReview(base, head)
         // Only the unfinished draft's run is refused with a 409; finished or absent drafts allow
         // deletion.
         if (currentDraftId(target) == runId) {
             throw ApiException("RUN_RUNNING", "This review is still running. Stop it before deleting its log.", 409)
         }
-        val removed = onIo { storage.store.deleteRun(target.owner, target.repo, runId) }
+        val removed = onIo { settings.store.deleteRun(target.owner, target.repo, runId) }
         // When deleteRun reports nothing removed, this is a 404, not a silent success.
         if (!removed) throw runNotFound()
         // The caller gets the refreshed list, without the removed run.
-        return listRuns(owner, repo)
+        return listRuns(base, head)
     }
 
-    /** append log lines to a run */
-    suspend fun writeDraftLog(
-        owner: String,
-        repo: String,
-        draftId: String,
-        lines: List<DraftLogLine>,
+    /** attach a test state and log to the range's newest run */
+    suspend fun saveTestResult(
+        base: String,
+        head: String,
+        testState: String,
+        log: List<DraftLogLine>,
     ) {
-        val target = runRepository.loadReview(owner, repo)
-        onIo { storage.store.saveTestResult(target.owner, target.repo, draftId, lines) }
+        val target = source.loadReview(base, head)
+        onIo { settings.store.saveTestResult(target.owner, target.repo, testState, log) }
     }
 
     /** the live draft behind this range, or null once it has finished */
     private fun currentDraftId(target: ReviewTarget): String? {
         // No draft and a finished draft both mean no run is live.
-        val draft = logLookup.findDraft(target) ?: return null
+        val draft = manager.findDraft(target) ?: return null
         return if (draft.isDone) null else draft.runId
     }
 

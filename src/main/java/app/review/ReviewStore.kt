@@ -15,9 +15,9 @@ interface ReviewStore {
     /** The comment threads on the draft at (workspace, range). */
     fun listDraftComments(workspace: String, range: String): List<DraftComment>
 
-    /** Persist (or overwrite) the draft for (workspace, range) with no [begunOnly] set. */
+    /** Persist (or overwrite) the draft for (workspace, range) with no [files] set. */
     fun storeDraft(workspace: String, range: String, draft: Draft, comments: List<DraftComment>) {
-        // Passing null for begunOnly makes this overload the same as the five-argument form, so an
+        // Passing null for files makes this overload the same as the five-argument form, so an
         // implementation has to provide only that one.
         storeDraft(workspace, range, null, draft, comments)
     }
@@ -26,7 +26,7 @@ interface ReviewStore {
     fun storeDraft(
         workspace: String,
         range: String,
-        begunOnly: Set<String>?,
+        files: Set<String>?,
         draft: Draft,
         comments: List<DraftComment>,
     )
@@ -47,7 +47,7 @@ interface ReviewStore {
     fun updateDraft(workspace: String, range: String, summary: String?, event: String?, pullRequest: Int?)
 
     /** Record the draft at (workspace, range) as posted at [url], and mark the comments [ids] posted. */
-    fun markDropped(workspace: String, range: String, url: String, ids: List<String>)
+    fun markPosted(workspace: String, range: String, url: String, ids: List<String>)
 
     /** The saved snapshots of the draft at (workspace, range), newest first. */
     fun listHistory(workspace: String, range: String): List<HistoryEntry>
@@ -56,7 +56,7 @@ interface ReviewStore {
     fun restoreSnapshot(workspace: String, range: String, id: String): Boolean
 
     /** Delete history entry [id]; false when there was none. */
-    fun resolveThread(workspace: String, range: String, id: String): Boolean
+    fun deleteHistoryEntry(workspace: String, range: String, id: String): Boolean
 
     /** Delete the draft at (workspace, range); false when there was none. */
     fun clearDraft(workspace: String, range: String): Boolean

@@ -12,8 +12,8 @@ import kotlinx.coroutines.flow.update
 
 class RunProgress(
     val cases: List<String> = emptyList(),
-    val label: String = "",
-    val note: String = "",
+    val base: String = "",
+    val head: String = "",
     private val onChange: () -> Unit = {},
 ) {
     val runId: String = UUID.randomUUID().toString()
@@ -93,7 +93,7 @@ class RunProgress(
         }
 
     @Volatile
-    var percent = 0
+    var comments = 0
 
     @Volatile
     var lastMessage: String? = null

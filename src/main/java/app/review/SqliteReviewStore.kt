@@ -45,7 +45,7 @@ class SqliteReviewStore(private val database: SqliteDatabase) : ReviewStore {
         database.write { tx -> storeDraftTx(workspace, rangeKey, files, draft, comments, tx) }
     }
 
-    override fun resolveThread(workspace: String, rangeKey: String, id: String): Boolean =
+    override fun deleteHistoryEntry(workspace: String, rangeKey: String, id: String): Boolean =
         database.write { tx -> deleteSnapshotTx(workspace, rangeKey, id, tx) }
 
     /**
@@ -54,7 +54,7 @@ class SqliteReviewStore(private val database: SqliteDatabase) : ReviewStore {
     override fun clearDraft(workspace: String, rangeKey: String): Boolean =
         database.write { tx -> clearDraftTx(workspace, rangeKey, tx) }
 
-    override fun markDropped(workspace: String, rangeKey: String, url: String, ids: List<String>) {
+    override fun markPosted(workspace: String, rangeKey: String, url: String, ids: List<String>) {
         database.write { tx -> markPostedTx(ids, workspace, rangeKey, url, tx) }
     }
 
@@ -340,7 +340,7 @@ class SqliteReviewStore(private val database: SqliteDatabase) : ReviewStore {
         // Nothing worth snapshotting: no comments and no summary.
         if (cs.isEmpty() && d?.summary.isNullOrBlank()) return
         // Each history entry gets a random UUID as its id, which is what restoreSnapshot and
-        // resolveThread look up.
+        // deleteHistoryEntry look up.
         DraftHistoryTable.insert { st ->
             st[id] = UUID.randomUUID().toString()
             st[DraftHistoryTable.workspace] = workspace

@@ -207,7 +207,7 @@ class DraftStoreJobsTest : ToolkitTest() {
     @Test
     fun `reviewed ranges leave out worktree and empty ranges and count live comments`(): Unit = runBlocking {
         seedDraft(comment("c1", 3, "approved"), comment("c2", 4), comment("c3", 5, "dismissed"))
-        store.markDropped(ws, range, "https://example.test/r/1", listOf("c1"))
+        store.markPosted(ws, range, "https://example.test/r/1", listOf("c1"))
         seedDraft(comment("w1", 3), rangeKey = "$base..WORKTREE")
         store.storeDraft(ws, "$head..$head", draft(""), emptyList())
         val ranges = drafts.fetchReviewedRanges()
