@@ -82,11 +82,6 @@ public interface DraftClient {
     default Object fetchReviewRuns(String baseRef, String headRef, Continuation<? super List<ReviewRunResponse>> continuation) {
         // Without an override, callers get no runs rather than an error, so a run list simply
         // renders empty.
-        return fetchReviewRuns$noReviewRuns(this, baseRef, headRef, continuation);
-    }
-
-    // The empty body of the fetchReviewRuns default.
-    static Object fetchReviewRuns$noReviewRuns(DraftClient client, String baseRef, String headRef, Continuation<? super List<ReviewRunResponse>> continuation) {
         // Completes without suspending; baseRef and headRef are ignored.
         return CollectionsKt.emptyList();
     }
@@ -95,11 +90,6 @@ public interface DraftClient {
     default Object fetchReviewRun(String baseRef, String headRef, String runId, Continuation<? super ReviewRunResponse> continuation) {
         // Unlike the list defaults, a single-run lookup throws instead of returning an empty
         // result, so callers must handle ApiException.
-        return fetchReviewRun$missingReviewRun(this, baseRef, headRef, runId, continuation);
-    }
-
-    // The "no such run" body of the fetchReviewRun default.
-    static Object fetchReviewRun$missingReviewRun(DraftClient client, String baseRef, String headRef, String runId, Continuation<? super ReviewRunResponse> continuation) {
         // A 404 with code RUN_NOT_FOUND; a caller branching on the code sees the same thing for an
         // absent run and for a client with no run support.
         throw new ApiException("RUN_NOT_FOUND", "That review run is not kept for this range.", 404);
@@ -109,11 +99,6 @@ public interface DraftClient {
     default Object fetchRunsForRange(String baseRef, String headRef, String runId, Continuation<? super List<ReviewRunResponse>> continuation) {
         // Empty by default, so a range with no kept runs and a client without run support look the
         // same to the caller.
-        return fetchRunsForRange$noRunsForRange(this, baseRef, headRef, runId, continuation);
-    }
-
-    // The empty body of the fetchRunsForRange default.
-    static Object fetchRunsForRange$noRunsForRange(DraftClient client, String baseRef, String headRef, String runId, Continuation<? super List<ReviewRunResponse>> continuation) {
         // Completes without suspending; every argument is ignored.
         return CollectionsKt.emptyList();
     }
@@ -121,11 +106,6 @@ public interface DraftClient {
     // Attach a test state and its log lines to the range's newest run. Defaults to a no-op; a live client overrides it.
     default Object appendDraftLog(String baseRef, String headRef, String testState, List<DraftLogLine> lines, Continuation<? super Unit> continuation) {
         // By default the lines are dropped, and the caller gets no sign that they were not stored.
-        return appendDraftLog$noAppendDraftLog(this, baseRef, headRef, testState, lines, continuation);
-    }
-
-    // The no-op body of the appendDraftLog default.
-    static Object appendDraftLog$noAppendDraftLog(DraftClient client, String baseRef, String headRef, String testState, List<DraftLogLine> lines, Continuation<? super Unit> continuation) {
         // Unit only signals completion; nothing is kept.
         return Unit.INSTANCE;
     }
@@ -133,11 +113,6 @@ public interface DraftClient {
     // Merge tested notes and please-verify items into the draft summary. Defaults to a no-op; a live client overrides it.
     default Object clearDraftEntries(String baseRef, String headRef, String testedNotes, List<String> pleaseVerify, Continuation<? super Unit> continuation) {
         // No-op by default: nothing is merged anywhere, and nothing reports that.
-        return clearDraftEntries$noClearDraftEntries(this, baseRef, headRef, testedNotes, pleaseVerify, continuation);
-    }
-
-    // The no-op body of the clearDraftEntries default.
-    static Object clearDraftEntries$noClearDraftEntries(DraftClient client, String baseRef, String headRef, String testedNotes, List<String> pleaseVerify, Continuation<? super Unit> continuation) {
         // Returns Unit at once without suspending.
         return Unit.INSTANCE;
     }

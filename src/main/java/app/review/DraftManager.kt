@@ -359,6 +359,4 @@ class DraftManager(
     }
 
     private fun keyOf(target: ReviewTarget): String = "${target.owner}|${target.repo}"
-
-    private companion object
 }

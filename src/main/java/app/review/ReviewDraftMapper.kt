@@ -159,7 +159,7 @@ object ReviewDraftMapper {
             }
             body.append("**Comments on lines outside the diff**\n")
             for (comment in offDiffComments) {
-                var range = if (comment.startLine != null) comment.startLine.toString() + "-" + comment.line.toString().toString() else comment.line.toString()
+                var range = if (comment.startLine != null) comment.startLine.toString() + "-" + comment.line.toString() else comment.line.toString()
                 // Continuation lines are indented two spaces so they stay inside the list item.
                 body.append("\n- `" + comment.file + "` " + (if (comment.side == "base") "(before) " else "") + "line " + range + ": " + comment.body.replace("\n", "\n  "))
             }

@@ -331,14 +331,14 @@ class SqliteReviewStore(private val database: SqliteDatabase) : ReviewStore {
     }
 
     private fun recordHistory(workspace: String, rangeKey: String, reason: String) {
-        val dRow = ReviewDraftsTable.selectAll().where { (ReviewDraftsTable.workspace eq workspace) and (ReviewDraftsTable.rangeKey eq rangeKey) }.firstOrNull()
-        val d = dRow?.let { row -> toDraft(row) }
-        val cs = DraftCommentsTable.selectAll()
+        val draftRow = ReviewDraftsTable.selectAll().where { (ReviewDraftsTable.workspace eq workspace) and (ReviewDraftsTable.rangeKey eq rangeKey) }.firstOrNull()
+        val draft = draftRow?.let { row -> toDraft(row) }
+        val comments = DraftCommentsTable.selectAll()
             .where { (DraftCommentsTable.workspace eq workspace) and (DraftCommentsTable.rangeKey eq rangeKey) }
             .orderBy(DraftCommentsTable.position)
             .map { row -> toComment(row) }
         // Nothing worth snapshotting: no comments and no summary.
-        if (cs.isEmpty() && d?.summary.isNullOrBlank()) return
+        if (comments.isEmpty() && draft?.summary.isNullOrBlank()) return
         // Each history entry gets a random UUID as its id, which is what restoreSnapshot and
         // deleteHistoryEntry look up.
         DraftHistoryTable.insert { st ->
@@ -348,7 +348,7 @@ class SqliteReviewStore(private val database: SqliteDatabase) : ReviewStore {
             st[createdAt] = System.currentTimeMillis()
             st[DraftHistoryTable.reason] = reason
             // Comments are stored in position order, so a restore keeps their order.
-            st[snapshot] = Json.write(DraftSnapshot(d, cs))
+            st[snapshot] = Json.write(DraftSnapshot(draft, comments))
         }
     }
 
@@ -458,12 +458,12 @@ class SqliteReviewStore(private val database: SqliteDatabase) : ReviewStore {
     /**
      * Malformed evidence JSON yields null, the same as no evidence.
      */
-    private fun parseEvidence(s: String?): CommentEvidence? =
-        s?.let { raw -> runCatching { Json.mapper.readValue(raw, CommentEvidence::class.java) }.getOrNull() }
+    private fun parseEvidence(json: String?): CommentEvidence? =
+        json?.let { raw -> runCatching { Json.mapper.readValue(raw, CommentEvidence::class.java) }.getOrNull() }
 
     /**
      * A null or malformed column yields an empty list.
      */
-    private fun parseStringList(s: String?): List<String> =
-        s?.let { raw -> runCatching { Json.mapper.readValue(raw, Array<String>::class.java).toList() }.getOrNull() } ?: emptyList()
+    private fun parseStringList(json: String?): List<String> =
+        json?.let { raw -> runCatching { Json.mapper.readValue(raw, Array<String>::class.java).toList() }.getOrNull() } ?: emptyList()
 }
