@@ -59,9 +59,9 @@ class GitHubService(
     /** Opens a repository at a folder. */
     private val gitOpener: GitOpener,
     private val apiBaseResolver: ((GitHubRepo) -> String)? = null,
-    internal val gitHubSettings: GitHubDeviceLogin =
+    internal val deviceLogin: GitHubDeviceLogin =
         GitHubDeviceLogin(tokens, GitHubDeviceLogin.clientId()),
-    maxCacheAge: (() -> Long)? = null,
+    nanoSource: (() -> Long)? = null,
     private val clock: Clock = Clock.systemDefaultZone(),
     private val scopeFinder: GitScopeFinder = GitScopeFinder(),
     private val gitInfoSource: DiagramLoader =
@@ -73,27 +73,27 @@ class GitHubService(
     val pullListCache = RevalidatingCache<PullListKey, List<GitHubClient.Pull>>(
         CoroutineScope(SupervisorJob() + Dispatchers.IO),
         cachePolicy,
-        maxCacheAge,
+        nanoSource,
     )
 
     /** The week's pull histories, per repository. Registered under `github-weeks`. */
     val weekCache = HistoryCache(
         CoroutineScope(SupervisorJob() + Dispatchers.IO),
-        maxCacheAge,
+        nanoSource,
         clock,
     )
 
     // --- Login --------------------------------------------------------------
 
     /** The login behind a host's token, looked up once per token. */
-    internal val clientCache = ConcurrentHashMap<String, String>()
+    internal val loginCache = ConcurrentHashMap<String, String>()
 
     /** Remembers the heads of listed pull requests, so a moved head can be reported and resolved. */
     private val headMovedTracker = PullHeadTracker()
     /** Repository slug → reason, for where GitHub has refused a commit status to this sign-in. */
     private val refusals = ConcurrentHashMap<String, String>()
     /** The local git history of each bound folder, read for the week view. */
-    private val reviewHistoryCache = HistorySyncManager(gitOpener, historyCacheProvider)
+    private val localHistories = HistorySyncManager(gitOpener, historyCacheProvider)
     /** Set by [invalidate]; the next week read then refreshes. */
     private val dirty = AtomicBoolean()
     /** Bumped by [invalidate], so [tickStream] fires. */
@@ -175,7 +175,7 @@ class GitHubService(
         return GitHubClient(
             apiBase = apiBaseFor(binding.repo),
             token = token.value,
-            signIn = GitHubSignIn.fromToken(token, binding.repo.host, gitHubSettings.clientId),
+            signIn = GitHubSignIn.fromToken(token, binding.repo.host, deviceLogin.clientId),
         )
     }
 
@@ -185,12 +185,10 @@ class GitHubService(
         val root = workspace.path()
         // The repository in question is the first scope part with a GitHub remote;
         // else the open folder itself.
-        val binding = root?.let { r ->
+        val boundFolder = root?.let { r ->
             scopeFinder.find(r)?.parts?.firstOrNull { bindingAt(it.folder) != null }?.folder
         }
-        // The name is misleading: this is the folder of the first bound part, or the open folder
-        // when no part is bound.
-        val repoRoot = binding ?: root
+        val repoRoot = boundFolder ?: root
         val located = repoRoot?.let { r ->
             GitRepository.open(r)?.use { git ->
                 val remoteName = git.pushTarget()?.remote ?: "origin"
@@ -211,7 +209,7 @@ class GitHubService(
 
         val base = GitHubStatusResponse(
             bound = false,
-            appConfigured = gitHubSettings.appConfigured(),
+            appConfigured = deviceLogin.appConfigured(),
             host = host,
             repository = repo?.slug,
             remote = located?.first,
@@ -223,7 +221,7 @@ class GitHubService(
             // The key pairs the token's hash with the host, so a new token or another host asks
             // GitHub again; the raw token is not kept as a key.
             val key = "${token.value.hashCode()}$host"
-            val login = clientCache.getOrPut(key) {
+            val login = loginCache.getOrPut(key) {
                 // With no GitHub remote, a repo with blank owner and name on the host stands in
                 // only to get that host's API base.
                 GitHubClient(apiBaseResolver?.invoke(repo ?: GitHubRepo(host, "", "")) ?: GitHubRepo(host, "", "").apiBase, token.value).fetchLogin()
@@ -231,27 +229,27 @@ class GitHubService(
             // Signed in counts as connected even when the folder has no GitHub remote; bound needs
             // that remote.
             base.copy(bound = repo != null, connected = true, login = login, source = token.source, saved = token.saved)
-        } catch (w: ApiException) {
+        } catch (e: ApiException) {
             // getOrPut stores nothing when the lookup throws, so a failed login is asked for again
             // on the next status call.
-            base.copy(source = token.source, saved = token.saved, message = w.message)
+            base.copy(source = token.source, saved = token.saved, message = e.message)
         }
     }
 
     override suspend fun loginWithToken(token: String): GitHubLoginResponse = withContext(Dispatchers.IO) {
-        gitHubSettings.signInWithToken(token)
+        deviceLogin.signInWithToken(token)
     }
 
     override suspend fun refreshLogin(): GitHubLoginResponse =
-        runInterruptible(Dispatchers.IO) { gitHubSettings.snapshot() }
+        runInterruptible(Dispatchers.IO) { deviceLogin.snapshot() }
 
-    override fun loginEvents(): Flow<GitHubLoginResponse> = gitHubSettings.events()
+    override fun loginEvents(): Flow<GitHubLoginResponse> = deviceLogin.events()
 
-    override suspend fun login(host: String?): GitHubLoginResponse = coroutineScope { LoginLambda(host, this@GitHubService).login(this) }
+    override suspend fun login(host: String?): GitHubLoginResponse = coroutineScope { HostLogin(host, this@GitHubService).login(this) }
 
     // combine waits for a first value from each flow, then emits whenever any of them changes.
     override fun tickStream(): Flow<Long> = combine(
-        weekCache.versionFlow, reviewHistoryCache.versionFlow, changeCounter,
+        weekCache.versionFlow, localHistories.versionFlow, changeCounter,
     ) { a, b, c -> a + b + c }
 
     /** Marks the caches stale: the next week read refreshes, and [tickStream] fires. */
@@ -261,14 +259,14 @@ class GitHubService(
     }
 
     override suspend fun currentLogin(): GitHubLoginResponse = withContext(Dispatchers.IO) {
-        gitHubSettings.cancel()
+        deviceLogin.cancel()
     }
 
     /** Signs out: forgets the stored sign-in and every cache built on it, then reports the status. */
     override suspend fun currentStatus(): GitHubStatusResponse = withContext(Dispatchers.IO) {
-        gitHubSettings.cancel()
+        deviceLogin.cancel()
         tokens.clear()
-        clientCache.clear()
+        loginCache.clear()
         pullListCache.clear()
         weekCache.clear()
         refusals.clear()
@@ -296,7 +294,7 @@ class GitHubService(
                 val key = PullListKey.create(
                     apiBaseFor(folder.binding.repo), folder.binding.repo.slug, folder.binding.token!!.value, query,
                 )
-                val repoPulls = pullListCache.get(key, refresh, PullRequestFetchLambda(c, folder.binding, query)::fetchPulls)
+                val repoPulls = pullListCache.get(key, refresh, PullListFetch(c, folder.binding, query)::fetchPulls)
                 // Remember each listed pull's head.
                 repoPulls.forEach { headMovedTracker.recordHead(folder.binding.repo.slug, it.number, it.headRef, it.headSha, ) }
                 // Open each folder's own clone: a branch is known only in its own repository.
@@ -373,12 +371,12 @@ class GitHubService(
      * keys of its merge commits present in the local clone.
      */
     internal suspend fun loadHistory(
-        f: FolderBinding,
+        folder: FolderBinding,
         start: Instant,
         historyEnd: Instant,
         forceFresh: Boolean,
     ): Pair<RepositoryHistory, Set<String>> {
-        val b = f.binding
+        val b = folder.binding
         val c = clientFor(b)
         val repository = b.repo.slug
         // As with the pull lists, clientFor has already thrown on a missing token, and the token
@@ -387,11 +385,11 @@ class GitHubService(
         val history = weekCache.fetchPulls(key, start, historyEnd, forceFresh, PullSearcher.sourceFor(b.repo)) { query ->
             PullSearcher.searchAll(c, query)
         }
-        val cachedHistory = reviewHistoryCache.refresh(f.part.folder, repository, "https://${b.repo.host}/$repository", historyEnd)
+        val cachedHistory = localHistories.refresh(folder.part.folder, repository, "https://${b.repo.host}/$repository", historyEnd)
         // Which merge commits this clone has.
         val merged = runInterruptible {
             // With no clone at the folder, no merge commit counts as present.
-            GitRepository.open(f.part.folder)?.use { git ->
+            GitRepository.open(folder.part.folder)?.use { git ->
                 history.pulls.mapNotNull { it.mergeCommit }
                     .filter { sha -> git.commitExists(sha) }
                     .mapTo(HashSet()) { "$repository@$it" }
@@ -440,13 +438,13 @@ class GitHubService(
         try {
             val head = c.setReviewStatus(b.repo, number, sha, state, description)
             StatusSet(state, description, head)
-        } catch (w: ApiException) {
+        } catch (e: ApiException) {
             // Remember the refusal, so the ability check reports it without asking again.
-            if (w.code == "GITHUB_FORBIDDEN" || w.code == "GITHUB_NOT_FOUND") {
+            if (e.code == "GITHUB_FORBIDDEN" || e.code == "GITHUB_NOT_FOUND") {
                 refusals[b.repo.slug] =
-                    "GitHub refused this sign-in a commit status on ${b.repo.slug}: ${w.message}"
+                    "GitHub refused this sign-in a commit status on ${b.repo.slug}: ${e.message}"
             }
-            throw w
+            throw e
         }
     }
 

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import com.altatix.client.response.GitHubLoginResponse
 
-internal class LoginLambda(
+internal class HostLogin(
     private val input: String?,
     private val service: GitHubService,
 )  {
@@ -17,6 +17,6 @@ internal class LoginLambda(
 
         // Falls back to the bound repository's host, then to the public GitHub host.
         val hostname = parsed ?: service.currentBinding()?.repo?.host ?: "github.com"
-        return service.gitHubSettings.login(hostname) { service.clientCache.clear() }
+        return service.deviceLogin.login(hostname) { service.loginCache.clear() }
     }
 }

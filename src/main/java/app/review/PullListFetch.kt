@@ -5,15 +5,15 @@ import com.altatix.codereview.github.GitHubClient
 import com.altatix.codereview.github.PullRequestQuery
 import kotlinx.coroutines.runInterruptible
 
-internal class PullRequestFetchLambda(
+internal class PullListFetch(
     private val client: GitHubClient,
-    private val context: GitHubService.RepoBinding,
+    private val binding: GitHubService.RepoBinding,
     private val query: PullRequestQuery,
 ) {
     /**
      * runInterruptible lets cancellation interrupt the blocking listPulls call rather than waiting
      * for it to finish.
      */
-    suspend fun fetchPulls(key: String?): RevalidatingCache.Answer<List<GitHubClient.Pull>> =
-        runInterruptible { client.listPulls(context.repo, query, key) }
+    suspend fun fetchPulls(etag: String?): RevalidatingCache.Answer<List<GitHubClient.Pull>> =
+        runInterruptible { client.listPulls(binding.repo, query, etag) }
 }

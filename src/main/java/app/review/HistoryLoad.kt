@@ -4,9 +4,9 @@ import com.altatix.codereview.github.week.RepositoryHistory
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 
-internal class HistoryPairLambda(
+internal class HistoryLoad(
     val service: GitHubService,
-    val parent: GitHubService.FolderBinding,
+    val folder: GitHubService.FolderBinding,
     val start: Instant?,
     val end: Instant,
     val refresh: Boolean,
@@ -17,7 +17,7 @@ internal class HistoryPairLambda(
      */
     suspend fun loadHistory(scope: CoroutineScope): Pair<RepositoryHistory, Set<String>> =
         service.loadHistory(
-            f = parent,
+            folder = folder,
             start = start!!,
             historyEnd = end,
             forceFresh = refresh,
