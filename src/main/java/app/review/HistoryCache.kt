@@ -44,35 +44,35 @@ class HistoryCache(
     private val nowNanos: () -> Long = nanoSource ?: { System.nanoTime() }
 
     /** What is kept for one key; fields read together are read under [mutex]. */
-    private class HistoryEntry2 {
+    private class Entry {
         val mutex = Mutex()
         @Volatile
         var history: KeptHistory? = null
 
         /** Whether the disk copy has been looked at yet. */
         @Volatile
-        var checked = false
+        var diskChecked = false
         @Volatile
         var syncedAt: Long? = null
 
         /** When the last search failed; holds back the next one for a while. */
         @Volatile
-        var savedAt: Long? = null
+        var failedAt: Long? = null
 
         /** The earliest instant asked for so far. */
         @Volatile
-        var checkedAt: Instant? = null
+        var askedFrom: Instant? = null
 
         /** Set when a refresh is due; the next search asks for what changed since the last check. */
         @Volatile
-        var partial = false
+        var refreshDue = false
         @Volatile
         var job: Job? = null
         @Volatile
         var failed: String? = null
     }
 
-    private val store = AsyncCache<HistoryKey, HistoryEntry2>(scope, memoryPolicy, nanoSource)
+    private val store = AsyncCache<HistoryKey, Entry>(scope, memoryPolicy, nanoSource)
     private val jobs = ConcurrentHashMap<HistoryKey, Job>()
 
     private val diskStore = AtomicReference<CacheHandle?>(null)
@@ -102,7 +102,7 @@ class HistoryCache(
     private fun isStale(syncedAt: Long?, interval: Duration, now: Long): Boolean =
         syncedAt == null || now - syncedAt >= interval.toNanos()
 
-    private fun toPullHistory(entry: HistoryEntry2): PullHistory {
+    private fun toPullHistory(entry: Entry): PullHistory {
         val history = entry.history
         val pulls = history?.pulls ?: emptyList()
         // Nothing kept counts as complete.
@@ -134,11 +134,11 @@ class HistoryCache(
         query: QueryBuilder,
         search: (String) -> Searched,
     ): PullHistory {
-        val entry = store.get(key) { HistoryEntry2() }
+        val entry = store.get(key) { Entry() }
         return entry.mutex.withLock {
             // Disk is read at most once per entry, under its mutex.
-            if (!entry.checked) {
-                entry.checked = true
+            if (!entry.diskChecked) {
+                entry.diskChecked = true
                 if (entry.history == null) {
                     entry.history = loadHistory(key).also { if (it != null) diskReads.incrementAndGet() }
                 }
@@ -147,29 +147,29 @@ class HistoryCache(
             val history = entry.history
 
             // Remember the earliest instant any caller has asked for.
-            val earliest = entry.checkedAt
+            val earliest = entry.askedFrom
             if (earliest == null || to < earliest) {
-                entry.checkedAt = to
+                entry.askedFrom = to
             }
 
             val now = nowNanos()
             // Only a kept history is marked; with none, the first full search runs.
             if (refresh && history != null && isStale(entry.syncedAt, refreshInterval, now)) {
-                entry.partial = true
+                entry.refreshDue = true
             }
 
             // A miss when nothing is kept, a refresh is due, or the asked range reaches before the
             // oldest kept week.
-            val fullMiss = history == null || entry.partial || to < history.from
+            val fullMiss = history == null || entry.refreshDue || to < history.from
             if (!fullMiss) memoryHits.incrementAndGet()
 
-            // At most one search per entry. After a failure, savedAt holds back a retry for
+            // At most one search per entry. After a failure, failedAt holds back a retry for
             // refreshInterval (15 s).
             if (fullMiss && refresh && entry.job == null &&
-                isStale(entry.savedAt, refreshInterval, now)
+                isStale(entry.failedAt, refreshInterval, now)
             ) {
                 entry.failed = null
-                entry.savedAt = null
+                entry.failedAt = null
 
                 // Started lazily so the job is in jobs before its body runs; otherwise the finally
                 // could remove it first and leave a finished job in the map.
@@ -193,7 +193,7 @@ class HistoryCache(
      * weeks further back at a time.
      */
     private suspend fun searchAndStore(
-        entry: HistoryEntry2,
+        entry: Entry,
         key: HistoryKey,
         instant: Instant,
         query: QueryBuilder,
@@ -202,7 +202,7 @@ class HistoryCache(
         try {
             while (true) {
                 val history = entry.history
-                val checkedAt = entry.checkedAt ?: instant
+                val askedFrom = entry.askedFrom ?: instant
 
                 if (history == null) {
                     // Taken before the search, so pulls that change while it runs are asked again
@@ -211,42 +211,41 @@ class HistoryCache(
                     fetches.incrementAndGet()
                     // Both searches run at once; if one throws, the scope cancels the other and
                     // nothing is saved.
-                    val signs = coroutineScope {
+                    val (inflight, completed) = coroutineScope {
                         val inbound = async { searchOnIo(search, query.queryFrom(instant)) }
                         val settled = async { searchOnIo(search, query.queryAll()) }
                         inbound.await() to settled.await()
                     }
-                    val (inflight, completed) = signs
                     val kept = KeptHistory(emptyList(), instant, since, true)
                         .with(inflight)
                         .with(completed)
                     saveEntry(entry, key, kept, updateSync = true)
-                } else if (entry.partial) {
+                } else if (entry.refreshDue) {
                     val since = clock.instant().minus(pullWindow)
                     fetches.incrementAndGet()
                     // Asks from the last check, not from the earliest asked-for instant.
                     val week = searchOnIo(search, query.queryFrom(history.checkedAt))
                     val current = entry.history!!
                     saveEntry(entry, key, current.with(week, checkedAt = since), updateSync = true)
-                } else if (checkedAt < history.from) {
+                } else if (askedFrom < history.from) {
                     // Week-long ranges going back from the oldest kept week, at most three per round.
                     val weeks = generateSequence(history.from, ::minusWeek)
                         .zipWithNext()
-                        .takeWhile { (from, _) -> checkedAt < from }
+                        .takeWhile { (from, _) -> askedFrom < from }
                         .take(3)
                         .toList()
 
                     coroutineScope {
                         // The upper bound is one second before the newer start, so adjacent weeks
                         // never both match a pull.
-                        val anchor = weeks.map { (from, to) ->
+                        val searches = weeks.map { (from, to) ->
                             to to async { searchOnIo(search, query.queryBetween(to, from.minusSeconds(1))) }
                         }
-                        fetches.addAndGet(anchor.size.toLong())
+                        fetches.addAndGet(searches.size.toLong())
 
                         // Awaited newest first, so from moves back one week at a time with no gap.
                         // A failure keeps the weeks already saved.
-                        for ((to, week) in anchor) {
+                        for ((to, week) in searches) {
                             val kept = entry.history!!
                             saveEntry(entry, key, kept.with(week.await(), from = to))
                         }
@@ -255,11 +254,11 @@ class HistoryCache(
                     // Checked under the lock, so a refresh marked meanwhile keeps the loop going.
                     val done = entry.mutex.withLock {
                         val current = entry.history!!
-                        if (!entry.partial) {
-                            val otherCheckedAt = entry.checkedAt ?: checkedAt
+                        if (!entry.refreshDue) {
+                            val currentAskedFrom = entry.askedFrom ?: askedFrom
                             // Done only when every caller's earliest instant lies within the kept
                             // range.
-                            val settled = otherCheckedAt >= current.from
+                            val settled = currentAskedFrom >= current.from
                             if (settled) entry.job = null
                             settled
                         } else {
@@ -273,7 +272,7 @@ class HistoryCache(
                 }
             }
         } catch (e: CancellationException) {
-            // Leaves failed and savedAt alone, so the next call may search again at once. The
+            // Leaves failed and failedAt alone, so the next call may search again at once. The
             // rethrow lets cancellation finish.
             entry.job = null
             throw e
@@ -282,7 +281,7 @@ class HistoryCache(
             entry.mutex.withLock {
                 entry.failed = e.message ?: "GitHub did not answer"
                 // Stamps the failure time that isStale checks before the next search.
-                entry.savedAt = nowNanos()
+                entry.failedAt = nowNanos()
                 entry.job = null
             }
             version.update { it + 1 }
@@ -297,14 +296,14 @@ class HistoryCache(
     private suspend fun searchOnIo(search: (String) -> Searched, query: String): Searched =
         runInterruptible(Dispatchers.IO) { search(query) }
 
-    /** Stores [signs] in memory and on disk and tells observers. */
-    private fun saveEntry(entry: HistoryEntry2, key: HistoryKey, signs: KeptHistory, updateSync: Boolean = false) {
-        entry.history = signs
+    /** Stores [history] in memory and on disk and tells observers. */
+    private fun saveEntry(entry: Entry, key: HistoryKey, history: KeptHistory, updateSync: Boolean = false) {
+        entry.history = history
         if (updateSync) {
-            entry.partial = false
+            entry.refreshDue = false
             entry.syncedAt = nowNanos()
         }
-        storeHistory(key, signs)
+        storeHistory(key, history)
         version.update { it + 1 }
     }
 

@@ -36,7 +36,7 @@ class HistorySyncManager(
   class Snapshot(val head: String?, val records: List<PullRecord>, val asOf: Instant)
 
   private val snapshots = ConcurrentHashMap<Path, Snapshot>()
-  private val lastMergedTimes = ConcurrentHashMap<Path, Instant>()
+  private val earliestRequested = ConcurrentHashMap<Path, Instant>()
   private val versionCounters = ConcurrentHashMap<Path, AtomicLong>()
   private val syncJobs = ConcurrentHashMap<Path, Job>()
   private val versionState = MutableStateFlow(0L)
@@ -47,15 +47,15 @@ class HistorySyncManager(
    * narrowed to pulls merged at or after [asOf], or null when there is no cache, no stored
    * snapshot, or the stored snapshot's `asOf` is after [asOf].
    */
-  fun refresh(path: Path, owner: String, repo: String, asOf: Instant): Snapshot? {
+  fun refresh(path: Path, repository: String, baseUrl: String, asOf: Instant): Snapshot? {
     val cache = cacheProvider() ?: return null
     val cached = snapshots[path]
     /**
      * Keeps the earliest requested time, so later syncs cover every earlier request.
      */
-    lastMergedTimes.merge(path, asOf) { existing, incoming -> minOf(existing, incoming) }
+    earliestRequested.merge(path, asOf) { existing, incoming -> minOf(existing, incoming) }
     versionCounters.computeIfAbsent(path) { AtomicLong() }.incrementAndGet()
-    scheduleSync(cache, path, owner, repo)
+    scheduleSync(cache, path, repository, baseUrl)
     /**
      * A snapshot whose asOf is later than the request may lack pulls merged before it.
      */
@@ -81,8 +81,8 @@ class HistorySyncManager(
   private fun scheduleSync(
     cache: GitHistoryCache,
     path: Path,
-    owner: String,
-    repo: String
+    repository: String,
+    baseUrl: String
   ) {
     syncJobs.computeIfAbsent(path) {
       // Started lazily so the job is stored in syncJobs before it runs; an eager job could finish
@@ -94,7 +94,7 @@ class HistorySyncManager(
           while (true) {
             localVersion = versionCounters.computeIfAbsent(path) { AtomicLong() }.get()
             // Always present, because refresh records the time before scheduling.
-            val snapshot = fetchSnapshot(cache, path, owner, repo, lastMergedTimes.getValue(path))
+            val snapshot = fetchSnapshot(cache, path, repository, baseUrl, earliestRequested.getValue(path))
             if (snapshot == null) break
             putSnapshot(path, snapshot)
             val newVersion = versionCounters.computeIfAbsent(path) { AtomicLong() }.get()
@@ -108,7 +108,7 @@ class HistorySyncManager(
         // this job in syncJobs and launched nothing, so this re-check schedules the sync it
         // skipped.
         if (versionCounters.computeIfAbsent(path) { AtomicLong() }.get() != localVersion) {
-          scheduleSync(cache, path, owner, repo)
+          scheduleSync(cache, path, repository, baseUrl)
         }
       }
     }.start()
@@ -121,8 +121,8 @@ class HistorySyncManager(
   private suspend fun fetchSnapshot(
     cache: GitHistoryCache,
     path: Path,
-    owner: String,
-    repo: String,
+    repository: String,
+    baseUrl: String,
     asOf: Instant
   ): Snapshot? {
     val head = runInterruptible(Dispatchers.IO) { readHead(path) } ?: return null
@@ -133,7 +133,7 @@ class HistorySyncManager(
     } catch (_: Exception) {
       null
     } ?: return null
-    return Snapshot(history.head, PullExtractor.extractPulls(history, owner, repo), asOf)
+    return Snapshot(history.head, PullExtractor.extractPulls(history, repository, baseUrl), asOf)
   }
 
   private fun putSnapshot(path: Path, snapshot: Snapshot) {
