@@ -26,11 +26,11 @@ import kotlinx.coroutines.withContext
  */
 class CommitService(
     private val workspace: WorkspaceProvider,
-    private val repo: ReviewClient,
+    private val reviewClient: ReviewClient,
     private val ai: AiClient,
     private val reviewer: ReviewService,
     private val tokens: GitHubTokens,
-    private val review: OpenConcernFinder,
+    private val concernFinder: OpenConcernFinder,
     private val onDone: () -> Unit,
 ) : CommitClient {
 
@@ -69,7 +69,7 @@ class CommitService(
         // Concerns can only be looked up for a base and head pair; with either missing the list is
         // empty.
         val concerns = if (base != null && head != null) {
-            review.findOpenConcerns(path.toString(), base, head)
+            concernFinder.findOpenConcerns(path.toString(), base, head)
         } else {
             emptyList()
         }
@@ -114,7 +114,7 @@ class CommitService(
             }
             if (included.isEmpty()) throw ApiException("COMMIT_NOTHING", "Pick at least one file first.")
             // Comparing against WORKTREE includes changes that are not staged, not only the index.
-            val diff = repo.compare("HEAD", "WORKTREE")
+            val diff = reviewClient.compare("HEAD", "WORKTREE")
             val fileDiffs = reviewer.buildFileDiffs(
                 "HEAD",
                 "WORKTREE",
@@ -180,7 +180,7 @@ class CommitService(
                 // The commit stands whatever happens now: a failed push is reported, not thrown.
                 val (pushed, pushedTo, pushError) = if (request.push) {
                     try {
-                        Triple(true, resolveRemote(it), null)
+                        Triple(true, pushWithToken(it), null)
                     } catch (failure: ApiException) {
                         Triple(false, null, failure.message)
                     }
@@ -206,7 +206,7 @@ class CommitService(
                 ?: throw ApiException("NO_REPOSITORY", "This folder is not in a Git repository.")
             git.use {
                 checkConcerns(path, request.base, request.head, request.acknowledged)
-                val pushedTo = resolveRemote(it)
+                val pushedTo = pushWithToken(it)
                 CommitResultResponse(
                     commitId = it.headCommitId(),
                     summary = null,
@@ -220,7 +220,7 @@ class CommitService(
     }
 
     /** Pushes with the host's GitHub token, if there is one, and says where it went. */
-    private fun resolveRemote(git: GitRepository): String {
+    private fun pushWithToken(git: GitRepository): String {
         val target = git.pushTarget()
         val webRepo = GitHubRepo.parse(target?.url)
         val token = webRepo?.let { tokens.findToken(it.host) }
@@ -234,7 +234,7 @@ class CommitService(
         // Lookups are skipped when the user has acknowledged concerns or when either base or head
         // is missing.
         if (acknowledged || base == null || head == null) return
-        val open = review.findOpenConcerns(path.toString(), base, head)
+        val open = concernFinder.findOpenConcerns(path.toString(), base, head)
         if (open.isNotEmpty()) {
             throw ApiException(
                 "CONCERNS_OPEN",

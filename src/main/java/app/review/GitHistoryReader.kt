@@ -21,7 +21,7 @@ class GitHistoryReader private constructor(
     /** One revision of the repository. */
     class Revision(val sha: String?)
 
-    /** The sha of HEAD, or null in a repository without commits. */
+    /** The sha of HEAD, or "HEAD" itself in a repository without commits. */
     fun head(): String = repo.resolve(Constants.HEAD)?.name ?: Constants.HEAD
 
     /** The branch the remote names as its default, else the checked-out branch. */

@@ -302,13 +302,13 @@ class GitRepository private constructor(
         val refSpec = RefSpec("refs/heads/$branch:refs/heads/${target.remoteBranch}")
         // The URL and token route is used only when both are given. With either one missing, the
         // push goes to the named remote.
-        val handle = repo != null && token != null
+        val byUrl = repo != null && token != null
         val results = runRemote("push") {
             git.push()
-                .setRemote(if (handle) repo?.httpsUrl!! else target.remote)
+                .setRemote(if (byUrl) repo?.httpsUrl!! else target.remote)
                 .setRefSpecs(refSpec)
                 .setForce(false)
-                .apply { if (handle) setCredentialsProvider(credentialsFor(token!!)) }
+                .apply { if (byUrl) setCredentialsProvider(credentialsFor(token!!)) }
                 .call()
         }
 
@@ -339,7 +339,7 @@ class GitRepository private constructor(
         val head = repository.resolve(Constants.HEAD)
         // Only a push by URL needs this; a push through a named remote updates the tracking ref
         // itself.
-        if (handle) {
+        if (byUrl) {
             val tracking = "${Constants.R_REMOTES}${target.remote}/${target.remoteBranch}"
             repository.updateRef(tracking).apply {
                 setNewObjectId(head)

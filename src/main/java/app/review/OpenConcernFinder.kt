@@ -8,16 +8,16 @@ class OpenConcernFinder(
     private val store: ReviewStore,
 ) {
     suspend fun findOpenConcerns(
-        reviewId: String,
-        owner: String,
-        repo: String,
+        workspace: String,
+        base: String,
+        head: String,
     ): List<OpenConcernResponse> {
         // Any failure or null result from the fetch yields no concerns rather than an error; a
         // cancelled fetch still cancels.
-        val cases = runCatching { client.fetchReview(owner, repo) }
+        val review = runCatching { client.fetchReview(base, head) }
             .onFailure { if (it is CancellationException) throw it }.getOrNull() ?: return emptyList()
         return buildList {
-            cases.cases
+            review.cases
                 .filter { "behavior" == it.kind }
                 .forEach { case ->
                     add(
@@ -30,7 +30,7 @@ class OpenConcernFinder(
                     )
                 }
             // The list may be incomplete until analysis finishes, so this caveat is added.
-            if (!cases.casesReady) {
+            if (!review.casesReady) {
                 add(
                     OpenConcernResponse(
                         kind = "analysis",
@@ -39,14 +39,14 @@ class OpenConcernFinder(
                     ),
                 )
             }
-            val base = cases.base.sha
+            val baseSha = review.base.sha
             // A missing head means the working tree, giving a range such as "base..WORKTREE".
-            val head = (cases.head.sha ?: "WORKTREE")
-            val rangeId = base?.let { "$it..$head" }
+            val headSha = (review.head.sha ?: "WORKTREE")
+            val rangeId = baseSha?.let { "$it..$headSha" }
             // Without a base there is no range, so drafted comments are skipped.
             if (rangeId != null) {
                 // Only unposted, undismissed drafts of blocker or concern severity count.
-                store.listDraftComments(reviewId, rangeId)
+                store.listDraftComments(workspace, rangeId)
                     .filter {
                         "dismissed" != it.status &&
                             !it.posted &&

@@ -8,12 +8,12 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 
 /**
- * Remembers the head SHA last recorded per `path#line` and per key, and emits a
+ * Remembers the head SHA last recorded per `repository#number` and per branch, and emits a
  * [PullHeadMoved] on [headMoves] whenever a recorded head changes.
  */
 class PullHeadTracker {
-    private val shaByLine = ConcurrentHashMap<String, String>()
-    private val shaByPath = ConcurrentHashMap<String, String>()
+    private val headByPull = ConcurrentHashMap<String, String>()
+    private val headByBranch = ConcurrentHashMap<String, String>()
 
     /** Previous head SHA to the head that replaced it. */
     private val movedFrom = ConcurrentHashMap<String, String>()
@@ -33,25 +33,25 @@ class PullHeadTracker {
 
     /**
      * Records a head. A different head than the one last recorded for the same
-     * `path#line` is remembered as a move and emitted on [headMoves].
+     * `repository#number` is remembered as a move and emitted on [headMoves].
      */
-    fun recordHead(path: String, line: Int, sha: String, head: String) {
-        // put returns the head previously stored for this path#line in the same atomic step.
-        val previous = shaByLine.put("$path#$line", head)
-        shaByPath[sha] = head
+    fun recordHead(repository: String, number: Int, branch: String, head: String) {
+        // put returns the head previously stored for this pull in the same atomic step.
+        val previous = headByPull.put("$repository#$number", head)
+        headByBranch[branch] = head
         // A first record, or the same head recorded again, is not a move.
         if (previous != null && previous != head) {
             movedFrom[previous] = head
-            headMovedEvents.tryEmit(PullHeadMoved(path, line, sha, previous, head))
+            headMovedEvents.tryEmit(PullHeadMoved(repository, number, branch, previous, head))
         }
     }
 
     /**
      * The head [sha] has moved to, following up to 64 recorded moves; when it never
-     * moved, the head last recorded for [path] (or its part after the first '/').
+     * moved, the head last recorded for the branch [ref] (or its part after the first '/').
      * Null when nothing is known or the result is [sha] itself.
      */
-    fun resolveHead(path: String, sha: String): String? {
+    fun resolveHead(ref: String, sha: String): String? {
         var current = sha
         var hops = 0
         // The hop limit bounds the walk if recorded moves form a cycle, such as A to B and B to A.
@@ -63,7 +63,7 @@ class PullHeadTracker {
             if (hops > 0) {
                 current
             } else {
-                shaByPath[path] ?: shaByPath[path.substringAfter('/')]
+                headByBranch[ref] ?: headByBranch[ref.substringAfter('/')]
             }
         // A chain that leads back to [sha] yields null.
         return headSha.takeIf { it != sha }

@@ -64,8 +64,8 @@ class EvidenceBranch(private val github: GitHubClient) {
                 )
 
             step = "branch"
-            // Force is set only when the branch already existed; the commit's parent is then head.
-            github.updateRef(repo, branch, commit, force = head != null)
+            // An existing branch is moved, with head as the commit's parent; a new one is created.
+            github.updateRef(repo, branch, commit, exists = head != null)
 
             val links =
                 files.associate { f ->

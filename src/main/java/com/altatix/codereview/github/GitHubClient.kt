@@ -289,13 +289,13 @@ class GitHubClient(
     }
 
     /**
-     * Points the branch at [sha] with a fast-forward update when [force] is
-     * set, or creates the branch when it is not.
+     * Points the branch at [sha] with a fast-forward update when it [exists],
+     * or creates the branch when it does not.
      */
-    fun updateRef(repo: GitHubRepo, branch: String, sha: String, force: Boolean) {
+    fun updateRef(repo: GitHubRepo, branch: String, sha: String, exists: Boolean) {
         // The PATCH always sends force=false, so GitHub only accepts an update that fast-forwards
         // the branch.
-        if (force) {
+        if (exists) {
             requestJson(
                 "PATCH",
                 "/repos/${repo.slug}/git/refs/heads/$branch",
