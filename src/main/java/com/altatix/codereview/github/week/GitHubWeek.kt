@@ -23,20 +23,18 @@ object GitHubWeek {
      * This order sets the feature sort, so reordering it reorders the features.
      */
     @JvmStatic
-    val Labels = listOf("done", "progress", "started", "other")
+    val STATUS_ORDER = listOf("done", "progress", "started", "other")
 
     private val REVIEW_STATES = setOf("APPROVED", "CHANGES_REQUESTED", "DISMISSED")
     private val STALE_AFTER = Duration.ofHours(48)
 
-    private class TimeWindow(start: Instant, val end: Instant, now: Instant) {
-        val range: Instant = start
-
+    private class TimeWindow(val start: Instant, val end: Instant, now: Instant) {
         // State is read at the window's end, or now if that comes first.
         val cutoff: Instant = minOf(end, now)
 
         // The range is half-open: `end` belongs to the next range, and a missing time is never
         // inside.
-        fun contains(at: Instant?): Boolean = at != null && at >= range && at < end
+        fun contains(at: Instant?): Boolean = at != null && at >= start && at < end
     }
 
     data class Stage(val id: String, val since: Instant)
@@ -46,47 +44,47 @@ object GitHubWeek {
      * to 8. For example, 1 gives 8, 20 gives 6 and 60 gives 2. A value of 0 throws
      * ArithmeticException.
      */
-    fun stepFor(weeks: Int): Int = (120 / weeks).coerceIn(2, 8)
+    fun stepFor(days: Int): Int = (120 / days).coerceIn(2, 8)
 
     fun localDateIn(instant: Instant, zone: ZoneId): LocalDate = instant.atZone(zone).toLocalDate()
 
     /** Start of the range that ends on `date`. `index 0` is the latest range; larger indices step back. */
-    fun weekStart(date: LocalDate, windowWeeks: Int, zone: ZoneId, index: Int = 0): ZonedDateTime {
+    fun weekStart(date: LocalDate, days: Int, zone: ZoneId, index: Int = 0): ZonedDateTime {
         /**
-         * The range spans `windowWeeks` days and ends on `date`, counting both ends. With 7, index
+         * The range spans [days] days and ends on `date`, counting both ends. With 7, index
          * 0 starts 6 days back and index 1 starts 13 days back, so the ranges touch without
          * overlapping.
          */
-        val backwards = windowWeeks.toLong() * (index + 1) - 1
+        val backwards = days.toLong() * (index + 1) - 1
         return date.minusDays(backwards).atStartOfDay(zone)
     }
 
     /** Start of the earliest range. */
-    fun weekStartInstant(date: LocalDate, windowWeeks: Int, zone: ZoneId): Instant =
-        weekStart(date, windowWeeks, zone, stepFor(windowWeeks) - 1).toInstant()
+    fun weekStartInstant(date: LocalDate, days: Int, zone: ZoneId): Instant =
+        weekStart(date, days, zone, stepFor(days) - 1).toInstant()
 
     fun buildResponse(
-        owner: String,
+        repository: String,
         history: PullHistory,
-        weekStartDate: LocalDate,
-        windowWeeks: Int,
+        endDate: LocalDate,
+        days: Int,
         now: Instant,
         zone: ZoneId,
         isLocal: (PullRecord) -> Boolean,
     ): GitHubWeekResponse {
-        val start = weekStart(weekStartDate, windowWeeks, zone)
+        val start = weekStart(endDate, days, zone)
         val win = TimeWindow(
             start = start.toInstant(),
-            end = start.plusDays(windowWeeks.toLong()).toInstant(),
+            end = start.plusDays(days.toLong()).toInstant(),
             now = now,
         )
         // A range is current while its end is still ahead of now, and only then is the review
         // queue shown.
         val current = win.end > now
         // A window is searched when the GitHub history reaches back to its start, known when the merges do.
-        val isSearched: (TimeWindow) -> Boolean = { w -> history.from?.let { it <= w.range } == true }
+        val isSearched: (TimeWindow) -> Boolean = { w -> history.from?.let { it <= w.start } == true }
         val merges = history.merges
-        val isKnown: (TimeWindow) -> Boolean = { w -> merges != null && merges <= w.range }
+        val isKnown: (TimeWindow) -> Boolean = { w -> merges != null && merges <= w.start }
         val known = isKnown(win)
         val searched = isSearched(win)
 
@@ -129,7 +127,7 @@ object GitHubWeek {
             )
         }
 
-        val windows = windowsOf(weekStartDate, windowWeeks, zone, now)
+        val windows = windowsOf(endDate, days, zone, now)
 
         val notes = buildList {
             if (known && !searched) add(
@@ -145,12 +143,12 @@ object GitHubWeek {
         }
 
         return GitHubWeekResponse(
-            repository = owner,
-            days = windowWeeks,
+            repository = repository,
+            days = days,
             weeks = windows.size,
             start = start.toLocalDate().toString(),
-            end = weekStartDate.toString(),
-            startAt = win.range.toEpochMilli(),
+            end = endDate.toString(),
+            startAt = win.start.toEpochMilli(),
             endAt = win.end.toEpochMilli(),
             current = current,
             fetchedAt = history.fetchedAt,
@@ -199,12 +197,12 @@ object GitHubWeek {
      * Ranges are ordered oldest first, so the last element is the index 0 range that
      * `buildResponse` reports on.
      */
-    private fun windowsOf(weekStartDate: LocalDate, windowWeeks: Int, zone: ZoneId, now: Instant): List<TimeWindow> =
-        ((stepFor(windowWeeks) - 1) downTo 0).map { back ->
-            val s = weekStart(weekStartDate, windowWeeks, zone, back)
+    private fun windowsOf(endDate: LocalDate, days: Int, zone: ZoneId, now: Instant): List<TimeWindow> =
+        ((stepFor(days) - 1) downTo 0).map { back ->
+            val s = weekStart(endDate, days, zone, back)
             TimeWindow(
                 start = s.toInstant(),
-                end = s.plusDays(windowWeeks.toLong()).toInstant(),
+                end = s.plusDays(days.toLong()).toInstant(),
                 now = now,
             )
         }
@@ -240,7 +238,7 @@ object GitHubWeek {
     ): GitHubWeekTrends {
         // Days run from the oldest range's first day to the newest range's last day, but never
         // past today.
-        val first = windows.first().range.atZone(zone).toLocalDate()
+        val first = windows.first().start.atZone(zone).toLocalDate()
         // end is exclusive: step back a nanosecond to find the last window's final day.
         val last = minOf(windows.last().end.minusNanos(1).atZone(zone).toLocalDate(), localDateIn(now, zone))
 
@@ -269,7 +267,7 @@ object GitHubWeek {
             .toList()
 
         val perWeek = windows.map { w ->
-            val firstDay = w.range.atZone(zone).toLocalDate()
+            val firstDay = w.start.atZone(zone).toLocalDate()
             val lastDay = w.end.minusNanos(1).atZone(zone).toLocalDate()
             if (!known(w)) {
                 GitHubWeekWindow(firstDay.toString(), lastDay.toString(), false)
@@ -441,7 +439,7 @@ object GitHubWeek {
                 )
             }
             .sortedWith(
-                compareBy<GitHubWeekFeature> { Labels.indexOf(it.status) }
+                compareBy<GitHubWeekFeature> { STATUS_ORDER.indexOf(it.status) }
                     .thenBy { -it.merged }
                     .thenBy { -it.open }
                     .thenBy { it.name },
@@ -526,12 +524,12 @@ object GitHubWeek {
     }
 
     /**
-     * Ordered by position in Labels; a status absent from Labels gets -1 and sorts ahead of every
+     * Ordered by position in STATUS_ORDER; a status absent from it gets -1 and sorts ahead of every
      * listed one.
      */
     class ByStatus : Comparator<GitHubWeekFeature> {
         override fun compare(a: GitHubWeekFeature, b: GitHubWeekFeature): Int =
-            compareValues(Labels.indexOf(a.status), Labels.indexOf(b.status))
+            compareValues(STATUS_ORDER.indexOf(a.status), STATUS_ORDER.indexOf(b.status))
     }
 
     class ThenByName(private val first: Comparator<GitHubWeekFeature>) : Comparator<GitHubWeekFeature> {
@@ -573,17 +571,6 @@ object GitHubWeek {
     }
 
     class ThenByLogin(private val first: Comparator<GitHubWeekPerson>) : Comparator<GitHubWeekPerson> {
-        override fun compare(a: GitHubWeekPerson, b: GitHubWeekPerson): Int {
-            val result = first.compare(a, b)
-            return if (result != 0) result else compareValues(a.login, b.login)
-        }
-    }
-
-    class PersonByMergedCopy : Comparator<GitHubWeekPerson> {
-        override fun compare(a: GitHubWeekPerson, b: GitHubWeekPerson): Int = compareValues(b.merged, a.merged)
-    }
-
-    class ThenByLoginCopy(private val first: Comparator<GitHubWeekPerson>) : Comparator<GitHubWeekPerson> {
         override fun compare(a: GitHubWeekPerson, b: GitHubWeekPerson): Int {
             val result = first.compare(a, b)
             return if (result != 0) result else compareValues(a.login, b.login)
