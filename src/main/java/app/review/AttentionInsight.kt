@@ -25,8 +25,8 @@ object AttentionInsight : SectionSource {
                     headline = "${it.size} waiting two days or more for review",
                     writeUp = it.joinToString("; ") { a -> describeWaiting(a) } + ".",
                     numbers = it.mapNotNull { a -> a.number },
-                    chart = RetroConfig(
-                        label = "bars",
+                    chart = RetroChart(
+                        kind = "bars",
                         values = it.map { a -> a.hours },
                         labels = it.map { a -> "#${a.number}" },
                         unit = "hours",
@@ -50,8 +50,8 @@ object AttentionInsight : SectionSource {
                     sentiment = "bad",
                     headline = "Review requests pile up on a few people",
                     writeUp = it.joinToString("; ") { a -> describeReviewer(a) } + ".",
-                    chart = RetroConfig(
-                        label = "bars",
+                    chart = RetroChart(
+                        kind = "bars",
                         values = it.map { a -> a.count?.toDouble() },
                         labels = people,
                     ),

@@ -61,8 +61,8 @@ object PullSearcher {
 
     fun sourceFor(repo: GitHubRepo): HistoryCache.QueryBuilder =
         object : HistoryCache.QueryBuilder {
-            override fun queryBetween(from: Instant, to: Instant): String = rangeQuery(repo, from, to)
-            override fun queryFrom(since: Instant): String = sinceQuery(repo, since)
+            override fun queryBetween(after: Instant, before: Instant): String = rangeQuery(repo, after, before)
+            override fun queryFrom(from: Instant): String = sinceQuery(repo, from)
             override fun queryAll(): String = openQuery(repo)
         }
 

@@ -26,8 +26,8 @@ object PullSizeFindings : SectionSource {
                     sentiment = "good",
                     headline = "Small pull requests",
                     writeUp = "None of the ${pulls.size} changed $OVERSIZED_LINES lines or more.",
-                    chart = RetroConfig(
-                        label = "trend",
+                    chart = RetroChart(
+                        kind = "trend",
                         values = windows.map { it.sizeMedian?.toDouble() },
                         labels = windows.map { it.start },
                         unit = "lines",
@@ -48,8 +48,8 @@ object PullSizeFindings : SectionSource {
                 writeUp = "${large.size} of ${pulls.size} changed $OVERSIZED_LINES lines or more; the largest, " +
                     "#${worst.number}, changed ${worst.additions + worst.deletions}.",
                 numbers = large.map { it.number },
-                chart = RetroConfig(
-                    label = "bars",
+                chart = RetroChart(
+                    kind = "bars",
                     values = large.map { (it.additions + it.deletions).toDouble() },
                     labels = large.map { "#${it.number}" },
                     unit = "lines",

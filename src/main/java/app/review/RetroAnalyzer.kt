@@ -27,13 +27,13 @@ object RetroAnalyzer {
         // Ids run across the flattened list, so two patterns from the first analyzer become T1 and
         // T2 and the next analyzer starts at T3.
         return analyzers.flatMap { it.listSections(index) }
-            .mapIndexed { position, tagged -> tagged.toRetroPattern(name = "T${position + 1}") }
+            .mapIndexed { position, tagged -> tagged.toRetroPattern(id = "T${position + 1}") }
     }
 
     // Formatting.
 
-    /** [percent] as a rounded percentage of [total]; zero when [total] is zero. */
-    fun percent(percent: Int, total: Int): Int = if (total == 0) 0 else (percent * 100.0 / total).roundToInt()
+    /** [count] as a rounded percentage of [total]; zero when [total] is zero. */
+    fun percent(count: Int, total: Int): Int = if (total == 0) 0 else (count * 100.0 / total).roundToInt()
 
     /** A change given as a fraction, printed as a signed whole percent. */
     fun formatDelta(delta: Double): String {

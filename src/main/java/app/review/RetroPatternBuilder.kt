@@ -9,22 +9,22 @@ class RetroPatternBuilder(
     private val writeUp: String,
     private val numbers: List<Int> = emptyList(),
     private val people: List<String> = emptyList(),
-    private val chart: RetroConfig = RetroConfig.getDefault(),
+    private val chart: RetroChart = RetroChart.getDefault(),
 ) {
     /**
      * Arguments are positional; swapping same-typed strings such as headline and writeUp would
      * still compile but misassign fields.
      */
-    fun toRetroPattern(name: String): RetroPattern =
+    fun toRetroPattern(id: String): RetroPattern =
         RetroPattern(
-            name,
+            id,
             sectionId,
             sentiment,
             headline,
             writeUp,
             numbers,
             people,
-            chart.label,
+            chart.kind,
             chart.values,
             chart.labels,
             chart.unit,

@@ -12,8 +12,8 @@ object ReviewMetrics : SectionSource {
         val unreviewedPct = RetroAnalyzer.percent(unreviewed.size, pulls.size)
         // The two chart values always add up to the number of merged pull requests.
         val reviewRate =
-            RetroConfig(
-                label = "share",
+            RetroChart(
+                kind = "share",
                 values = listOf((pulls.size - unreviewed.size).toDouble(), unreviewed.size.toDouble()),
                 labels = listOf("Reviewed", "No review"),
             )

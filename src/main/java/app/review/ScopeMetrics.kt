@@ -15,8 +15,8 @@ object ScopeMetrics : SectionSource {
                 headline = "$done features done, $underway under way",
                 writeUp = "Of ${features.size} features touched, $done finished and $underway still open.",
                 chart =
-                    RetroConfig(
-                        label = "share",
+                    RetroChart(
+                        kind = "share",
                         values = listOf(done.toDouble(), underway.toDouble(), (features.size - done - underway).toDouble()),
                         labels = listOf("Done", "Under way", "Other"),
                     ),

@@ -16,11 +16,11 @@ object SpeedInsight : SectionSource {
     private fun speedFinding(index: WeekIndex, key: String, label: String): RetroPatternBuilder? {
         // A metric with no tile or no weekly values yields no finding and is dropped.
         val tile = index.tilesById[key] ?: return null
-        val values = tile.weeks ?: return null
+        val values = tile.weeks
         val last = values.lastOrNull() ?: return null
         // Null when the tile has a single value; the neutral finding then omits the comparison.
         val prev = values.getOrNull(values.size - 2)
-        val trend = RetroConfig("trend", values, index.windowStarts(values.size), "hours")
+        val trend = RetroChart("trend", values, index.windowStarts(values.size), "hours")
         // A change is only computed against a positive previous value.
         val change = prev?.takeIf { it > 0.0 }?.let { (last - it) / it }
 
@@ -31,7 +31,7 @@ object SpeedInsight : SectionSource {
                 sectionId = "speed",
                 sentiment = if (faster) "good" else "bad",
                 headline = "$label ${if (faster) "got faster" else "got slower"}",
-                writeUp = "Median ${RetroAnalyzer.formatDuration(last)}, against ${RetroAnalyzer.formatDuration(prev!!)} in the ${index.response.days} days before (${RetroAnalyzer.formatDelta(change)}).",
+                writeUp = "Median ${RetroAnalyzer.formatDuration(last)}, against ${RetroAnalyzer.formatDuration(prev)} in the ${index.response.days} days before (${RetroAnalyzer.formatDelta(change)}).",
                 chart = trend,
             )
         }

@@ -13,9 +13,9 @@ object ThroughputInsight : SectionSource {
         // previous one.
         if (prev <= 0.0) return emptyList()
         // Window length in days, only used in the body text.
-        val factor = index.response.days
+        val days = index.response.days
         val change = (last - prev) / prev
-        val trend = RetroConfig("trend", weeks, index.windowStarts(weeks.size))
+        val trend = RetroChart("trend", weeks, index.windowStarts(weeks.size))
         // E.g. 8 merged against 12 gives -0.33, reported as "Less merged"; 10 against 12 is
         // steady.
         return if (abs(change) >= 0.25) {
@@ -25,7 +25,7 @@ object ThroughputInsight : SectionSource {
                     sectionId = "throughput",
                     sentiment = if (more) "good" else "bad",
                     headline = if (more) "More merged than the window before" else "Less merged than the window before",
-                    writeUp = "${last.roundToInt()} merged, against ${prev.roundToInt()} in the $factor days before (${RetroAnalyzer.formatDelta(change)}).",
+                    writeUp = "${last.roundToInt()} merged, against ${prev.roundToInt()} in the $days days before (${RetroAnalyzer.formatDelta(change)}).",
                     chart = trend,
                 ),
             )
@@ -35,7 +35,7 @@ object ThroughputInsight : SectionSource {
                     sectionId = "throughput",
                     sentiment = "neutral",
                     headline = "Steady throughput",
-                    writeUp = "${last.roundToInt()} merged, against ${prev.roundToInt()} in the $factor days before.",
+                    writeUp = "${last.roundToInt()} merged, against ${prev.roundToInt()} in the $days days before.",
                     chart = trend,
                 ),
             )

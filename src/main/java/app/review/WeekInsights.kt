@@ -21,8 +21,8 @@ object WeekInsights : SectionSource {
         // pulls.
         val largest = byAuthor.firstOrNull() ?: return null
         val topShare = RetroAnalyzer.percent(largest.value, pulls.size)
-        val spec = RetroConfig(
-            label = "bars",
+        val chart = RetroChart(
+            kind = "bars",
             values = byAuthor.map { it.value.toDouble() },
             labels = byAuthor.map { it.key },
         )
@@ -33,14 +33,14 @@ object WeekInsights : SectionSource {
                 sectionId = "people", sentiment = "bad",
                 headline = "One person merged most of it",
                 writeUp = "${largest.key} merged ${largest.value} of ${pulls.size} (${topShare}%).",
-                people = listOf(largest.key), chart = spec,
+                people = listOf(largest.key), chart = chart,
             )
             byAuthor.size >= 2 -> RetroPatternBuilder(
                 sectionId = "people", sentiment = "good",
                 headline = "Work spread across people",
                 writeUp = "${byAuthor.size} people merged; the most by one person was " +
                     "${largest.value} of ${pulls.size}.",
-                people = byAuthor.map { it.key }, chart = spec,
+                people = byAuthor.map { it.key }, chart = chart,
             )
             else -> null
         }
@@ -65,8 +65,8 @@ object WeekInsights : SectionSource {
                     writeUp = "${top.first} gave ${top.second} of $totalReviews reviews " +
                         "(${RetroAnalyzer.percent(top.second, totalReviews)}%).",
                     people = listOf(top.first),
-                    chart = RetroConfig(
-                        label = "bars",
+                    chart = RetroChart(
+                        kind = "bars",
                         values = counts.map { it.second.toDouble() },
                         labels = counts.map { it.first },
                     ),

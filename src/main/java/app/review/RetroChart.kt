@@ -1,7 +1,7 @@
 package app.review
 
-class RetroConfig(
-    val label: String,
+class RetroChart(
+    val kind: String,
     val values: List<Double?> = emptyList(),
     val labels: List<String> = emptyList(),
     val unit: String = "count",
@@ -10,8 +10,8 @@ class RetroConfig(
         /**
          * One shared instance; getDefault returns the same object every call.
          */
-        private val DEFAULT = RetroConfig(label = "none")
+        private val DEFAULT = RetroChart(kind = "none")
 
-        fun getDefault(): RetroConfig = DEFAULT
+        fun getDefault(): RetroChart = DEFAULT
     }
 }
