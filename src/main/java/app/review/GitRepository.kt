@@ -305,10 +305,10 @@ class GitRepository private constructor(
         val byUrl = repo != null && token != null
         val results = runRemote("push") {
             git.push()
-                .setRemote(if (byUrl) repo?.httpsUrl!! else target.remote)
+                .setRemote(if (byUrl) repo.httpsUrl else target.remote)
                 .setRefSpecs(refSpec)
                 .setForce(false)
-                .apply { if (byUrl) setCredentialsProvider(credentialsFor(token!!)) }
+                .apply { if (byUrl) setCredentialsProvider(credentialsFor(token)) }
                 .call()
         }
 

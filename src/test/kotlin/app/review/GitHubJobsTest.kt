@@ -221,7 +221,6 @@ class GitHubJobsTest : ToolkitTest() {
         assertNotNull(repo.git.repository.parseCommit(repo.git.repository.resolve(featureSha)))
         assertEquals("Adds the search box.", core.pullDescription(1).body)
         fails("GITHUB_NOT_FOUND") { core.getPullRequest(9, "") }
-        Unit
     }
 
     @Test
