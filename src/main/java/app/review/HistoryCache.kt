@@ -211,14 +211,14 @@ class HistoryCache(
                     fetches.incrementAndGet()
                     // Both searches run at once; if one throws, the scope cancels the other and
                     // nothing is saved.
-                    val (inflight, completed) = coroutineScope {
-                        val inbound = async { searchOnIo(search, query.queryFrom(instant)) }
-                        val settled = async { searchOnIo(search, query.queryAll()) }
-                        inbound.await() to settled.await()
+                    val (updated, open) = coroutineScope {
+                        val updatedSearch = async { searchOnIo(search, query.queryFrom(instant)) }
+                        val openSearch = async { searchOnIo(search, query.queryAll()) }
+                        updatedSearch.await() to openSearch.await()
                     }
                     val kept = KeptHistory(emptyList(), instant, since, true)
-                        .with(inflight)
-                        .with(completed)
+                        .with(updated)
+                        .with(open)
                     saveEntry(entry, key, kept, updateSync = true)
                 } else if (entry.refreshDue) {
                     val since = clock.instant().minus(pullWindow)
