@@ -4,13 +4,13 @@ import com.altatix.codereview.tuning.RepoRules
 import java.util.concurrent.ConcurrentHashMap
 
 /** Keeps each folder's [RepoRules] in memory, for as long as the process runs. */
-class DefaultRepoRulesStore : RepoRulesStore2 {
+class DefaultRepoRulesStore : RepoRulesStore {
     private val rules = ConcurrentHashMap<String, RepoRules>()
 
     /** Default RepoRules when nothing was set for [repo]. */
     override fun getRules(repo: String): RepoRules = rules[repo] ?: RepoRules()
 
-    override fun setRules(repo: String, sent: RepoRules) {
-        rules[repo] = sent
+    override fun setRules(repo: String, repoRules: RepoRules) {
+        rules[repo] = repoRules
     }
 }

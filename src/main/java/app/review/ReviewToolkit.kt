@@ -30,7 +30,7 @@ class ReviewToolkit(
     settings: ReviewSettings = ReviewSettings(),
     agentRunner: AgentRunner = ReviewAgent(aiClient) { workspace.path },
     ruleStore: ReviewRuleStore = EmptyRuleStore,
-    repoRules: RepoRulesStore2 = DefaultRepoRulesStore(),
+    repoRules: RepoRulesStore = DefaultRepoRulesStore(),
     remoteRules: RemoteClient = RemoteClientImpl(TreeCache({ workspace.path })),
     clock: (() -> Long)? = null,
     gitScopeFinder: GitScopeFinder = GitScopeFinder(),

@@ -29,7 +29,7 @@ import java.nio.file.Path
 class RuleService(
     private val workspace: Workspace,
     private val aiClient: AiClient?,
-    private val ruleStore: RepoRulesStore2 = DefaultRepoRulesStore(),
+    private val ruleStore: RepoRulesStore = DefaultRepoRulesStore(),
     private val ruleInfos: List<RuleInfo> = RuleCatalog.all(),
     private val remoteRules: RemoteClient? = null,
 ) : RuleProfileClient {

@@ -12,8 +12,8 @@ import org.jetbrains.exposed.v1.jdbc.insert
 import org.jetbrains.exposed.v1.jdbc.selectAll
 import org.jetbrains.exposed.v1.jdbc.update
 
-/** SQLite [RepoRulesStore2] over Exposed; the whole [RepoRules] is one JSON document per workspace. */
-class SqliteRepoRulesStore(private val database: SqliteDatabase) : RepoRulesStore2 {
+/** SQLite [RepoRulesStore] over Exposed; the whole [RepoRules] is one JSON document per workspace. */
+class SqliteRepoRulesStore(private val database: SqliteDatabase) : RepoRulesStore {
 
     /**
      * Gives default RepoRules when the workspace has no row or its stored document does not

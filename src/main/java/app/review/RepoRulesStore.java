@@ -3,10 +3,10 @@ package app.review;
 import com.altatix.codereview.tuning.RepoRules;
 
 // Persistence seam for per-repo rules & limitations.
-public interface RepoRulesStore2 {
+public interface RepoRulesStore {
     // Load a repo's rules & limitations, or empty RepoRules if none is set
     public abstract RepoRules getRules(String repo);
 
     // Create or update the rules & limitations for the given repo
-    public abstract void setRules(String repo, RepoRules sent);
+    public abstract void setRules(String repo, RepoRules rules);
 }
