@@ -62,7 +62,7 @@ class ReviewToolkit(
         )
     // ruleService serves per-file rules from ruleStore; ruleProfileService loads the rule set used
     // by drafts, static analysis and health.
-    private val ruleService = RuleService2(workspace = workspace, ruleStore = ruleStore)
+    private val ruleService = ReviewRuleService(workspace = workspace, ruleStore = ruleStore)
     private val ruleProfileService = RuleService(
         workspace = workspace,
         aiClient = aiClient,

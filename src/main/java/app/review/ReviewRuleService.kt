@@ -14,7 +14,7 @@ import java.util.UUID
  * Holds no state of its own: which folder a rule set belongs to is resolved from the
  * workspace provider on every call.
  */
-class RuleService2(private val workspace: WorkspaceProvider, private val ruleStore: ReviewRuleStore) : RuleClient {
+class ReviewRuleService(private val workspace: WorkspaceProvider, private val ruleStore: ReviewRuleStore) : RuleClient {
 
     private fun workspacePath(): String =
         workspace.path()?.toString()
