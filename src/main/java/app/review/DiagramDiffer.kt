@@ -5,70 +5,70 @@ import com.altatix.client.response.ChangeDiagramNode
 import com.altatix.client.response.ChangeDiagramResponse
 
 /**
- * Builds a change-focused diagram from two rule-bundle revisions: changed / added / removed rules
- * are drawn with their edges, together with a bounded number of unchanged rules connected to them,
- * while the other untouched rules stay out of the picture.
+ * Builds a change-focused diagram from two graph revisions: changed / added / removed nodes
+ * are drawn with their edges, together with a bounded number of unchanged nodes connected to them,
+ * while the other untouched nodes stay out of the picture.
  */
 object DiagramDiffer {
 
     /**
-     * Turns two rule bundles into a change-only diagram. A node counts as changed if its rule was added,
-     * removed, or had an option edited; an edge if it was added or removed. Every changed node is kept,
-     * plus up to 24 unchanged rules that are endpoints of changed edges or of edges touching a changed
+     * Turns two graphs into a change-only diagram. A node counts as changed if it was added,
+     * removed, or had an attribute edited; an edge if it was added or removed. Every changed node is kept,
+     * plus up to 24 unchanged nodes that are endpoints of changed edges or of edges touching a changed
      * node. If nothing differs, a note saying so is appended to [notes].
      */
     fun diffDiagrams(
         kind: String,
         root: String,
         title: String,
-        base: RuleBundle,
-        head: RuleBundle,
+        base: DiagramGraph,
+        head: DiagramGraph,
         notes: List<String>,
     ): ChangeDiagramResponse {
-        val baseRules = base.rules.associateBy { it.id }
-        val headRules = head.rules.associateBy { it.id }
+        val baseNodes = base.nodes.associateBy { it.id }
+        val headNodes = head.nodes.associateBy { it.id }
         // Head ids come first and base-only ids follow. This order decides which 24 unchanged
-        // rules survive the take below.
-        val ruleIds = headRules.keys + baseRules.keys
-        val allNodes = ruleIds.map { id ->
-            val baseRule = baseRules[id]
-            val headRule = headRules[id]
-            // Every id comes from one of the two maps, so baseRule is non-null whenever headRule
+        // nodes survive the take below.
+        val nodeIds = headNodes.keys + baseNodes.keys
+        val allNodes = nodeIds.map { id ->
+            val baseNode = baseNodes[id]
+            val headNode = headNodes[id]
+            // Every id comes from one of the two maps, so baseNode is non-null whenever headNode
             // is null. The head copy wins for display fields.
-            val representative = headRule ?: baseRule!!
-            val changedOptions =
-                if (baseRule != null && headRule != null) {
-                    (baseRule.options.keys + headRule.options.keys)
-                        .filter { baseRule.options[it] != headRule.options[it] }
+            val representative = headNode ?: baseNode!!
+            val changedAttributes =
+                if (baseNode != null && headNode != null) {
+                    (baseNode.attributes.keys + headNode.attributes.keys)
+                        .filter { baseNode.attributes[it] != headNode.attributes[it] }
                 } else {
                     emptyList()
                 }
-            // Presence is checked before options, so added and removed rules never report option
+            // Presence is checked before attributes, so added and removed nodes never report attribute
             // edits. A key in only one revision compares against null and counts as changed.
             val status = when {
-                baseRule == null -> "added"
-                headRule == null -> "removed"
-                changedOptions.isNotEmpty() -> "changed"
+                baseNode == null -> "added"
+                headNode == null -> "removed"
+                changedAttributes.isNotEmpty() -> "changed"
                 else -> "unchanged"
             }
             ChangeDiagramNode(
                 id = id,
-                label = representative.title,
-                type = representative.pattern,
-                group = representative.hint,
+                label = representative.label,
+                type = representative.type,
+                group = representative.group,
                 status = status,
-                changes = changedOptions.take(5),
-                description = representative.description,
-                severity = representative.severity,
-                // Removed rules only exist in the base revision.
-                revision = if (headRule != null) "head" else "base",
+                changes = changedAttributes.take(5),
+                description = representative.file,
+                severity = representative.line,
+                // Removed nodes only exist in the base revision.
+                revision = if (headNode != null) "head" else "base",
             )
         }
 
-        // Edges are matched by title and body only. A snippet whose source differs is still
-        // "unchanged", and duplicate keys keep the last snippet.
-        val baseEdges = base.snippets.associateBy { it.title to it.body }
-        val headEdges = head.snippets.associateBy { it.title to it.body }
+        // Edges are matched by their two ends only. An edge whose label differs is still
+        // "unchanged", and duplicate keys keep the last edge.
+        val baseEdges = base.edges.associateBy { it.from to it.to }
+        val headEdges = head.edges.associateBy { it.from to it.to }
         val allEdges = (headEdges.keys + baseEdges.keys).map { key ->
             val edge = headEdges[key] ?: baseEdges.getValue(key)
             val status = when {
@@ -76,7 +76,7 @@ object DiagramDiffer {
                 key !in headEdges -> "removed"
                 else -> "unchanged"
             }
-            ChangeDiagramEdge(edge.title, edge.body, edge.source, status)
+            ChangeDiagramEdge(edge.from, edge.to, edge.label, status)
         }
 
         val changedNodeIds = allNodes.filter { it.status != "unchanged" }.map { it.id }.toSet()
@@ -84,7 +84,7 @@ object DiagramDiffer {
         val changedEdgeEnds = changedEdges.flatMap { listOf(it.from, it.to) }.toSet()
         val neighbourEdges = allEdges.filter { it.from in changedNodeIds || it.to in changedNodeIds }
         val neighbourEnds = neighbourEdges.flatMap { listOf(it.from, it.to) }.toSet()
-        // Keep at most 24 untouched rules connected to a change, for context.
+        // Keep at most 24 untouched nodes connected to a change, for context.
         val contextIds = allNodes
             .filter { it.status == "unchanged" && (it.id in changedEdgeEnds || it.id in neighbourEnds) }
             .take(24)
@@ -93,11 +93,11 @@ object DiagramDiffer {
         val keepIds = changedNodeIds + contextIds
 
         val nodes = allNodes.filter { it.id in keepIds }.sortedWith(compareBy({ statusRank(it) }, { it.id }))
-        // An edge is drawn only when both ends are kept, so a changed edge to a rule missing from
-        // both bundles is dropped.
+        // An edge is drawn only when both ends are kept, so a changed edge to a node missing from
+        // both graphs is dropped.
         val edges = allEdges.filter { it.from in keepIds && it.to in keepIds }
             .sortedWith(compareBy({ it.from }, { it.to }))
-        // keepIds holds only ids from allNodes, so this is never negative. For example, 40 rules
+        // keepIds holds only ids from allNodes, so this is never negative. For example, 40 nodes
         // with 3 changed and 24 context gives 13.
         val hiddenUnchanged = allNodes.size - keepIds.size
         // changedEdgeEnds is empty exactly when no edge changed.

@@ -10,7 +10,7 @@ import com.altatix.diagram.schema.FileSource
  * Diffs the CREATE TABLE state of one SQL folder between two file sets.
  *
  * The library turns SQL text into a [DatabaseDiagram], and this object turns both diagrams into
- * [RuleBundle]s for the diagram diff.
+ * [DiagramGraph]s for the diagram diff.
  */
 internal object SchemaDiffer {
     /** Builds a [DatabaseManager] over an in-memory file set. */
@@ -43,11 +43,11 @@ internal object SchemaDiffer {
         )
     }
 
-    private fun toGraph(schema: DatabaseDiagram?): RuleBundle {
-        // A missing folder becomes an empty bundle, so the diff shows every table on the other
+    private fun toGraph(schema: DatabaseDiagram?): DiagramGraph {
+        // A missing folder becomes an empty graph, so the diff shows every table on the other
         // side as added or removed.
-        if (schema == null) return RuleBundle(emptyList(), emptyList())
-        val rules = schema.tables.map { table ->
+        if (schema == null) return DiagramGraph(emptyList(), emptyList())
+        val nodes = schema.tables.map { table ->
             // Each column maps to its type, nullability and default; the primary key comes last.
             val fields = linkedMapOf<String, String>()
             for (column in table.columns) {
@@ -59,14 +59,14 @@ internal object SchemaDiffer {
             // Added after the columns so the insertion-ordered map lists it last; an empty key
             // gives an empty string.
             fields["primary key"] = table.primaryKey.joinToString(", ")
-            RuleDefinition(table.id, table.name, "table", null, table.file, table.line, fields)
+            DiagramNode(table.id, table.name, "table", null, table.file, table.line, fields)
         }
         // Edges are kept only when both ends are drawn tables.
-        val ids = rules.map { it.id }.toSet()
+        val ids = nodes.map { it.id }.toSet()
         val edges = schema.edges
             .filter { it.from in ids && it.to in ids }
-            .map { RuleSnippet(it.from, it.to, it.columns.joinToString(", ")) }
-        return RuleBundle(rules, edges)
+            .map { DiagramEdge(it.from, it.to, it.columns.joinToString(", ")) }
+        return DiagramGraph(nodes, edges)
     }
 
     /** A read-only [FileSource] over strings we already hold in memory. */

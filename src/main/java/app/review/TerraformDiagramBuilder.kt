@@ -39,27 +39,27 @@ object TerraformDiagramBuilder {
         )
     }
 
-    /** Converts one diagram into a [RuleBundle], carrying each component's block
-     * text grouped by attribute; a missing diagram yields an empty bundle. */
-    private fun InfraDiagram?.toGraph(files: Map<String, String>): RuleBundle {
-        if (this == null) return RuleBundle(emptyList(), emptyList())
+    /** Converts one diagram into a [DiagramGraph], carrying each component's block
+     * text grouped by attribute; a missing diagram yields an empty graph. */
+    private fun InfraDiagram?.toGraph(files: Map<String, String>): DiagramGraph {
+        if (this == null) return DiagramGraph(emptyList(), emptyList())
         val groupLabels = groups.associate { it.id to it.label }
-        return RuleBundle(
-            rules = nodes.map { node ->
+        return DiagramGraph(
+            nodes = nodes.map { node ->
                 val lines = files[node.file]?.lines() ?: emptyList()
                 val block = lines.subList((node.line - 1).coerceIn(0, lines.size), node.endLine.coerceIn(0, lines.size))
                 // The "type" entry added below replaces any block attribute of that name.
-                RuleDefinition(
+                DiagramNode(
                     id = node.id,
-                    title = node.name,
-                    pattern = node.service.ifBlank { node.type },
-                    hint = node.group?.let { groupLabels[it] ?: it },
-                    description = node.file,
-                    severity = node.line,
-                    options = groupBlocks(block) + ("type" to node.type),
+                    label = node.name,
+                    type = node.service.ifBlank { node.type },
+                    group = node.group?.let { groupLabels[it] ?: it },
+                    file = node.file,
+                    line = node.line,
+                    attributes = groupBlocks(block) + ("type" to node.type),
                 )
             },
-            snippets = edges.map { RuleSnippet(it.from, it.to, it.label) },
+            edges = edges.map { DiagramEdge(it.from, it.to, it.label) },
         )
     }
 
