@@ -330,8 +330,7 @@ class RuleService(
 
     override suspend fun draftCustomRule(request: CustomRuleDraftRequest): CustomRuleDraftResponse =
         withContext(Dispatchers.IO) {
-            // this@RuleService is needed because this inside withContext is the coroutine scope.
-            this@RuleService.runDraftRuleJob(request)
+            runDraftRuleJob(request)
         }
 
     /**

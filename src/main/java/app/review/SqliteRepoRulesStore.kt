@@ -28,9 +28,6 @@ class SqliteRepoRulesStore(private val database: SqliteDatabase) : RepoRulesStor
     private fun workspaceColumnFilter(workspace: String): Op<Boolean> =
         RepoRulesTable.workspaceColumn eq workspace
 
-    private fun workspaceColumnCondition(workspace: String): Op<Boolean> =
-        RepoRulesTable.workspaceColumn eq workspace
-
     private fun JdbcTransaction.queryRules(workspace: String): RepoRules =
         RepoRulesTable.selectAll()
             .where { workspaceColumnFilter(workspace) }
@@ -58,7 +55,7 @@ class SqliteRepoRulesStore(private val database: SqliteDatabase) : RepoRulesStor
         // The whole RepoRules is replaced each time, so a caller must pass the full set and not a
         // partial change.
         val document = Json.mapper.writeValueAsString(rules)
-        val updated = RepoRulesTable.update({ workspaceColumnCondition(workspace) }) { statement -> setUpdateValues(document, RepoRulesTable, statement) }
+        val updated = RepoRulesTable.update({ workspaceColumnFilter(workspace) }) { statement -> setUpdateValues(document, RepoRulesTable, statement) }
         if (updated == 0) {
             RepoRulesTable.insert { statement -> setInsertValues(workspace, document, RepoRulesTable, statement) }
         }
