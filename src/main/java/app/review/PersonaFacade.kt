@@ -7,8 +7,8 @@ object PersonaFacade : ReviewPersonaProvider {
   override fun findPersonas(ids: List<String>): List<ReviewPersona> =
     repository.findPersonas(ids)
 
-  override fun getPersonaResponses(ids: List<String>): List<ReviewPersonaResponse> =
-    repository.getPersonaResponses(ids)
+  override fun getPersonaResponses(changedFiles: List<String>): List<ReviewPersonaResponse> =
+    repository.getPersonaResponses(changedFiles)
 
   /**
    * One repository instance is created with the object and shared by both calls.

@@ -11,6 +11,6 @@ public interface ReviewPersonaProvider {
     // Personas for the given ids
     public abstract List<ReviewPersona> findPersonas(List<String> ids);
 
-    // The persona catalog projected to the wire response shape
-    public abstract List<ReviewPersonaResponse> getPersonaResponses(List<String> defaultIds);
+    // The persona catalog projected to the wire response shape, with the changed files each persona matches
+    public abstract List<ReviewPersonaResponse> getPersonaResponses(List<String> changedFiles);
 }

@@ -12,9 +12,9 @@ public interface RuleClient {
     // get all rules
     public abstract Object fetchRules(Continuation<? super List<ReviewRuleResponse>> continuation);
 
-    // save the set of rules a reviewer applied
+    // create or edit one rule, then get all rules
     public abstract Object saveRules(ReviewRuleRequest requestBody, Continuation<? super List<ReviewRuleResponse>> continuation);
 
-    // get saved reviewer rules
-    public abstract Object fetchRulesFor(String repo, Continuation<? super List<ReviewRuleResponse>> continuation);
+    // delete the rule with this id, then get the rules left
+    public abstract Object fetchRulesFor(String ruleId, Continuation<? super List<ReviewRuleResponse>> continuation);
 }

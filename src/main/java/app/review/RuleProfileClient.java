@@ -21,7 +21,7 @@ public interface RuleProfileClient {
     // Save the set of rules a reviewer applied
     public abstract Object applyRuleProfile(RuleProfileRequest requestBody, Continuation<? super RepoRulesResponse> continuation);
 
-    // Get the repo's current active rules
+    // Drop the repo's rule profile, keeping its custom rules
     public abstract Object fetchActiveRules(Continuation<? super RepoRulesResponse> continuation);
 
     // AI-draft a repo-specific custom rule from the reviewer's instruction
@@ -30,6 +30,6 @@ public interface RuleProfileClient {
     // Save a reviewer-authored custom rule into the rules set, returning the updated set
     public abstract Object saveCustomRule(CustomRuleRequest requestBody, Continuation<? super RepoRulesResponse> continuation);
 
-    // List a repo's active rules & limitations
-    public abstract Object fetchRulesByRepo(String repo, Continuation<? super RepoRulesResponse> continuation);
+    // Delete the custom rule with this id from the stored rules and the folder's linter
+    public abstract Object fetchRulesByRepo(String ruleId, Continuation<? super RepoRulesResponse> continuation);
 }
