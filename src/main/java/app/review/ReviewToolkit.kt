@@ -30,7 +30,7 @@ class ReviewToolkit(
     settings: ReviewSettings = ReviewSettings(),
     agentRunner: AgentRunner = ReviewAgent(aiClient) { workspace.path },
     ruleStore: ReviewRuleStore = EmptyRuleStore,
-    repoRules: RepoRulesStore2 = DefaultRepoRulesStore(),
+    repoRules: RepoRulesStore = DefaultRepoRulesStore(),
     remoteRules: RemoteClient = RemoteClientImpl(TreeCache({ workspace.path })),
     clock: (() -> Long)? = null,
     gitScopeFinder: GitScopeFinder = GitScopeFinder(),
@@ -62,7 +62,7 @@ class ReviewToolkit(
         )
     // ruleService serves per-file rules from ruleStore; ruleProfileService loads the rule set used
     // by drafts, static analysis and health.
-    private val ruleService = RuleService2(workspace = workspace, ruleStore = ruleStore)
+    private val ruleService = ReviewRuleService(workspace = workspace, ruleStore = ruleStore)
     private val ruleProfileService = RuleService(
         workspace = workspace,
         aiClient = aiClient,

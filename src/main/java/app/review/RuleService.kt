@@ -29,7 +29,7 @@ import java.nio.file.Path
 class RuleService(
     private val workspace: Workspace,
     private val aiClient: AiClient?,
-    private val ruleStore: RepoRulesStore2 = DefaultRepoRulesStore(),
+    private val ruleStore: RepoRulesStore = DefaultRepoRulesStore(),
     private val ruleInfos: List<RuleInfo> = RuleCatalog.all(),
     private val remoteRules: RemoteClient? = null,
 ) : RuleProfileClient {
@@ -330,8 +330,7 @@ class RuleService(
 
     override suspend fun draftCustomRule(request: CustomRuleDraftRequest): CustomRuleDraftResponse =
         withContext(Dispatchers.IO) {
-            // this@RuleService is needed because this inside withContext is the coroutine scope.
-            this@RuleService.runDraftRuleJob(request)
+            runDraftRuleJob(request)
         }
 
     /**

@@ -12,8 +12,8 @@ import org.jetbrains.exposed.v1.jdbc.insert
 import org.jetbrains.exposed.v1.jdbc.selectAll
 import org.jetbrains.exposed.v1.jdbc.update
 
-/** SQLite [RepoRulesStore2] over Exposed; the whole [RepoRules] is one JSON document per workspace. */
-class SqliteRepoRulesStore(private val database: SqliteDatabase) : RepoRulesStore2 {
+/** SQLite [RepoRulesStore] over Exposed; the whole [RepoRules] is one JSON document per workspace. */
+class SqliteRepoRulesStore(private val database: SqliteDatabase) : RepoRulesStore {
 
     /**
      * Gives default RepoRules when the workspace has no row or its stored document does not
@@ -26,9 +26,6 @@ class SqliteRepoRulesStore(private val database: SqliteDatabase) : RepoRulesStor
     }
 
     private fun workspaceColumnFilter(workspace: String): Op<Boolean> =
-        RepoRulesTable.workspaceColumn eq workspace
-
-    private fun workspaceColumnCondition(workspace: String): Op<Boolean> =
         RepoRulesTable.workspaceColumn eq workspace
 
     private fun JdbcTransaction.queryRules(workspace: String): RepoRules =
@@ -58,7 +55,7 @@ class SqliteRepoRulesStore(private val database: SqliteDatabase) : RepoRulesStor
         // The whole RepoRules is replaced each time, so a caller must pass the full set and not a
         // partial change.
         val document = Json.mapper.writeValueAsString(rules)
-        val updated = RepoRulesTable.update({ workspaceColumnCondition(workspace) }) { statement -> setUpdateValues(document, RepoRulesTable, statement) }
+        val updated = RepoRulesTable.update({ workspaceColumnFilter(workspace) }) { statement -> setUpdateValues(document, RepoRulesTable, statement) }
         if (updated == 0) {
             RepoRulesTable.insert { statement -> setInsertValues(workspace, document, RepoRulesTable, statement) }
         }
