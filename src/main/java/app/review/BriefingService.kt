@@ -269,7 +269,7 @@ internal class BriefingService(
             }
                 .filterValues { it.isNotEmpty() }
 
-        val changeSet = BriefingBuilder2.build(review.changedFiles, caseFindings, builtIn)
+        val changeSet = ReadingOrderBuilder.build(review.changedFiles, caseFindings, builtIn)
         val diagram =
             BriefingBuilder.buildBriefing(
                 review.changedFiles,
@@ -459,7 +459,7 @@ internal class BriefingService(
 
     private suspend fun listDiagramChoices(
         target: ReviewTarget,
-        changeSet: BriefingBuilder2.BriefingResult,
+        changeSet: ReadingOrderBuilder.BriefingResult,
     ): List<DiagramChoice> {
         val review = target.review
         val head = review.head.sha ?: "WORKTREE"
@@ -526,7 +526,7 @@ internal class BriefingService(
     internal class PreparedReview(
         val cases: List<CaseFindings>,
         val dependencies: Map<String, Set<String>>,
-        val changeSet: BriefingBuilder2.BriefingResult,
+        val changeSet: ReadingOrderBuilder.BriefingResult,
         val diagram: BriefingBuilder.BriefingResult,
     )
 

@@ -22,7 +22,7 @@ import com.altatix.codereview.briefing.FileKind
  * tests stop, one supporting stop per file kind and a last stop for mechanical
  * changes. Each file lands in one stop only.
  */
-object BriefingBuilder2 {
+object ReadingOrderBuilder {
 
     /** A finished briefing, leftover files placed. */
     class BriefingResult(
