@@ -18,7 +18,6 @@ import java.nio.file.Path
 import java.util.Collections
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
@@ -415,9 +414,9 @@ internal class BriefingService(
             attachCaptions(prepared.changeSet.stops, cached)
                 .filter { it.caseId != null && it.caption != null }
                 .associateBy { it.caseId!! }
-        // This memo makes loadFiles diff the files at most once per buildSneak call. If
-        // buildFileDiffs throws, nothing is stored and the next call tries again.
-        val fetched = Ref.ObjectRef<Map<String, ChangedFile>>()
+        // This lookup diffs the files at most once per buildSneak call. If buildFileDiffs
+        // throws, nothing is stored and the next call tries again.
+        val files = ChangedFileLookup(this, owner, repo, target, prepared)
         val cachedSneak = sneakCache["${target.root}|${target.repo}"]
         val request = TestRequest(Path.of(target.root), emptyList())
         // Maps toolchain ids to display labels. A command whose toolchain has no label shows the
@@ -437,8 +436,8 @@ internal class BriefingService(
                 callees = prepared.dependencies,
                 stopByCase = stopByCase,
                 summary = cached?.summary,
-                loadFiles = { loadFileMap(fetched, this, owner, repo, target, prepared) },
-                responder = OverviewLookupLambda(this, owner, repo, target, fetched, prepared)::invokeWithKey,
+                loadFiles = files::loadFiles,
+                responder = files::editedLines,
                 choices = listDiagramChoices(target, prepared.changeSet),
                 steps = cachedSneak?.steps.orEmpty(),
                 overviewIntake = cachedSneak?.intake.orEmpty(),
@@ -532,26 +531,6 @@ internal class BriefingService(
 
     companion object {
         private val EMPTY_MAPS: Pair<Map<String, String>, Map<String, String>> = emptyMap<String, String>() to emptyMap()
-
-        /**
-         * The diffs of the files the ordered cases name, built on the first call and kept in
-         * [cache] for the later ones.
-         */
-        internal suspend fun loadFileMap(
-            cache: Ref.ObjectRef<Map<String, ChangedFile>>,
-            service: BriefingService,
-            owner: String,
-            repo: String,
-            target: ReviewTarget,
-            prepared: PreparedReview,
-        ): Map<String, ChangedFile> =
-            cache.element ?: service.store
-                .buildFileDiffs(
-                    owner,
-                    repo,
-                    target.review,
-                    prepared.changeSet.ordered.flatMap { it.summary.files }.toSet(),
-                ).also { cache.element = it }
     }
 }
 
