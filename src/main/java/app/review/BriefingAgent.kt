@@ -64,7 +64,7 @@ class BriefingAgent {
             val kindOf = payload.fileKindResolver
             val byPath = payload.changedFiles.associateBy { it.path }
             val lookup = agent.cachedLookup(HashMap(), payload)
-            val changesByCase = payload.anchors.groupBy { it.caseId }
+            val changesByCase = payload.changes.groupBy { it.caseId }
 
             // Which ordered case owns each changed symbol, and the cases each case calls.
             val caseBySymbol = HashMap<String, CaseFindings>()
@@ -175,7 +175,7 @@ class BriefingAgent {
                 if (outside > 0) append(" ${plural(outside, "file")} outside the stories; ${questions.size + testQuestions.size} need a look.")
                 val diagrams = payload.choices.filter { it.kind != "none" }.map { it.title ?: it.kind }
                 if (diagrams.isNotEmpty()) append(" Diagrams worth opening: ${diagrams.joinToString()}.")
-                payload.summary?.let { append(" Captions by $it.") }
+                payload.captionModel?.let { append(" Captions by $it.") }
             }
 
             return SneakResponse(
@@ -183,8 +183,8 @@ class BriefingAgent {
                 testing = testing,
                 detail = detail,
                 questions = questions,
-                model = payload.overview,
-                notes = payload.overviewIntake,
+                model = payload.stepsModel,
+                notes = payload.stepsNotes,
             )
         }
 
@@ -205,7 +205,7 @@ class BriefingAgent {
             val symbols = agent.byRank(changes.filter { it.kind == "code" })
             // Changed tests that call one of the chapter's changed functions belong to it too.
             val ids = changes.mapNotNull { it.symbolId }.toSet()
-            val callers = payload.anchors.filter { it.kind == "test" && payload.callees[it.symbolId].orEmpty().any { id -> id in ids } }
+            val callers = payload.changes.filter { it.kind == "test" && payload.callees[it.symbolId].orEmpty().any { id -> id in ids } }
             val tests = (files.filter { kindOf(it) == FileKind.TEST } + changes.filter { it.kind == "test" }.map { it.file } + callers.map { it.file }).distinct()
             val main = symbols.firstOrNull()?.file ?: code.firstOrNull() ?: files.firstOrNull()
             // The lines the main file's edits touch, head side first: a removed file has only base lines.

@@ -18,12 +18,12 @@ public interface BriefingClient {
     // get sneak changes with an AI summary
     public abstract Object fetchSneakSummary(String baseRef, String headRef, Continuation<? super SneakResponse> continuation);
 
-    // get diagram briefing (grouped files + relationships)
+    // get change briefing with AI captions on its stops
     public abstract Object fetchBriefingSnapshot(String baseRef, String headRef, Continuation<? super ChangeBriefingResponse> continuation);
 
     // fetch change diagram layout
-    public abstract Object fetchDiagram(String baseRef, String headRef, String kind, String detail, Continuation<? super ChangeDiagramResponse> continuation);
+    public abstract Object fetchDiagram(String baseRef, String headRef, String kind, String path, Continuation<? super ChangeDiagramResponse> continuation);
 
     // render change diagram markdown
-    public abstract Object fetchDiagramMarkdown(String baseRef, String headRef, String kind, String detail, Continuation<? super DiagramMarkdownResponse> continuation);
+    public abstract Object fetchDiagramMarkdown(String baseRef, String headRef, String kind, String path, Continuation<? super DiagramMarkdownResponse> continuation);
 }

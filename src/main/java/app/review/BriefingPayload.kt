@@ -11,30 +11,30 @@ import com.altatix.codereview.briefing.FileKind
 /**
  * Holds everything a Sneak is built from. Optional inputs default to empty: no stops, diagram
  * choices, sneak steps or intake notes, a responder that gives no reply, a command provider that
- * returns none, and file kinds from FileKind.kindOf. [owner] and [repo] are the range's base and
- * head.
+ * returns none, and file kinds from FileKind.kindOf. [baseRef] and [headRef] are the range's base
+ * and head.
  */
 class BriefingPayload(
-    val owner: String,
-    val repo: String,
+    val baseRef: String,
+    val headRef: String,
     val casesReady: Boolean,
     val changedFiles: List<FileChange>,
     val casesReviewed: List<CaseFindings>,
     val ordered: List<CaseFindings>,
-    val anchors: List<BriefingChange>,
+    val changes: List<BriefingChange>,
     val callees: Map<String, Set<String>>,
     val stopByCase: Map<String, BriefingStop> = emptyMap(),
     /** The model that wrote the captions, when there are any. */
-    val summary: String? = null,
+    val captionModel: String? = null,
     /** The diffs of the ordered cases' files, built when first asked for. */
     val loadFiles: suspend () -> Map<String, ChangedFile> = { emptyMap() },
     /** Suspending lookup of one changed file's edited lines; the default yields no reply. */
     val responder: suspend (String) -> BriefingReply? = { null },
     val choices: List<DiagramChoice> = emptyList(),
     val steps: Map<String, List<SneakStep>> = emptyMap(),
-    val overviewIntake: List<String> = emptyList(),
+    val stepsNotes: List<String> = emptyList(),
     /** The model that wrote the steps, when there are any. */
-    val overview: String? = null,
+    val stepsModel: String? = null,
     val testCommands: (screenFiles: List<String>) -> List<SneakCommand> = { emptyList() },
     val fileKindResolver: (String) -> FileKind = FileKind.Companion::kindOf,
 )

@@ -29,8 +29,8 @@ import kotlinx.coroutines.withContext
 internal class BriefingService(
     internal val store: ReviewService,
     private val client: ReviewClient,
-    private val fileReader: Workspace,
-    private val aiSettings: AiClient?,
+    private val workspace: Workspace,
+    private val aiClient: AiClient?,
     private val diagramLoader: DiagramLoader,
 ) : BriefingClient {
     /**
@@ -49,34 +49,34 @@ internal class BriefingService(
     private val testRunner: TestRunner = TestRunner.create()
 
     override suspend fun fetchBriefing(
-        owner: String,
-        repo: String,
+        baseRef: String,
+        headRef: String,
     ): ChangeBriefingResponse =
         withContext(Dispatchers.IO) {
-            buildChangeBriefing(store.loadReview(owner, repo), owner, repo)
+            buildChangeBriefing(store.loadReview(baseRef, headRef), baseRef, headRef)
         }
 
     override suspend fun fetchSneak(
-        owner: String,
-        repo: String,
+        baseRef: String,
+        headRef: String,
     ): SneakResponse =
         withContext(Dispatchers.IO) {
-            buildSneak(store.loadReview(owner, repo), owner, repo)
+            buildSneak(store.loadReview(baseRef, headRef), baseRef, headRef)
         }
 
     override suspend fun fetchSneakSummary(
-        owner: String,
-        repo: String,
+        baseRef: String,
+        headRef: String,
     ): SneakResponse =
         withContext(Dispatchers.IO) {
             // AI must be configured and report itself available. This is checked before the review
             // is loaded.
             val ai =
-                aiSettings
+                aiClient
                     ?.takeIf { it.modelInfo().available }
                     ?: throw AiUnavailableException("AI_OFF", "AI is off. Choose a model provider in the app's AI settings.")
-            val target = store.loadReview(owner, repo)
-            val sneak = buildSneak(target, owner, repo)
+            val target = store.loadReview(baseRef, headRef)
+            val sneak = buildSneak(target, baseRef, headRef)
             // Checked before any diff or model call, so a range with no stories costs nothing
             // more.
             if (sneak.stories.isEmpty()) {
@@ -95,7 +95,7 @@ internal class BriefingService(
                     }.toSet()
             // Only the paths named by the stories' files, symbols and tests are diffed, unlike the
             // briefing, which diffs the whole range.
-            val allFiles = store.buildFileDiffs(owner, repo, target.review, changedPaths)
+            val allFiles = store.buildFileDiffs(baseRef, headRef, target.review, changedPaths)
 
             // Excluded paths are dropped before the emptiness check. A range touching only
             // excluded files therefore fails here, before any model call.
@@ -121,22 +121,22 @@ internal class BriefingService(
             val parsed = ReviewPrompt2.parseReply(response.aiMessage().text().orEmpty(), sneak.stories, codeFiles, index)
             // The key "root|repo" must match the one buildSneak reads. The Sneak is then rebuilt
             // so the response carries the steps just written.
-            sneakCache["${target.root}|${target.repo}"] = CachedSneak(response.resolveModelName(ai), parsed.stepsByFile, parsed.notes)
-            buildSneak(target, owner, repo)
+            sneakCache["${target.root}|${target.repo}"] = CachedSneak(response.resolveModelName(ai), parsed.stepsByStory, parsed.notes)
+            buildSneak(target, baseRef, headRef)
         }
 
     override suspend fun fetchBriefingSnapshot(
-        owner: String,
-        repo: String,
+        baseRef: String,
+        headRef: String,
     ): ChangeBriefingResponse =
         withContext(Dispatchers.IO) {
             val ai =
-                aiSettings
+                aiClient
                     ?.takeIf { it.modelInfo().available }
                     ?: throw AiUnavailableException("AI_OFF", "AI is off. Choose a model provider in the app's AI settings.")
-            val target = store.loadReview(owner, repo)
-            val briefing = buildChangeBriefing(target, owner, repo)
-            val allFiles = store.buildFileDiffs(owner, repo, target.review)
+            val target = store.loadReview(baseRef, headRef)
+            val briefing = buildChangeBriefing(target, baseRef, headRef)
+            val allFiles = store.buildFileDiffs(baseRef, headRef, target.review)
             val codeFiles = allFiles.filterKeys { !DiffPacker.isExcluded(it) }
             if (codeFiles.isEmpty()) {
                 throw ApiException("BRIEFING_NOTHING", "This range has no text diff to write captions from.")
@@ -152,15 +152,15 @@ internal class BriefingService(
                     ).build()
             val response = callModel { ai.chatModel(ReviewSettings.LIGHT).chat(chat) }
             val report = BriefingCaptions.parseCaptions(response.aiMessage().text().orEmpty(), briefing.stops, codeFiles)
-            val stopByAnchor = briefing.stops.associateBy { it.id }
+            val stopById = briefing.stops.associateBy { it.id }
             val fresh =
-                report.captions.entries.associate { (anchor, text) ->
-                    stopKey(stopByAnchor.getValue(anchor)) to text
+                report.captions.entries.associate { (stopId, caption) ->
+                    stopKey(stopById.getValue(stopId)) to caption
                 }
             // Same "root|repo" key that buildChangeBriefing and buildSneak read. The rebuild below
             // returns the briefing with these captions attached.
             briefingCache["${target.root}|${target.repo}"] = CachedBriefing(response.resolveModelName(ai), fresh, report.warnings)
-            buildChangeBriefing(target, owner, repo)
+            buildChangeBriefing(target, baseRef, headRef)
         }
 
     /**
@@ -169,30 +169,30 @@ internal class BriefingService(
      * kinds are rejected.
      */
     override suspend fun fetchDiagram(
-        owner: String,
-        repo: String,
+        baseRef: String,
+        headRef: String,
         kind: String,
         path: String,
     ): ChangeDiagramResponse =
         withContext(Dispatchers.IO) {
-            val review = store.loadReview(owner, repo).review
+            val review = store.loadReview(baseRef, headRef).review
             val head = review.head.sha ?: "WORKTREE"
             // A head without a sha is the working tree, loaded as "WORKTREE". The base must have a
             // sha, or !! throws.
             val base = review.base.sha!!
             // Leading and trailing slashes are stripped, so "/infra/" and "infra" name the same
             // diagram.
-            val anchor = path.trim('/')
+            val root = path.trim('/')
             when (kind) {
                 "infrastructure" -> TerraformDiagramBuilder.buildChangeDiagram(
-                    anchor,
+                    root,
                     diagramLoader.loadByExtension(base, ".tf"),
                     diagramLoader.loadByExtension(head, ".tf"),
                 )
 
                 "database" ->
                     SchemaDiffer.diffSchemas(
-                        anchor,
+                        root,
                         diagramLoader.loadByExtension(base, ".sql"),
                         diagramLoader.loadByExtension(head, ".sql"),
                     )
@@ -206,12 +206,12 @@ internal class BriefingService(
         }
 
     override suspend fun fetchDiagramMarkdown(
-        owner: String,
-        repo: String,
+        baseRef: String,
+        headRef: String,
         kind: String,
         path: String,
     ): DiagramMarkdownResponse {
-        val diagram = fetchDiagram(owner, repo, kind, path)
+        val diagram = fetchDiagram(baseRef, headRef, kind, path)
         // fetchDiagram already switches to Dispatchers.IO, so no context switch is needed here.
         return DiagramMarkdownResponse(ChangeDiagramRenderer.renderMarkdown(diagram))
     }
@@ -231,8 +231,8 @@ internal class BriefingService(
      */
     private suspend fun prepareReview(
         target: ReviewTarget,
-        owner: String,
-        repo: String,
+        baseRef: String,
+        headRef: String,
     ): PreparedReview {
         val review = target.review
         val caseFindings =
@@ -244,41 +244,41 @@ internal class BriefingService(
                     // The limit of 40 counts positions in review.cases, quiet cases included. With
                     // 3 quiet cases among the first 40, only 37 cases get their symbol changes
                     // loaded.
-                    CaseFindings(case, loadSymbolChanges(owner, repo, case.id))
+                    CaseFindings(case, loadSymbolChanges(baseRef, headRef, case.id))
                 } else {
                     CaseFindings(case, emptyList())
                 }
             }
 
         // Outgoing calls from each changed symbol to the other changed symbols
-        val reviewed =
+        val changedSymbols =
             caseFindings
                 .flatMap { it.findings }
                 .mapNotNull { it.suggestion }
                 .toSet()
         // A symbol whose flowEdges call fails gets no edges. Self-calls and calls to unchanged
         // symbols are dropped. Symbols left with no callees are omitted from the map.
-        val builtIn =
-            reviewed.associateWith { symbolId ->
-                runCatching { fileReader.flowEdges(symbolId, outgoing = true) }
+        val callees =
+            changedSymbols.associateWith { symbolId ->
+                runCatching { workspace.flowEdges(symbolId, outgoing = true) }
                     .getOrDefault(emptyList())
                     .map { it.to }
-                    .filter { it in reviewed && it != symbolId }
+                    .filter { it in changedSymbols && it != symbolId }
                     .toSet()
             }
                 .filterValues { it.isNotEmpty() }
 
-        val changeSet = ReadingOrderBuilder.build(review.changedFiles, caseFindings, builtIn)
+        val changeSet = ReadingOrderBuilder.build(review.changedFiles, caseFindings, callees)
         val diagram =
             BriefingBuilder.buildBriefing(
                 review.changedFiles,
                 caseFindings,
                 changeSet.ordered,
-                builtIn,
+                callees,
                 fileResolver(Path.of(target.root)),
                 Path.of(target.root).fileName?.toString().orEmpty(),
             )
-        return PreparedReview(caseFindings, builtIn, changeSet, diagram)
+        return PreparedReview(caseFindings, callees, changeSet, diagram)
     }
 
     /**
@@ -286,11 +286,11 @@ internal class BriefingService(
      * coroutine still stops here.
      */
     private suspend fun loadSymbolChanges(
-        owner: String,
-        repo: String,
+        baseRef: String,
+        headRef: String,
         caseId: String,
     ): List<ReviewAnchor> {
-        val result = runCatching { client.fetchCase(owner, repo, caseId) }
+        val result = runCatching { client.fetchCase(baseRef, headRef, caseId) }
         result.exceptionOrNull()?.let { error ->
             if (error is CancellationException) {
                 coroutineContext.ensureActive()
@@ -340,26 +340,26 @@ internal class BriefingService(
 
     private suspend fun buildChangeBriefing(
         target: ReviewTarget,
-        owner: String,
-        repo: String,
+        baseRef: String,
+        headRef: String,
     ): ChangeBriefingResponse {
         val review = target.review
-        val prepared = prepareReview(target, owner, repo)
+        val prepared = prepareReview(target, baseRef, headRef)
         val changeSet = prepared.changeSet
         val diagram = prepared.diagram
         val diagramChoices = listDiagramChoices(target, changeSet)
         val cached = briefingCache["${target.root}|${target.repo}"]
         return ChangeBriefingResponse(
-            owner = owner,
-            repo = repo,
+            owner = baseRef,
+            repo = headRef,
             casesReady = review.casesReady,
             stops = attachCaptions(changeSet.stops, cached),
             behavior = changeSet.behaviors,
             changedFiles = review.changedFiles.size,
             unplaced = changeSet.unlisted,
             diagramChoices = diagramChoices,
-            summary = cached?.summary,
-            intake = cached?.files.orEmpty(),
+            summary = cached?.model,
+            intake = cached?.notes.orEmpty(),
             diagram = diagram.summary,
             dataFlow = diagram.groups,
             dataFlowChanged = diagram.changeIds,
@@ -377,7 +377,7 @@ internal class BriefingService(
     ): List<BriefingStop> =
         stops.map { stop ->
             val ref =
-                cached?.stops?.get(stopKey(stop))
+                cached?.captions?.get(stopKey(stop))
                     ?.takeIf { ref -> stop.files.any { it.path == ref.location.file } }
             // Both the caption and its anchor location replace the stop's own values.
             if (ref == null) stop else stop.copy(caption = ref.caption, anchor = ref.location)
@@ -404,10 +404,10 @@ internal class BriefingService(
      */
     private suspend fun buildSneak(
         target: ReviewTarget,
-        owner: String,
-        repo: String,
+        baseRef: String,
+        headRef: String,
     ): SneakResponse {
-        val prepared = prepareReview(target, owner, repo)
+        val prepared = prepareReview(target, baseRef, headRef)
         // The Sneak uses only stops that have both a caseId and an attached caption.
         val cached = briefingCache["${target.root}|${target.repo}"]
         val stopByCase =
@@ -416,7 +416,7 @@ internal class BriefingService(
                 .associateBy { it.caseId!! }
         // This lookup diffs the files at most once per buildSneak call. If buildFileDiffs
         // throws, nothing is stored and the next call tries again.
-        val files = ChangedFileLookup(this, owner, repo, target, prepared)
+        val files = ChangedFileLookup(this, baseRef, headRef, target, prepared)
         val cachedSneak = sneakCache["${target.root}|${target.repo}"]
         val request = TestRequest(Path.of(target.root), emptyList())
         // Maps toolchain ids to display labels. A command whose toolchain has no label shows the
@@ -424,24 +424,24 @@ internal class BriefingService(
         val names = testRunner.listItems().associate { it.id to it.label }
 
         val review = target.review
-        val fees =
+        val payload =
             BriefingPayload(
-                owner = owner,
-                repo = repo,
+                baseRef = baseRef,
+                headRef = headRef,
                 casesReady = review.casesReady,
                 changedFiles = review.changedFiles,
                 casesReviewed = prepared.cases,
                 ordered = prepared.changeSet.ordered,
-                anchors = prepared.diagram.groups.flatMap { it.changes },
+                changes = prepared.diagram.groups.flatMap { it.changes },
                 callees = prepared.dependencies,
                 stopByCase = stopByCase,
-                summary = cached?.summary,
+                captionModel = cached?.model,
                 loadFiles = files::loadFiles,
                 responder = files::editedLines,
                 choices = listDiagramChoices(target, prepared.changeSet),
                 steps = cachedSneak?.steps.orEmpty(),
-                overviewIntake = cachedSneak?.intake.orEmpty(),
-                overview = cachedSneak?.summary,
+                stepsNotes = cachedSneak?.notes.orEmpty(),
+                stepsModel = cachedSneak?.model,
                 testCommands = { chapterFiles ->
                     if (chapterFiles.isEmpty()) {
                         // With no chapter files, the test runner is not asked at all.
@@ -453,7 +453,7 @@ internal class BriefingService(
                     }
                 },
             )
-        return BriefingAgent.run(fees)
+        return BriefingAgent.run(payload)
     }
 
     private suspend fun listDiagramChoices(
@@ -480,12 +480,12 @@ internal class BriefingService(
                 .takeIf { it.isNotEmpty() }
                 ?.let { diagramLoader.loadByExtension(head, ".sql") to diagramLoader.loadByExtension(base, ".sql") }
                 ?: EMPTY_MAPS
-        val afterSchemas = SchemaDiffer.createManager(sqlPairs.first)
-        val previoustSchemas = SchemaDiffer.createManager(sqlPairs.second)
+        val headSchemas = SchemaDiffer.createManager(sqlPairs.first)
+        val baseSchemas = SchemaDiffer.createManager(sqlPairs.second)
         val schemaTables =
             review.changedFiles
                 .filter { it.path.endsWith(".sql", ignoreCase = true) }
-                .associate { it.path to (afterSchemas.findTable(it.path) ?: previoustSchemas.findTable(it.path)) }
+                .associate { it.path to (headSchemas.findTable(it.path) ?: baseSchemas.findTable(it.path)) }
         return DiagramBuilder.buildChoices(
             changes = review.changedFiles,
             functions = changeSet.ordered,
@@ -539,9 +539,9 @@ internal class BriefingService(
  * stop key, and the notes on the captions the reply lost.
  */
 internal class CachedBriefing(
-    val summary: String,
-    val stops: Map<String, CodeLocationRef>,
-    val files: List<String>,
+    val model: String,
+    val captions: Map<String, CodeLocationRef>,
+    val notes: List<String>,
 )
 
 /**
@@ -549,7 +549,7 @@ internal class CachedBriefing(
  * notes on the steps the reply lost.
  */
 internal class CachedSneak(
-    val summary: String,
+    val model: String,
     val steps: Map<String, List<SneakStep>>,
-    val intake: List<String>,
+    val notes: List<String>,
 )

@@ -19,12 +19,12 @@ import kotlinx.coroutines.withContext
  */
 class PresentationBuilder(
     private val context: ReviewService,
-    private val aiClient: ReviewClient,
+    private val client: ReviewClient,
     private val briefings: BriefingClient,
     private val clock: Clock = Clock.systemUTC(),
 ) : PresentationClient {
-    override suspend fun fetchPresentation(owner: String, key: String): PresentationBundle {
-        val loaded = withContext(Dispatchers.IO) { context.loadReview(owner, key) }
+    override suspend fun fetchPresentation(baseRef: String, headRef: String): PresentationBundle {
+        val loaded = withContext(Dispatchers.IO) { context.loadReview(baseRef, headRef) }
         val review = loaded.review
         // Thrown before the sneak and any diffs are fetched.
         if (!review.casesReady) throw HttpError(
@@ -33,7 +33,7 @@ class PresentationBuilder(
             409,
         )
 
-        val sneak = briefings.fetchSneak(owner, key)
+        val sneak = briefings.fetchSneak(baseRef, headRef)
 
         // Each file's snapshot is fetched on its own, on the limited IO dispatcher. They do
         // not depend on each other, so they run side by side.
@@ -41,7 +41,7 @@ class PresentationBuilder(
             // awaitAll returns results in changedFiles order, so the budget below is consumed in
             // that order, not in order of completion.
             loaded.review.changedFiles.map { change ->
-                async { withContext(dispatcher) { loadFileDiff(owner, key, change) } }
+                async { withContext(dispatcher) { loadFileDiff(baseRef, headRef, change) } }
             }.awaitAll()
         }
         val files = toPresentationFiles(diffs)
@@ -64,11 +64,11 @@ class PresentationBuilder(
      * or changes too many lines. A failure stays with its own file, so it cannot cost the
      * other files their diffs.
      */
-    private suspend fun loadFileDiff(owner: String, key: String, file: FileChange): FileOutcome {
+    private suspend fun loadFileDiff(baseRef: String, headRef: String, file: FileChange): FileOutcome {
         // Any exception from the fetch becomes a null diff, so that one file gets a reason instead
         // of failing the whole page.
         val diff = runCatching {
-            aiClient.fetchDiff(owner, key, file.path, file.oldPath)
+            client.fetchDiff(baseRef, headRef, file.path, file.oldPath)
         }.getOrNull()
         // Only both sides missing counts as unreadable; a file with just one side, as when added
         // or deleted, still gets a diff.

@@ -151,7 +151,7 @@ class ReviewToolkit(
             sender = symbolIndex::pushEvidence,
         )
     }
-    private val presentationBuilder = PresentationBuilder(context = context, aiClient = client, briefings = briefingService)
+    private val presentationBuilder = PresentationBuilder(context = context, client = client, briefings = briefingService)
 
     // Each getter returns the instance built at construction, never a new one.
     override fun getCore(): ReviewClient2 = symbolIndex

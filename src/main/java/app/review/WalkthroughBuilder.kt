@@ -23,8 +23,8 @@ internal object WalkthroughBuilder {
             }
         }
         val chapters = buildChapters(review, targets, terms)
-        return terms.positions.flatMap { (path, terminalPosition) ->
-            targets[path]?.hunks.orEmpty().take(terminalPosition).mapIndexedNotNull { index, hunk ->
+        return terms.positions.flatMap { (path, shownHunks) ->
+            targets[path]?.hunks.orEmpty().take(shownHunks).mapIndexedNotNull { index, hunk ->
                 val changedEdits = hunk.edits.filter { it.headLines > 0 }.ifEmpty { hunk.edits }
                 if (changedEdits.isEmpty()) return@mapIndexedNotNull null
                 val side = if (changedEdits.any { it.headLines > 0 }) "head" else "base"
