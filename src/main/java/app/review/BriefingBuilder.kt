@@ -30,7 +30,6 @@ object BriefingBuilder {
         rootLabel: String = "",
         kindOf: (String) -> FileKind = FileKind.Companion::kindOf,
     ): BriefingResult {
-        val test = FileKind.TEST
         val changeByPath = changes.associateBy { it.path }
 
         // 1) Derive one briefing change per anchor on a changed file, deduplicated by
@@ -53,7 +52,7 @@ object BriefingBuilder {
                 // The key is text, file and start line, so a symbol reported twice at the same
                 // place keeps only its first row.
                 if (!seen.add("${anchor.text}#${anchor.filePath}#$line")) continue
-                val isTest = kindOf(anchor.text) == test
+                val isTest = kindOf(anchor.text) == FileKind.TEST
                 val tags = tagsFor(anchor, kindOf(anchor.text))
                 // The counter only advances for kept anchors, so ids run c1, c2, … without gaps.
                 val id = "c${++counter}"
@@ -165,7 +164,7 @@ object BriefingBuilder {
         val code = paths.filter { kindOf(it) == FileKind.CODE || kindOf(it) == FileKind.OTHER }
         // With no code files, the kicker is "Tests" if any test file is present, otherwise "Code".
         if (code.isEmpty()) return if (paths.any { kindOf(it) == FileKind.TEST }) "Tests" else "Code"
-        val layers = code.map { com.altatix.codemap.PathRules.layerOf(it, "code") }
+        val layers = code.map { PathRules.layerOf(it, "code") }
         // A file without a dot yields an empty extension, which never matches.
         val frontendExt = code.count { it.substringAfterLast('.', "").lowercase() in frontendExtensions }
         val uiLayers = layers.count { it == "ui" }
@@ -174,7 +173,7 @@ object BriefingBuilder {
         val frontend = (frontendExt + uiLayers) * 2 >= code.size
         if (frontend) return "Frontend"
         val dominant = layers.groupingBy { it }.eachCount().maxByOrNull { it.value }?.key
-        return com.altatix.codemap.PathRules.ruleForLayer(dominant ?: "core")?.name ?: "Core"
+        return PathRules.ruleForLayer(dominant ?: "core")?.name ?: "Core"
     }
 
     private fun tagsFor(anchor: ReviewAnchor, kind: FileKind): List<String> = buildList {
@@ -184,7 +183,7 @@ object BriefingBuilder {
         if (anchor.labels.any { it in logicMarkers }) add("logic")
         if ("contract" in anchor.labels) add("contract")
         if ("failure" in anchor.labels) add("errors")
-        if (kind == FileKind.DATA || com.altatix.codemap.PathRules.layerOf(anchor.text, "code") == "data") add("data")
+        if (kind == FileKind.DATA || PathRules.layerOf(anchor.text, "code") == "data") add("data")
     }
 
     // Deterministic risk score: contract and security concerns on top, then logic and error
