@@ -1,0 +1,12 @@
+package app.review
+
+/**
+ * Reference to [LinterSettings.displayNameFor].
+ */
+internal class RuleFormatReference(
+    private val settings: LinterSettings,
+) {
+    /** Returns the display name for one rule. */
+    fun formatRule(ruleShortCode: String): String? =
+        settings.displayNameFor(ruleShortCode)
+}
