@@ -4,15 +4,15 @@ import com.altatix.codereview.health.NoiseRate;
 
 import java.util.Map;
 
-// Per-kind noise-rate store.
+// Store of triage verdicts, from which each rule's noise rate is drawn.
 public interface NoiseRateStore {
     /**
-     * Records one noisy-or-not verdict for a finding key at ts.
+     * Records one verdict on a finding of a rule in a workspace: real, or noise when not real.
      */
-    public abstract void recordNoise(String owner, String repo, String findingKey, boolean noisy, long ts);
+    public abstract void recordNoise(String id, String workspace, String rule, boolean real, long judgedAt);
 
     /**
-     * Looked up by repo alone; owner plays no part.
+     * Looked up by workspace alone; the finding ids play no part.
      */
-    public abstract Map<String, NoiseRate> getNoiseRates(String repo);
+    public abstract Map<String, NoiseRate> getNoiseRates(String workspace);
 }
