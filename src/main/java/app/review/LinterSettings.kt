@@ -7,17 +7,19 @@ import com.altatix.sourceparser.Language
 
 /**
  * What the review endpoints need of the linter side: its threshold tables,
- * two rule-name lookups, and the runners to list.
+ * two rule lookups, the runners to list, and the stamps of the rules.
  */
 class LinterSettings(
     private val thresholdTables: Map<ProjectLinter.Kind?, ThresholdTable>,
-    /** rule name → display name. */
-    private val displayNames: Map<String, String>,
-    /** rule name → short name. */
-    private val shortNames: Map<String, String>,
+    /** rule id → severity. */
+    private val severities: Map<String, String>,
+    /** rule id → how to fix what it finds. */
+    private val fixes: Map<String, String>,
     val linters: List<ProjectLinter>,
-    val runtimeName: String,
-    val runtimePath: String,
+    /** The stamp of the linter settings alone. */
+    val settingsStamp: String,
+    /** The stamp of the linter settings and the score table: the rules version. */
+    val rulesStamp: String,
 ) {
     /**
      * The threshold in force for this metric in this language; null when its rule is off. A
@@ -33,11 +35,11 @@ class LinterSettings(
     }
 
     /**
-     * Both lookups return null for an unknown rule name and give no fallback.
+     * Both lookups return null for an unknown rule and give no fallback.
      */
-    fun displayNameFor(ruleName: String): String? = displayNames[ruleName]
+    fun severityFor(rule: String): String? = severities[rule]
 
-    fun shortNameFor(ruleName: String): String? = shortNames[ruleName]
+    fun fixFor(rule: String): String? = fixes[rule]
 
     /** The runner that reads this language, or null when none does. */
     private fun kindFor(language: Language): ProjectLinter.Kind? =

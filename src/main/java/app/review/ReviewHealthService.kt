@@ -289,7 +289,7 @@ class ReviewHealthService(
 
         // Only the request is prepared; the reports are not run.
         val context = baselines.buildReview(repo, sha)
-        return RulesVersionResponse(context.summary.runtimePath)
+        return RulesVersionResponse(context.summary.rulesStamp)
     }
 
     fun scorerFor(
@@ -332,7 +332,7 @@ class ReviewHealthService(
         )
         return HealthScan.ScanRules(
             createScorer(root, settings) { null },
-            settings.runtimePath,
+            settings.rulesStamp,
             source,
             "WORKTREE",
             overrides,
@@ -353,7 +353,7 @@ class ReviewHealthService(
             table = scoreTable,
             thresholds = settings::thresholdFor,
             // Every rule with a threshold has a severity; an unknown one has no points.
-            severityOf = { settings.displayNameFor(it).orEmpty() },
+            severityOf = { settings.severityFor(it).orEmpty() },
             // A finding that triage has judged "not_real" is not charged.
             notReal = { finding ->
                 readLines(finding.file)?.let { lines ->
@@ -361,7 +361,7 @@ class ReviewHealthService(
                 } ?: false
             },
             noise = noiseRates(key),
-            fixOf = settings::shortNameFor,
+            fixOf = settings::fixFor,
         )
     }
 

@@ -88,7 +88,7 @@ class ReviewReportCache(
                 headRevision = headSha
             )
 
-            // This snapshot is built from a request with no files; its runtimePath is part of the
+            // This snapshot is built from a request with no files; its rulesStamp is part of the
             // cache key.
             val summary = options.buildSnapshot(
                 AnalysisRequest(
@@ -109,7 +109,7 @@ class ReviewReportCache(
                     ?: fingerprint(files),
                 target.review.repository,
                 files.flatMap { listOfNotNull(it.path, it.diffText) }.sorted().joinToString("\n"),
-                summary.runtimePath
+                summary.rulesStamp
             )
 
             ReviewContext(root, target.review.repository, baseSha, headSha,

@@ -1,12 +1,12 @@
 package app.review
 
 /**
- * Reference to [LinterSettings.displayNameFor].
+ * Reference to [LinterSettings.severityFor].
  */
 internal class RuleFormatReference(
     private val settings: LinterSettings,
 ) {
     /** Returns the display name for one rule. */
     fun formatRule(ruleShortCode: String): String? =
-        settings.displayNameFor(ruleShortCode)
+        settings.severityFor(ruleShortCode)
 }

@@ -1,12 +1,12 @@
 package app.review
 
 /**
- * Reference to [LinterSettings.shortNameFor].
+ * Reference to [LinterSettings.fixFor].
  */
 internal class RuleNormalizeReference(
     private val settings: LinterSettings,
 ) {
     /** Returns the short name for a rule. */
     fun normalizeRule(rule: String): String? =
-        settings.shortNameFor(rule)
+        settings.fixFor(rule)
 }

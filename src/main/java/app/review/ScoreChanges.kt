@@ -20,7 +20,6 @@ internal suspend fun ReviewHealthService.scoreChanges(
       settings = summary,
       readLines = { liveLines[it] },
     )
-  val runtimePath = summary.runtimePath
   val commitStats = countFindings(context.root, context.repository)
   val scores =
     changes.map { change ->
@@ -33,7 +32,7 @@ internal suspend fun ReviewHealthService.scoreChanges(
         change.headLines.takeIf { it.isNotEmpty() }?.let {
           scoreInput(change.path, it, result.headReport.on(change.path))
         }
-      fileScorer.score(base, head, summary.runtimeName)
+      fileScorer.score(base, head, summary.settingsStamp)
     }
   return ReviewHealthService.ScanBundle(
     files =
@@ -50,7 +49,7 @@ internal suspend fun ReviewHealthService.scoreChanges(
           score.version,
         )
       },
-    commit = runtimePath,
+    commit = summary.rulesStamp,
     result = result,
     scores = scores,
   )
