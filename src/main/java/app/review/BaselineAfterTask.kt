@@ -9,14 +9,14 @@ import com.altatix.codereview.health.Baseline
  * rules, with the changed files' counts replaced by their head charges, compared without writing.
  */
 internal class BaselineAfterTask(
-    private val review: ReviewHealthService.ScanBundle,
+    private val review: ReviewHealthService.ScoredChange,
     private val store: BaselineStore,
 ) {
     fun run(): BaselineAfterResponse {
         val input = review.result.input
         // Scans are kept under the folder's real path.
         val workspace = runCatching { input.root.toRealPath().toString() }.getOrDefault(input.root.toString())
-        val stamp = review.commit
+        val stamp = review.rulesStamp
         val scan = store.listScans(workspace).lastOrNull { it.rulesStamp == stamp }
         val touched = input.files.flatMap { listOfNotNull(it.path, it.diffText) }.toSet()
         val counts = HashMap<Baseline.Key, Int>()

@@ -9,7 +9,7 @@ import com.altatix.client.response.HealthDeltaResponse
  */
 internal class ChangeScoreTask(
     private val result: ReviewReportCache.DeltaSnapshot,
-    private val baseline: ReviewHealthService.ScanBundle,
+    private val scored: ReviewHealthService.ScoredChange,
     private val delta: HealthDeltaResponse,
 ) {
     fun run(): ChangeScoreResponse {
@@ -17,7 +17,7 @@ internal class ChangeScoreTask(
         val after = ReviewHealthService.ScoreCounter()
         // Scores come in the order of the changed files. A "fixed" charge was on the base side
         // only, a "new" one on the head side only, a "kept" one on both.
-        for ((file, score) in result.input.files.zip(baseline.scores)) {
+        for ((file, score) in result.input.files.zip(scored.scores)) {
             before.addCharges(file.baseLines.size, score.charges.filter { it.state != "new" })
             after.addCharges(file.headLines.size, score.charges.filter { it.state != "fixed" })
         }
@@ -26,8 +26,8 @@ internal class ChangeScoreTask(
             after = after.toScore(),
             fixed = delta.fixed + delta.fixedByDeletion,
             introduced = delta.introduced,
-            files = baseline.files.size,
-            rules = baseline.commit,
+            files = scored.files.size,
+            rules = scored.rulesStamp,
         )
     }
 }

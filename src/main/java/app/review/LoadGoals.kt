@@ -4,11 +4,11 @@ import com.altatix.client.response.GoalResponse
 
 /** Resolve each goal's current score and status. */
 internal suspend fun ReviewHealthService.loadGoals(): List<GoalResponse> {
-  val s = rootPath ?: return emptyList()
+  val root = rootPath ?: return emptyList()
   val now = clock().toLong()
   // Project goals use the last listed scan that has an average.
-  val project = scans?.listScans(s)?.lastOrNull { it.average != null }?.average
-  return (goals?.listGoals(s) ?: emptyList()).map { g ->
+  val project = scans?.listScans(root)?.lastOrNull { it.average != null }?.average
+  return (goals?.listGoals(root) ?: emptyList()).map { g ->
     val score =
       when {
         g.file == null -> project

@@ -40,20 +40,20 @@ class ReviewHealthService(
     private val service: ReviewService,
     private val changes: ChangeSet,
     private val fileSource: (String) -> FileSource,
-    private val triageClient: VerdictCache,
+    private val verdictCache: VerdictCache,
     internal val noiseRates: (String) -> Map<String, NoiseRate>,
     internal val scans: BaselineStore?,
     private val scoreTable: ScoreTable = ScoreTable.loadTable(),
-    private val calibrator: LintSnapshotFactory = LintSnapshotFactory(scoreTable, noiseRates),
+    private val snapshotFactory: LintSnapshotFactory = LintSnapshotFactory(scoreTable, noiseRates),
     internal val clock: () -> Long = { System.currentTimeMillis() },
     private val rootPathSupplier: () -> java.nio.file.Path? = ::emptyPath,
-    private val gitProvider: AnalysisTracker = AnalysisTracker.shared(),
+    private val tracker: AnalysisTracker = AnalysisTracker.shared(),
     internal val goals: GoalStore? = null,
-    private val baselines: ReviewReportCache = ReviewReportCache(
+    private val reportCache: ReviewReportCache = ReviewReportCache(
         service,
         changes,
         fileSource,
-        calibrator,
+        snapshotFactory,
     ),
 ) : ReviewHealth {
 
@@ -66,16 +66,16 @@ class ReviewHealthService(
         val acceptedOnly = changes.analyzers - partial.toSet()
         val main = ChangeSet(acceptedOnly)
         // With no ignored or binary file, treeWide is null.
-        val recentMoves = if (partial.isEmpty()) null else partial
+        val treeWide = if (partial.isEmpty()) null else partial
 
         // Ignored and binary files are kept out of the main change set and scanned in one of their own.
         return HealthScan(
             analysis = main,
             baseline = store,
             rules = { root -> scanContext(root) },
-            notifier = gitProvider,
+            tracker = tracker,
             clock = clock,
-            treeWide = recentMoves?.let { ChangeSet(it, partialScanInterval) },
+            treeWide = treeWide?.let { ChangeSet(it, partialScanInterval) },
         )
     }
 
@@ -109,18 +109,18 @@ class ReviewHealthService(
         // Only the trailing run of Scans that share the newest Scan's rules stamp is replayed.
         // Counts taken under other rules are never compared. The run always holds at least the
         // newest Scan.
-        val principles = history.takeLastWhile { it.rulesStamp == seed.rulesStamp }
+        val sameRules = history.takeLastWhile { it.rulesStamp == seed.rulesStamp }
         var anchor: Baseline.ScanRow = seed
         var baseline: Map<Baseline.Key, Int>? = null
         var newest: Map<Baseline.Key, Int> = emptyMap()
 
         // The anchor moves to each Scan that starts a new segment or lowers the baseline.
-        for (run in principles) {
-            val counts = store.loadCounts(run.id)
+        for (scan in sameRules) {
+            val counts = store.loadCounts(scan.id)
             newest = counts
             val step = Baseline.compareCounts(baseline, counts)
             if (step.newSegment || step.lowered > 0) {
-                anchor = run
+                anchor = scan
             }
             baseline = step.baseline
         }
@@ -169,7 +169,7 @@ class ReviewHealthService(
             501,
         )
 
-        val review = loadBaseline(repo, sha)
+        val review = loadScores(repo, sha)
         return withContext(Dispatchers.IO) {
             BaselineAfterTask(
                 review = review,
@@ -250,22 +250,22 @@ class ReviewHealthService(
     override suspend fun fetchFileScores(
         repo: String,
         sha: String,
-    ): List<FileScoreResponse> = loadBaseline(repo, sha).files
+    ): List<FileScoreResponse> = loadScores(repo, sha).files
 
     override suspend fun fetchChangeScore(repo: String, sha: String): ChangeScoreResponse {
-        val baseline = loadBaseline(repo, sha)
-        val request = baseline.result.input
+        val scored = loadScores(repo, sha)
+        val request = scored.result.input
         val delta = DeltaReportBuilder.buildHealthDelta(
             baseName = request.baseSha,
             headName = request.headSha,
-            result = baseline.result,
+            result = scored.result,
             selections = changes.analyzers,
         )
 
         return withContext(Dispatchers.IO) {
             ChangeScoreTask(
-                result = baseline.result,
-                baseline = baseline,
+                result = scored.result,
+                scored = scored,
                 delta = delta,
             ).run()
         }
@@ -288,7 +288,7 @@ class ReviewHealthService(
     override suspend fun fetchRulesVersion(repo: String, sha: String): RulesVersionResponse {
 
         // Only the request is prepared; the reports are not run.
-        val context = baselines.buildReview(repo, sha)
+        val context = reportCache.buildReview(repo, sha)
         return RulesVersionResponse(context.summary.rulesStamp)
     }
 
@@ -296,9 +296,9 @@ class ReviewHealthService(
         root: java.nio.file.Path,
         commitSha: String? = null,
         readLines: (String) -> List<String>? = { null },
-    ): FileScorer = createScorer(root, analyzeCommit(root, commitSha), readLines)
+    ): FileScorer = createScorer(root, settingsFor(root, commitSha), readLines)
 
-    private fun analyzeCommit(root: java.nio.file.Path, commitSha: String?): LinterSettings = calibrator.buildSnapshot(
+    private fun settingsFor(root: java.nio.file.Path, commitSha: String?): LinterSettings = snapshotFactory.buildSnapshot(
         AnalysisRequest(
             changedLines = emptyList(),
             repoPath = root,
@@ -320,7 +320,7 @@ class ReviewHealthService(
                 headSha = "WORKTREE",
             ),
         )
-        val settings = calibrator.buildSnapshot(
+        val settings = snapshotFactory.buildSnapshot(
             AnalysisRequest(
                 changedLines = emptyList(),
                 repoPath = root,
@@ -357,7 +357,7 @@ class ReviewHealthService(
             // A finding that triage has judged "not_real" is not charged.
             notReal = { finding ->
                 readLines(finding.file)?.let { lines ->
-                    triageClient.lookup(key, lines, finding)?.verdict == "not_real"
+                    verdictCache.lookup(key, lines, finding)?.verdict == "not_real"
                 } ?: false
             },
             noise = noiseRates(key),
@@ -365,12 +365,12 @@ class ReviewHealthService(
         )
     }
 
-    private suspend fun loadBaseline(
+    private suspend fun loadScores(
         repo: String,
         sha: String,
-    ): ScanBundle {
-        val request = baselines.buildReview(repo, sha)
-        val context = baselines.loadReview(request)
+    ): ScoredChange {
+        val request = reportCache.buildReview(repo, sha)
+        val context = reportCache.loadReview(request)
         // A failure on either the base or the head side stops scoring with a 503 that lists them
         // all. Failures "x" and "y" give "No scores: x; y.".
         val incomplete = context.baseReport.failed + context.headReport.failed
@@ -460,7 +460,7 @@ class ReviewHealthService(
         )
     }
 
-    internal fun countFindings(
+    internal fun countChurn(
         root: Path,
         subdir: String,
     ): Map<String, Pair<Int, Int>> {
@@ -480,8 +480,8 @@ class ReviewHealthService(
 
                 // A file listed more than once in a commit counts once for it.
                 val touched = commit.files.map { it.path }.distinct()
-                for (touched in touched) {
-                    byFile.getOrPut(prefix + touched) { mutableListOf() }.add(commit.email)
+                for (path in touched) {
+                    byFile.getOrPut(prefix + path) { mutableListOf() }.add(commit.email)
                 }
             }
 
@@ -564,7 +564,7 @@ class ReviewHealthService(
         nReviews: Int?,
         gateVerdict: String?,
     ): ReviewHealth.Share {
-        val review = loadBaseline(repo, sha)
+        val review = loadScores(repo, sha)
         val request = review.result.input
         // The review is loaded first, and may fail with 503, before a worktree head is refused.
         if (request.headSha == "WORKTREE") {
@@ -612,7 +612,7 @@ class ReviewHealthService(
         return ReviewHealth.Share(
             repository = resolved,
             commit = request.headSha,
-            rules = review.commit,
+            rules = review.rulesStamp,
             average = average,
             hotspots = recent,
             fixed = head.fixed + head.fixedByDeletion,
@@ -674,22 +674,22 @@ class ReviewHealthService(
 
         var lines = 0
             private set
-        private var errors = 0
-        private var warnings = 0
+        private var blockers = 0
+        private var others = 0
 
-        fun addCharges(weight: Int, charges: List<FileScorer.Charge>) {
-            lines += weight
+        fun addCharges(lineCount: Int, charges: List<FileScorer.Charge>) {
+            lines += lineCount
             charges.filter { it.charged }.forEach { charge ->
-                if (charge.severity == "blocker") errors += 1 else warnings += 1
+                if (charge.severity == "blocker") blockers += 1 else others += 1
             }
         }
 
-        fun toScore(): Double? = ScoreCalculator.score(majorCount = errors, minorCount = warnings, kbSize = lines)
+        fun toScore(): Double? = ScoreCalculator.score(majorCount = blockers, minorCount = others, lines = lines)
     }
 
-    internal class ScanBundle(
+    internal class ScoredChange(
         val files: List<FileScoreResponse>,
-        val commit: String,
+        val rulesStamp: String,
         val result: ReviewReportCache.DeltaSnapshot,
         val scores: List<FileScorer.Score>,
     )

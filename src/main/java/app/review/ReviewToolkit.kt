@@ -110,11 +110,11 @@ class ReviewToolkit(
             service = context,
             changes = settings.changeSet,
             fileSource = ruleProfileService::loadRuleSet,
-            triageClient = settings.verdictCache,
+            verdictCache = settings.verdictCache,
             noiseRates = noiseRates,
             scans = baselineStore,
             rootPathSupplier = { workspace.path },
-            gitProvider = settings.tracker,
+            tracker = settings.tracker,
             goals = goalStore,
         )
     // Passing symbolIndex::invalidate lets the commit service drop the symbol index's state

@@ -6,7 +6,7 @@ internal suspend fun ReviewHealthService.scoreChanges(
   context: ReviewReportCache.ReviewContext,
   changes: List<ChangedFile>,
   result: ReviewReportCache.DeltaSnapshot,
-): ReviewHealthService.ScanBundle {
+): ReviewHealthService.ScoredChange {
   val summary = context.summary
   // When diffText is null both keys are path, so toMap keeps the later head lines. Sides with no
   // lines are dropped.
@@ -20,7 +20,7 @@ internal suspend fun ReviewHealthService.scoreChanges(
       settings = summary,
       readLines = { liveLines[it] },
     )
-  val commitStats = countFindings(context.root, context.repository)
+  val commitStats = countChurn(context.root, context.repository)
   val scores =
     changes.map { change ->
       val base =
@@ -34,7 +34,7 @@ internal suspend fun ReviewHealthService.scoreChanges(
         }
       fileScorer.score(base, head, summary.settingsStamp)
     }
-  return ReviewHealthService.ScanBundle(
+  return ReviewHealthService.ScoredChange(
     files =
       changes.zip(scores).map { (change, score) ->
         val (commits, authors) = commitStats[change.path] ?: (0 to 0)
@@ -49,7 +49,7 @@ internal suspend fun ReviewHealthService.scoreChanges(
           score.version,
         )
       },
-    commit = summary.rulesStamp,
+    rulesStamp = summary.rulesStamp,
     result = result,
     scores = scores,
   )

@@ -32,7 +32,7 @@ class HealthScan(
     private val analysis: ChangeSet,
     private val baseline: BaselineStore,
     private val rules: (Path) -> ScanRules,
-    private val notifier: AnalysisTracker = AnalysisTracker.default(),
+    private val tracker: AnalysisTracker = AnalysisTracker.default(),
     private val clock: () -> Long = { System.currentTimeMillis() },
     private val window: Duration = DEFAULT_WINDOW,
     private val chunk: Int = 200,
@@ -69,7 +69,7 @@ class HealthScan(
                     project = path.toString(),
                     ref = Link.of(),
                 )
-            val job = notifier.begin(work)
+            val job = tracker.begin(work)
             try {
                 val outcome = runScan(path, progress)
                 // Printed as "none" when the average is null.
