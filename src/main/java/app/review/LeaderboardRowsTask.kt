@@ -12,11 +12,11 @@ import java.nio.file.Path
  * counts and commit counts, summed over all such transitions.
  */
 class LeaderboardRowsTask(
-    private val outer: ReviewHealthService,
+    private val service: ReviewHealthService,
 ) {
     suspend fun collectRows(): List<LeaderboardRowResponse> {
-        val root = outer.rootPath ?: return emptyList()
-        val store = outer.scans ?: return emptyList()
+        val root = service.rootPath ?: return emptyList()
+        val store = service.scans ?: return emptyList()
         // Consecutive scan pairs with the same rules stamp and different commits;
         // transitions across a rules change are excluded.
         val transitions: List<Pair<Baseline.ScanRow, Baseline.ScanRow>> = store
@@ -64,6 +64,6 @@ class LeaderboardRowsTask(
         return byContributor.values
             .map { (author, netFixed, commits) ->
                 LeaderboardRowResponse(author, netFixed, commits)
-            }.sortedWith(LeaderboardTieBreak(LeaderboardNameOrder))
+            }.sortedWith(LeaderboardTieBreak(LeaderboardNetFixedOrder))
     }
 }

@@ -8,14 +8,14 @@ import com.altatix.client.response.NoiseRateResponse
  * not-real count, the rate and the lowercased state.
  */
 class NoiseRateTask(
-    private val outer: ReviewHealthService,
+    private val service: ReviewHealthService,
 ) {
     /**
      * Without a project root there is nothing to report, so the list is empty.
      */
     suspend fun collectNoiseRates(): List<NoiseRateResponse> {
-        val root = outer.rootPath ?: return emptyList()
-        val rates = outer.noiseRates(root)
+        val root = service.rootPath ?: return emptyList()
+        val rates = service.noiseRates(root)
         // Sorting by key keeps row order independent of the map's iteration order.
         return rates.entries
             .sortedWith(NoiseRateKeyOrder())

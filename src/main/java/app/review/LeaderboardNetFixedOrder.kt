@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 /**
  * Orders by netFixed, highest first, since b is compared before a.
  */
-internal object LeaderboardNameOrder : Comparator<LeaderboardRowResponse> {
+internal object LeaderboardNetFixedOrder : Comparator<LeaderboardRowResponse> {
   override fun compare(a: LeaderboardRowResponse, b: LeaderboardRowResponse) =
     compareValues(b.netFixed, a.netFixed)
 }
