@@ -586,7 +586,7 @@ class ReviewHealthService(
         val samples = review.files.mapNotNull {
             it.after?.let { score ->
                 WeightedAverages.WeightedSample(
-                    weight = score,
+                    value = score,
                     lines = it.lines,
                     count = it.changes90,
                 )

@@ -7,7 +7,7 @@ package app.review
 object WeightedAverages {
     /** A row the averages are taken over: the value averaged and the two counts that can weight it. */
     class WeightedSample(
-        val weight: Double,
+        val value: Double,
         val lines: Int,
         val count: Int,
     )
@@ -27,6 +27,6 @@ object WeightedAverages {
         val totalWeight = samples.sumOf { weightOf(it).toLong() }
         if (totalWeight == 0L) return null
         // For example, values 2.0 over 10 lines and 4.0 over 30 lines give (20 + 120) / 40 = 3.5.
-        return samples.sumOf { it.weight * weightOf(it) } / totalWeight
+        return samples.sumOf { it.value * weightOf(it) } / totalWeight
     }
 }
