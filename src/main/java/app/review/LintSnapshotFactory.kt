@@ -25,7 +25,7 @@ class LintSnapshotFactory(
         val global = withoutDisabled(RuleOverrides.toRules(overrides))
         val builtIn = withoutDisabled(DefaultRules.load())
         val linters = linterProvider(request)
-        val configTexts = linters.associateWith { ChangeMetricsProvider.configText(request, it.configFile) }
+        val configTexts = linters.associateWith { LinterConfigReader.configText(request, it.configFile) }
         // Only the first linter of a kind supplies thresholds. The null key never matches a
         // linter, so its table has no configured thresholds.
         val kinds = (listOf<ProjectLinter.Kind?>(null) + ProjectLinter.Kind.entries)
@@ -100,7 +100,7 @@ class LintSnapshotFactory(
     private companion object {
         private fun discoverLinters(request: AnalysisRequest): List<ProjectLinter> {
             val root = request.repoPath ?: return emptyList()
-            return LinterDiscovery().discover(root, ChangeMetricsProvider.metricsFor(request))
+            return LinterDiscovery().discover(root, LinterConfigReader.readerFor(request))
         }
 
         private fun withoutDisabledRules(
