@@ -49,13 +49,13 @@ object DeltaReportBuilder {
         }
 
         val fileDeltas = result.input.files.mapNotNull { buildFileDelta(it, base, head) }
-        val newFiles = fileDeltas.filter { it.status == "deleted" }
+        val deletedFiles = fileDeltas.filter { it.status == "deleted" }
         val changedFiles = fileDeltas.filter { it.status != "deleted" }
         val fixed = changedFiles.sumOf { it.fixed.size }
-        val fixedInNewFiles = newFiles.sumOf { it.fixed.size }
+        val fixedByDeletion = deletedFiles.sumOf { it.fixed.size }
         val introduced = fileDeltas.sumOf { it.introduced.size }
         return HealthDeltaResponse(
-            baseName, headName, fileDeltas, fixed, fixedInNewFiles, introduced,
+            baseName, headName, fileDeltas, fixed, fixedByDeletion, introduced,
             ran, emptyList(), emptyList(), time, notes, projectName
         )
     }

@@ -20,13 +20,13 @@ import kotlinx.coroutines.withContext
  */
 class HealthDeltaService(
     private val project: ReviewService,
-    private val config: ChangeSet,
+    private val changeSet: ChangeSet,
     storeFactory: (String) -> FileSource = { FileSource.empty() },
     private val tracker: AnalysisTracker = AnalysisTracker.shared(),
     scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
     lintFactory: LintSnapshotFactory = LintSnapshotFactory(),
     // Analyzes each side of a comparison; its cache is registered through registerCaches.
-    val analyzer: ReviewReportCache = ReviewReportCache(project, config, storeFactory, lintFactory, scope),
+    val analyzer: ReviewReportCache = ReviewReportCache(project, changeSet, storeFactory, lintFactory, scope),
 ) {
     // Only answers whose analyzers all finished are kept.
     private val answers = KeptAnswers(
@@ -87,7 +87,7 @@ class HealthDeltaService(
                         baseName = from,
                         headName = to,
                         result = both,
-                        selections = config.source(),
+                        selections = changeSet.source(),
                     )
                 }
                 // Fixes by deletion count as fixes: 3 fixed plus 2 by deletion with 1 introduced

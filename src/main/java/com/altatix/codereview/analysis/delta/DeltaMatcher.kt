@@ -22,7 +22,7 @@ object DeltaMatcher {
         secondFindings: List<AnalyzerFinding>,
         firstLines: List<String>,
         secondLines: List<String>,
-        responses: List<LineEditResponse>,
+        edits: List<LineEditResponse>,
     ): FilePairDelta {
         // Sorting by line keeps each identity queue in line order, so duplicate identical lines
         // pair top to bottom.
@@ -47,19 +47,19 @@ object DeltaMatcher {
             secondMatched[secondIdx] = true
         }
 
-        // Step 2: anchor-based match for leftovers. Map BASE line → HEAD line via response.
-        val sortedResponses = responses.filter { it.baseLines > 0 && it.headLines > 0 }
+        // Step 2: anchor-based match for leftovers. Map BASE line → HEAD line via the edits.
+        val sortedEdits = edits.filter { it.baseLines > 0 && it.headLines > 0 }
             .sortedBy { it.baseStart }
         for ((firstIdx, finding) in first.withIndex()) {
             if (firstMatched[firstIdx]) continue
             // Edits with an empty side were filtered out, since they leave no BASE range to search
             // or no HEAD range to land in.
-            val response = sortedResponses.findResponseForLine(finding.line) ?: continue
-            val headStart = response.headStart
-            val headEnd = headStart + response.headLines
+            val edit = sortedEdits.findEditForLine(finding.line) ?: continue
+            val headStart = edit.headStart
+            val headEnd = headStart + edit.headLines
             // Same offset into the edit: baseStart 10, headStart 12 and a finding at 13 give
             // target 15.
-            val targetHead = headStart + (finding.line - response.baseStart)
+            val targetHead = headStart + (finding.line - edit.baseStart)
             // Only unmatched findings with the same analyzer and rule inside the edited HEAD range
             // qualify; equal distances go to the lower line.
             val candidate = second.indices
@@ -78,29 +78,29 @@ object DeltaMatcher {
 
         // Step 3: split into unmatched first, unmatched second, and matched second
         // inside / outside the changed HEAD lines.
-        val aggregateChangedHead = responses.flatMap { response ->
-            response.headStart until response.headStart + response.headLines
+        val changedHead = edits.flatMap { edit ->
+            edit.headStart until edit.headStart + edit.headLines
         }.toHashSet()
-        val resolved = first.filterIndexed { i, _ -> !firstMatched[i] }
-        val newHead = second.filterIndexed { i, _ -> !secondMatched[i] }
+        val fixed = first.filterIndexed { i, _ -> !firstMatched[i] }
+        val introduced = second.filterIndexed { i, _ -> !secondMatched[i] }
         val matchedSecond = second.filterIndexed { i, _ -> secondMatched[i] }
         // Changed lines come from every edit, pure inserts included; a pure deletion adds none.
-        val pendingChanged = matchedSecond.filter { it.line in aggregateChangedHead }
-        val pendingUnaffected = matchedSecond.filter { it.line !in aggregateChangedHead }
+        val stillThere = matchedSecond.filter { it.line in changedHead }
+        val elsewhere = matchedSecond.filter { it.line !in changedHead }
 
         return FilePairDelta(
-            resolved,
-            newHead,
-            pendingChanged,
-            pendingUnaffected,
+            fixed,
+            introduced,
+            stillThere,
+            elsewhere,
         )
     }
 
     /**
-     * Binary search over responses sorted by `baseStart` for the one whose BASE
+     * Binary search over edits sorted by `baseStart` for the one whose BASE
      * range contains [line].
      */
-    private fun List<LineEditResponse>.findResponseForLine(line: Int): LineEditResponse? {
+    private fun List<LineEditResponse>.findEditForLine(line: Int): LineEditResponse? {
         // Assumes BASE ranges are disjoint, so at most one range can contain the line.
         var lo = 0
         var hi = size - 1

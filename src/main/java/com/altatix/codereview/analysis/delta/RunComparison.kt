@@ -49,14 +49,14 @@ object RunComparison {
         val previousByPath = previous.groupBy { pathInPrevious[it.file] ?: it.file }
         val currentByPath = current.groupBy { it.file }
         for (path in previousByPath.keys + currentByPath.keys) {
-            val prevFilePaths = previousByPath[path] ?: emptyList()
-            val currFilePaths = currentByPath[path] ?: emptyList()
+            val prevFindings = previousByPath[path] ?: emptyList()
+            val currFindings = currentByPath[path] ?: emptyList()
             val change = fileChanges[path]
             if (change == null) {
                 // No diff for this file: match findings by analyzer, rule and line only
                 val remaining =
-                    FindingGrouping(prevFilePaths).eachCount().toMutableMap()
-                for (finding in currFilePaths) {
+                    prevFindings.groupingBy { Triple(it.analyzer, it.rule, it.line) }.eachCount().toMutableMap()
+                for (finding in currFindings) {
                     val key = Triple(finding.analyzer, finding.rule, finding.line)
                     val count = remaining[key] ?: 0
                     // Findings sharing a findingKey share one entry, and the later write wins.
@@ -66,7 +66,7 @@ object RunComparison {
                 }
                 // Only previous findings whose counts were not used up by current ones are marked
                 // FIXED_SINCE.
-                for (finding in prevFilePaths) {
+                for (finding in prevFindings) {
                     val key = Triple(finding.analyzer, finding.rule, finding.line)
                     val count = remaining[key] ?: 0
                     if (count > 0) {
@@ -79,8 +79,8 @@ object RunComparison {
             }
             val delta =
                 DeltaMatcher.computeDelta(
-                    prevFilePaths.map { it.toAnalyzerFinding() },
-                    currFilePaths.map { it.toAnalyzerFinding() },
+                    prevFindings.map { it.toAnalyzerFinding() },
+                    currFindings.map { it.toAnalyzerFinding() },
                     change.baseLines,
                     change.headLines,
                     change.hunks.flatMap { it.edits },
@@ -89,15 +89,15 @@ object RunComparison {
             for (finding in delta.stillThere + delta.elsewhere) {
                 // first throws if the delta returns a finding with no matching response. Matching
                 // ignores file, since all entries here share one path.
-                val response = currFilePaths.first { it.matches(finding) }
+                val response = currFindings.first { it.matches(finding) }
                 marks[findingKey(response)] = RunMark.STILL_THERE.id
             }
             for (finding in delta.introduced) {
-                val response = currFilePaths.first { it.matches(finding) }
+                val response = currFindings.first { it.matches(finding) }
                 marks[findingKey(response)] = RunMark.NEW.id
             }
             for (finding in delta.fixed) {
-                val response = prevFilePaths.first { it.matches(finding) }
+                val response = prevFindings.first { it.matches(finding) }
                 marks[findingKey(response)] = RunMark.FIXED_SINCE.id
             }
         }
@@ -191,12 +191,4 @@ object RunComparison {
 
     private fun DeltaFindingResponse.matches(finding: AnalyzerFinding) =
         analyzer == finding.analyzer && rule == finding.rule && line == finding.line
-
-    private class FindingGrouping(
-        private val list: List<DeltaFindingResponse>,
-    ) : Grouping<DeltaFindingResponse, Triple<String, String, Int>> {
-        override fun sourceIterator() = list.iterator()
-
-        override fun keyOf(element: DeltaFindingResponse) = Triple(element.analyzer, element.rule, element.line)
-    }
 }

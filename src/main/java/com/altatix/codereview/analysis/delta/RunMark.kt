@@ -1,13 +1,13 @@
 package com.altatix.codereview.analysis.delta
 
 /**
- * Where a finding now stands, read against the finish before.
+ * Where a finding now stands, read against the run before.
  */
 enum class RunMark(
     val id: String,
 ) {
     /**
-     * Present in the finish before but no longer found now.
+     * Present in the run before but no longer found now.
      */
     FIXED_SINCE("fixed_since"),
     STILL_THERE("still_there"),
