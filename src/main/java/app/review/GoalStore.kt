@@ -30,8 +30,6 @@ class GoalStore(
             ReviewGoalTable.insert {
                 it.writeGoalRow(goal, this)
             }
-            // Gives the block a Unit result instead of the insert statement.
-            Unit
         }
     }
 

@@ -108,7 +108,7 @@ object LintAdvisor {
         // No JSON found and JSON that does not parse both give an empty result with a single note.
         val json = (ModelJson.extractJson(reply) ?: return AdviceResult(
             emptyList(), emptyList(), emptyList(), listOf("the model's reply could not be read"),
-        )).let { runCatching { (Json.mapper.readTree(it)) }.getOrNull() } ?: return AdviceResult(
+        )).let { runCatching { Json.mapper.readTree(it) }.getOrNull() } ?: return AdviceResult(
             emptyList(), emptyList(), emptyList(), listOf("the model's reply could not be read"),
         )
 

@@ -21,11 +21,11 @@ public interface StaticAnalysisClient {
     default Object fetchHealthDelta(String baseRef, String headRef, Continuation<? super HealthDeltaResponse> continuation) {
         // Delegates to the static body, so every implementer without an override fails the same
         // way.
-        return StaticAnalysisClient.fetchHealthDelta$deltaUnavailable(this, baseRef, headRef, continuation);
+        return StaticAnalysisClient.deltaUnavailable(this, baseRef, headRef, continuation);
     }
 
     // The fail-loudly body of the default fetchHealthDelta.
-    static Object fetchHealthDelta$deltaUnavailable(StaticAnalysisClient client, String baseRef, String headRef, Continuation<? super HealthDeltaResponse> continuation) {
+    static Object deltaUnavailable(StaticAnalysisClient client, String baseRef, String headRef, Continuation<? super HealthDeltaResponse> continuation) {
         // Thrown rather than returned, so the caller's coroutine fails at once; 501 marks the
         // capability as not implemented.
         throw new ApiException("DELTA_UNAVAILABLE", "This analysis cannot compare the two sides of a change.", 501);
