@@ -63,7 +63,7 @@ object BuiltInAnalyzers {
 }
 
 /** The folder's own pattern rules, the custom rules of its rule source. */
-class DefaultAnalyzerSpec : AnalyzerSpec {
+class CustomRulesAnalyzer : AnalyzerSpec {
     override val id = "custom"
     override val name = "Custom rules"
 

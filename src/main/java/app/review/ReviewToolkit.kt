@@ -285,7 +285,7 @@ class ReviewToolkit(
                         changeSet = ChangeSet(
                             analyzers =
                                 BuiltInAnalyzers.all() +
-                                    DefaultAnalyzerSpec() +
+                                    CustomRulesAnalyzer() +
                                     extraAnalyzers,
                         ),
                         verdictCache = VerdictCache(noiseRates = store),
