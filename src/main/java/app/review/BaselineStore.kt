@@ -66,7 +66,6 @@ class BaselineStore(
                     it.writeBaselineRow(scan, key, n, this)
                 }
             }
-            // The block's last expression is its result, returned to the caller.
             merge
         }
 

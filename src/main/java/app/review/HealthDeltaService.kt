@@ -21,12 +21,12 @@ import kotlinx.coroutines.withContext
 class HealthDeltaService(
     private val project: ReviewService,
     private val changeSet: ChangeSet,
-    storeFactory: (String) -> FileSource = { FileSource.empty() },
+    rulesProvider: (String) -> FileSource = { FileSource.empty() },
     private val tracker: AnalysisTracker = AnalysisTracker.shared(),
     scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
     lintFactory: LintSnapshotFactory = LintSnapshotFactory(),
     // Analyzes each side of a comparison; its cache is registered through registerCaches.
-    val analyzer: ReviewReportCache = ReviewReportCache(project, changeSet, storeFactory, lintFactory, scope),
+    val analyzer: ReviewReportCache = ReviewReportCache(project, changeSet, rulesProvider, lintFactory, scope),
 ) {
     // Only answers whose analyzers all finished are kept.
     private val answers = KeptAnswers(

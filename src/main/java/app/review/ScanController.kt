@@ -36,11 +36,11 @@ class ScanController(
         job =
             scope.launch {
                 try {
-                    val changes =
+                    val outcome =
                         scan.scan(root) { done, total ->
                             progressRef.set(ScanProgressResponse("running", done, total))
                         }
-                    progressRef.set(ScanProgressResponse("done", changes.files, changes.files))
+                    progressRef.set(ScanProgressResponse("done", outcome.files, outcome.files))
                 } catch (e: CancellationException) {
                     progressRef.updateAndGet { ScanProgressResponse("cancelled", it.done, it.total) }
                     // Rethrown so the job ends as cancelled.

@@ -128,7 +128,7 @@ class HealthScan(
             } ?: throw noBranchError()
 
         val commit = snapshot.commit
-        val lines = snapshot.files
+        val files = snapshot.files
         val churn = snapshot.counts
         val current = rules(path)
         val scoring = current.scorer
@@ -136,13 +136,13 @@ class HealthScan(
         fun request(files: List<FileLines>) = requestFor(path, current, commit, files)
 
         // Tree-wide findings are computed once and added to each file's own findings.
-        val tree = treeWide?.analyze(request(lines))?.also(::checkAnalysis)?.findings.orEmpty()
+        val tree = treeWide?.analyze(request(files))?.also(::checkAnalysis)?.findings.orEmpty()
         val treeByFile = tree.groupBy { it.file }
 
         val weighted = ArrayList<WeightedAverages.WeightedSample>()
         val run = HashMap<Baseline.Key, Int>()
         var counted = 0
-        for (chunkFiles in lines.chunked(chunk)) {
+        for (chunkFiles in files.chunked(chunk)) {
             // Checked between chunks so a cancelled scan stops before the next analyzer call.
             coroutineContext.ensureActive()
             val report = analysis.analyze(request(chunkFiles))
@@ -174,7 +174,7 @@ class HealthScan(
             }
             counted += chunkFiles.size
             // The total is the number of readable files, and it is reported once per chunk.
-            progress(counted, lines.size)
+            progress(counted, files.size)
         }
         // Checked again before saving, so a scan cancelled during the last chunk stores nothing in
         // the baseline.
@@ -193,7 +193,7 @@ class HealthScan(
                     at = clock(),
                 ),
             )
-        return Outcome(commit, stamp, average, hotspots, lines.size, merge)
+        return Outcome(commit, stamp, average, hotspots, files.size, merge)
     }
 
     private fun tooLargeError(count: Int) =
