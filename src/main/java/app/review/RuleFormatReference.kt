@@ -6,7 +6,7 @@ package app.review
 internal class RuleFormatReference(
     private val settings: LinterSettings,
 ) {
-    /** Returns the display name for one rule. */
+    /** Returns the severity of one rule. */
     fun formatRule(ruleShortCode: String): String? =
         settings.severityFor(ruleShortCode)
 }

@@ -6,7 +6,7 @@ package app.review
 internal class RuleNormalizeReference(
     private val settings: LinterSettings,
 ) {
-    /** Returns the short name for a rule. */
+    /** Returns how to fix what a rule finds. */
     fun normalizeRule(rule: String): String? =
         settings.fixFor(rule)
 }
