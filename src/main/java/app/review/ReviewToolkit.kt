@@ -154,7 +154,7 @@ class ReviewToolkit(
     private val presentationBuilder = PresentationBuilder(context = context, aiClient = client, briefings = briefingService)
 
     // Each getter returns the instance built at construction, never a new one.
-    override fun getCore(): ReviewClient2 = symbolIndex
+    override fun getCore(): CoreClient = symbolIndex
     override fun getRules(): RuleClient = ruleService
     override fun getRuleProfiles(): RuleProfileClient = ruleProfileService
     override fun getBriefings(): BriefingClient = briefingService

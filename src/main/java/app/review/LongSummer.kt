@@ -1,6 +1,6 @@
 package app.review
 
-internal class SumLongsLambda {
+internal class LongSummer {
     /**
      * Long addition wraps on overflow without error: Long.MAX_VALUE + 1 gives Long.MIN_VALUE.
      */
