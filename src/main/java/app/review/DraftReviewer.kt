@@ -69,7 +69,7 @@ class DraftReviewer(
             "info",
             "Reading what the index knows about the change; the static analyzers start beside the model",
         )
-        val analysisJob = config.changeSet.start(plan.buildRequest(fileLoader(target.owner)))
+        val analysisJob = config.analyzerSet.start(plan.buildRequest(fileLoader(target.owner)))
         try {
             coroutineScope {
                 // Only a full review (no file subset) asks for the sneak preview.
@@ -91,7 +91,7 @@ class DraftReviewer(
                     plan,
                     setup.skills.map { it.description },
                     setup.toolIndex.tools.map { it.name },
-                    config.changeSet.enabled().map { it.name },
+                    config.analyzerSet.enabled().map { it.name },
                     parts,
                 )
                 val reviewer = ReviewDrafter(
@@ -101,8 +101,8 @@ class DraftReviewer(
                     progress,
                     trace,
                     parts.size == 1,
-                    config.listener,
-                    config.timeoutMs,
+                    config.contextBuilder,
+                    config.contextBudget,
                     ::saveRawReply,
                     modelLine,
                 )
@@ -231,7 +231,7 @@ class DraftReviewer(
             "Review draft: a reply was not valid JSON (${reply.length} characters), kept in logs/: ${reply.take(200).replace('\n', ' ')}…",
         )
         // Without a log directory the reply survives only in the shortened stderr line above.
-        val dir = config.backlogDir ?: return
+        val dir = config.logDir ?: return
         // Any I/O error while saving or pruning is swallowed here.
         runCatching {
             dir.createDirectories()

@@ -11,13 +11,13 @@ class ReviewSettings(
     val lensProvider: ReviewLensProvider = LensCatalog,
     val skillCatalog: SkillCatalog = ReviewSkills,
     val tools: List<Analyzer> = listOf(),
-    val changeSet: ChangeSet = ChangeSet(emptyList()),
+    val analyzerSet: ChangeSet = ChangeSet(emptyList()),
     val verdictCache: VerdictCache = VerdictCache(),
-    val listener: ChangeContextBuilder? = null,
-    val timeoutMs: Int = 12_000,
+    val contextBuilder: ChangeContextBuilder? = null,
+    val contextBudget: Int = 12_000,
     val timeout: Duration = Duration.ofSeconds(20),
-    /** Null disables the cache. */
-    val backlogDir: Path? = null,
+    /** Where replies that could not be parsed are kept; null keeps none. */
+    val logDir: Path? = null,
     val tracker: AnalysisTracker = AnalysisTracker.create(),
     val pollIntervalMs: Long = 250,
     val store: ReviewRunStore2 = InMemoryRunStore(),

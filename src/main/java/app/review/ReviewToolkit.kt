@@ -25,14 +25,14 @@ class ReviewToolkit(
     reviewStore: ReviewStore,
     tokens: GitHubTokens,
     gitOpener: GitOpener,
-    repoUrl: ((GitHubRepo) -> String)? = null,
+    apiBaseResolver: ((GitHubRepo) -> String)? = null,
     deviceLogin: GitHubDeviceLogin = GitHubDeviceLogin(tokens, GitHubDeviceLogin.clientId()),
     settings: ReviewSettings = ReviewSettings(),
     agentRunner: AgentRunner = ReviewAgent(aiClient) { workspace.path },
     ruleStore: ReviewRuleStore = EmptyRuleStore,
     repoRules: RepoRulesStore2 = DefaultRepoRulesStore(),
     remoteRules: RemoteClient = RemoteClientImpl(TreeCache({ workspace.path })),
-    clock: (() -> Long)? = null,
+    nanoSource: (() -> Long)? = null,
     gitScopeFinder: GitScopeFinder = GitScopeFinder(),
     diagramLoader: DiagramLoader =
         DiagramLoader(
@@ -46,16 +46,16 @@ class ReviewToolkit(
     baselineStore: BaselineStore? = null,
     goalStore: GoalStore? = null,
 ) : ReviewServices {
-    private val context = ReviewService(workspace, client)
+    private val reviewService = ReviewService(workspace, client)
     // This one instance is exposed as core and also posts draft comments.
-    private val symbolIndex =
+    private val gitHubService =
         GitHubService(
             workspace = workspace,
             tokens = tokens,
             gitOpener = gitOpener,
-            apiBaseResolver = repoUrl,
+            apiBaseResolver = apiBaseResolver,
             gitHubSettings = deviceLogin,
-            maxCacheAge = clock,
+            maxCacheAge = nanoSource,
             scopeFinder = gitScopeFinder,
             gitInfoSource = diagramLoader,
             historyCacheProvider = noHistoryCache,
@@ -69,19 +69,19 @@ class ReviewToolkit(
         ruleStore = repoRules,
         remoteRules = remoteRules,
     )
-    // briefings is built before dispatcher and presentationBuilder, which both use it.
-    private val briefingService = BriefingService(context, client, workspace, aiClient, diagramLoader)
+    // briefingService is built before draftService and presentationBuilder, which both use it.
+    private val briefingService = BriefingService(reviewService, client, workspace, aiClient, diagramLoader)
 
-    // The bound references capture ruleService, ruleProfileService and briefings when they are
+    // The bound references capture ruleService, ruleProfileService and briefingService when they are
     // evaluated, so those properties must be initialized above this one.
-    private val dispatcher =
+    private val draftService =
         ReviewDraftService2(
-            client = context,
+            client = reviewService,
             reviewApi = client,
             aiSettings = aiClient,
             logger = logger,
             store = reviewStore,
-            publisher = symbolIndex,
+            publisher = gitHubService,
             agentRunner = agentRunner,
             context = settings,
             rules = ruleService::rulesFor,
@@ -96,8 +96,8 @@ class ReviewToolkit(
     private val noiseFilter = NoiseRateFilter(noiseRates = noiseRates)
     private val staticAnalysis =
         StaticAnalysisService(
-            context = context,
-            changeSet = settings.changeSet,
+            context = reviewService,
+            changeSet = settings.analyzerSet,
             aiClient = aiClient,
             workspace = workspace,
             verdictCache = settings.verdictCache,
@@ -107,8 +107,8 @@ class ReviewToolkit(
         )
     private val health: ReviewHealth =
         ReviewHealthService(
-            service = context,
-            changes = settings.changeSet,
+            service = reviewService,
+            changes = settings.analyzerSet,
             fileSource = ruleProfileService::loadRuleSet,
             triageClient = settings.verdictCache,
             noiseRates = noiseRates,
@@ -117,23 +117,23 @@ class ReviewToolkit(
             gitProvider = settings.tracker,
             goals = goalStore,
         )
-    // Passing symbolIndex::invalidate lets the commit service drop the symbol index's state
+    // Passing gitHubService::invalidate lets the commit service drop the GitHub service's state
     // without holding the service itself.
-    private val githubClient =
+    private val commitService =
         CommitService(
             workspace,
             client,
             aiClient,
-            context,
+            reviewService,
             tokens,
             OpenConcernFinder(client, reviewStore),
-            symbolIndex::invalidate,
+            gitHubService::invalidate,
         )
 
     // Evidence for a posted review: the health delta and the file scores of the range, and the ticked
     // files read from the folder (missing ones left out), pushed by the GitHub service.
     init {
-        dispatcher.setEvidenceProviders(
+        draftService.setEvidenceProviders(
             textProvider = { base, head, choice ->
                 EvidenceMarkdown.toMarkdown(
                     choice,
@@ -148,33 +148,33 @@ class ReviewToolkit(
                         ?.let { EvidenceBranch.FileEntry(file, Files.readAllBytes(it)) }
                 }
             },
-            sender = symbolIndex::pushEvidence,
+            sender = gitHubService::pushEvidence,
         )
     }
-    private val presentationBuilder = PresentationBuilder(context = context, aiClient = client, briefings = briefingService)
+    private val presentationBuilder = PresentationBuilder(context = reviewService, aiClient = client, briefings = briefingService)
 
     // Each getter returns the instance built at construction, never a new one.
-    override fun getCore(): CoreClient = symbolIndex
+    override fun getCore(): CoreClient = gitHubService
     override fun getRules(): RuleClient = ruleService
     override fun getRuleProfiles(): RuleProfileClient = ruleProfileService
     override fun getBriefings(): BriefingClient = briefingService
-    override fun getDrafts(): DraftClient = dispatcher
+    override fun getDrafts(): DraftClient = draftService
     override fun getAnalysis(): StaticAnalysisClient = staticAnalysis
     override fun getReviewHealth(): ReviewHealth = health
-    override fun getCommits(): CommitClient = githubClient
+    override fun getCommits(): CommitClient = commitService
 
     // Not part of ReviewServices, so only holders of a ReviewToolkit reach the presentation
     // builder.
     val reportWriter: PresentationClient get() = presentationBuilder
 
-    /** Installs the read caches of the symbol index and of the static pass. */
+    /** Installs the read caches of the GitHub service and of the static analysis. */
     fun setCaches(
         cacheRegistry: CacheRegistry,
         cacheConfig: CacheConfig?,
     ) {
         // Both caches use the same registry and configuration; a null config is passed through
         // unchanged.
-        symbolIndex.registerCaches(cacheRegistry, cacheConfig)
+        gitHubService.registerCaches(cacheRegistry, cacheConfig)
         staticAnalysis.registerCache(cacheRegistry, cacheConfig)
     }
 
@@ -260,7 +260,7 @@ class ReviewToolkit(
             // noise rates are read from where verdicts are written.
             val store = VerdictStore(database)
             val tokens = GitHubTokens(dataDir.resolve("github.json"), env)
-            // When apiBase is null, repoUrl stays null and ReviewToolkit's own default applies;
+            // When apiBase is null, apiBaseResolver stays null and ReviewToolkit's own default applies;
             // otherwise every repository maps to the same base.
             return ReviewToolkit(
                 workspace = workspace,
@@ -270,7 +270,7 @@ class ReviewToolkit(
                 reviewStore = SqliteReviewStore(database),
                 tokens = tokens,
                 gitOpener = gitOpener,
-                repoUrl = apiBase?.let { base -> { _: GitHubRepo -> base } },
+                apiBaseResolver = apiBase?.let { base -> { _: GitHubRepo -> base } },
                 // Device sign-in goes to the same base as the API.
                 deviceLogin = GitHubDeviceLogin(tokens, GitHubDeviceLogin.clientId(env), apiBase),
                 settings =
@@ -282,14 +282,14 @@ class ReviewToolkit(
                             analyzerSource = analyzerSource,
                             diagramLoader = diagramLoader,
                         ),
-                        changeSet = ChangeSet(
+                        analyzerSet = ChangeSet(
                             analyzers =
                                 BuiltInAnalyzers.all() +
                                     DefaultAnalyzerSpec() +
                                     extraAnalyzers,
                         ),
                         verdictCache = VerdictCache(noiseRates = store),
-                        backlogDir = dataDir.resolve("logs"),
+                        logDir = dataDir.resolve("logs"),
                         tracker = tracker,
                         store = ReviewRunStore(database),
                         underlyingModelId = ModelConfig.load(workspace.path),

@@ -25,7 +25,7 @@ class SkillPlan(
                     personas = plan.personas,
                     lenses = plan.lenses,
                     tags = plan.fileDiffs.keys.toList(),
-                    staticAnalysisEnabled = settings.changeSet.styleRules().isNotEmpty(),
+                    staticAnalysisEnabled = settings.analyzerSet.styleRules().isNotEmpty(),
                 )
                 settings.skillCatalog.skillsFor(context)
             } else {
