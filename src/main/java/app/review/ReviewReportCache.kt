@@ -18,10 +18,10 @@ import kotlinx.coroutines.withContext
  * Only the two analyser reports are cached; everything else is rebuilt for each request.
  */
 class ReviewReportCache(
-    private val reviewClient: ReviewService,
-    private val analyzer: ChangeSet,
-    private val fileLoader: (String) -> FileSource = { FileSource.empty() },
-    private val options: LintSnapshotFactory = LintSnapshotFactory(),
+    private val reviewService: ReviewService,
+    private val analyzers: ChangeSet,
+    private val ruleSetLoader: (String) -> FileSource = { FileSource.empty() },
+    private val snapshotFactory: LintSnapshotFactory = LintSnapshotFactory(),
     scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 ) {
     // Entries expire after one hour and are bounded both by count and by estimated weight.
@@ -48,16 +48,16 @@ class ReviewReportCache(
      * Resolves the review, its changed files, its revisions and both whole-file analysis
      * requests. No analysis runs here.
      */
-    suspend fun buildReview(repository: String, reviewId: String): ReviewContext =
+    suspend fun buildReview(base: String, head: String): ReviewContext =
         withContext(Dispatchers.IO) {
-            val target = reviewClient.loadReview(repository, reviewId)
-            val bodies = reviewClient.buildFileDiffs(repository, reviewId, target.review)
+            val target = reviewService.loadReview(base, head)
+            val bodies = reviewService.buildFileDiffs(base, head, target.review)
                 .filterValues { !DiffPacker.isExcluded(it.path)
                     && (it.diffText?.let(DiffPacker::isExcluded) != true) }
 
             // Sorting by path gives both requests and the fingerprint a stable file order.
             val files = bodies.values.sortedBy { it.path }
-            val source = fileLoader(target.owner)
+            val ruleSet = ruleSetLoader(target.owner)
 
             val baseSha = target.review.base.sha
                 ?: throw HttpError("RANGE_INVALID", "The base of a review is a commit.")
@@ -72,7 +72,7 @@ class ReviewReportCache(
                 changedLines = files.filter { it.headLines.isNotEmpty() }
                     .map { wholeFile(it.path, it.headLines) },
                 repoPath = root,
-                fileSource = source,
+                fileSource = ruleSet,
                 headSha = headSha,
                 repository = target.review.repository
             )
@@ -82,7 +82,7 @@ class ReviewReportCache(
                 changedLines = files.filter { it.baseLines.isNotEmpty() }
                     .map { wholeFile(it.diffText ?: it.path, it.baseLines) },
                 repoPath = root,
-                fileSource = source,
+                fileSource = ruleSet,
                 headSha = baseSha,
                 repository = target.review.repository,
                 headRevision = headSha
@@ -90,15 +90,15 @@ class ReviewReportCache(
 
             // This snapshot is built from a request with no files; its runtimePath is part of the
             // cache key.
-            val summary = options.buildSnapshot(
+            val summary = snapshotFactory.buildSnapshot(
                 AnalysisRequest(
                     emptyList(),
                     root,
-                    source,
+                    ruleSet,
                     headSha,
                     target.review.repository
                 ),
-                analyzer.getLinters()
+                analyzers.getLinters()
             )
 
             // Without a head commit, the file contents stand in for the head revision.
@@ -113,7 +113,7 @@ class ReviewReportCache(
             )
 
             ReviewContext(root, target.review.repository, baseSha, headSha,
-                files, source, baseRequest, headRequest, summary, versionKey)
+                files, ruleSet, baseRequest, headRequest, summary, versionKey)
         }
 
     /** Both reports for the review, cached. A failed analysis is dropped from the cache. */
@@ -130,8 +130,8 @@ class ReviewReportCache(
     // Both analyses run at once; if either throws, the other is cancelled and the exception leaves
     // this function.
     internal suspend fun analyzeBoth(ctx: ReviewContext): DeltaSnapshot = coroutineScope {
-        val baseReport = async { analyzer.analyze(ctx.baseRequest) }
-        val headReport = async { analyzer.analyze(ctx.headRequest) }
+        val baseReport = async { analyzers.analyze(ctx.baseRequest) }
+        val headReport = async { analyzers.analyze(ctx.headRequest) }
         DeltaSnapshot(ctx, baseReport.await(), headReport.await())
     }
 
@@ -168,7 +168,7 @@ class ReviewReportCache(
         val baseSha: String,
         val headSha: String,
         val files: List<ChangedFile>,
-        private val source: FileSource,
+        private val ruleSet: FileSource,
         val baseRequest: AnalysisRequest,
         val headRequest: AnalysisRequest,
         val summary: LinterSettings,
