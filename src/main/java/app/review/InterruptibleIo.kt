@@ -12,9 +12,7 @@ object InterruptibleIo {
     suspend fun <T> runInterruptibly(store: ReviewStore, block: (ReviewStore) -> T): T =
         // Cancelling interrupts the blocked thread, so the block must tolerate
         // InterruptedException or interrupted IO.
-        runInterruptible(Dispatchers.IO) { invokeBlock(block, store) }
-
-    private fun <T> invokeBlock(block: (ReviewStore) -> T, store: ReviewStore): T = block(store)
+        runInterruptible(Dispatchers.IO) { block(store) }
 }
 
 /** [InterruptibleIo.runInterruptibly], called without the object's name. */
