@@ -18,7 +18,7 @@ internal class BaselineAfterTask(
         val workspace = runCatching { input.root.toRealPath().toString() }.getOrDefault(input.root.toString())
         val stamp = review.commit
         val scan = store.listScans(workspace).lastOrNull { it.rulesStamp == stamp }
-        val touched = input.files.flatMap { listOfNotNull(it.path, it.diffText) }.toSet()
+        val touched = input.files.flatMap { listOfNotNull(it.path, it.previousPath) }.toSet()
         val counts = HashMap<Baseline.Key, Int>()
         scan?.let { store.loadCounts(it.id) }.orEmpty().filterKeys { it.file !in touched }.let(counts::putAll)
         // A "fixed" charge is gone at the head; the others are counted as a Scan counts them.

@@ -3,16 +3,16 @@ package app.review
 import com.altatix.codereview.diff.Hunk
 
 /**
- * Hunks refer to baseLines and headLines by 1-based line number. [oldPath] holds the file's change
- * status (`added`, `modified`, `deleted`, `renamed`) and [diffText] its path before a rename.
+ * Hunks refer to baseLines and headLines by 1-based line number. [status] is the file's change
+ * status (`added`, `modified`, `deleted`, `renamed`) and [previousPath] its path before a rename.
  */
 class ChangedFile(
     val path: String,
-    val oldPath: String,
+    val status: String,
     val baseLines: List<String>,
     val headLines: List<String>,
     val hunks: List<Hunk>,
-    val diffText: String?,
+    val previousPath: String?,
 ) {
     /** The same lines as [baseLines]. */
     val baseText: List<String> get() = baseLines

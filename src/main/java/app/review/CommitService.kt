@@ -128,7 +128,7 @@ class CommitService(
                     // The 40,000 characters are shared by all files: once they are used up, the
                     // later files are named in the list above only.
                     if (used >= 40_000) break
-                    append("### ${file.path} (${file.oldPath})").append('\n')
+                    append("### ${file.path} (${file.status})").append('\n')
                     val rendered =
                         DiffHunks.renderHunks(file.hunks, file.baseLines, file.headLines, maxChars = 40_000 - used)
                     used += rendered.length

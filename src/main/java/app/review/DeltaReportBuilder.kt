@@ -62,16 +62,16 @@ object DeltaReportBuilder {
 
     /** How much one changed file moved, or null when neither side reported anything on it. */
     private fun buildFileDelta(file: ChangedFile, base: AnalysisReport, head: AnalysisReport): FileDeltaResponse? {
-        val oldFindings = base.on(file.diffText ?: file.path)
+        val oldFindings = base.on(file.previousPath ?: file.path)
         val newFindings = head.on(file.path)
         // Returning null leaves the file out of every count.
         if (oldFindings.isEmpty() && newFindings.isEmpty()) return null
 
-        if (file.oldPath != "deleted" && (file.headLines.isNotEmpty() || file.baseLines.isEmpty())) {
+        if (file.status != "deleted" && (file.headLines.isNotEmpty() || file.baseLines.isEmpty())) {
             val edits = file.hunks.flatMap { it.edits }
             val delta = DeltaMatcher.computeDelta(oldFindings, newFindings, file.baseLines, file.headLines, edits)
             return FileDeltaResponse(
-                file.path, file.diffText, file.oldPath,
+                file.path, file.previousPath, file.status,
                 delta.fixed.map { it.toFindingResponse() },
                 delta.introduced.map { it.toFindingResponse() },
                 delta.stillThere.map { it.toFindingResponse() },
@@ -82,7 +82,7 @@ object DeltaReportBuilder {
         // Everything the base reported here counts as fixed, with nothing introduced or still
         // there.
         return FileDeltaResponse(
-            file.path, file.diffText, "deleted",
+            file.path, file.previousPath, "deleted",
             oldFindings.map { it.toFindingResponse() }, emptyList(), emptyList(), 0
         )
     }

@@ -108,7 +108,7 @@ internal object DiffPacker {
                     chunk.hunkCount == 0 && file.hunks.isNotEmpty() -> true
                     else -> {
                         if (chunk.note != null) sections += chunk.note
-                        diffBlock.append("### ${file.path} (${file.oldPath})\n")
+                        diffBlock.append("### ${file.path} (${file.status})\n")
                         // ReviewLineScope uses this count to anchor only the hunks that were
                         // shown.
                         diffPositions[file.path] = chunk.hunkCount

@@ -53,7 +53,7 @@ class ReviewReportCache(
             val target = reviewService.loadReview(base, head)
             val bodies = reviewService.buildFileDiffs(base, head, target.review)
                 .filterValues { !DiffPacker.isExcluded(it.path)
-                    && (it.diffText?.let(DiffPacker::isExcluded) != true) }
+                    && (it.previousPath?.let(DiffPacker::isExcluded) != true) }
 
             // Sorting by path gives both requests and the fingerprint a stable file order.
             val files = bodies.values.sortedBy { it.path }
@@ -80,7 +80,7 @@ class ReviewReportCache(
             // lines are left out of the head request.
             val baseRequest = AnalysisRequest(
                 changedLines = files.filter { it.baseLines.isNotEmpty() }
-                    .map { wholeFile(it.diffText ?: it.path, it.baseLines) },
+                    .map { wholeFile(it.previousPath ?: it.path, it.baseLines) },
                 repoPath = root,
                 fileSource = ruleSet,
                 headSha = baseSha,
@@ -108,7 +108,7 @@ class ReviewReportCache(
                 target.review.head.sha
                     ?: fingerprint(files),
                 target.review.repository,
-                files.flatMap { listOfNotNull(it.path, it.diffText) }.sorted().joinToString("\n"),
+                files.flatMap { listOfNotNull(it.path, it.previousPath) }.sorted().joinToString("\n"),
                 summary.runtimePath
             )
 
@@ -139,12 +139,12 @@ class ReviewReportCache(
     private fun wholeFile(path: String, lines: List<String>): ChangedLines =
         ChangedLines(path, lines, (1..lines.size).toSet())
 
-    // A null diffText becomes an empty string so every file adds exactly five fields and fields
+    // A null previousPath becomes an empty string so every file adds exactly five fields and fields
     // cannot shift between files.
     private fun fingerprint(files: List<ChangedFile>): String =
         KeptAnswers.keyOf(
             *files.flatMap { file ->
-                listOf(file.path, file.diffText ?: "", file.oldPath,
+                listOf(file.path, file.previousPath ?: "", file.status,
                     file.baseLines.joinToString("\n"), file.headLines.joinToString("\n"))
             }.toTypedArray()
         )

@@ -65,11 +65,11 @@ class ReviewService(
                 // Keyed by path; if a path repeats, toMap keeps the later entry.
                 file.path to ChangedFile(
                     path = file.path,
-                    oldPath = file.status,
+                    status = file.status,
                     baseLines = baseLines,
                     headLines = headLines,
                     hunks = hunks,
-                    diffText = file.oldPath,
+                    previousPath = file.oldPath,
                 )
             }
             .toMap()

@@ -8,10 +8,10 @@ internal suspend fun ReviewHealthService.scoreChanges(
   result: ReviewReportCache.DeltaSnapshot,
 ): ReviewHealthService.ScanBundle {
   val summary = context.summary
-  // When diffText is null both keys are path, so toMap keeps the later head lines. Sides with no
+  // When previousPath is null both keys are path, so toMap keeps the later head lines. Sides with no
   // lines are dropped.
   val liveLines =
-    changes.flatMap { listOf((it.diffText ?: it.path) to it.baseLines, it.path to it.headLines) }
+    changes.flatMap { listOf((it.previousPath ?: it.path) to it.baseLines, it.path to it.headLines) }
       .filter { it.second.isNotEmpty() }
       .toMap()
   val fileScorer =
@@ -26,8 +26,8 @@ internal suspend fun ReviewHealthService.scoreChanges(
     changes.map { change ->
       val base =
         change.baseLines.takeIf { it.isNotEmpty() }?.let {
-          // The base side is keyed by diffText when set, matching liveLines.
-          scoreInput(change.diffText ?: change.path, it, result.baseReport.on(change.diffText ?: change.path))
+          // The base side is keyed by previousPath when set, matching liveLines.
+          scoreInput(change.previousPath ?: change.path, it, result.baseReport.on(change.previousPath ?: change.path))
         }
       val head =
         change.headLines.takeIf { it.isNotEmpty() }?.let {

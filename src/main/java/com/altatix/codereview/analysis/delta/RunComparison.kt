@@ -42,10 +42,10 @@ object RunComparison {
     ): Map<String, String> {
         val marks = mutableMapOf<String, String>()
         /**
-         * Keys are diffText, or path when diffText is null. Previous findings filed under that key
+         * Keys are previousPath, or path when previousPath is null. Previous findings filed under that key
          * are grouped with the current path; other files keep their own name.
          */
-        val pathInPrevious = fileChanges.values.associate { (it.diffText ?: it.path) to it.path }
+        val pathInPrevious = fileChanges.values.associate { (it.previousPath ?: it.path) to it.path }
         val previousByPath = previous.groupBy { pathInPrevious[it.file] ?: it.file }
         val currentByPath = current.groupBy { it.file }
         for (path in previousByPath.keys + currentByPath.keys) {
@@ -154,7 +154,7 @@ object RunComparison {
         if (at <= 0 || baseStart == null || baseEnd == null) return null
         val path = substring(0, at)
         // A path with no change entry keeps its key unchanged.
-        val change = fileChanges.values.firstOrNull { (it.diffText ?: it.path) == path } ?: return this
+        val change = fileChanges.values.firstOrNull { (it.previousPath ?: it.path) == path } ?: return this
         val edits = change.hunks.flatMap { it.edits }
         val headStart = shiftLine(baseStart, edits) ?: return null
         val headEnd = shiftLine(baseEnd, edits) ?: return null
