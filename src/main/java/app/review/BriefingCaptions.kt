@@ -10,7 +10,7 @@ object BriefingCaptions {
     suspend fun buildPrompt(
         range: String,
         stops: List<BriefingStop>,
-        diff: TermIndex,
+        diff: PackedDiff,
     ): String =
         buildString {
             appendLine("Range: ${PromptFence.wrap(range, "range")}")
@@ -28,12 +28,12 @@ object BriefingCaptions {
             )
             appendLine()
             appendLine("## Diff (h = head line, b = base line)")
-            appendLine(PromptFence.wrap(diff.term, "diff"))
+            appendLine(PromptFence.wrap(diff.text, "diff"))
             // Listing the omitted files lets the model skip their stops rather than invent
             // captions for them.
-            if (diff.aliases.isNotEmpty()) {
+            if (diff.notes.isNotEmpty()) {
                 appendLine("Not shown (files and why):")
-                appendLine(PromptFence.wrap(diff.aliases.joinToString("; "), "omitted-files"))
+                appendLine(PromptFence.wrap(diff.notes.joinToString("; "), "omitted-files"))
                 appendLine("Write no caption for a stop whose files were not shown.")
             }
         }

@@ -80,7 +80,7 @@ internal object DiffPacker {
     fun buildPrompt(
         files: List<ChangedFile>,
         reviewed: Set<String>,
-    ): TermIndex {
+    ): PackedDiff {
         val sections = mutableListOf<String>()
         val diffPositions = mutableMapOf<String, Int>()
         val diffBlock = StringBuilder()
@@ -121,10 +121,10 @@ internal object DiffPacker {
             // given. The header line is not charged against it.
             if (!over) budget -= chunk!!.text.length
         }
-        return TermIndex(
-            term = diffBlock.toString(),
-            aliases = sections,
-            positions = diffPositions,
+        return PackedDiff(
+            text = diffBlock.toString(),
+            notes = sections,
+            hunkCounts = diffPositions,
         )
     }
 

@@ -125,7 +125,7 @@ file and line are a head line you were shown (h…), or are left out when no sin
         focus: String?,
         lenses: List<ReviewLens>,
         personas: List<ReviewPersona>,
-        diff: TermIndex,
+        diff: PackedDiff,
         context: String?,
         rules: List<ReviewRule>,
         tools: Set<String>,
@@ -256,12 +256,12 @@ file and line are a head line you were shown (h…), or are left out when no sin
 
         // The diff section is always written, even when there are no cases or threads.
         append("## Diff (h = head line, b = base line)").append('\n')
-        append(PromptFence.fence(diff.term, "diff")).append('\n')
+        append(PromptFence.fence(diff.text, "diff")).append('\n')
         // List the files the diff left out, and the tool that can read them when it is available.
-        if (diff.aliases.isNotEmpty()) {
+        if (diff.notes.isNotEmpty()) {
             // Omitted-file entries are joined with "; " into one fenced line.
             append("Not shown (files and why):").append('\n')
-            append(PromptFence.fence(diff.aliases.joinToString("; "), "omitted-files")).append('\n')
+            append(PromptFence.fence(diff.notes.joinToString("; "), "omitted-files")).append('\n')
             append("Do not comment on what you were not shown.").append('\n')
             // The read_code hint appears only when the tool is available; the instruction not to
             // comment on unshown files is always given.

@@ -138,7 +138,7 @@ internal class ReviewDrafter(
         log.append("done", "Done" + (partIndex?.let { " with part $it" } ?: ""), partIndex)
         val walkSteps = WalkthroughBuilder.buildSteps(review, state.fileDiffs, diff, outcome.comments)
         val omitted = WalkthroughBuilder.omittedChapterNotes(review, state.fileDiffs, diff)
-        val walked = diff.positions.values.sum()
+        val walked = diff.hunkCounts.values.sum()
         val walkable = walkSteps.size
         // Every supplied hunk is expected to get a stop. For example, 12 hunks and 9 steps add "3
         // supplied hunks have no walkthrough stop". Equal or fewer hunks add nothing.
@@ -150,7 +150,7 @@ internal class ReviewDrafter(
         return ReviewPart(
             review,
             DraftReviewResult(outcome.comments, outcome.totalCount, outcome.notes + omitted),
-            diff.aliases + unwalked,
+            diff.notes + unwalked,
             walkSteps,
         )
     }
@@ -168,7 +168,7 @@ internal class ReviewDrafter(
     }
 
     /** Builds this part's system and user prompt, with the base/head note for the read tools. */
-    private suspend fun buildPrompt(part: ReviewChunk, diff: TermIndex, sel: PartSelection): AgentContext {
+    private suspend fun buildPrompt(part: ReviewChunk, diff: PackedDiff, sel: PartSelection): AgentContext {
         val files = part.files.map { it.path }.toSet()
         val groups = sel.parts
         val threads = sel.threads

@@ -70,14 +70,14 @@ internal class ReviewLineScope(
     companion object {
         fun from(
             fileIndex: Map<String, ChangedFile>,
-            termIndex: TermIndex,
+            termIndex: PackedDiff,
             caseLocations: List<CaseWithLocations>,
             reviewedCaseIds: Set<String>,
             testThreads: List<ReviewThread>,
         ): ReviewLineScope {
             val scope = ReviewLineScope(fileIndex)
 
-            for ((file, hunkCount) in termIndex.positions) {
+            for ((file, hunkCount) in termIndex.hunkCounts) {
                 val changed = fileIndex[file] ?: continue
                 // Only the first hunkCount hunks are anchorable, because those are the hunks the
                 // prompt actually showed.

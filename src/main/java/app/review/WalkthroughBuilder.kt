@@ -10,7 +10,7 @@ internal object WalkthroughBuilder {
     fun buildSteps(
         review: DraftedReview,
         targets: Map<String, ChangedFile>,
-        terms: TermIndex,
+        terms: PackedDiff,
         comments: List<DraftComment>,
     ): List<WalkStepResponse> {
         val thinkingByStep = buildMap {
@@ -23,7 +23,7 @@ internal object WalkthroughBuilder {
             }
         }
         val chapters = buildChapters(review, targets, terms)
-        return terms.positions.flatMap { (path, terminalPosition) ->
+        return terms.hunkCounts.flatMap { (path, terminalPosition) ->
             targets[path]?.hunks.orEmpty().take(terminalPosition).mapIndexedNotNull { index, hunk ->
                 val changedEdits = hunk.edits.filter { it.headLines > 0 }.ifEmpty { hunk.edits }
                 if (changedEdits.isEmpty()) return@mapIndexedNotNull null
@@ -59,7 +59,7 @@ internal object WalkthroughBuilder {
     private fun buildChapters(
         review: DraftedReview,
         targets: Map<String, ChangedFile>,
-        terms: TermIndex,
+        terms: PackedDiff,
     ): Map<Pair<String, Int>, WalkChapterResponse> = buildMap {
         // At most 40 chapters are considered; the rest count as omitted.
         review.chapters.take(40).forEach { chapter ->
@@ -70,7 +70,7 @@ internal object WalkthroughBuilder {
             }.distinct()
             // Skip chapters pointing at hunks outside the indexed range of their file
             if (refs.any { (path, hunk) ->
-                hunk !in 1..(terms.positions[path] ?: 0) || hunk > targets[path]?.hunks.orEmpty().size
+                hunk !in 1..(terms.hunkCounts[path] ?: 0) || hunk > targets[path]?.hunks.orEmpty().size
             }) return@forEach
             // Skip chapters overlapping hunks already claimed by an earlier chapter
             if (refs.any { containsKey(it) }) return@forEach
@@ -86,7 +86,7 @@ internal object WalkthroughBuilder {
         }
     }
 
-    fun omittedChapterNotes(review: DraftedReview, targets: Map<String, ChangedFile>, terms: TermIndex): List<String> {
+    fun omittedChapterNotes(review: DraftedReview, targets: Map<String, ChangedFile>, terms: PackedDiff): List<String> {
         // Each chapter is stored once per hunk it covers, so distinct IDs count the chapters kept.
         val returned = buildChapters(review, targets, terms).values.map { it.id }.distinct().size
         val omitted = review.chapters.size - returned
