@@ -28,7 +28,7 @@ class AnalysisJob private constructor(private val report: Deferred<AnalysisRepor
 
     companion object {
         /** Starts [changeSet]'s analyzers on [request] in the background. */
-        fun start(changeSet: ChangeSet, request: AnalysisRequest): AnalysisJob =
+        fun start(changeSet: AnalyzerSet, request: AnalysisRequest): AnalysisJob =
             AnalysisJob(CoroutineScope(SupervisorJob() + Dispatchers.IO).async { changeSet.analyze(request) })
     }
 }

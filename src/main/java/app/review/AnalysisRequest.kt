@@ -10,7 +10,7 @@ import java.nio.file.Path
 data class AnalysisRequest(
     val changedLines: List<ChangedLines>,
     val repoPath: Path?,
-    val fileSource: FileSource = FileSource.empty(),
+    val fileSource: RuleSet = RuleSet.empty(),
     val headSha: String? = null,
     val repository: String? = null,
     val headRevision: String? = null,

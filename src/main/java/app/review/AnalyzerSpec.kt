@@ -2,7 +2,7 @@ package app.review
 
 import com.altatix.staticanalysis.AnalyzerFinding
 
-/** One static analyzer of a [ChangeSet]. */
+/** One static analyzer of a [AnalyzerSet]. */
 interface AnalyzerSpec {
     val id: String
     val name: String

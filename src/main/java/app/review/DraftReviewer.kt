@@ -34,7 +34,7 @@ class DraftReviewer(
     private val agent: AgentRunner,
     private val config: ReviewSettings,
     private val ruleLoader: (Collection<String>) -> List<ReviewRule>,
-    private val fileLoader: (String) -> FileSource,
+    private val fileLoader: (String) -> RuleSet,
     private val sender: suspend (repoOwner: String, repoName: String) -> SneakResponse?,
     private val lock: Mutex,
 ) {

@@ -20,8 +20,8 @@ import kotlinx.coroutines.withContext
  */
 class HealthDeltaService(
     private val project: ReviewService,
-    private val config: ChangeSet,
-    storeFactory: (String) -> FileSource = { FileSource.empty() },
+    private val config: AnalyzerSet,
+    storeFactory: (String) -> RuleSet = { RuleSet.empty() },
     private val tracker: AnalysisTracker = AnalysisTracker.shared(),
     scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
     lintFactory: LintSnapshotFactory = LintSnapshotFactory(),

@@ -104,7 +104,7 @@ class LintSnapshotFactory(
         }
 
         private fun withoutDisabledRules(
-            source: FileSource,
+            source: RuleSet,
             rules: LoadedRules
         ): LoadedRules =
             rules.copy(rules = rules.rules.filterNot { "linter/${it.id}" in source.disabled })

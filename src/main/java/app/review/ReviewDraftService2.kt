@@ -39,7 +39,7 @@ class ReviewDraftService2(
     agentRunner: AgentRunner,
     private val context: ReviewSettings,
     rules: (Collection<String>) -> List<ReviewRule>,
-    fileSource: (String) -> FileSource,
+    fileSource: (String) -> RuleSet,
     sneakFetcher: suspend (String, String) -> SneakResponse,
 ) : DraftClient {
     /**

@@ -38,8 +38,8 @@ import kotlinx.coroutines.withContext
 
 class ReviewHealthService(
     private val service: ReviewService,
-    private val changes: ChangeSet,
-    private val fileSource: (String) -> FileSource,
+    private val changes: AnalyzerSet,
+    private val fileSource: (String) -> RuleSet,
     private val triageClient: VerdictCache,
     internal val noiseRates: (String) -> Map<String, NoiseRate>,
     internal val scans: BaselineStore?,
@@ -64,7 +64,7 @@ class ReviewHealthService(
         val store = scans ?: return null
         val partial = changes.analyzers.filter { it is IgnoredFile || it is BinaryFile }
         val acceptedOnly = changes.analyzers - partial.toSet()
-        val main = ChangeSet(acceptedOnly)
+        val main = AnalyzerSet(acceptedOnly)
         // With no ignored or binary file, treeWide is null.
         val recentMoves = if (partial.isEmpty()) null else partial
 
@@ -75,7 +75,7 @@ class ReviewHealthService(
             rules = { root -> scanContext(root) },
             notifier = gitProvider,
             clock = clock,
-            treeWide = recentMoves?.let { ChangeSet(it, partialScanInterval) },
+            treeWide = recentMoves?.let { AnalyzerSet(it, partialScanInterval) },
         )
     }
 

@@ -60,7 +60,7 @@ class ReviewPlan internal constructor(
         fileDiffs.keys.filter(DiffPacker::isExcluded).map(DiffPacker::skippedNote)
 
     /** The analysis request over the changed files that are not excluded. */
-    fun buildRequest(source: FileSource): AnalysisRequest = AnalysisRequest(
+    fun buildRequest(source: RuleSet): AnalysisRequest = AnalysisRequest(
         changedLines = fileDiffs.values
             .filter { !DiffPacker.isExcluded(it.path) }
             .map(ChangedLinesMapper::toChangedLines),

@@ -19,8 +19,8 @@ import kotlinx.coroutines.withContext
  */
 class ReviewReportCache(
     private val reviewService: ReviewService,
-    private val analyzers: ChangeSet,
-    private val ruleSetLoader: (String) -> FileSource = { FileSource.empty() },
+    private val analyzers: AnalyzerSet,
+    private val ruleSetLoader: (String) -> RuleSet = { RuleSet.empty() },
     private val snapshotFactory: LintSnapshotFactory = LintSnapshotFactory(),
     scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 ) {
@@ -168,7 +168,7 @@ class ReviewReportCache(
         val baseSha: String,
         val headSha: String,
         val files: List<ChangedFile>,
-        private val ruleSet: FileSource,
+        private val ruleSet: RuleSet,
         val baseRequest: AnalysisRequest,
         val headRequest: AnalysisRequest,
         val summary: LinterSettings,

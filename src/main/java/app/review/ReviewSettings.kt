@@ -11,7 +11,7 @@ class ReviewSettings(
     val lensProvider: ReviewLensProvider = LensCatalog,
     val skillCatalog: SkillCatalog = ReviewSkills,
     val tools: List<Analyzer> = listOf(),
-    val analyzerSet: ChangeSet = ChangeSet(emptyList()),
+    val analyzerSet: AnalyzerSet = AnalyzerSet(emptyList()),
     val verdictCache: VerdictCache = VerdictCache(),
     val contextBuilder: ChangeContextBuilder? = null,
     val contextBudget: Int = 12_000,

@@ -282,7 +282,7 @@ class ReviewToolkit(
                             analyzerSource = analyzerSource,
                             diagramLoader = diagramLoader,
                         ),
-                        analyzerSet = ChangeSet(
+                        analyzerSet = AnalyzerSet(
                             analyzers =
                                 BuiltInAnalyzers.all() +
                                     DefaultAnalyzerSpec() +

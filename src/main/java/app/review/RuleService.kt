@@ -63,13 +63,13 @@ class RuleService(
 
     // ── Rule persistence ────────────────────────────────────────────────
 
-    fun loadRuleSet(repoPath: String): FileSource {
+    fun loadRuleSet(repoPath: String): RuleSet {
         val stored = ruleStore.getRules(repoPath)
         // The folder's custom rules are the linter's, then the stored ones it does not hold, as in
         // loadLinterRules; the linter's copy wins on an id clash.
         val fromLinter = remoteRules?.loadRules(Path.of(repoPath))?.rules.orEmpty().mapNotNull { it.toPatternRule() }
         // With no profile and no custom rules no configuration file is read.
-        if (stored.profile == null && stored.custom.isEmpty() && fromLinter.isEmpty()) return FileSource.empty()
+        if (stored.profile == null && stored.custom.isEmpty() && fromLinter.isEmpty()) return RuleSet.empty()
         // A profile whose cited configuration files have changed is not applied.
         val profile = stored.profile
             ?.takeIf { !isStale(Path.of(repoPath), it) }
@@ -78,7 +78,7 @@ class RuleService(
             .filter { it.rule in ruleInfoByKey }
         // "off" turns a rule off. Any other action is kept only when it is a known severity, so
         // unknown actions are dropped rather than applied.
-        return FileSource(
+        return RuleSet(
             disabled = profile.filter { it.action == "off" }.map { it.rule }.toSet(),
             overrides = profile
                 .filter { it.action != "off" && it.action in LintRule.SEVERITIES }

@@ -17,11 +17,11 @@ import kotlin.math.max
  */
 class StaticAnalysisService(
     private val context: ReviewService,
-    private val changeSet: ChangeSet,
+    private val changeSet: AnalyzerSet,
     private val aiClient: AiClient,
     private val workspace: Workspace,
     private val verdictCache: VerdictCache,
-    private val rulesProvider: (String) -> FileSource,
+    private val rulesProvider: (String) -> RuleSet,
     private val tracker: AnalysisTracker,
     private val noiseFilter: NoiseRateFilter,
 ) : StaticAnalysisClient {

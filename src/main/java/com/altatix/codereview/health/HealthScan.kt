@@ -4,10 +4,10 @@ import app.review.AnalysisRequest
 import app.review.AnalysisTracker
 import app.review.BaselineStore
 import app.review.ChangedLines
-import app.review.ChangeSet
+import app.review.AnalyzerSet
 import app.review.DiffPacker
 import app.review.ErrorMessages
-import app.review.FileSource
+import app.review.RuleSet
 import app.review.GitHistoryReader
 import app.review.HttpError
 import app.review.WeightedAverages
@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
  * the result as a scan in the baseline.
  */
 class HealthScan(
-    private val analysis: ChangeSet,
+    private val analysis: AnalyzerSet,
     private val baseline: BaselineStore,
     private val rules: (Path) -> ScanRules,
     private val notifier: AnalysisTracker = AnalysisTracker.default(),
@@ -37,7 +37,7 @@ class HealthScan(
     private val window: Duration = DEFAULT_WINDOW,
     private val chunk: Int = 200,
     private val maxFiles: Int = 20000,
-    private val treeWide: ChangeSet? = null,
+    private val treeWide: AnalyzerSet? = null,
     private val measure: (Language, String) -> List<Metrics.Measure> =
         Metrics::forSource,
 ) {
@@ -54,7 +54,7 @@ class HealthScan(
     class ScanRules(
         val scorer: FileScorer,
         val rulesStamp: String,
-        val policy: FileSource,
+        val policy: RuleSet,
         val branch: String?,
         val overrides: Map<String, String>,
     )

@@ -6,7 +6,7 @@ import com.altatix.staticanalysis.pattern.PatternRule
  * The rule set of one repository folder, as the applied rule profile and the custom rules give it:
  * the disabled rule keys, the severity overrides by rule key, and the folder's own pattern rules.
  */
-data class FileSource(
+data class RuleSet(
     val disabled: Set<String> = emptySet(),
     val overrides: Map<String, String> = emptyMap(),
     val custom: List<PatternRule> = emptyList(),
@@ -21,9 +21,9 @@ data class FileSource(
     ).hashCode()
 
     companion object {
-        private val EMPTY = FileSource()
+        private val EMPTY = RuleSet()
 
         /** No profile and no custom rules. */
-        fun empty(): FileSource = EMPTY
+        fun empty(): RuleSet = EMPTY
     }
 }

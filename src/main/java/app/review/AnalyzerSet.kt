@@ -12,7 +12,7 @@ import kotlinx.coroutines.runInterruptible
  * A set of static analyzers run together over one [AnalysisRequest]. With an [interval], a report
  * for the same request is reused until the interval has passed.
  */
-class ChangeSet(
+class AnalyzerSet(
     val analyzers: List<AnalyzerSpec>,
     private val interval: Duration? = null,
 ) {
