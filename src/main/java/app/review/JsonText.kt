@@ -3,7 +3,7 @@ package app.review
 import tools.jackson.databind.JsonNode
 
 /** A node's value as text: strings as-is, other nodes as their JSON, missing or null as empty. */
-fun JsonNode.asText(): String =
+fun JsonNode.textOrEmpty(): String =
     if (isMissingNode || isNull) {
         ""
     } else {

@@ -6,7 +6,6 @@ import com.altatix.codereview.github.week.ClosedIssue
 import com.altatix.codereview.github.week.PullRecord
 import com.altatix.codereview.github.week.PullReview
 import com.altatix.codereview.github.week.Searched
-import app.review.asText as textOrEmpty
 import java.time.Instant
 import tools.jackson.databind.JsonNode
 

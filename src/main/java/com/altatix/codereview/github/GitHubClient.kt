@@ -1,7 +1,6 @@
 package com.altatix.codereview.github
 
 import app.review.ApiException
-import app.review.asText
 import com.altatix.cache.RevalidatingCache
 import com.altatix.client.Json
 import java.io.IOException
