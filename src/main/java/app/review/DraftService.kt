@@ -39,7 +39,7 @@ class DraftService(
     agentRunner: AgentRunner,
     private val settings: ReviewSettings,
     rules: (Collection<String>) -> List<ReviewRule>,
-    fileSource: (String) -> FileSource,
+    fileSource: (String) -> RuleSet,
     sneakFetcher: suspend (String, String) -> SneakResponse,
 ) : DraftClient {
     /**

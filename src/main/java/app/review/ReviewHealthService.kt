@@ -38,8 +38,8 @@ import kotlinx.coroutines.withContext
 
 class ReviewHealthService(
     private val service: ReviewService,
-    private val changes: ChangeSet,
-    private val fileSource: (String) -> FileSource,
+    private val changes: AnalyzerSet,
+    private val fileSource: (String) -> RuleSet,
     private val verdictCache: VerdictCache,
     internal val noiseRates: (String) -> Map<String, NoiseRate>,
     internal val scans: BaselineStore?,
@@ -64,7 +64,7 @@ class ReviewHealthService(
         val store = scans ?: return null
         val partial = changes.analyzers.filter { it is IgnoredFile || it is BinaryFile }
         val acceptedOnly = changes.analyzers - partial.toSet()
-        val main = ChangeSet(acceptedOnly)
+        val main = AnalyzerSet(acceptedOnly)
         // With no ignored or binary file, treeWide is null.
         val treeWide = if (partial.isEmpty()) null else partial
 
@@ -75,7 +75,7 @@ class ReviewHealthService(
             rules = { root -> scanContext(root) },
             tracker = tracker,
             clock = clock,
-            treeWide = treeWide?.let { ChangeSet(it, partialScanInterval) },
+            treeWide = treeWide?.let { AnalyzerSet(it, partialScanInterval) },
         )
     }
 
