@@ -67,7 +67,7 @@ class GitHubService(
     private val gitInfoSource: DiagramLoader =
         DiagramLoader(gitOpener, { workspace.path() }, { workspace.fetchFiles() }, scopeFinder = scopeFinder),
     historyCacheProvider: () -> GitHistoryCache? = { null },
-) : CoreClient, ReviewPublisher {
+) : ReviewClient2, ReviewPublisher {
 
     /** The pull lists, cached and revalidated by GitHub. Registered under `github-pull-lists`. */
     val pullListCache = RevalidatingCache<PullListKey, List<GitHubClient.Pull>>(

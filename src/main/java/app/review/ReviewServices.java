@@ -9,7 +9,7 @@ public interface ReviewServices {
     /**
      * The review core client; the clients below hold the endpoint groups split out of it.
      */
-    public abstract CoreClient getCore();
+    public abstract ReviewClient2 getCore();
 
     /**
      * The AI-draft client: live progress, saved drafts, run logs and history readers.

@@ -154,7 +154,7 @@ class ReviewToolkit(
     private val presentationBuilder = PresentationBuilder(context = reviewService, client = client, briefings = briefingService)
 
     // Each getter returns the instance built at construction, never a new one.
-    override fun getCore(): CoreClient = gitHubService
+    override fun getCore(): ReviewClient2 = gitHubService
     override fun getRules(): RuleClient = ruleService
     override fun getRuleProfiles(): RuleProfileClient = ruleProfileService
     override fun getBriefings(): BriefingClient = briefingService

@@ -119,12 +119,12 @@ class GitHubJobsTest : ToolkitTest() {
         assertThrows<ApiException> { runBlocking { block() } }.also { assertEquals(code, it.code) }
 
     /** Asks for a refresh, then reads again until the background search has settled. */
-    private suspend fun loadedWeek(client: CoreClient = core): GitHubWeekResponse {
+    private suspend fun loadedWeek(client: ReviewClient2 = core): GitHubWeekResponse {
         client.week(null, 7, true)
         return settledWeek(client)
     }
 
-    private suspend fun settledWeek(client: CoreClient = core): GitHubWeekResponse =
+    private suspend fun settledWeek(client: ReviewClient2 = core): GitHubWeekResponse =
         withTimeout(10_000) {
             var week = client.week(null, 7, false)
             while (week.loading) {

@@ -14,7 +14,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
 
-interface CoreClient {
+interface ReviewClient2 {
     suspend fun fetchStatus(): GitHubStatusResponse
     suspend fun loginWithToken(token: String): GitHubLoginResponse
     suspend fun refreshLogin(): GitHubLoginResponse
