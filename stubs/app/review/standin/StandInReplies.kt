@@ -141,7 +141,7 @@ internal object StandInReplies {
         return Json.write(mapOf("linters" to linters, "rules" to choices, "conventions" to conventions))
     }
 
-    // ── Custom rule (PromptBuilder.parseRule: JSON) ─────────────────────
+    // ── Custom rule (RuleWriterPrompt.parseRule: JSON) ─────────────────────
 
     private fun customRule(user: String): String {
         val sentence = section(user, "## The rule, in the reviewer's words").joinToString(" ").trim()
@@ -247,7 +247,7 @@ internal object StandInReplies {
         return Json.write(mapOf("stops" to stops))
     }
 
-    // ── Sneak steps (ReviewPrompt2.parseReply: JSON) ─────────────────────
+    // ── Sneak steps (SneakStepsPrompt.parseReply: JSON) ─────────────────────
 
     private fun sneakSteps(user: String): String {
         val files = diff(fence(user, "diff")).associateBy { it.path }

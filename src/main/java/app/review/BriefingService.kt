@@ -114,12 +114,12 @@ internal class BriefingService(
                 ChatRequest
                     .builder()
                     .messages(
-                        SystemMessage.from(ReviewPrompt2.systemPrompt),
-                        UserMessage.from(ReviewPrompt2.buildPrompt(range, sneak.stories, index)),
+                        SystemMessage.from(SneakStepsPrompt.systemPrompt),
+                        UserMessage.from(SneakStepsPrompt.buildPrompt(range, sneak.stories, index)),
                     ).build()
             val response = callModel { ai.chatModel(ReviewSettings.LIGHT).chat(chat) }
             // A reply with no text is parsed as an empty string.
-            val parsed = ReviewPrompt2.parseReply(response.aiMessage().text().orEmpty(), sneak.stories, codeFiles, index)
+            val parsed = SneakStepsPrompt.parseReply(response.aiMessage().text().orEmpty(), sneak.stories, codeFiles, index)
             // The key "root|repo" must match the one buildSneak reads. The Sneak is then rebuilt
             // so the response carries the steps just written.
             sneakCache["${target.root}|${target.repo}"] = CachedSneak(response.resolveModelName(ai), parsed.stepsByFile, parsed.notes)

@@ -16,11 +16,11 @@ internal suspend fun RuleService.runDraftRuleJob(request: CustomRuleDraftRequest
         .groupingBy { ".${it.substringAfterLast('/').substringAfterLast('.', "")}" }
         .eachCount()
         .filterKeys { key -> key.length > 1 }
-    val system = PromptBuilder.systemPrompt()
+    val system = RuleWriterPrompt.systemPrompt()
     // An empty name is passed when the workspace path has no file name.
-    val prompt = PromptBuilder.buildPrompt(file.fileName?.toString() ?: "", sentence, counts, request.match, request.pass)
+    val prompt = RuleWriterPrompt.buildPrompt(file.fileName?.toString() ?: "", sentence, counts, request.match, request.pass)
     val reply = requestCompletion("review-rule-writer", system, prompt)
-    val parsed = PromptBuilder.parseRule(reply, sentence, request.match, request.pass)
+    val parsed = RuleWriterPrompt.parseRule(reply, sentence, request.match, request.pass)
         ?: throw HttpError("RULE_UNREADABLE", "The model's reply held no rule that could be read. Try the sentence again.")
 
     // A reply with an empty id still gets the base name "rule".

@@ -86,7 +86,7 @@ class DraftReviewer(
                     "info",
                     if (parts.size == 1) "Read in one part" else "Split into ${parts.size} parts, up to 3 written at once",
                 )
-                val trace = ReviewPromptBuilder(progress.draftEvents)
+                val trace = DraftEventWriter(progress.draftEvents)
                 trace.addContext(
                     plan,
                     setup.skills.map { it.description },
@@ -125,9 +125,9 @@ class DraftReviewer(
                 val verdict = if (verdicts.any { it.verdict == "unmet" }) {
                     "request_changes"
                 } else {
-                    ReviewSummarizer2.computeVerdict(sections)
+                    ReviewPartMerger.computeVerdict(sections)
                 }
-                val kept = ReviewSummarizer2.uniqueComments(sections)
+                val kept = ReviewPartMerger.uniqueComments(sections)
                 progress.activity = "Checking the static analysis"
                 progress.transcript.append("info", "Collecting the static analyzers' findings")
                 // A null from await means the timeout passed. The review still finishes, with that
@@ -158,8 +158,8 @@ class DraftReviewer(
                 val dismissed = report.findings.count { finding ->
                     plan.strictness.severities.contains(finding.severity) && isDismissed(finding)
                 }
-                val result = ReviewSummarizer2.buildReviewBody(sections, kept, analyzerComments, report.failed, dismissed)
-                val questions = ReviewSummarizer2.mergeNewStrings(plan.reviewedFileNames, sections)
+                val result = ReviewPartMerger.buildReviewBody(sections, kept, analyzerComments, report.failed, dismissed)
+                val questions = ReviewPartMerger.mergeNewStrings(plan.reviewedFileNames, sections)
                 if (report.findings.isNotEmpty()) {
                     progress.transcript.append(
                         "info",

@@ -22,7 +22,7 @@ internal class ReviewDrafter(
     private val repo: SkillPlan,
     private val agent: AgentRunner,
     private val monitor: RunProgress,
-    private val transcript: ReviewPromptBuilder,
+    private val transcript: DraftEventWriter,
     private val changeMode: Boolean,
     /** Builds each part's prompt context; no context is added when null. */
     private val contextBuilder: ChangeContextBuilder?,
@@ -66,7 +66,7 @@ internal class ReviewDrafter(
         val sel = selectParts(part)
         val prompt = buildPrompt(part, diff, sel)
         val scope = ReviewLineScope.from(
-            state.fileDiffs, diff, sel.parts, PromptBuilder2.caseIdsWithCode(sel.parts), sel.threads,
+            state.fileDiffs, diff, sel.parts, ReviewDraftPrompt.caseIdsWithCode(sel.parts), sel.threads,
         )
 
         // The joined file names are cut to 80 characters, which may split a name.
@@ -182,7 +182,7 @@ internal class ReviewDrafter(
         val rules = state.rules.filter { rule -> files.any(rule::appliesTo) }
         // Name only the read tools the catalog offers; an agent that reads natively gets none.
         val readTools = if (native) emptySet() else READ_TOOL_NAMES.filter { repo.toolIndex.lookup(it) != null }.toSet()
-        val prompt = PromptBuilder2.buildUserPrompt(
+        val prompt = ReviewDraftPrompt.buildUserPrompt(
             subject,
             state.summary,
             groups,
@@ -207,7 +207,7 @@ internal class ReviewDrafter(
             else -> "\nFor ${READ_TOOL_NAMES.first()}: base=${state.base}, head=${state.head}$workingTree.\n"
         }
         return AgentContext(
-            PromptBuilder2.buildSystemPrompt(state.strictness, state.personas, requirements.isNotEmpty()),
+            ReviewDraftPrompt.buildSystemPrompt(state.strictness, state.personas, requirements.isNotEmpty()),
             prompt + prompt2,
             state.strictness.rounds,
             repo.toolIndex.tools,

@@ -28,7 +28,7 @@ class ReviewSummarizer(private val client: AiClient) {
             callModel {
                 val request = ChatRequest.builder()
                     .messages(
-                        SystemMessage.from(PromptBuilder2.getSummarySystemPrompt()),
+                        SystemMessage.from(ReviewDraftPrompt.getSummarySystemPrompt()),
                         UserMessage.from(PromptFence.wrap(
                             ReviewSummary.summarizeReview(
                                 diff,

@@ -92,7 +92,7 @@ class RuleService(
         val check = check as? RegexCheck ?: return null
         return PatternRule(
             id, title, severity, check.patternRule(), message,
-            PromptBuilder.includeToExtensions(scope.include).toSet(), scope.tests, custom = true,
+            RuleWriterPrompt.includeToExtensions(scope.include).toSet(), scope.tests, custom = true,
         )
     }
 
@@ -204,7 +204,7 @@ class RuleService(
             severity = severity,
             pattern = check.patternRule().pattern,
             message = message,
-            extensions = PromptBuilder.includeToExtensions(scope.include),
+            extensions = RuleWriterPrompt.includeToExtensions(scope.include),
             tests = scope.tests,
             sentence = sentence,
         )
@@ -369,7 +369,7 @@ class RuleService(
                 message = request.message.trim().take(400),
                 check = RegexCheck(regex),
                 scope = RuleScope(
-                    include = PromptBuilder.normalizeInclude(request.extensions.map { it.trim().lowercase() }),
+                    include = RuleWriterPrompt.normalizeInclude(request.extensions.map { it.trim().lowercase() }),
                     tests = request.tests,
                 ),
                 examples = RuleExamples(

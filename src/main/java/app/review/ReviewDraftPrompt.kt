@@ -8,7 +8,7 @@ import com.altatix.codereview.reviewer.ReviewPersona
 import com.altatix.codereview.reviewer.Strictness
 import com.altatix.codereview.rule.ReviewRule
 
-object PromptBuilder2 {
+object ReviewDraftPrompt {
 
     /**
      * One formatter instance serves every call.

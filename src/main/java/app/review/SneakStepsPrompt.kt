@@ -15,7 +15,7 @@ import tools.jackson.databind.JsonNode
  * Builds the prompt that asks the model for manual check steps per story of a change,
  * and reads the steps back from its reply, keeping only those anchored to a shown line.
  */
-object ReviewPrompt2 {
+object SneakStepsPrompt {
 
     /**
      * The 6-step cap and the JSON shape here must match what parseReply reads: the keys id, steps,

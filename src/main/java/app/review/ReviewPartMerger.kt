@@ -3,7 +3,7 @@ package app.review
 import com.altatix.codereview.store.DraftComment
 
 /** Folds the per-file review parts into the whole-change review's shape. */
-object ReviewSummarizer2 {
+object ReviewPartMerger {
   /** The worst verdict any file reached: one flagged part flags the whole change. */
   fun computeVerdict(parts: List<ReviewPart>): String {
     val verdicts = parts.map { it.review.verdict.trim().lowercase() }

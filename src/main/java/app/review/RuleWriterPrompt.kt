@@ -14,7 +14,7 @@ import tools.jackson.databind.JsonNode
  * editor shows and sends extensions (`.kt`). [normalizeInclude] and [includeToExtensions] convert
  * between the two.
  */
-object PromptBuilder {
+object RuleWriterPrompt {
 
     /** The JSON shape here must match what [parseRule] reads. */
     fun systemPrompt(): String = """

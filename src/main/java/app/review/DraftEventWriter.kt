@@ -6,7 +6,7 @@ import com.altatix.client.response.WalkStepResponse
 import com.altatix.codereview.store.DraftComment
 
 /** Translates facts from an in-progress review into entries on the shared [writer]. */
-class ReviewPromptBuilder(private val writer: DraftEventLog) {
+class DraftEventWriter(private val writer: DraftEventLog) {
 
     fun addContext(
         plan: ReviewPlan,
