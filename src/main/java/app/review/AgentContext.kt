@@ -8,7 +8,7 @@ class AgentContext(
     val system: String,
     val user: String,
     val rounds: Int,
-    val tools: List<Analyzer>,
+    val tools: List<AgentTool>,
     val skillPrompt: String,
 ) {
     /** Whether the agent may read before it writes: it needs a tool and a round to spare. */

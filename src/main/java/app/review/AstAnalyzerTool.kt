@@ -4,7 +4,7 @@ import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import tools.jackson.databind.JsonNode
 
 /** The agent's tool that asks the caller's syntax-tree analyzer what a declaration reaches. */
-class AstAnalyzerTool(private val analyzerSource: () -> AstAnalyzerProfile<*>?) : Analyzer {
+class AstAnalyzerTool(private val analyzerSource: () -> AstAnalyzerProfile<*>?) : AgentTool {
     override val name = "describe_impact"
     override val title = "see what a declaration reaches"
     override val description = "Parses a file and lists what one of its declarations reaches: the calls, types and fields it uses."

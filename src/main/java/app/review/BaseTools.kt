@@ -16,7 +16,7 @@ import kotlin.io.path.readBytes
  * through the review engine.
  */
 object BaseTools {
-    fun create(workspace: Workspace, client: ReviewClient, diagramLoader: DiagramLoader): List<Analyzer> {
+    fun create(workspace: Workspace, client: ReviewClient, diagramLoader: DiagramLoader): List<AgentTool> {
         val files = FolderFiles { workspace.path }
         return listOf(
             SearchCode(files),
@@ -93,7 +93,7 @@ object BaseTools {
 
     internal fun noFolder() = ToolResponse("No folder is open.", summary = "No folder")
 
-    private class SearchCode(private val files: FolderFiles) : Analyzer {
+    private class SearchCode(private val files: FolderFiles) : AgentTool {
         override val name = "search_code"
         override val title = "search the code"
         override val description = "Searches the folder's files for a text or a regular expression; answers file:line and the line."
@@ -121,7 +121,7 @@ object BaseTools {
         }
     }
 
-    private class FindSymbol(private val files: FolderFiles) : Analyzer {
+    private class FindSymbol(private val files: FolderFiles) : AgentTool {
         override val name = "find_symbol"
         override val title = "find a declaration"
         override val description = "Finds where a class, function or value is declared; answers file:line, its kind and the declaring line."
@@ -142,7 +142,7 @@ object BaseTools {
         }
     }
 
-    private class OutlineFile(private val files: FolderFiles) : Analyzer {
+    private class OutlineFile(private val files: FolderFiles) : AgentTool {
         override val name = "outline_file"
         override val title = "outline a file"
         override val description = "Lists a file's declarations with their lines, indented by nesting."
@@ -164,7 +164,7 @@ object BaseTools {
         }
     }
 
-    private class ReadCode(private val files: FolderFiles) : Analyzer {
+    private class ReadCode(private val files: FolderFiles) : AgentTool {
         override val name = "read_code"
         override val title = "read lines of a file"
         override val description = "Reads a file's lines as they are on disk, numbered; up to $MAX_LINES lines a call."
@@ -192,7 +192,7 @@ object BaseTools {
         }
     }
 
-    private class FindReferences(private val files: FolderFiles) : Analyzer {
+    private class FindReferences(private val files: FolderFiles) : AgentTool {
         override val name = "find_references"
         override val title = "find callers or callees"
         override val description =
@@ -240,7 +240,7 @@ object BaseTools {
         }
     }
 
-    private class DescribeClass(private val files: FolderFiles) : Analyzer {
+    private class DescribeClass(private val files: FolderFiles) : AgentTool {
         override val name = "describe_class"
         override val title = "describe a class"
         override val description = "Shows a class's documentation, declaration and members."
@@ -292,7 +292,7 @@ object BaseTools {
         return lines.subList(from, minOf(lines.size, from + 400))
     }
 
-    private class ReadChange(private val client: ReviewClient) : Analyzer {
+    private class ReadChange(private val client: ReviewClient) : AgentTool {
         override val name = "read_change"
         override val title = "read both revisions of a changed file"
         override val description =

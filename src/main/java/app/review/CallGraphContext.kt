@@ -12,7 +12,7 @@ import com.altatix.codereview.context.ContextSection
  * fails is skipped.
  */
 class CallGraphContext(
-    private val index: ApiClient,
+    private val index: CodeIndex,
     private val maxSymbols: Int = 12,
     private val maxSitesPerSymbol: Int = 6,
     private val maxCallees: Int = 8,

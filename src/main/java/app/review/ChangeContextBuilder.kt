@@ -78,12 +78,12 @@ class ChangeContextBuilder(
         /**
          * Create a ChangeContextBuilder with the default set of context builders.
          */
-        fun createDefault(apiClient: ApiClient): ChangeContextBuilder {
-            val collector = ChangedSymbolFinder(apiClient)
+        fun createDefault(index: CodeIndex): ChangeContextBuilder {
+            val collector = ChangedSymbolFinder(index)
             val sections = listOf(
                 ChangedDeclarationsSection(),
-                CallGraphContext(apiClient),
-                TestContextBuilder(TestFinder { apiClient.path }),
+                CallGraphContext(index),
+                TestContextBuilder(TestFinder { index.path }),
             )
             return ChangeContextBuilder(collector, sections)
         }

@@ -9,7 +9,7 @@ import com.altatix.codereview.context.ChangedSymbol
  * as they are. Otherwise the head version is parsed with `flowGraph(language, text)` and each node is
  * matched back to an indexed declaration by name and owner.
  */
-class ChangedSymbolFinder(private val client: ApiClient) {
+class ChangedSymbolFinder(private val client: CodeIndex) {
 
     fun resolveChangedSymbols(files: List<ChangedFile>): List<ChangedSymbol> {
         val changed = mutableListOf<ChangedSymbol>()

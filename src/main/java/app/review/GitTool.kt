@@ -18,7 +18,7 @@ import java.time.Instant
 class GitTool(
     @Suppress("unused") private val gitOpener: GitOpener,
     private val root: () -> Path?,
-) : Analyzer {
+) : AgentTool {
     override val name = "git_history"
     override val title = "read a file's history"
     override val description =

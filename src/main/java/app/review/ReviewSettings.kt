@@ -10,7 +10,7 @@ class ReviewSettings(
     val personaProvider: ReviewPersonaProvider = PersonaFacade,
     val lensProvider: ReviewLensProvider = LensCatalog,
     val skillCatalog: SkillCatalog = ReviewSkills,
-    val tools: List<Analyzer> = listOf(),
+    val tools: List<AgentTool> = listOf(),
     val changeSet: ChangeSet = ChangeSet(emptyList()),
     val verdictCache: VerdictCache = VerdictCache(),
     val listener: ChangeContextBuilder? = null,

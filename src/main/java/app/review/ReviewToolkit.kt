@@ -201,10 +201,10 @@ class ReviewToolkit(
             gitOpener: GitOpener,
             analyzerSource: () -> AstAnalyzerProfile<*>?,
             diagramLoader: DiagramLoader,
-        ): List<Analyzer> {
+        ): List<AgentTool> {
             // Filtered base tools come first, then the test, git and AST tools, which are added
             // regardless of supportedTools.
-            val analyzers = mutableListOf<Analyzer>()
+            val analyzers = mutableListOf<AgentTool>()
             // Base tools whose names are not in supportedTools are dropped.
             BaseTools.create(workspace, client, diagramLoader)
                 .filter { it.name in supportedTools }

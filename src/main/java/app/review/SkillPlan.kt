@@ -41,7 +41,7 @@ class SkillPlan(
 
         // The profile's analyzers plus the job's static-findings tool, kept only when the loaded
         // skills actually list them.
-        private fun resolveTools(settings: ReviewSettings, skills: List<ReviewSkill>, job: AnalysisJob): List<Analyzer> {
+        private fun resolveTools(settings: ReviewSettings, skills: List<ReviewSkill>, job: AnalysisJob): List<AgentTool> {
             val required = settings.skillCatalog.toolsOf(skills)
             // The static-findings tool is added only when a skill requires its name. The filter
             // below drops analyzers that no skill requires.

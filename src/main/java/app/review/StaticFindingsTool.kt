@@ -11,7 +11,7 @@ import java.time.Duration
 internal class StaticFindingsTool(
     private val analysisService: AnalysisJob,
     private val timeout: Duration = Duration.ofSeconds(10),
-) : Analyzer {
+) : AgentTool {
 
     override val name = "static_findings"
     override val title = "Reading the static analysis"

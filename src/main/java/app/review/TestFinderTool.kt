@@ -5,7 +5,7 @@ import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import tools.jackson.databind.JsonNode
 
 /** The agent's tool that finds the tests of a name: test files named after it, and those that mention it. */
-class TestFinderTool(private val finder: TestFinder) : Analyzer {
+class TestFinderTool(private val finder: TestFinder) : AgentTool {
     override val name = "find_tests"
     override val title = "find the tests of a name"
     override val description =

@@ -326,13 +326,13 @@ class DraftGenerationTest : ToolkitTest() {
 
     @Test
     fun `the change context's timeout stops a call-graph lookup that blocks`(): Unit = runBlocking {
-        val blocking = object : ApiClient {
+        val blocking = object : CodeIndex {
             override val path: Path? = repo.root
             override fun isIndexed(path: String) = true
-            override fun symbols(path: String) = emptyList<ApiClient.Symbol>()
+            override fun symbols(path: String) = emptyList<CodeIndex.Symbol>()
             override fun fileContent(path: String) = ByteArray(0)
-            override fun flowGraph(language: String, text: String) = ApiClient.FlowGraph(emptyList())
-            override fun references(id: String): ApiClient.References {
+            override fun flowGraph(language: String, text: String) = CodeIndex.FlowGraph(emptyList())
+            override fun references(id: String): CodeIndex.References {
                 Thread.sleep(2_000)
                 error("not reached")
             }

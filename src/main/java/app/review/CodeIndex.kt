@@ -5,7 +5,7 @@ package app.review
  * an indexed file, the indexed text, a flow graph parsed from any text, and the references of a
  * symbol in the static call graph.
  */
-interface ApiClient : WorkspaceProvider {
+interface CodeIndex : WorkspaceProvider {
     /** True when the index holds [path]. */
     fun isIndexed(path: String): Boolean
 

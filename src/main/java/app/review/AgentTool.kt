@@ -4,7 +4,7 @@ import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import tools.jackson.databind.JsonNode
 
 /** One tool the review agent may call: its name, what it does, its argument schema, and the call itself. */
-interface Analyzer {
+interface AgentTool {
     val name: String
     /** Shown while the tool runs. */
     val title: String
