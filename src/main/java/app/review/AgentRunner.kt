@@ -10,7 +10,7 @@ interface AgentRunner {
 
     /**
      * [onText] gets the streamed reply, [onRead] each tool read, [onUse] each model call, [onSaid]
-     * what the agent says between reads, and [onDone] is called when the turn starts its reply
+     * what the agent says between reads, and [onRestart] is called when the turn starts its reply
      * over (the text streamed so far is not part of the final reply).
      */
     suspend fun review(
@@ -19,6 +19,6 @@ interface AgentRunner {
         onRead: (ToolRead) -> Unit,
         onUse: (ModelUse) -> Unit,
         onSaid: (String) -> Unit,
-        onDone: () -> Unit,
+        onRestart: () -> Unit,
     ): String
 }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 class ChangeContextBuilder(
     private val collector: ChangedSymbolFinder,
-    private val sections: List<ContextBuilder>,
+    private val builders: List<ContextBuilder>,
     private val timeoutMillis: Long = 5000,
 ) {
     /**
@@ -40,7 +40,7 @@ class ChangeContextBuilder(
             runInterruptible(Dispatchers.IO) { collector.resolveChangedSymbols(changedFiles) }
         } ?: emptyList()
 
-        val sectionDeferreds = sections.map { builder ->
+        val sectionDeferreds = builders.map { builder ->
             async {
                 runSafely {
                     withTimeoutOrNull(timeoutMillis) {
@@ -80,12 +80,12 @@ class ChangeContextBuilder(
          */
         fun createDefault(index: CodeIndex): ChangeContextBuilder {
             val collector = ChangedSymbolFinder(index)
-            val sections = listOf(
+            val builders = listOf(
                 ChangedDeclarationsSection(),
                 CallGraphContext(index),
                 TestContextBuilder(TestFinder { index.path }),
             )
-            return ChangeContextBuilder(collector, sections)
+            return ChangeContextBuilder(collector, builders)
         }
     }
 }

@@ -24,14 +24,14 @@ class ChangedSymbolFinder(private val client: CodeIndex) {
 
             val indexed = runCatching { client.symbols(file.path) }.getOrDefault(emptyList())
             // Compare the indexed content with the head version, ignoring trailing empty lines.
-            val verdict = runCatching {
+            val indexedLines = runCatching {
                 client.fileContent(file.path)
                     .toString(Charsets.UTF_8)
                     .lines()
             }.getOrNull()
             // A failed content fetch counts as a mismatch, so the head version is parsed instead.
-            val unchanged = verdict != null &&
-                    verdict.dropLastWhile { it.isEmpty() } == file.headLines.dropLastWhile { it.isEmpty() }
+            val unchanged = indexedLines != null &&
+                    indexedLines.dropLastWhile { it.isEmpty() } == file.headLines.dropLastWhile { it.isEmpty() }
             val declarations: List<ChangedSymbol> = if (unchanged) {
                 indexed.map {
                     ChangedSymbol(

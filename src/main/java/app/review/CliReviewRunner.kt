@@ -34,14 +34,14 @@ class CliReviewRunner(
 
     suspend fun run(
         prompt: ReviewPrompt,
-        review: AgentContext,
+        context: AgentContext,
         onText: (String) -> Unit,
         onRead: (FolderRead) -> Unit,
         onUse: (ModelUse) -> Unit,
-        onDone: () -> Unit,
+        onRestart: () -> Unit,
     ): Result = withContext(Dispatchers.IO) {
         val exe = executable ?: throw ApiException("AI_CLI_MISSING", "The review agent `$EXECUTABLE` is not on the path.", 503)
-        val command = listOf(exe.toString(), "--model", ai.settings().model, "--max-turns", review.rounds.toString())
+        val command = listOf(exe.toString(), "--model", ai.settings().model, "--max-turns", context.rounds.toString())
         val process = ProcessBuilder(command).directory(folder?.toFile()).start()
         // Stops the process and what it started when the review is cancelled; reading its output then ends.
         val stopper = launch {
@@ -76,7 +76,7 @@ class CliReviewRunner(
                             model = event.get("model")?.asString() ?: ai.settings().model,
                         ),
                     )
-                    "restart" -> { reply.setLength(0); onDone() }
+                    "restart" -> { reply.setLength(0); onRestart() }
                     "result" -> result = text(event)
                 }
             }

@@ -7,26 +7,26 @@ import com.altatix.codereview.diff.Hunk
  * Groups line edits into hunks with surrounding context lines and renders them as text.
  */
 object DiffHunks {
-    fun buildHunks(responses: List<LineEditResponse>, baseLineCount: Int, headLineCount: Int, context: Int = 3): List<Hunk> {
+    fun buildHunks(edits: List<LineEditResponse>, baseLineCount: Int, headLineCount: Int, context: Int = 3): List<Hunk> {
         val hunks = mutableListOf<Hunk>()
         // Sorting by head start means each edit only needs to be compared with the last hunk.
-        for (response in responses.sortedBy(LineEditResponse::headStart)) {
-            val baseFrom = maxOf(1, response.baseStart - context)
+        for (edit in edits.sortedBy(LineEditResponse::headStart)) {
+            val baseFrom = maxOf(1, edit.baseStart - context)
             // Ranges are clamped to 1..line count. For example, baseStart 2 with 4 lines and
             // context 3 gives base 1-8.
-            val baseTo = minOf(baseLineCount, response.baseStart + response.baseLines - 1 + context)
-            val headFrom = maxOf(1, response.headStart - context)
-            val headTo = minOf(headLineCount, response.headStart + response.headLines - 1 + context)
+            val baseTo = minOf(baseLineCount, edit.baseStart + edit.baseLines - 1 + context)
+            val headFrom = maxOf(1, edit.headStart - context)
+            val headTo = minOf(headLineCount, edit.headStart + edit.headLines - 1 + context)
             val last = hunks.lastOrNull()
             // Hunks whose context overlaps or touches (headFrom just after headTo) merge into one.
             if (last != null && headFrom <= last.headTo + 1) {
                 hunks[hunks.size - 1] = last.copy(
                     baseTo = maxOf(last.baseTo, baseTo),
                     headTo = maxOf(last.headTo, headTo),
-                    edits = last.edits + response,
+                    edits = last.edits + edit,
                 )
             } else {
-                hunks.add(Hunk(baseFrom, baseTo, headFrom, headTo, listOf(response)))
+                hunks.add(Hunk(baseFrom, baseTo, headFrom, headTo, listOf(edit)))
             }
         }
         return hunks
@@ -60,8 +60,8 @@ object DiffHunks {
         var b = hunk.baseFrom
         var h = hunk.headFrom
         // Emits unchanged lines (taken from the head side) until the given base line.
-        fun copyUnchangedTo(headUntil: Int) {
-            while (b < headUntil && b <= hunk.baseTo) {
+        fun copyUnchangedTo(baseUntil: Int) {
+            while (b < baseUntil && b <= hunk.baseTo) {
                 // A missing line prints as empty text instead of throwing.
                 add("  h$h ${headLines.getOrElse(h - 1) { "" }}")
                 b++

@@ -47,30 +47,30 @@ class DraftEventWriter(private val writer: DraftEventLog) {
         }
         // One plan entry per section, across all chunks in chunk order.
         for (section in chunks.flatMap { it.sections }) {
-            writer.add("plan", section.source, section.label, chips = section.files.map { it.path })
+            writer.add("plan", section.title, section.id, chips = section.files.map { it.path })
         }
     }
 
     /** Writes a chunk's chapter headers, one per section. */
     fun addChapters(chunk: ReviewChunk) {
         for (section in chunk.sections) {
-            writer.add("chapter", section.source, section.label, chips = section.files.map { it.path })
+            writer.add("chapter", section.title, section.id, chips = section.files.map { it.path })
         }
     }
 
     /** Records a tool read as a read entry in the section of the file it touched. */
-    fun addRead(chunk: ReviewChunk, hunkLocatorId: String, read: ToolRead) {
+    fun addRead(chunk: ReviewChunk, title: String, read: ToolRead) {
         val (path, hunk) = ToolDescriber.locate(read)
         writer.add(
-            "read", hunkLocatorId, chunk.sectionContaining(path.orEmpty()).label, read.said,
+            "read", title, chunk.sectionContaining(path.orEmpty()).id, read.said,
             path, hunk, chips = ToolDescriber.summarizeArguments(read), tool = read.tool,
         )
     }
 
     /** Logs one model call's purpose, duration and token counts. */
-    fun addModelUse(use: ModelUse, chunkId: String? = null) {
+    fun addModelUse(use: ModelUse, sectionId: String? = null) {
         writer.add(
-            "call", use.purpose, chunkId, "${use.millis}|${use.inputTokens}|${use.outputTokens}",
+            "call", use.purpose, sectionId, "${use.millis}|${use.inputTokens}|${use.outputTokens}",
             tool = use.model,
         )
     }
@@ -84,7 +84,7 @@ class DraftEventWriter(private val writer: DraftEventLog) {
             // Without a reason, the stop is labelled by hunk, e.g. "Hunk 4".
             val label = step.reason ?: "Hunk ${step.hunk}"
             writer.add(
-                "stop", label, chunk.sectionContaining(step.file).label, step.thinking,
+                "stop", label, chunk.sectionContaining(step.file).id, step.thinking,
                 step.file, step.line, step.endLine, step.side, step.action,
             )
             val atStop = comments.filter {
@@ -112,7 +112,7 @@ class DraftEventWriter(private val writer: DraftEventLog) {
     /** Marks each of a chunk's sections as failed with the given message. */
     fun addFailed(chunk: ReviewChunk, message: String?) {
         for (section in chunk.sections) {
-            writer.add("failed", section.source, section.label, message)
+            writer.add("failed", section.title, section.id, message)
         }
     }
 
@@ -136,11 +136,11 @@ class DraftEventWriter(private val writer: DraftEventLog) {
     }
 
     private fun addDone(s: ReviewInput, count: Int) =
-        writer.add("done", s.source, s.label, "$count comment${if (count == 1) "" else "s"}")
+        writer.add("done", s.title, s.id, "$count comment${if (count == 1) "" else "s"}")
 
     private fun addComment(chunk: ReviewChunk, c: DraftComment) =
         writer.add(
-            "comment", c.severity, chunk.sectionContaining(c.file).label, c.body,
+            "comment", c.severity, chunk.sectionContaining(c.file).id, c.body,
             c.file, c.line, side = c.side, tool = c.severity,
         )
 }

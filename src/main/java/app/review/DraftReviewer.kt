@@ -29,13 +29,13 @@ class DraftReviewer(
     private val options: ReviewService,
     private val index: ReviewClient,
     private val ai: AiClient,
-    private val logger: Logger?,
+    private val threadStore: Logger?,
     private val drafts: ReviewStore,
     private val agent: AgentRunner,
     private val config: ReviewSettings,
     private val ruleLoader: (Collection<String>) -> List<ReviewRule>,
     private val fileLoader: (String) -> FileSource,
-    private val sender: suspend (repoOwner: String, repoName: String) -> SneakResponse?,
+    private val fetchSneak: suspend (base: String, head: String) -> SneakResponse?,
     private val lock: Mutex,
 ) {
 
@@ -44,7 +44,7 @@ class DraftReviewer(
         target: ReviewTarget,
         progress: RunProgress,
     ) {
-        val plan = ReviewPlan.createPlan(request, target, index, options, logger, config, ruleLoader)
+        val plan = ReviewPlan.createPlan(request, target, index, options, threadStore, config, ruleLoader)
         val settings = ai.settings()
         val modelLine = "${settings.provider} · ${settings.model}, thinking ${settings.thinking}"
         // Strictness appears only when it is not the default. Thinking appears only when it is
@@ -77,7 +77,7 @@ class DraftReviewer(
                 // The sneak preview runs at the same time as SkillPlan.create and is awaited
                 // only when the parts are split.
                 val sneakDeferred = async {
-                    if (fullReview) callSuspending { sender(plan.base, plan.head) } else null
+                    if (fullReview) callSuspending { fetchSneak(plan.base, plan.head) } else null
                 }
                 val setup = SkillPlan.create(config, plan, analysisJob)
                 val parts = ReviewChunker.plan(sneakDeferred.await(), plan.fileDiffs, plan.changedFiles)
@@ -159,7 +159,7 @@ class DraftReviewer(
                     plan.strictness.severities.contains(finding.severity) && isDismissed(finding)
                 }
                 val result = ReviewPartMerger.buildReviewBody(sections, kept, analyzerComments, report.failed, dismissed)
-                val questions = ReviewPartMerger.mergeNewStrings(plan.reviewedFileNames, sections)
+                val omitted = ReviewPartMerger.mergeNewStrings(plan.skippedFileNotes, sections)
                 if (report.findings.isNotEmpty()) {
                     progress.transcript.append(
                         "info",
@@ -180,7 +180,7 @@ class DraftReviewer(
                     plan.title,
                     sections,
                     result.comments,
-                    questions + result.notes,
+                    omitted + result.notes,
                 ) { use ->
                     // Records one model call against the run, the trace and the console log.
                     progress.recordUsage(use)
@@ -212,7 +212,7 @@ class DraftReviewer(
                     "done",
                     "Finished: ${result.comments.size} comments, verdict ${verdict.replace('_', ' ')}, in ${seconds}s",
                 )
-                saveDraft(request, plan, verdict, summary, result, questions, sections, verdicts)
+                saveDraft(request, plan, verdict, summary, result, omitted, sections, verdicts)
             }
         } catch (t: Throwable) {
             // Cancelling on any failure, cancellation included, stops the analyzers, which were
@@ -307,7 +307,7 @@ class DraftReviewer(
         verdict: String,
         summary: String,
         result: DraftReviewResult,
-        questions: List<String>,
+        omitted: List<String>,
         sections: List<ReviewPart>,
         requirementVerdicts: List<RequirementVerdictResponse>,
     ) {
@@ -347,7 +347,7 @@ class DraftReviewer(
                         plan.personas.map { it.id },
                         result.totalCount,
                         result.notes,
-                        questions,
+                        omitted,
                         kept + WalkthroughBuilder.attachComments(
                             sections.flatMap { it.walkSteps },
                             plan.fileDiffs,

@@ -20,10 +20,10 @@ class DraftWriter(
     private val narrator = LineWrapper { text ->
         if (!text.trimStart().startsWith("```")) writer.append("say", text, index)
     }
-    private val itemQueue = JsonStreamParser(::dispatch) { delta -> narrator.write(delta) }
+    private val streamParser = JsonStreamParser(::dispatch) { delta -> narrator.write(delta) }
 
     // Feed one text token to the stream parser.
-    fun submit(token: String) = itemQueue.feed(token)
+    fun submit(token: String) = streamParser.feed(token)
 
     // Flush the narrator's buffered partial text.
     fun flush() = narrator.flush()

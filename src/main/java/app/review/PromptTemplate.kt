@@ -6,8 +6,8 @@ package app.review
  * the round count, the tools' titles and the skills' guidelines.
  */
 class PromptTemplate(
-    val readingTemplate: String,
-    val draftingTemplate: String,
+    val readingPurpose: String,
+    val draftingPurpose: String,
     val draftNudge: String,
     val buildInstructions: (Int, List<String>, String) -> String,
 )

@@ -12,17 +12,17 @@ import java.util.UUID
 import kotlinx.coroutines.withContext
 
 class ReviewAgent(
-    private val settings: AiClient,
+    private val ai: AiClient,
     timeout: Int = 360_000,
     choice: ModelChoice? = null,
     private val workingDir: () -> Path? = ::noWorkingDir,
 ) : AgentRunner {
-    private val engine = ReviewEngine(settings, timeout, choice, promptTemplate)
+    private val engine = ReviewEngine(ai, timeout, choice, promptTemplate)
 
     // Whether the in-folder CLI agent can run; checked again on every read,
     // against the current working folder.
     override val isAvailable: Boolean
-        get() = CliReviewRunner(settings, workingDir()).isAvailable
+        get() = CliReviewRunner(ai, workingDir()).isAvailable
 
     override suspend fun review(
         context: AgentContext,
@@ -30,17 +30,17 @@ class ReviewAgent(
         onRead: (ToolRead) -> Unit,
         onUse: (ModelUse) -> Unit,
         onSaid: (String) -> Unit,
-        onDone: () -> Unit,
+        onRestart: () -> Unit,
     ): String = runTask {
         // The folder is read once so that the availability check and the path normalisation in
         // onRead see the same folder.
         val folder = workingDir()
-        val runner = CliReviewRunner(settings, folder)
+        val runner = CliReviewRunner(ai, folder)
         if (runner.isAvailable) {
             val prompt = ReviewPrompt(context)
             runner.run(
                 prompt = prompt,
-                review = context,
+                context = context,
                 onText = onText,
                 onRead = { read ->
                     if (read.kind == "said") {
@@ -51,7 +51,7 @@ class ReviewAgent(
                     }
                 },
                 onUse = onUse,
-                onDone = onDone,
+                onRestart = onRestart,
             ).text
         } else {
             // No in-folder agent; the engine runs the review in its own task context.
@@ -63,7 +63,7 @@ class ReviewAgent(
                         onRead = onRead,
                         onUse = onUse,
                         onSaid = onSaid,
-                        onDone = onDone,
+                        onRestart = onRestart,
                     )
                 }
             }
@@ -87,8 +87,8 @@ class ReviewAgent(
 
         private fun buildPrompt(): PromptTemplate =
             PromptTemplate(
-                readingTemplate = "review-reading",
-                draftingTemplate = "review-draft",
+                readingPurpose = "review-reading",
+                draftingPurpose = "review-draft",
                 draftNudge = "(Note from the app, not the reviewer: no more tools. Write the review now, as the JSON object asked for, from the diff and what you have read.)",
                 buildInstructions = ::buildInstructions,
             )

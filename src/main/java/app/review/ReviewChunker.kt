@@ -32,12 +32,12 @@ object ReviewChunker {
                 if (files.isEmpty()) continue
                 // Story id and chapter number are joined directly, so "S" and 3 give "S3", and
                 // later batches get "S3-2", "S3-3".
-                val caseId = "${story.id}${chapter.number}"
+                val sectionId = "${story.id}${chapter.number}"
                 val batches = DiffPacker.packIntoBatches(files.map { reviewable.getValue(it) }, citable)
                 batches.forEachIndexed { i, batch ->
                     sections += ReviewInput(
-                        label = if (i == 0) caseId else "$caseId-${i + 1}",
-                        source = if (batches.size == 1) chapter.title else "${chapter.title} (${i + 1} of ${batches.size})",
+                        id = if (i == 0) sectionId else "$sectionId-${i + 1}",
+                        title = if (batches.size == 1) chapter.title else "${chapter.title} (${i + 1} of ${batches.size})",
                         files = batch,
                     )
                 }
@@ -47,8 +47,8 @@ object ReviewChunker {
         val leftovers = reviewable.filterKeys { it !in assigned }.values.toList()
         DiffPacker.packIntoBatches(leftovers, citable).forEachIndexed { i, batch ->
             sections += ReviewInput(
-                label = "rest-${i + 1}",
-                source = "To skim: " + batch.joinToString { skimFileName(it) }.take(80),
+                id = "rest-${i + 1}",
+                title = "To skim: " + batch.joinToString { skimFileName(it) }.take(80),
                 files = batch,
             )
         }

@@ -19,7 +19,7 @@ import java.util.concurrent.CancellationException
  */
 internal class ReviewDrafter(
     private val state: ReviewPlan,
-    private val repo: SkillPlan,
+    private val skillPlan: SkillPlan,
     private val agent: AgentRunner,
     private val monitor: RunProgress,
     private val transcript: DraftEventWriter,
@@ -33,7 +33,7 @@ internal class ReviewDrafter(
     private val agentName: String,
 ) {
     /** The cases and threads that touch this part's files. */
-    class PartSelection(val parts: List<CaseWithLocations>, val threads: List<ReviewThread>)
+    class PartSelection(val cases: List<CaseWithLocations>, val threads: List<ReviewThread>)
 
     /**
      * Drafts one part of the change. A cancellation or failure is recorded in the
@@ -66,7 +66,7 @@ internal class ReviewDrafter(
         val sel = selectParts(part)
         val prompt = buildPrompt(part, diff, sel)
         val scope = ReviewLineScope.from(
-            state.fileDiffs, diff, sel.parts, ReviewDraftPrompt.caseIdsWithCode(sel.parts), sel.threads,
+            state.fileDiffs, diff, sel.cases, ReviewDraftPrompt.caseIdsWithCode(sel.cases), sel.threads,
         )
 
         // The joined file names are cut to 80 characters, which may split a name.
@@ -159,18 +159,18 @@ internal class ReviewDrafter(
         // A whole-change review gets every case and thread unfiltered.
         if (changeMode) return PartSelection(state.cases, state.threads)
         val files = part.files.map { it.path }.toSet()
-        val parts = state.cases
+        val cases = state.cases
             .filter { detected -> detected.caseSummary.files.any(files::contains) }
-        val keys = parts.map { it.caseSummary.id }.toSet()
+        val keys = cases.map { it.caseSummary.id }.toSet()
         val threads = state.threads
             .filter { it.file in files || it.caseId in keys }
-        return PartSelection(parts, threads)
+        return PartSelection(cases, threads)
     }
 
     /** Builds this part's system and user prompt, with the base/head note for the read tools. */
     private suspend fun buildPrompt(part: ReviewChunk, diff: TermIndex, sel: PartSelection): AgentContext {
         val files = part.files.map { it.path }.toSet()
-        val groups = sel.parts
+        val cases = sel.cases
         val threads = sel.threads
         val subject = if (changeMode) state.title
             else "${state.title}. This is one part of a large change: review only the files shown here; the others are reviewed separately."
@@ -181,11 +181,11 @@ internal class ReviewDrafter(
         // Rules that apply to none of this part's files are left out of the prompt.
         val rules = state.rules.filter { rule -> files.any(rule::appliesTo) }
         // Name only the read tools the catalog offers; an agent that reads natively gets none.
-        val readTools = if (native) emptySet() else READ_TOOL_NAMES.filter { repo.toolIndex.lookup(it) != null }.toSet()
+        val readTools = if (native) emptySet() else READ_TOOL_NAMES.filter { skillPlan.toolIndex.lookup(it) != null }.toSet()
         val prompt = ReviewDraftPrompt.buildUserPrompt(
             subject,
             state.summary,
-            groups,
+            cases,
             threads,
             part.files,
             state.focus,
@@ -201,17 +201,17 @@ internal class ReviewDrafter(
         val workingTree = if (state.context.hasNoHeadSha) " (the working tree: the files on disk are the head)" else ""
         // An agent that reads natively gets the base and head for git. With no catalog tools, no
         // note is added. Otherwise the note is addressed to the first read tool name.
-        val prompt2 = when {
+        val rangeNote = when {
             native -> "\nThe change under review, for git: base=${state.base}, head=${state.head}$workingTree.\n"
-            repo.toolIndex.tools.isEmpty() -> ""
+            skillPlan.toolIndex.tools.isEmpty() -> ""
             else -> "\nFor ${READ_TOOL_NAMES.first()}: base=${state.base}, head=${state.head}$workingTree.\n"
         }
         return AgentContext(
             ReviewDraftPrompt.buildSystemPrompt(state.strictness, state.personas, requirements.isNotEmpty()),
-            prompt + prompt2,
+            prompt + rangeNote,
             state.strictness.rounds,
-            repo.toolIndex.tools,
-            repo.prompt,
+            skillPlan.toolIndex.tools,
+            skillPlan.prompt,
         )
     }
 
@@ -282,7 +282,7 @@ internal class ReviewDrafter(
         flush()
         monitor.recordUsage(use)
         // first() throws if the part has no sections.
-        transcript.addModelUse(use, part.sections.first().label)
+        transcript.addModelUse(use, part.sections.first().id)
         // Milliseconds are shown in seconds with one decimal, e.g. 1234 → "1.2s".
         log.append(
             "call",

@@ -38,9 +38,9 @@ class ReviewEngine(
         onRead: (ToolRead) -> Unit,
         onUse: (ModelUse) -> Unit,
         onSaid: (String) -> Unit,
-        onDone: () -> Unit,
+        onRestart: () -> Unit,
     ): String = withTimeoutOrNull(timeout.toLong()) {
-        turn(context, onText, onRead, UsageTrackingModel(ai, onUse), onSaid, onDone)
+        turn(context, onText, onRead, UsageTrackingModel(ai, onUse), onSaid, onRestart)
     } ?: throw ApiException(
         "AI_TIMEOUT",
         "The model took longer than ${timeout / 1000}s on this part. Try again, or review fewer files.",
@@ -53,7 +53,7 @@ class ReviewEngine(
         onRead: (ToolRead) -> Unit,
         model: UsageTrackingModel,
         onSaid: (String) -> Unit,
-        onDone: () -> Unit,
+        onRestart: () -> Unit,
     ): String {
         val tools = ToolIndex(context.tools)
         val system = if (context.canLookUp) {
@@ -73,7 +73,7 @@ class ReviewEngine(
             }
             // The last round is kept for writing.
             repeat(context.rounds - 1) {
-                val reply = model.complete(template.readingTemplate, request(messages, specs)).aiMessage()
+                val reply = model.complete(template.readingPurpose, request(messages, specs)).aiMessage()
                 messages += reply
                 if (!reply.hasToolExecutionRequests()) {
                     val text = reply.text().orEmpty()
@@ -94,9 +94,9 @@ class ReviewEngine(
             }
             messages += UserMessage.from(template.draftNudge)
             // The reply starts here: whatever streamed during the reading is not part of it.
-            onDone()
+            onRestart()
         }
-        val text = model.complete(template.draftingTemplate, request(messages, emptyList())).aiMessage().text().orEmpty()
+        val text = model.complete(template.draftingPurpose, request(messages, emptyList())).aiMessage().text().orEmpty()
         onText(text)
         return text
     }

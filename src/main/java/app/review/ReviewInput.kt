@@ -1,8 +1,8 @@
 package app.review
 
-/** One diff to review: a label, its source and its changed files. */
+/** One diff to review: an id, its title and its changed files. */
 class ReviewInput(
-    val label: String,
-    val source: String,
+    val id: String,
+    val title: String,
     val files: List<ChangedFile>,
 )

@@ -70,14 +70,14 @@ internal class ReviewLineScope(
     companion object {
         fun from(
             fileIndex: Map<String, ChangedFile>,
-            termIndex: TermIndex,
+            diff: TermIndex,
             caseLocations: List<CaseWithLocations>,
             reviewedCaseIds: Set<String>,
-            testThreads: List<ReviewThread>,
+            threads: List<ReviewThread>,
         ): ReviewLineScope {
             val scope = ReviewLineScope(fileIndex)
 
-            for ((file, hunkCount) in termIndex.positions) {
+            for ((file, hunkCount) in diff.positions) {
                 val changed = fileIndex[file] ?: continue
                 // Only the first hunkCount hunks are anchorable, because those are the hunks the
                 // prompt actually showed.
@@ -93,7 +93,7 @@ internal class ReviewLineScope(
                 for (location in caseWithLocations.locations) scope.addLocation(location)
             }
 
-            for (thread in testThreads) {
+            for (thread in threads) {
                 val file = thread.file ?: continue
                 // A thread with only an end line anchors that single line; a thread with neither
                 // line is skipped.

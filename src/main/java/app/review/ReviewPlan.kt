@@ -56,7 +56,7 @@ class ReviewPlan internal constructor(
     val ruleTitles = rules.associate { it.id to it.title }
 
     /** Notes for the excluded files among the diffs. */
-    val reviewedFileNames: List<String> =
+    val skippedFileNotes: List<String> =
         fileDiffs.keys.filter(DiffPacker::isExcluded).map(DiffPacker::skippedNote)
 
     /** The analysis request over the changed files that are not excluded. */

@@ -1,7 +1,5 @@
 package app.review
 
-import kotlin.text.trim
-
 /**
  * Produces the prompt for one review draft.
  */

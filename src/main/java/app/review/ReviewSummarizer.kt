@@ -13,10 +13,10 @@ class ReviewSummarizer(private val client: AiClient) {
     // skip the call outright (their summary is the answer), and any failure falls
     // back to the joined parts' summaries.
     suspend fun summarize(
-        diff: String,
+        title: String,
         parts: List<ReviewPart>,
         comments: List<DraftComment>,
-        walkSteps: List<String>,
+        coverageGaps: List<String>,
         onUsage: (ModelUse) -> Unit,
     ): String {
         // The single part's summary is returned trimmed with no model call, so onUsage is not
@@ -31,11 +31,11 @@ class ReviewSummarizer(private val client: AiClient) {
                         SystemMessage.from(ReviewDraftPrompt.getSummarySystemPrompt()),
                         UserMessage.from(PromptFence.wrap(
                             ReviewSummary.summarizeReview(
-                                diff,
+                                title,
                                 parts.map { it.review.summary },
                                 parts.flatMap { it.walkSteps },
                                 comments,
-                                walkSteps,
+                                coverageGaps,
                             ),
                             "review-parts",
                         )),

@@ -32,18 +32,18 @@ object SneakStepsPrompt {
      * Every piece of diff- or story-derived text goes through PromptFence.fence, so it reaches the
      * model as fenced data rather than as instructions.
      */
-    suspend fun buildPrompt(range: String, stories: List<SneakStory>, file: TermIndex): String = buildString {
+    suspend fun buildPrompt(range: String, stories: List<SneakStory>, diff: TermIndex): String = buildString {
         append("Range: ").append(PromptFence.fence(range, "range")).appendLine()
         appendLine()
         appendLine("## Stories, each a tree of chapters from where it starts")
         append(PromptFence.fence(describeStories(stories), "change-outline")).appendLine()
         appendLine("## Diff (h = head line, b = base line)")
-        append(PromptFence.fence(file.term, "diff")).appendLine()
+        append(PromptFence.fence(diff.term, "diff")).appendLine()
         // The omitted-files section and its warning appear only when some file was left out of the
         // diff.
-        if (file.aliases.isNotEmpty()) {
+        if (diff.aliases.isNotEmpty()) {
             appendLine("Not shown (files and why):")
-            append(PromptFence.fence(file.aliases.joinToString("; "), "omitted-files")).appendLine()
+            append(PromptFence.fence(diff.aliases.joinToString("; "), "omitted-files")).appendLine()
             appendLine("Write no step resting on a file that was not shown.")
         }
     }
@@ -62,9 +62,7 @@ object SneakStepsPrompt {
                 // spaces and the tree shape survives in plain text.
                 emit.append("${"  ".repeat(chapter.depth)}- ${chapter.number}. ${chapter.title} · ${chapter.area}$whatChanged · files: ${chapterFiles(chapter).joinToString()}\n")
             }
-            val fact = chapter_facts@ run {
-                return@run story.checks
-            }
+            val fact = story.checks
             if (fact.cases.isNotEmpty()) {
                 emit.append("Cases to try:\n")
                 for (case in fact.cases) {
@@ -84,7 +82,7 @@ object SneakStepsPrompt {
      * The result keeps steps per story key. It also lists counted reasons for every dropped step,
      * so the caller can report what was discarded.
      */
-    fun parseReply(reply: String, stories: List<SneakStory>, changed: Map<String, ChangedFile>, file: TermIndex): SneakReport {
+    fun parseReply(reply: String, stories: List<SneakStory>, changed: Map<String, ChangedFile>, diff: TermIndex): SneakReport {
         val body = ModelJson.extractJson(reply)
         val entries = (if (body != null) {
             runCatching { Json.mapper.readTree(body).get("stories")?.toList() }.getOrNull()
@@ -125,9 +123,9 @@ object SneakStepsPrompt {
                 // head line.
                 val base = lineText.startsWith("b", ignoreCase = true)
                 // Only the first N hunks of the file count as shown, with N taken from
-                // file.positions. A path missing there gives 0 hunks, so every line in it is
+                // diff.positions. A path missing there gives 0 hunks, so every line in it is
                 // rejected.
-                val shownHunks = inside?.let { it.hunks.take(file.positions[it.path] ?: 0) } ?: emptyList<Hunk>()
+                val shownHunks = inside?.let { it.hunks.take(diff.positions[it.path] ?: 0) } ?: emptyList<Hunk>()
 
                 // The bucket is created even for steps rejected below, which is why empty buckets
                 // are filtered out afterward.

@@ -9,7 +9,7 @@ import java.time.Duration
  * a time. Waits up to [timeout] for the report; without one, the analysis is still running.
  */
 internal class StaticFindingsTool(
-    private val analysisService: AnalysisJob,
+    private val analysisJob: AnalysisJob,
     private val timeout: Duration = Duration.ofSeconds(10),
 ) : AgentTool {
 
@@ -28,7 +28,7 @@ internal class StaticFindingsTool(
     override suspend fun execute(arguments: JsonNode, invocation: ToolInvocation): ToolResponse {
         // A null report means nothing arrived within the timeout. The tool answers instead of
         // failing, so the review can go on from the diff.
-        val report = analysisService.awaitReport(timeout) ?: return ToolResponse(
+        val report = analysisJob.awaitReport(timeout) ?: return ToolResponse(
             text = "The analyzers are still running.",
             summary = "Analysis still running",
             suggestion = "review from the diff; their findings are added to the draft when they finish.",

@@ -29,31 +29,31 @@ class VerdictCache(
             },
         )
 
-    /** The key holds the range, the lore digests, and the finding's file, rule, side and line. */
-    private fun cacheKey(rangeKey: String, loreDigests: List<String>, finding: AnalyzerFinding): String =
-        "$rangeKey|${finding.file}|${loreDigests.hashCode()}|" +
+    /** The key holds the workspace, the head lines' hash, and the finding's file, rule, side and line. */
+    private fun cacheKey(workspace: String, headLines: List<String>, finding: AnalyzerFinding): String =
+        "$workspace|${finding.file}|${headLines.hashCode()}|" +
             "${finding.analyzer}/${finding.rule}|${finding.side}:${finding.line}"
 
     fun lookup(
-        rangeKey: String,
-        loreDigests: List<String>,
+        workspace: String,
+        headLines: List<String>,
         finding: AnalyzerFinding,
-    ): TriageVerdict? = cache[cacheKey(rangeKey, loreDigests, finding)]
+    ): TriageVerdict? = cache[cacheKey(workspace, headLines, finding)]
 
     fun store(
-        rangeKey: String,
-        loreDigests: List<String>,
+        workspace: String,
+        headLines: List<String>,
         finding: AnalyzerFinding,
         verdict: TriageVerdict,
     ) {
-        val key = cacheKey(rangeKey, loreDigests, finding)
+        val key = cacheKey(workspace, headLines, finding)
         cache[key] = verdict
         // unsure says nothing about whether the rule was right, so only real (a finding) and
         // not_real (noise) are reported.
         if (verdict.verdict != "unsure") {
             noiseRates?.recordNoise(
                 sha1Hex(key),
-                rangeKey,
+                workspace,
                 "${finding.analyzer}/${finding.rule}",
                 verdict.verdict == "real",
                 System.currentTimeMillis(),
