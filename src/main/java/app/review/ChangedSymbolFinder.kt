@@ -9,7 +9,7 @@ import com.altatix.codereview.context.ChangedSymbol
  * as they are. Otherwise the head version is parsed with `flowGraph(language, text)` and each node is
  * matched back to an indexed declaration by name and owner.
  */
-class ChangedSymbolFinder(private val client: ApiClient) {
+class ChangedSymbolFinder(private val client: CodeIndex) {
 
     fun resolveChangedSymbols(files: List<ChangedFile>): List<ChangedSymbol> {
         val changed = mutableListOf<ChangedSymbol>()
@@ -24,14 +24,14 @@ class ChangedSymbolFinder(private val client: ApiClient) {
 
             val indexed = runCatching { client.symbols(file.path) }.getOrDefault(emptyList())
             // Compare the indexed content with the head version, ignoring trailing empty lines.
-            val verdict = runCatching {
+            val indexedLines = runCatching {
                 client.fileContent(file.path)
                     .toString(Charsets.UTF_8)
                     .lines()
             }.getOrNull()
             // A failed content fetch counts as a mismatch, so the head version is parsed instead.
-            val unchanged = verdict != null &&
-                    verdict.dropLastWhile { it.isEmpty() } == file.headLines.dropLastWhile { it.isEmpty() }
+            val unchanged = indexedLines != null &&
+                    indexedLines.dropLastWhile { it.isEmpty() } == file.headLines.dropLastWhile { it.isEmpty() }
             val declarations: List<ChangedSymbol> = if (unchanged) {
                 indexed.map {
                     ChangedSymbol(
